@@ -1,0 +1,30 @@
+package com.talvotra.jujutsuaurolith.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class HealingOutputKeyMappings {
+    /**
+     * The default key code comes from InputConstants.f_84822_, the same as the generic barrier
+     * key. The name is both the translation key and the saved-options key, so keep it stable.
+     */
+    public static final KeyMapping HEALING_OUTPUT_KEY = new KeyMapping(
+            "key.jujutsucraft_aurelionite.healing_output",
+            InputConstants.f_84822_.m_84873_(),
+            "key.categories.jujutsucraft_aurelionite"
+    );
+
+    private HealingOutputKeyMappings() {
+    }
+
+    @SubscribeEvent
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(HEALING_OUTPUT_KEY);
+    }
+}

@@ -1,0 +1,37 @@
+package com.talvotra.jujutsuaurolith.command;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class SskDebugCommand {
+
+    /**
+     * A single static flag shared by every player and the whole server. Each run of the command
+     * flips it for everyone.
+     */
+    public static boolean overlayEnabled = false;
+
+    private SskDebugCommand() {}
+
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        // No requirement is attached, so any command source can toggle the overlay.
+        event.getDispatcher().register(
+                Commands.m_82127_("sskdebug")
+                        .executes(ctx -> toggleOverlay(ctx.getSource()))
+        );
+    }
+
+    private static int toggleOverlay(CommandSourceStack source) {
+        overlayEnabled = !overlayEnabled;
+        // The § codes colour the feedback: green for enabled, red for disabled.
+        source.m_243053_(Component.m_237113_(
+                overlayEnabled ? "§aSSK overlay enabled" : "§cSSK overlay disabled"));
+        return 1;
+    }
+}

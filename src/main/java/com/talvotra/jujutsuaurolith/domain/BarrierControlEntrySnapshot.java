@@ -1,0 +1,46 @@
+package com.talvotra.jujutsuaurolith.domain;
+
+import java.util.List;
+
+public record BarrierControlEntrySnapshot(
+        String id,
+        String name,
+        boolean active,
+        boolean collapsing,
+        boolean hotkeyAssigned,
+        boolean initialized,
+        boolean buildModeActive,
+        boolean shellOnly,
+        boolean curtain,
+        double diameter,
+        double heightScale,
+        int floorLevel,
+        double hardnessTotal,
+        double hardnessInsideShare,
+        double insideHardness,
+        double outsideHardness,
+        double totalBlockHp,
+        double insideBlockHp,
+        double outsideBlockHp,
+        int offsetX,
+        int offsetY,
+        int offsetZ,
+        boolean defaultPassthrough,
+        boolean exceptionBlacklist,
+        int effectSlotCount,
+        int destabilizeDomainCount,
+        int destabilizeBarrierCount,
+        double destabilizeCost,
+        String positionLabel,
+        String targetPositionLabel,
+        double positionX,
+        double positionY,
+        double positionZ,
+        double targetX,
+        double targetY,
+        double targetZ,
+        java.util.List<String> exceptions,
+        java.util.List<String> exceptionEntries,
+        java.util.List<BarrierInteriorBlockData> interiorBlocks
+) {
+}

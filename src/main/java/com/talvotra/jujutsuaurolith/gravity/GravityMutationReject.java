@@ -1,0 +1,6 @@
+package com.talvotra.jujutsuaurolith.gravity;
+
+/**
+ * Reasons a mutation was refused. Accepted results carry null instead.
+ */
+public enum GravityMutationReject { INVALID_SOURCE, INVALID_PRIORITY, INVALID_DIRECTION, INVALID_STRENGTH, INVALID_DURATION, INVALID_TRANSITION, SOURCE_ALREADY_OWNED, SOURCE_HANDLE_INVALID, CLIENT_SIDE_MUTATION, SERVER_THREAD_REQUIRED, ENTITY_UNAVAILABLE, UNSUPPORTED_MUTATION }

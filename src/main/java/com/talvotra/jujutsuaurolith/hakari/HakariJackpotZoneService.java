@@ -1,0 +1,32 @@
+package com.talvotra.jujutsuaurolith.hakari;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite")
+public final class HakariJackpotZoneService {
+
+    private HakariJackpotZoneService() {}
+
+    @SubscribeEvent
+    public static void onMobEffectAdded(MobEffectEvent.Added event) {
+        if (event.getEffectInstance().getEffect() != JujutsucraftModMobEffects.JACKPOT.get()) return;
+
+        LivingEntity livingEntity = event.getEntity();
+        if (livingEntity == null || livingEntity.level().isClientSide()) return;
+
+        // Zone gets the same duration as the Jackpot instance that was just added, with amplifier
+        // 0, no ambient flag and hidden particles.
+        livingEntity.addEffect(new MobEffectInstance(
+            JujutsucraftModMobEffects.ZONE.get(),
+            event.getEffectInstance().getDuration(),
+            0,
+            false,
+            false
+        ));
+    }
+}
