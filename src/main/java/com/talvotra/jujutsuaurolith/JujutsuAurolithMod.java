@@ -9,6 +9,7 @@ import com.talvotra.jujutsuaurolith.init.AurolithBlockEntities;
 import com.talvotra.jujutsuaurolith.init.AurolithBlocks;
 import com.talvotra.jujutsuaurolith.init.AurolithItems;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
+import com.talvotra.jujutsuaurolith.limb.LimbCapabilityProvider;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
@@ -42,6 +43,7 @@ public final class JujutsuAurolithMod {
      */
     public JujutsuAurolithMod(IEventBus modEventBus) {
         modEventBus.addListener(GravityCapabilityProvider::register);
+        modEventBus.addListener(LimbCapabilityProvider::register);
         ConfigMigrationService.migrate();
         AurolithBlocks.register(modEventBus);
         AurolithBlockEntities.register(modEventBus);

@@ -1,5 +1,7 @@
 package com.talvotra.jujutsuaurolith.balance;
 
+import net.minecraft.world.effect.MobEffectInstance;
+
 /**
  * Holds tick counts, costs and skill requirements for moves and effects. Callers read them only
  * through the static getters.
@@ -204,6 +206,22 @@ public final class AurolithBalanceTuning {
     private static final double ISHIGORI_INFLOW_TICKS_PER_BLOCK = 0.06D;
     private static final int ISHIGORI_INFLOW_DURATION_MIN = 40;
     private static final int ISHIGORI_INFLOW_DURATION_MAX = 110;
+
+    // =========================
+    // HOST TECHNIQUE OVERRIDES
+    // =========================
+    /**
+     * Replace the 30.0 base damage literal of the host's True Sphere and Lightning Strike
+     * procedures. Both still hold the host value; a raised one is set here.
+     */
+    private static final double TRUE_SPHERE_BASE_DAMAGE = 30.0D;
+    private static final double LIGHTNING_STRIKE_BASE_DAMAGE = 30.0D;
+    /**
+     * 200 ticks is 10 seconds, the break-move cooldown the crystal explosion and smallpox breath
+     * cooldown mixins also write.
+     */
+    private static final int CRYSTAL_BREATH_COOLDOWN_TICKS = 200;
+    private static final int SMALLPOX_BREAK_MOVE_COOLDOWN_TICKS = 200;
 
     /**
      * Not instantiable; every value is read through the static methods.
@@ -607,5 +625,36 @@ public final class AurolithBalanceTuning {
 
     public static int ishigoriInflowDurationMax() {
         return ISHIGORI_INFLOW_DURATION_MAX;
+    }
+
+    public static double trueSphereBaseDamage() {
+        return TRUE_SPHERE_BASE_DAMAGE;
+    }
+
+    public static double lightningStrikeBaseDamage() {
+        return LIGHTNING_STRIKE_BASE_DAMAGE;
+    }
+
+    public static int crystalBreathCooldownTicks() {
+        return CRYSTAL_BREATH_COOLDOWN_TICKS;
+    }
+
+    public static int smallpoxBreakMoveCooldownTicks() {
+        return SMALLPOX_BREAK_MOVE_COOLDOWN_TICKS;
+    }
+
+    /**
+     * A copy of the cooldown instance with only the duration replaced; effect, amplifier and the
+     * three display flags carry over.
+     */
+    public static MobEffectInstance withTechniqueCooldownTicks(MobEffectInstance current, int ticks) {
+        return new MobEffectInstance(
+                current.m_19544_(),
+                ticks,
+                current.m_19564_(),
+                current.m_19571_(),
+                current.m_19572_(),
+                current.m_19575_()
+        );
     }
 }

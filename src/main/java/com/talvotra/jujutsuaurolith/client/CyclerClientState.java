@@ -220,6 +220,11 @@ public final class CyclerClientState {
         return displayedCooldownNames.get(hotkeyIndex);
     }
 
+    /** The first displayed cooldown name (the shortest remaining), for the single-slot effect. */
+    public static String getDisplayedCooldownName() {
+        return getDisplayedCooldownName(0);
+    }
+
     public static boolean isSelectedMoveDomainIcon() {
         return getSelectedMove().map(move -> "native:20".equals(move.id())).orElse(false);
     }

@@ -53,7 +53,7 @@ public final class CyclerScreen extends Screen {
     private final CaptureState captureState = new CaptureState(
             (id, kc) -> AurolithNetwork.sendCyclerBindHotkey(id, kc),
             id -> AurolithNetwork.sendCyclerBindHotkey(id, -1),
-            false
+            CaptureState.EscapeBehavior.CANCEL
     );
 
     /**

@@ -603,7 +603,7 @@ public final class SkillTreeAdminScreen extends Screen {
         guiGraphics.m_280168_().m_252880_(centerX, centerY, 0.0F);
         guiGraphics.m_280168_().m_85841_(scale, scale, 1.0F);
         guiGraphics.m_280168_().m_252880_(-centerX, -centerY, 0.0F);
-        SkillTreeShared.drawNodeArt(guiGraphics, centerX, centerY, size, node, stateColor);
+        SkillTreeShared.drawNodeArt(guiGraphics, centerX, centerY, size, node, level, stateColor);
         guiGraphics.m_280168_().m_85849_();
         // Level pips are drawn only for multi-level nodes.
         if (node.maxLevel() > 1) {

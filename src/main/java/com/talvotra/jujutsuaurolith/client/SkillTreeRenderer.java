@@ -310,6 +310,11 @@ public final class SkillTreeRenderer {
         return "textures/gui/skilltree/node_frame_" + nodeShapeName(diamond, keystone) + ".png";
     }
 
+    /** The frame's glow texture, named like the frame with a {@code _glow} suffix. */
+    public static String nodeFrameGlowPath(boolean diamond, boolean keystone) {
+        return "textures/gui/skilltree/node_frame_" + nodeShapeName(diamond, keystone) + "_glow.png";
+    }
+
     public static String nodeGemPath(boolean diamond, String keystoneKey) {
         // A keystone key picks its own gem regardless of diamond, and its texture size is then 40.
         if (keystoneKey != null) {
@@ -349,6 +354,31 @@ public final class SkillTreeRenderer {
     public static void drawNodeFrame(GuiGraphics guiGraphics, int centerX, int centerY, int size, boolean diamond, boolean keystone) {
         ResourceLocation texture = new ResourceLocation("jujutsuaurolith", nodeFramePath(diamond, keystone));
         blitCentered(guiGraphics, texture, centerX, centerY, size, nodeTextureSize(diamond, keystone));
+    }
+
+    /**
+     * Draws one frame of a horizontal sprite strip of frameCount square frames, each frameSize px,
+     * centred and scaled to size. Frame i starts at u = i * frameSize.
+     */
+    public static void blitStripFrame(GuiGraphics guiGraphics, ResourceLocation sheet, int centerX, int centerY, int size, int frameSize, int frameCount, int frame) {
+        guiGraphics.m_280411_(sheet, centerX - size / 2, centerY - size / 2, size, size,
+                (float) (frame * frameSize), 0.0F, frameSize, frameSize, frameSize * frameCount, frameSize);
+    }
+
+    /**
+     * Draws a glow texture centred and tinted with color. As in drawNodeGem, the alpha is taken
+     * from the colour as given, and the shader colour is reset to white afterwards.
+     */
+    public static void drawSilhouetteGlow(GuiGraphics guiGraphics, ResourceLocation texture, int centerX, int centerY, int size, int texSize, int color) {
+        float alpha = ((color >>> 24) & 0xFF) / 255.0F;
+        float red = ((color >> 16) & 0xFF) / 255.0F;
+        float green = ((color >> 8) & 0xFF) / 255.0F;
+        float blue = (color & 0xFF) / 255.0F;
+        RenderSystem.enableBlend();
+        RenderSystem.setShaderColor(red, green, blue, alpha);
+        blitCentered(guiGraphics, texture, centerX, centerY, size, texSize);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.disableBlend();
     }
 
     private static void blitCentered(GuiGraphics guiGraphics, ResourceLocation texture, int centerX, int centerY, int size, int texSize) {
@@ -487,6 +517,30 @@ public final class SkillTreeRenderer {
             int alpha = Math.round(baseAlpha * alphas[i]);
             int outer = radius + spreads[i];
             drawCircle(guiGraphics, centerX - outer, centerY - outer, outer * 2, (alpha << 24) | rgb);
+        }
+    }
+
+    /**
+     * The small-node form of drawSoftGlow: three layers spaced by SkillTreeShared.GLOW_HALO_SPREAD
+     * with the same 25%, 50% and 100% alphas, as discs or, for diamond nodes, as diamonds.
+     */
+    public static void drawSoftHalo(GuiGraphics guiGraphics, int centerX, int centerY, int radius, int color, boolean diamond) {
+        int rgb = color & 0xFFFFFF;
+        int baseAlpha = (color >> 24) & 0xFF;
+        int spread = SkillTreeShared.GLOW_HALO_SPREAD;
+        int[] spreads = {spread * 2, spread, 0};
+        float[] alphas = {0.25F, 0.50F, 1.00F};
+        for (int i = 0; i < spreads.length; i++) {
+            int layerColor = (Math.round(baseAlpha * alphas[i]) << 24) | rgb;
+            int outer = radius + spreads[i];
+            if (diamond) {
+                fillPolygon(guiGraphics,
+                        new int[]{centerX, centerX + outer, centerX, centerX - outer},
+                        new int[]{centerY - outer, centerY, centerY + outer, centerY},
+                        layerColor);
+            } else {
+                drawCircle(guiGraphics, centerX - outer, centerY - outer, outer * 2, layerColor);
+            }
         }
     }
 

@@ -486,7 +486,7 @@ public final class SkillTreeScreen extends Screen {
         guiGraphics.m_280168_().m_252880_(centerX, centerY, 0);
         guiGraphics.m_280168_().m_85841_(scale, scale, 1.0f);
         guiGraphics.m_280168_().m_252880_(-centerX, -centerY, 0);
-        SkillTreeShared.drawNodeArt(guiGraphics, centerX, centerY, size, node, stateColor);
+        SkillTreeShared.drawNodeArt(guiGraphics, centerX, centerY, size, node, level, stateColor);
 
         if (concealed) {
             guiGraphics.m_280137_(this.f_96547_, "?", centerX, centerY - 4, 0x8A9198);

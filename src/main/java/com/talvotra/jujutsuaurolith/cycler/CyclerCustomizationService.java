@@ -95,6 +95,14 @@ public final class CyclerCustomizationService {
         return CyclerMoveService.hasSelectedCustomMove(entity);
     }
 
+    /**
+     * Whether a custom (non-native) move id is stored as the current move of the player's current
+     * technique. Unlike hasSelectedCustomMove, the stored move need not still be available.
+     */
+    public static boolean hasActiveCustomEntryForCurrentTechnique(ServerPlayer player) {
+        return hasSkillOverrideCustomMove(player);
+    }
+
     public static void prepareServerSelectedNativeMove(LevelAccessor world, double x, double y, double z, ServerPlayer player) {
         CyclerMoveService.prepareServerSelectedNativeMove(world, x, y, z, player);
     }

@@ -5,10 +5,12 @@ import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public final class DomainBarrierBreakProgressData {
@@ -60,6 +62,31 @@ public final class DomainBarrierBreakProgressData {
 		}
 
 		enqueueProgress(level, pos, progress);
+	}
+
+	/**
+	 * Resends the crack stage of every wounded block of the caster at once, bypassing the pending
+	 * queue, so players who start tracking the caster see its current cracks. Blocks without a
+	 * crack stage are skipped.
+	 */
+	public static void sendProgressToTracking(LivingEntity caster) {
+		if (caster == null || !(caster.m_9236_() instanceof ServerLevel level)) {
+			return;
+		}
+
+		Set<BlockPos> wounded = BarrierWoundedSet.get(caster);
+		if (wounded == null || wounded.isEmpty()) {
+			return;
+		}
+
+		Map<BlockPos, Integer> batch = new HashMap<>();
+		for (BlockPos pos : wounded) {
+			byte stage = BarrierBlockHp.crackStage(level.m_7702_(pos));
+			if (stage >= 0) {
+				batch.put(pos, (int) stage);
+			}
+		}
+		AurolithNetwork.syncBlackBarrierBreakProgressBatch(level, batch);
 	}
 
 	private static void enqueueProgress(ServerLevel level, BlockPos pos, int intent) {

@@ -2,8 +2,10 @@ package com.talvotra.jujutsuaurolith.domain;
 
 import com.talvotra.jujutsuaurolith.mahoraga.MahoragaReworkService;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -15,6 +17,7 @@ import net.mcreator.jujutsucraft.entity.ProjectileSlashEntity;
 import net.mcreator.jujutsucraft.entity.PureLoveCannonEntity;
 import net.mcreator.jujutsucraft.entity.PurpleEntity;
 import net.mcreator.jujutsucraft.entity.UzumakiEntity;
+import net.mcreator.jujutsucraft.entity.YorozuEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.commands.CommandSource;
@@ -33,7 +36,11 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -67,6 +74,19 @@ public final class DomainBarrierUtil {
     static final double JJC_BARRIER_HP_MULTIPLIER = 0.10;
 
     public static final double BARRIER_BREAK_DAMAGE = 1.5;
+
+    private static final String BARRIER_HOLE_CUSTOM_REPAIR_KEY = "jujutsucraft_aurelionite:barrier_hole_custom_repair";
+    private static final String ESCAPE_HOLE_FROZEN_KEY = "jujutsucraft_aurelionite:escape_hole_frozen";
+    private static final String TEST_SHELL_BLOCK = "jujutsucraft:jujutsu_barrier";
+    private static final int TEST_SHELL_RADIUS = 3;
+    private static final String NATIVE_YOROZU_TEST_MOB_KEY = "jujutsucraft_aurelionite:native_yorozu_domain_test_mob";
+    private static final ResourceLocation YOROZU_ENTITY_ID = ResourceLocation.parse("jujutsucraft:yorozu");
+    /**
+     * Yorozu's technique number, which is also the id its domain runs under.
+     */
+    private static final double YOROZU_DOMAIN_ID = 39.0D;
+    private static final int TEST_DOMAIN_DURATION_TICKS = 1200;
+    private static final int TEST_DOMAIN_REFRESH_BELOW_TICKS = 600;
 
     private DomainBarrierUtil() {
     }
@@ -961,5 +981,328 @@ public final class DomainBarrierUtil {
             }
         }
         return count;
+    }
+
+    /**
+     * True while the caster has barrier blocks that took damage and have not healed or broken.
+     */
+    public static boolean hasTrackedBarrierDamage(LivingEntity caster) {
+        return caster != null && !BarrierWoundedSet.isEmpty(caster);
+    }
+
+    /**
+     * One heal tick for the caster's wounded barrier blocks. Off the server level nothing heals.
+     */
+    public static void tickBarrierDamageHealing(LivingEntity caster) {
+        if (caster == null || !(caster.m_9236_() instanceof ServerLevel level)) {
+            return;
+        }
+        BarrierWoundedSet.healTick(level, caster);
+    }
+
+    /**
+     * The living entity behind an attack, but only while it has an active domain. Off the server
+     * level, or when the owner chain ends without a domain caster, this gives null.
+     */
+    public static LivingEntity resolveDomainAttackOwner(LevelAccessor world, Entity attackEntity) {
+        if (!(world instanceof ServerLevel serverLevel) || attackEntity == null) {
+            return null;
+        }
+        LivingEntity owner = resolveAttackLivingEntity(serverLevel, attackEntity);
+        return owner != null && hasActiveDomain(owner) ? owner : null;
+    }
+
+    /**
+     * Replaces a barrier block with the domain hole block. The hole keeps the barrier's old block,
+     * its barrier state and its caster under the keys the hole tick reads, and is flagged for the
+     * custom repair and as an escape hole held open while its domain stays active.
+     */
+    public static void openBarrierHole(ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null || !isDamageableBarrierBlock(level, pos)) {
+            return;
+        }
+        // Everything is read from the barrier before it is replaced.
+        BlockEntity barrierEntity = level.m_7702_(pos);
+        CompoundTag barrierData = barrierEntity != null ? barrierEntity.getPersistentData() : null;
+        LivingEntity owner = resolveOwner(level, pos);
+        String casterId = owner != null ? owner.m_20149_() : barrierData != null ? barrierData.m_128461_("caster") : "";
+        String oldBlock = barrierData != null ? barrierData.m_128461_("old_block") : "";
+        String oldBarrier = BarrierControlService.toBlockStateString(level.m_8055_(pos));
+        BarrierWoundedSet.remove(owner, pos);
+        DomainBarrierBreakProgressData.clearVisualProgress(level, pos);
+        BarrierBlockStateService.applyBlockString(level, pos, DOMAIN_HOLE_ID.toString());
+        BlockEntity holeEntity = level.m_7702_(pos);
+        if (holeEntity == null || !isDomainHoleBlock(level, pos)) {
+            return;
+        }
+        CompoundTag holeData = holeEntity.getPersistentData();
+        holeData.m_128359_("old_block", oldBlock);
+        holeData.m_128359_("old_barrier", oldBarrier);
+        holeData.m_128359_("caster", casterId);
+        holeData.m_128379_(BARRIER_HOLE_CUSTOM_REPAIR_KEY, true);
+        holeData.m_128379_(ESCAPE_HOLE_FROZEN_KEY, true);
+    }
+
+    /**
+     * True cancels the native hole tick: a frozen escape hole is held open, unrepaired, while its
+     * domain is active. Every other hole keeps the native handling.
+     */
+    public static boolean handleBarrierHoleTick(ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null) {
+            return false;
+        }
+        BlockEntity holeEntity = level.m_7702_(pos);
+        return holeEntity != null && holeEntity.getPersistentData().m_128471_(ESCAPE_HOLE_FROZEN_KEY)
+                && isEscapeHoleFrozenForActiveDomain(level, pos);
+    }
+
+    /**
+     * Brings the hole's tags in step with the live domain before the native tick repairs it: the
+     * caster becomes the live domain caster at pos, and with none left the escape freeze is
+     * dropped so the repair may close the hole.
+     */
+    public static void syncBarrierHoleState(ServerLevel level, BlockPos pos, String casterId) {
+        if (level == null || pos == null) {
+            return;
+        }
+        BlockEntity holeEntity = level.m_7702_(pos);
+        if (holeEntity == null) {
+            return;
+        }
+        CompoundTag holeData = holeEntity.getPersistentData();
+        LivingEntity liveCaster = resolveLiveDomainCasterAt(level, pos, casterId);
+        if (liveCaster != null) {
+            holeData.m_128359_("caster", liveCaster.m_20149_());
+        } else {
+            holeData.m_128473_(ESCAPE_HOLE_FROZEN_KEY);
+        }
+    }
+
+    /**
+     * True while a live domain caster, preferably the hole's own, still owns the hole position.
+     */
+    public static boolean isEscapeHoleFrozenForActiveDomain(ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null) {
+            return false;
+        }
+        BlockEntity holeEntity = level.m_7702_(pos);
+        return holeEntity != null && hasLiveDomainOwnerAt(level, pos, holeEntity.getPersistentData().m_128461_("caster"));
+    }
+
+    /**
+     * Test hits skip the attacker checks of real hits: only the shell layer and the block's HP
+     * decide. Each hit deals the player's block damage; the loop stops when the block breaks or
+     * can no longer be hit, so the result is the number of hits that landed.
+     */
+    public static int testDomainBlockBreaks(ServerPlayer player, BlockPos pos, int hits) {
+        if (player == null || pos == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return 0;
+        }
+        int applied = 0;
+        while (applied < hits && isDamageableBarrierBlock(level, pos)) {
+            BlockEntity be = level.m_7702_(pos);
+            if (be == null || isBrokenBarrierBlock(be)) {
+                break;
+            }
+            LivingEntity owner = resolveOwner(level, pos);
+            if (owner != null && !isShellBarrierBlock(level, pos, owner)) {
+                break;
+            }
+            BarrierBlockHp.ensureMaxHp(be, owner, resolveBarrierMaxHp(level, pos, owner));
+            boolean broke = BarrierBlockHp.applyDamage(be, resolveAttackDamage(player, owner, null), owner);
+            applied++;
+            if (broke) {
+                BarrierWoundedSet.remove(owner, pos);
+                DomainBreakQueue.enqueueBreak(level, pos, owner != null ? owner.m_20148_().toString() : "");
+                break;
+            }
+            BarrierWoundedSet.add(owner, pos);
+            byte stage = BarrierBlockHp.crackStage(be);
+            if (stage >= 0) {
+                DomainBarrierBreakProgressData.broadcastStage(level, pos, stage);
+            }
+        }
+        return applied;
+    }
+
+    /**
+     * Real hits go through domainBlockBreak, as a player's mining does, with every attacker check
+     * and the splash. The loop stops at the first refused hit or once the block has broken.
+     */
+    public static int testRealDomainBlockBreaks(ServerPlayer player, BlockPos pos, int hits) {
+        if (player == null || pos == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return 0;
+        }
+        int applied = 0;
+        while (applied < hits && !isBrokenBarrierBlock(level.m_7702_(pos))) {
+            if (!domainBlockBreak(player, pos)) {
+                break;
+            }
+            applied++;
+        }
+        return applied;
+    }
+
+    /**
+     * A broken block keeps its place, at zero HP, until the break queue opens it on a later tick.
+     * The margin is the one BarrierBlockHp uses to call a block broken.
+     */
+    private static boolean isBrokenBarrierBlock(BlockEntity be) {
+        double hp = BarrierBlockHp.getHp(be);
+        return hp >= 0.0D && hp <= 1.0e-4D;
+    }
+
+    public static List<Component> buildDomainBreakTestReport(ServerPlayer player, BlockPos pos) {
+        List<Component> lines = new ArrayList<>();
+        if (player == null || pos == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            lines.add(Component.m_237113_("Domain break test: no server level."));
+            return lines;
+        }
+        ResourceLocation blockId = ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_());
+        BlockEntity be = level.m_7702_(pos);
+        LivingEntity owner = resolveOwner(level, pos);
+        lines.add(Component.m_237113_("Domain break test at " + pos.m_123341_() + " " + pos.m_123342_() + " "
+                + pos.m_123343_() + ": " + (blockId == null ? "unknown" : blockId.toString())));
+        lines.add(Component.m_237113_("barrier=" + isBarrier(level, pos)
+                + " damageable=" + isDamageableBarrierBlock(level, pos)
+                + " managed=" + BarrierControlService.isManagedTrackedBarrierBlock(level, pos)
+                + " hole=" + isDomainHoleBlock(level, pos)
+                + " buried=" + isBuriedBarrierBlock(level, pos, true)));
+        lines.add(Component.m_237113_("owner=" + (owner == null ? "none" : owner.m_7755_().getString() + " " + owner.m_20149_())
+                + " ownerDomain=" + hasActiveDomain(owner)
+                + " shell=" + (owner == null || isShellBarrierBlock(level, pos, owner))));
+        lines.add(Component.m_237113_(String.format(Locale.ROOT, "hp=%.2f maxHp=%.2f resolvedMaxHp=%.2f crackStage=%d",
+                BarrierBlockHp.getHp(be), BarrierBlockHp.getMaxHp(be), resolveBarrierMaxHp(level, pos, owner),
+                BarrierBlockHp.crackStage(be))));
+        lines.add(Component.m_237113_("player domain=" + hasActiveDomain(player)
+                + " insideBarrierEffect=" + computeInsideBarrier(level, player)
+                + " insideOwnerDomain=" + (owner != null && isStrictlyInsideDomain(owner, player))
+                + " bypass=" + isBypassAttacker(player)));
+        if (be != null) {
+            CompoundTag data = be.getPersistentData();
+            lines.add(Component.m_237113_("caster=" + data.m_128461_("caster")
+                    + " old_block=" + data.m_128461_("old_block")
+                    + " customRepair=" + data.m_128471_(BARRIER_HOLE_CUSTOM_REPAIR_KEY)
+                    + " escapeFrozen=" + data.m_128471_(ESCAPE_HOLE_FROZEN_KEY)));
+        }
+        return lines;
+    }
+
+    /**
+     * The simulated HP is the HP of every shell block, as no caster backs this shell.
+     */
+    public static int spawnTestBarrierShell(ServerPlayer player, BlockPos center, double simulatedHp) {
+        if (player == null || center == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return 0;
+        }
+        return raiseTestShell(level, center, null, simulatedHp);
+    }
+
+    /**
+     * The mob is the tagged caster of a test shell raised around it, and the simulated HP is its
+     * max health, so its shell blocks get their HP from it like any barrier's HP source.
+     */
+    public static LivingEntity spawnTestBarrierMob(ServerPlayer player, BlockPos center, double simulatedHp) {
+        if (player == null || center == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return null;
+        }
+        ArmorStand mob = EntityType.f_20529_.m_20615_(level);
+        if (mob == null) {
+            return null;
+        }
+        mob.m_7678_(center.m_123341_() + 0.5D, center.m_123342_(), center.m_123343_() + 0.5D, 0.0F, 0.0F);
+        mob.m_20242_(true);
+        AttributeInstance maxHealth = mob.m_21051_(Attributes.f_22276_);
+        if (maxHealth != null) {
+            maxHealth.m_22100_(simulatedHp);
+        }
+        mob.m_21153_((float) simulatedHp);
+        level.m_7967_(mob);
+        raiseTestShell(level, center, mob, -1.0D);
+        return mob;
+    }
+
+    /**
+     * Places the test barrier block on every air cell of a one-block-thick sphere around center,
+     * leaving other blocks alone. A caster, when given, is tagged on each block; a positive hp
+     * seeds each block's HP, otherwise it is seeded from the owner on the first hit.
+     */
+    private static int raiseTestShell(ServerLevel level, BlockPos center, LivingEntity caster, double hp) {
+        int placed = 0;
+        int r = TEST_SHELL_RADIUS;
+        for (int dx = -r; dx <= r; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                    if (distance > r || distance <= r - 1) {
+                        continue;
+                    }
+                    BlockPos pos = center.m_7918_(dx, dy, dz);
+                    if (!level.m_8055_(pos).m_60795_()
+                            || !BarrierBlockStateService.applyBlockString(level, pos, TEST_SHELL_BLOCK)) {
+                        continue;
+                    }
+                    BlockEntity be = level.m_7702_(pos);
+                    if (be != null && caster != null) {
+                        be.getPersistentData().m_128359_("caster", caster.m_20149_());
+                    }
+                    if (be != null && hp > 0.0D) {
+                        BarrierBlockHp.setMaxHp(be, hp);
+                        BarrierBlockHp.setHp(be, hp);
+                    }
+                    placed++;
+                }
+            }
+        }
+        return placed;
+    }
+
+    public static boolean isNativeYorozuDomainTestMob(YorozuEntity yorozu) {
+        return yorozu != null && yorozu.getPersistentData().m_128471_(NATIVE_YOROZU_TEST_MOB_KEY);
+    }
+
+    /**
+     * Arms the native Yorozu domain (domain 39, centred where the mob stands) when it has none,
+     * and tops the domain effect up once fewer than 600 ticks remain.
+     */
+    public static void keepNativeYorozuDomainActive(YorozuEntity yorozu) {
+        if (yorozu == null || !(yorozu.m_9236_() instanceof ServerLevel)) {
+            return;
+        }
+        MobEffectInstance domain = yorozu.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        if (domain == null) {
+            CompoundTag data = yorozu.getPersistentData();
+            data.m_128347_("skill_domain", YOROZU_DOMAIN_ID);
+            data.m_128347_("x_pos_doma", yorozu.m_20185_());
+            data.m_128347_("y_pos_doma", yorozu.m_20186_());
+            data.m_128347_("z_pos_doma", yorozu.m_20189_());
+        } else if (domain.m_19557_() >= TEST_DOMAIN_REFRESH_BELOW_TICKS) {
+            return;
+        }
+        yorozu.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
+                TEST_DOMAIN_DURATION_TICKS, 0, false, false));
+    }
+
+    /**
+     * The owner's UUID is stored under "owner", where DomainTestMobService reads it.
+     */
+    public static LivingEntity spawnNativeYorozuDomainMob(ServerPlayer player, BlockPos pos) {
+        if (player == null || pos == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return null;
+        }
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(YOROZU_ENTITY_ID);
+        Entity entity = type != null ? type.m_20615_(level) : null;
+        if (!(entity instanceof YorozuEntity yorozu)) {
+            if (entity != null) {
+                entity.m_146870_();
+            }
+            return null;
+        }
+        yorozu.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, player.m_146908_(), 0.0F);
+        yorozu.getPersistentData().m_128379_(NATIVE_YOROZU_TEST_MOB_KEY, true);
+        yorozu.getPersistentData().m_128362_("owner", player.m_20148_());
+        level.m_7967_(yorozu);
+        keepNativeYorozuDomainActive(yorozu);
+        return yorozu;
     }
 }

@@ -27,6 +27,7 @@ public final class DomainClashService {
     private static final double FRIEND_NUM_EPSILON = 0.0001D;
     private static final double UNSET_DOMAIN_CENTER_EPSILON = 0.0001D;
     public static final String ANTI_OPEN_ADVANCEMENT_ID = "jujutsucraft:anti_open_barrier_type_domain";
+    private static final String FORCED_TEST_CLASH_KEY = "jujutsucraft_aurelionite:forced_test_clash";
 
     private DomainClashService() {
     }
@@ -116,6 +117,10 @@ public final class DomainClashService {
         if (entity == null || !(entity.m_9236_() instanceof ServerLevel level)) {
             return false;
         }
+        // A domain marked by the test command counts as clashing for as long as it stays active.
+        if (hasActiveDomainEffect(entity) && entity.getPersistentData().m_128471_(FORCED_TEST_CLASH_KEY)) {
+            return true;
+        }
         for (LivingEntity other : DomainRuntimeService.getActiveDomainCasters(level)) {
             // Identity check; every other registered caster is tested against this one.
             if (other == entity) {
@@ -126,6 +131,21 @@ public final class DomainClashService {
             }
         }
         return false;
+    }
+
+    /**
+     * Marks or unmarks the player's domain as clashing for barrier-damage tests. Turning it off
+     * removes the mark rather than storing false.
+     */
+    public static void setForcedTestClash(ServerPlayer player, boolean enabled) {
+        if (player == null) {
+            return;
+        }
+        if (enabled) {
+            player.getPersistentData().m_128379_(FORCED_TEST_CLASH_KEY, true);
+        } else {
+            player.getPersistentData().m_128473_(FORCED_TEST_CLASH_KEY);
+        }
     }
 
     public static boolean areDomainsAllied(LivingEntity first, LivingEntity second) {

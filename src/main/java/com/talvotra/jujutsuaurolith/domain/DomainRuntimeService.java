@@ -101,6 +101,28 @@ public final class DomainRuntimeService {
    }
 
    /**
+    * The loaded living casters of this level's records, after stale records are dropped. The list
+    * is a fresh copy, so callers may clear or update records while they iterate it.
+    */
+   public static List<LivingEntity> getActiveDomainCasters(ServerLevel level) {
+      List<LivingEntity> casters = new ArrayList<>();
+      if (level == null) {
+         return casters;
+      }
+      cleanupStaleDomains(level);
+      Map<UUID, DomainRuntimeService.ActiveDomainRecord> records = ACTIVE_DOMAINS.get(level.m_46472_());
+      if (records == null) {
+         return casters;
+      }
+      for (DomainRuntimeService.ActiveDomainRecord record : records.values()) {
+         if (level.m_8791_(record.casterId) instanceof LivingEntity caster) {
+            casters.add(caster);
+         }
+      }
+      return casters;
+   }
+
+   /**
     * Returns the closest eligible caster whose domain sphere contains the mob's body center, or
     * null. Distance is measured to the caster, not to the domain center, and the mob's own record
     * is skipped.

@@ -100,7 +100,7 @@ final class ManagedBarrierCasterIndex {
             // One caster's matching entry is enough. A blank stored block string never matches,
             // and the stored string must equal the current state's string exactly.
             if (!placedBlock.isBlank()
-                    && BarrierControlService.stateToBlockString(state).equals(placedBlock)) {
+                    && BarrierControlService.toBlockStateString(state).equals(placedBlock)) {
                 return true;
             }
         }

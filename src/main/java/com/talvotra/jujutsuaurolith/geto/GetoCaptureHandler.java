@@ -1,15 +1,18 @@
 package com.talvotra.jujutsuaurolith.geto;
 
+import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.limb.TechniqueResolver;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 
 /**
@@ -60,6 +63,56 @@ public final class GetoCaptureHandler {
         }
 
         return true;
+    }
+
+    // ── Capture ───────────────────────────────────────────────────────────────
+
+    /**
+     * Reach of the debug group capture, in blocks around the player's box.
+     */
+    private static final double DEBUG_GROUP_RADIUS = 8.0D;
+
+    /**
+     * Stores the spirit in Geto's own storage and removes it from the world. Grouped grades add
+     * to their count; named spirits keep their technique, health and NBT, so a summon brings
+     * them back as they were. When storage refuses (it says why), the spirit stays.
+     */
+    public static boolean captureSpirit(ServerPlayer player, LivingEntity spirit) {
+        String name = spirit.m_7755_().getString();
+        String entityId = GetoSpiritQuery.getEntityId(spirit);
+        GetoSpiritRegistry.Grade grade = GetoSpiritRegistry.classify(name);
+        boolean stored;
+        if (GetoSpiritRegistry.isGroupedGrade(grade)) {
+            stored = GetoStorageService.addGroupedSpirit(player, grade, entityId);
+        } else {
+            SpiritEntry entry = resolveEntry(name, player.m_9236_(), spirit);
+            stored = GetoStorageService.addNamedSpirit(player, name, entityId, grade,
+                    entry != null ? entry.techniqueId() : 0,
+                    spirit.m_21223_(), spirit.m_21233_(), spirit.m_20240_(new CompoundTag()));
+        }
+        if (!stored) return false;
+        player.m_5661_(Component.m_237113_("§aCaptured " + name + "!"), true);
+        spirit.m_146870_();
+        return true;
+    }
+
+    /**
+     * Debug skills 1817-1819: captures at once every spirit around the player that a single
+     * capture would take (alive, tagged CursedSpirit, select 0, not a player and not one of the
+     * player's own summons), then ends the skill so it runs once per cast.
+     */
+    public static void captureDebugGroup(ServerPlayer player, int group) {
+        int captured = 0;
+        for (LivingEntity spirit : player.m_9236_().m_6443_(LivingEntity.class,
+                player.m_20191_().m_82400_(DEBUG_GROUP_RADIUS),
+                e -> !(e instanceof Player) && e.m_6084_()
+                        && e.getPersistentData().m_128471_("CursedSpirit")
+                        && e.getPersistentData().m_128459_("select") == 0.0
+                        && !player.m_20149_().equals(e.getPersistentData().m_128461_("OWNER_UUID")))) {
+            if (captureSpirit(player, spirit)) captured++;
+        }
+        player.m_213846_(Component.m_237113_("§7Debug group " + group + ": captured " + captured + " spirit(s)."));
+        BifrostRouter.endSkill(player);
     }
 
     // ── Technique resolution ─────────────────────────────────────────────────

@@ -101,6 +101,16 @@ public final class GetoExtractionService {
         return true;
     }
 
+    /**
+     * Extraction from a stored spirit that Uzumaki consumes. The entry is the one addExtraction
+     * writes; the spirit's name only goes into the message.
+     */
+    public static boolean extractTechnique(ServerPlayer player, int techniqueId, String spiritName) {
+        if (!addExtraction(player, techniqueId)) return false;
+        player.m_213846_(Component.m_237113_("§7Extracted from §d" + spiritName + "§7."));
+        return true;
+    }
+
     public static void consumeExtractionUse(ServerPlayer player, int techniqueId) {
         String techIdStr = String.valueOf(techniqueId);
         ListTag list = player.getPersistentData().m_128437_(EXTRACTIONS_KEY, Tag.TAG_COMPOUND);

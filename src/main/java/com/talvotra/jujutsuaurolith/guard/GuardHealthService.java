@@ -292,6 +292,33 @@ public final class GuardHealthService {
         }
     }
 
+    /**
+     * A hit the native guard check stopped inside a range attack never reaches the damage event,
+     * so its "Damage" value is charged to the pool here, as applyGuardBlock charges a hurt: 80%
+     * of it, nothing for a perfect guard, and a guard break once the pool is empty.
+     */
+    public static void storeGuardedHitDamage(final Entity guardedEntity, final double amount) {
+        if (!(guardedEntity instanceof final LivingEntity target)
+            || target.m_9236_().m_5776_()
+            || amount <= 0.0D) {
+            return;
+        }
+
+        markCombatTick(target);
+        final double maxHp = getMaxGuardHp(target);
+        final double currentHp = clampCurrentGuardHp(target, maxHp);
+        final double damageAbsorbed = isPerfectGuardActive(target)
+            ? 0.0D : amount * GUARD_BLOCK_FRACTION;
+        final double newHp = Math.max(currentHp - damageAbsorbed, 0.0D);
+        setCurrentGuardHp(target, newHp);
+
+        if (newHp <= 0.0D) {
+            breakGuard(target);
+        } else if (target instanceof final ServerPlayer player) {
+            AurolithNetwork.syncGuardHealth(player, newHp, maxHp, true);
+        }
+    }
+
     @SubscribeEvent
     public static void onPlayerLogout(final PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof final ServerPlayer player) {

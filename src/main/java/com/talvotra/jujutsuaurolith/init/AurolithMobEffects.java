@@ -2,6 +2,8 @@ package com.talvotra.jujutsuaurolith.init;
 
 import com.talvotra.jujutsuaurolith.cooldown.GlobalTechniqueCooldownEffect;
 import com.talvotra.jujutsuaurolith.cooldown.IndexedMoveTechniqueCooldownEffect;
+import com.talvotra.jujutsuaurolith.cooldown.WorldCutCooldownEffect;
+import com.talvotra.jujutsuaurolith.guard.ParryStunEffect;
 import com.talvotra.jujutsuaurolith.kashimo.AmberBurnoutEffect;
 import com.talvotra.jujutsuaurolith.mahoraga.WheelDrainEffect;
 import com.talvotra.jujutsuaurolith.passive.PhysicalGiftedWaterRunningEffect;
@@ -44,6 +46,10 @@ public final class AurolithMobEffects {
 
 	public static final RegistryObject<MobEffect> DESPERATE_MEASURE =
 			MOB_EFFECTS.register("desperate_measure", DesperateMeasureEffect::new);
+	public static final RegistryObject<MobEffect> WORLD_CUT_COOLDOWN =
+			MOB_EFFECTS.register("world_cut_cooldown", WorldCutCooldownEffect::new);
+	public static final RegistryObject<MobEffect> PARRY_STUN =
+			MOB_EFFECTS.register("parry_stun", ParryStunEffect::new);
 
 	/**
 	 * Ten fixed cooldown slots, 0 to 9; each effect is built with the same index its name carries,

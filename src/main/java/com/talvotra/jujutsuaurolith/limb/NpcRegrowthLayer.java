@@ -27,7 +27,7 @@ public class NpcRegrowthLayer extends RenderLayer<LivingEntity, HumanoidModel<Li
      */
     public NpcRegrowthLayer(LivingEntityRenderer<?, ?> renderer) {
         super((RenderLayerParent) renderer);
-        this.entityRenderer = renderer;
+        this.entityRenderer = (EntityRenderer) renderer;
     }
 
     @Override

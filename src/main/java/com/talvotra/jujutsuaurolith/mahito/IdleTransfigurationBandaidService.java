@@ -3,6 +3,7 @@ package com.talvotra.jujutsuaurolith.mahito;
 import net.mcreator.jujutsucraft.entity.MahitoEntity;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -27,5 +28,34 @@ public final class IdleTransfigurationBandaidService {
       } else {
          return false;
       }
+   }
+
+   /**
+    * True when a Mahito technique user's hit on a mob left the mob's health where it was before
+    * the hit (oldHealth, -1 for a victim that is not living), as a damage hook that treats the
+    * mob as immune does. A mob still in its hurt invulnerability window (over 10 ticks left) was
+    * stopped by that window, not by a hook, and players keep their own damage handling.
+    */
+   public static boolean shouldApplyMahitoFallbackDamage(Entity attacker, Entity victim, float amount, float oldHealth) {
+      if (amount <= 0.0F || oldHealth < 0.0F || victim == attacker) {
+         return false;
+      } else if (!(victim instanceof LivingEntity livingVictim) || victim instanceof Player || !livingVictim.m_6084_()) {
+         return false;
+      } else {
+         return livingVictim.m_21223_() >= oldHealth && livingVictim.f_19802_ <= 10 && isMahitoTechniqueUser(attacker);
+      }
+   }
+
+   /**
+    * Takes the amount straight off the victim's health, floored at 0, past the hooks that blocked
+    * the hit. Returns whether health was lowered.
+    */
+   public static boolean applyMahitoFallbackDamage(Entity victim, float amount) {
+      if (!(victim instanceof LivingEntity livingVictim) || amount <= 0.0F) {
+         return false;
+      }
+      float health = livingVictim.m_21223_();
+      livingVictim.m_21153_(Math.max(health - amount, 0.0F));
+      return livingVictim.m_21223_() < health;
    }
 }

@@ -9,6 +9,7 @@ import com.talvotra.jujutsuaurolith.client.KaoriGravityVisualState;
 import com.talvotra.jujutsuaurolith.client.KaoriSpaceAnimationClientHandler;
 import com.talvotra.jujutsuaurolith.client.KurourushiInfestationClientState;
 import com.talvotra.jujutsuaurolith.client.KusakabeSimpleDomainClientState;
+import com.talvotra.jujutsuaurolith.client.RyuPoolClientState;
 import com.talvotra.jujutsuaurolith.client.SkillTreeClientState;
 import com.talvotra.jujutsuaurolith.cycler.CyclerAction;
 import com.talvotra.jujutsuaurolith.cycler.CyclerCustomizationService;
@@ -26,8 +27,10 @@ import com.talvotra.jujutsuaurolith.domain.BarrierControlSnapshot;
 import com.talvotra.jujutsuaurolith.domain.BarrierInteriorBlockData;
 import com.talvotra.jujutsuaurolith.domain.DomainHotkeyService;
 import com.talvotra.jujutsuaurolith.domain.GenericBarrierService;
+import com.talvotra.jujutsuaurolith.guard.GuardHealthService;
 import com.talvotra.jujutsuaurolith.guard.GuardHotkeyService;
 import com.talvotra.jujutsuaurolith.kaori.KaoriGravityRotationUtil;
+import com.talvotra.jujutsuaurolith.kaori.LapseFloatClientBridge;
 import com.talvotra.jujutsuaurolith.limb.LimbSyncPacket;
 import com.talvotra.jujutsuaurolith.rct.AutoRctToggleHandler;
 import com.talvotra.jujutsuaurolith.rct.HealingOutputHandler;
@@ -175,6 +178,14 @@ public final class AurolithNetwork {
         CHANNEL.registerMessage(nextMessageId++, BalanceEditorChangePacket.class, BalanceEditorChangePacket::encode, BalanceEditorChangePacket::decode, BalanceEditorChangePacket::handle, Optional.of(NetworkDirection.PLAY_TO_SERVER));
         CHANNEL.registerMessage(nextMessageId++, LimbSyncPacket.class, LimbSyncPacket::encode, LimbSyncPacket::decode, LimbSyncPacket::handle);
         CHANNEL.registerMessage(nextMessageId++, KaoriSpaceAnimationPacket.class, KaoriSpaceAnimationPacket::encode, KaoriSpaceAnimationPacket::decode, KaoriSpaceAnimationPacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, CtEditPushBackupPacket.class, CtEditPushBackupPacket::encode, CtEditPushBackupPacket::decode, CtEditPushBackupPacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, CtEditClientBackupRequestPacket.class, CtEditClientBackupRequestPacket::encode, CtEditClientBackupRequestPacket::decode, CtEditClientBackupRequestPacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, CtEditClientBackupResponsePacket.class, CtEditClientBackupResponsePacket::encode, CtEditClientBackupResponsePacket::decode, CtEditClientBackupResponsePacket::handle, Optional.of(NetworkDirection.PLAY_TO_SERVER));
+        CHANNEL.registerMessage(nextMessageId++, CtEditExportAckPacket.class, CtEditExportAckPacket::encode, CtEditExportAckPacket::decode, CtEditExportAckPacket::handle, Optional.of(NetworkDirection.PLAY_TO_SERVER));
+        CHANNEL.registerMessage(nextMessageId++, CyclerAvailabilityPacket.class, CyclerAvailabilityPacket::encode, CyclerAvailabilityPacket::decode, CyclerAvailabilityPacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, RyuPoolSyncPacket.class, RyuPoolSyncPacket::encode, RyuPoolSyncPacket::decode, RyuPoolSyncPacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, GuardDebugTogglePacket.class, GuardDebugTogglePacket::encode, GuardDebugTogglePacket::decode, GuardDebugTogglePacket::handle);
+        CHANNEL.registerMessage(nextMessageId++, LapseFloatSyncPacket.class, LapseFloatSyncPacket::encode, LapseFloatSyncPacket::decode, LapseFloatSyncPacket::handle);
     }
 
     public static void syncKaoriSpaceAnimation(ServerPlayer player, String animName) {
@@ -291,8 +302,16 @@ public final class AurolithNetwork {
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new DebugTechniqueDisplayPacket(visible));
     }
 
-    public static void sendDebugTechniqueData(ServerPlayer player, double skill, double cnt5, double cnt6, double atkBase) {
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new DebugTechniqueDataPacket(skill, cnt5, cnt6, atkBase));
+    public static void sendDebugTechniqueData(ServerPlayer player, double skill, double cnt5, double cnt6, double atkBase, String moveId) {
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new DebugTechniqueDataPacket(skill, cnt5, cnt6, atkBase, moveId));
+    }
+
+    public static void sendRyuPoolSync(ServerPlayer player, double pool, double mult, boolean domainActive, int taxed) {
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new RyuPoolSyncPacket(pool, mult, domainActive, taxed));
+    }
+
+    public static void sendGuardDebugToggle(ServerPlayer player) {
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new GuardDebugTogglePacket());
     }
 
     public static void sendDomainHotkey(boolean held, boolean pressed) {
@@ -442,7 +461,13 @@ public final class AurolithNetwork {
     }
 
     public static void syncGuardHealth(ServerPlayer player, double currentGuardHp, double maxGuardHp, boolean guarding) {
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new GuardHealthSyncPacket(currentGuardHp, maxGuardHp, guarding));
+        // The break-refill countdown and the ticks left before a delayed guard start are read from
+        // the guard compound; a missing compound or key sends 0.
+        CompoundTag guardTag = player.getPersistentData().m_128469_(GuardHealthService.GUARD_ROOT_KEY);
+        int breakRefill = guardTag.m_128451_(GuardHealthService.GUARD_BREAK_REFILL_AT_KEY);
+        long pendingStartAt = guardTag.m_128454_(GuardHealthService.PENDING_GUARD_START_AT_KEY);
+        int pendingStart = pendingStartAt > 0L ? (int) Math.max(pendingStartAt - player.m_9236_().m_46467_(), 0L) : 0;
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new GuardHealthSyncPacket(currentGuardHp, maxGuardHp, guarding, breakRefill, pendingStart));
     }
 
     public static void syncSharedPhysicalMoveStart(ServerPlayer player, String moveId) {
@@ -486,6 +511,22 @@ public final class AurolithNetwork {
 
     public static void syncCyclerSnapshot(ServerPlayer player, CyclerSnapshot snapshot, boolean openScreen) {
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new CyclerSnapshotPacket(snapshot, openScreen));
+    }
+
+    public static void syncCyclerAvailability(ServerPlayer player, int techniqueId, int orderHash, int bitCount, byte[] bits, List<CyclerDisplayDelta> displayDeltas) {
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new CyclerAvailabilityPacket(techniqueId, orderHash, bitCount, bits, displayDeltas));
+    }
+
+    public static void syncLapseFloat(ServerPlayer player, int entityId, int ticks) {
+        // A ticks value of 0 or below clears the client's float entry for the entity.
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new LapseFloatSyncPacket(entityId, ticks));
+    }
+
+    /**
+     * One editor row whose display values changed since the last availability sync. The client
+     * lays name, cost, physical and passive over the matching move of its latest snapshot.
+     */
+    public record CyclerDisplayDelta(String moveId, String name, int cost, boolean physical, boolean passive) {
     }
 
     public record BurnoutHealKeyPacket(boolean held, boolean pressed) {
@@ -887,21 +928,23 @@ public final class AurolithNetwork {
         }
     }
 
-    public record GuardHealthSyncPacket(double currentGuardHp, double maxGuardHp, boolean guarding) {
+    public record GuardHealthSyncPacket(double currentGuardHp, double maxGuardHp, boolean guarding, int breakRefill, int pendingStart) {
         public static void encode(GuardHealthSyncPacket message, FriendlyByteBuf buffer) {
             buffer.writeDouble(message.currentGuardHp);
             buffer.writeDouble(message.maxGuardHp);
             buffer.writeBoolean(message.guarding);
+            buffer.writeInt(message.breakRefill);
+            buffer.writeInt(message.pendingStart);
         }
 
         public static GuardHealthSyncPacket decode(FriendlyByteBuf buffer) {
-            return new GuardHealthSyncPacket(buffer.readDouble(), buffer.readDouble(), buffer.readBoolean());
+            return new GuardHealthSyncPacket(buffer.readDouble(), buffer.readDouble(), buffer.readBoolean(), buffer.readInt(), buffer.readInt());
         }
 
         public static void handle(GuardHealthSyncPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
-                    GuardHealthClientState.handleSync(message.currentGuardHp, message.maxGuardHp, message.guarding)
+                    GuardHealthClientState.handleSync(message.currentGuardHp, message.maxGuardHp, message.guarding, message.breakRefill, message.pendingStart)
             ));
             context.setPacketHandled(true);
         }
@@ -1450,6 +1493,24 @@ public final class AurolithNetwork {
         }
     }
 
+    public record SkillTreeDeltaPacket(SkillTreeDelta delta) {
+        public static void encode(SkillTreeDeltaPacket message, FriendlyByteBuf buffer) {
+            SkillTreeDelta.encode(message.delta, buffer);
+        }
+
+        public static SkillTreeDeltaPacket decode(FriendlyByteBuf buffer) {
+            return new SkillTreeDeltaPacket(SkillTreeDelta.decode(buffer));
+        }
+
+        public static void handle(SkillTreeDeltaPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                    SkillTreeClientState.handleDelta(message.delta)
+            ));
+            context.setPacketHandled(true);
+        }
+    }
+
     public record SkillTreeSpendPointPacket(String statId) {
         public static void encode(SkillTreeSpendPointPacket message, FriendlyByteBuf buffer) {
             buffer.m_130070_(message.statId);
@@ -1662,6 +1723,51 @@ public final class AurolithNetwork {
         }
     }
 
+    public record CyclerAvailabilityPacket(int techniqueId, int orderHash, int bitCount, byte[] bits, List<CyclerDisplayDelta> displayDeltas) {
+        public static void encode(CyclerAvailabilityPacket message, FriendlyByteBuf buffer) {
+            buffer.writeInt(message.techniqueId);
+            buffer.writeInt(message.orderHash);
+            buffer.m_130130_(message.bitCount);
+            buffer.m_130130_(message.bits.length);
+            for (byte b : message.bits) {
+                buffer.writeByte(b);
+            }
+            buffer.m_130130_(message.displayDeltas.size());
+            for (CyclerDisplayDelta delta : message.displayDeltas) {
+                buffer.m_130070_(delta.moveId());
+                buffer.m_130070_(delta.name());
+                buffer.writeInt(delta.cost());
+                buffer.writeBoolean(delta.physical());
+                buffer.writeBoolean(delta.passive());
+            }
+        }
+
+        public static CyclerAvailabilityPacket decode(FriendlyByteBuf buffer) {
+            int techniqueId = buffer.readInt();
+            int orderHash = buffer.readInt();
+            int bitCount = buffer.m_130242_();
+            byte[] bits = new byte[buffer.m_130242_()];
+            for (int i = 0; i < bits.length; i++) {
+                bits[i] = buffer.readByte();
+            }
+            int deltaCount = buffer.m_130242_();
+            List<CyclerDisplayDelta> deltas = new ArrayList<>(initialCapacity(deltaCount, buffer));
+            for (int i = 0; i < deltaCount; i++) {
+                // Same order as encode: id, name, cost, then the two flags.
+                deltas.add(new CyclerDisplayDelta(buffer.m_130277_(), buffer.m_130277_(), buffer.readInt(), buffer.readBoolean(), buffer.readBoolean()));
+            }
+            return new CyclerAvailabilityPacket(techniqueId, orderHash, bitCount, bits, deltas);
+        }
+
+        public static void handle(CyclerAvailabilityPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                    CyclerClientState.handleAvailability(message.techniqueId, message.orderHash, message.bitCount, message.bits, message.displayDeltas)
+            ));
+            context.setPacketHandled(true);
+        }
+    }
+
     public record CyclerActionPacket(String actionId, String moveId) {
         public static void encode(CyclerActionPacket message, FriendlyByteBuf buffer) {
             buffer.m_130070_(message.actionId);
@@ -1868,6 +1974,68 @@ public final class AurolithNetwork {
             context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
                     KurourushiInfestationClientState.handleSync(message.entityId, message.value, message.threshold, message.visible)
             ));
+            context.setPacketHandled(true);
+        }
+    }
+
+    public record RyuPoolSyncPacket(double pool, double mult, boolean domainActive, int taxed) {
+        public static void encode(RyuPoolSyncPacket message, FriendlyByteBuf buffer) {
+            buffer.writeDouble(message.pool);
+            buffer.writeDouble(message.mult);
+            buffer.writeBoolean(message.domainActive);
+            buffer.writeInt(message.taxed);
+        }
+
+        public static RyuPoolSyncPacket decode(FriendlyByteBuf buffer) {
+            return new RyuPoolSyncPacket(buffer.readDouble(), buffer.readDouble(), buffer.readBoolean(), buffer.readInt());
+        }
+
+        public static void handle(RyuPoolSyncPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                    RyuPoolClientState.handleSync(message.pool, message.mult, message.domainActive, message.taxed)
+            ));
+            context.setPacketHandled(true);
+        }
+    }
+
+    public record GuardDebugTogglePacket() {
+        public static void encode(GuardDebugTogglePacket message, FriendlyByteBuf buffer) {
+        }
+
+        public static GuardDebugTogglePacket decode(FriendlyByteBuf buffer) {
+            return new GuardDebugTogglePacket();
+        }
+
+        public static void handle(GuardDebugTogglePacket message, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                    GuardHealthClientState.toggleDebugPanel()
+            ));
+            context.setPacketHandled(true);
+        }
+    }
+
+    public record LapseFloatSyncPacket(int entityId, int ticks) {
+        public static void encode(LapseFloatSyncPacket message, FriendlyByteBuf buffer) {
+            buffer.m_130130_(message.entityId);
+            buffer.m_130130_(message.ticks);
+        }
+
+        public static LapseFloatSyncPacket decode(FriendlyByteBuf buffer) {
+            return new LapseFloatSyncPacket(buffer.m_130242_(), buffer.m_130242_());
+        }
+
+        public static void handle(LapseFloatSyncPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            // The remaining ticks become a deadline on the client's own game clock.
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+                if (message.ticks <= 0) {
+                    LapseFloatClientBridge.clear(message.entityId);
+                } else {
+                    LapseFloatClientBridge.put(message.entityId, Minecraft.m_91087_().f_91073_.m_46467_() + message.ticks);
+                }
+            }));
             context.setPacketHandled(true);
         }
     }

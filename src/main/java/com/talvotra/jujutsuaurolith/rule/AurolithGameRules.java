@@ -4,8 +4,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 
 /**
- * Holds the mod's boolean game rules. Each key is registered by this class's static initializer,
- * so a rule exists once the class has been loaded.
+ * Holds the mod's game rules, all boolean but one integer. Each key is registered by this class's
+ * static initializer, so a rule exists once the class has been loaded.
  */
 public final class AurolithGameRules {
     /**
@@ -131,6 +131,25 @@ public final class AurolithGameRules {
         GameRules.BooleanValue.m_46250_(false)
     );
 
+    /**
+     * Defaults to false. While it is on, every living entity under the GUARD effect counts as
+     * perfectly guarding.
+     */
+    public static final GameRules.Key<GameRules.BooleanValue> ALWAYS_PERFECT_GUARD = GameRules.m_46189_(
+        "alwaysPerfectGuard",
+        GameRules.Category.PLAYER,
+        GameRules.BooleanValue.m_46250_(false)
+    );
+    /**
+     * Integer rule in hundredths of a percent, read as a fraction: 250 is 0.025, 2.50% of max
+     * health. The default 0 leaves the SSK barrage fraction unset.
+     */
+    public static final GameRules.Key<GameRules.IntegerValue> SSK_BARRAG_FRACTION = GameRules.m_46189_(
+        "sskBarragFraction",
+        GameRules.Category.PLAYER,
+        GameRules.IntegerValue.m_46312_(0)
+    );
+
     private AurolithGameRules() {
     }
 
@@ -195,5 +214,13 @@ public final class AurolithGameRules {
 
     public static boolean alternateSureHit(Level level) {
         return level.m_46469_().m_46207_(ALTERNATE_SURE_HIT);
+    }
+
+    public static boolean alwaysPerfectGuard(Level level) {
+        return level.m_46469_().m_46207_(ALWAYS_PERFECT_GUARD);
+    }
+
+    public static float sskBarragFraction(Level level) {
+        return level.m_46469_().m_46215_(SSK_BARRAG_FRACTION) / 10000.0F;
     }
 }

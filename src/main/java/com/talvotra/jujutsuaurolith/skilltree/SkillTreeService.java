@@ -330,6 +330,35 @@ public final class SkillTreeService {
 	}
 
 	/**
+	 * Unlocks SIMPLE_DOMAIN level 1 for a player who passed the Kusakabe exam. The node stays
+	 * concealed until owned, so the screen's canUnlock would refuse it; apart from concealment the
+	 * same rules as unlockNode apply (not yet owned, stat requirement, insight cost), and the cost
+	 * is paid and the level stored the same way.
+	 */
+	public static boolean unlockInitialSimpleDomainFromTrainer(ServerPlayer player) {
+		if (!isEnabled(player)) {
+			return false;
+		}
+
+		SkillTreeNode node = SkillTreeNode.SIMPLE_DOMAIN;
+		SkillTreeSnapshot current = getSnapshot(player);
+		if (current.nodeLevel(node) > 0 || !SkillTreeRules.meetsNodeRequirements(current, node)) {
+			return false;
+		}
+
+		CompoundTag data = SkillTreeStorage.getData(player);
+		if (!spendNodeCost(data, node.nodeCost(1))) {
+			return false;
+		}
+
+		SkillTreeSnapshot before = getSnapshot(player);
+		mutateNodeLevel(player, data, node, 1);
+		SkillTreeJjcSyncService.grantSharedMoveUnlock(player, node);
+		syncDeltaAfter(player, before);
+		return true;
+	}
+
+	/**
 	 * Client-side players see only the stored level. On the server, the stored level is combined
 	 * with the external level in one of three ways, always capped at maxLevel. HEALING,
 	 * SIMPLE_DOMAIN and NEW_SHADOW_STYLE take the higher of the two. DOMAIN_AMPLIFICATION and

@@ -49,6 +49,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 
 /**
@@ -1258,6 +1259,45 @@ public final class CyclerMoveService {
 			vars.PlayerCurseTechnique2 = savedCT2;
 		}
 		return result;
+	}
+
+	/**
+	 * Base cost of native slot select of techniqueId, probed the same way
+	 * resolveCopyMoveDisplayInfos does: the technique is swapped into the player's variables, the
+	 * slot is resolved with resolveNativeMove, and the swapped values are put back. Empty without
+	 * the capability, or when the slot resolves to nothing or to another select number.
+	 */
+	public static Optional<Double> probeNativeBaseCost(Level world, double x, double y, double z, ServerPlayer player, int techniqueId, int select) {
+		Optional<JujutsucraftModVariables.PlayerVariables> opt = player.getCapability(
+				JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).resolve();
+		if (opt.isEmpty()) {
+			return Optional.empty();
+		}
+		JujutsucraftModVariables.PlayerVariables vars = opt.get();
+
+		double savedCT = vars.PlayerCurseTechnique;
+		double savedSelect = vars.PlayerSelectCurseTechnique;
+		double savedSkill = player.getPersistentData().m_128459_("skill");
+		boolean savedNoChange = vars.noChangeTechnique;
+		boolean savedSecond = vars.SecondTechnique;
+		double savedCT2 = vars.PlayerCurseTechnique2;
+		vars.PlayerCurseTechnique = techniqueId;
+		vars.SecondTechnique = false;
+		vars.PlayerCurseTechnique2 = 0.0D;
+		try {
+			CyclerMoveEntry nativeEntry = resolveNativeMove(world, x, y, z, player, select);
+			if (nativeEntry == null || nativeEntry.selectNumber() != select) {
+				return Optional.empty();
+			}
+			return Optional.of(nativeEntry.baseCost());
+		} finally {
+			vars.PlayerCurseTechnique = savedCT;
+			vars.PlayerSelectCurseTechnique = savedSelect;
+			player.getPersistentData().m_128347_("skill", savedSkill);
+			vars.noChangeTechnique = savedNoChange;
+			vars.SecondTechnique = savedSecond;
+			vars.PlayerCurseTechnique2 = savedCT2;
+		}
 	}
 
 	public record MoveDisplayInfo(int select, String name, int cost) {}

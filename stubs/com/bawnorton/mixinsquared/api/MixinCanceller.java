@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package com.bawnorton.mixinsquared.api;
+
+import java.util.List;
+
+/** Decides whether another mod's mixin is left out. */
+public interface MixinCanceller {
+    boolean shouldCancel(List<String> targetClassNames, String mixinClassName);
+}

@@ -1,0 +1,46 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+
+/** Keyboard and mouse keys; no native window, so no key reads as held. */
+public class InputConstants {
+    /** UNKNOWN */
+    public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
+    private InputConstants() {}
+    /** isKeyDown */
+    public static boolean m_84830_(long window, int key) { return false; }
+    /** getKey(keyCode, scanCode): the key code when known, else the scan code. */
+    public static Key m_84827_(int keyCode, int scanCode) {
+        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
+    }
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+        private final Map<Integer, Key> map = new HashMap<>();
+        /** getOrCreate: one Key per type and value. */
+        public Key m_84895_(int value) {
+            synchronized (map) {
+                return map.computeIfAbsent(value, v -> new Key(this, v));
+            }
+        }
+    }
+    public static final class Key {
+        private final Type type;
+        private final int value;
+        Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+        /** getValue */
+        public int m_84873_() { return value; }
+        /** getType */
+        public Type m_84868_() { return type; }
+        /** getDisplayName */
+        public Component m_84875_() { return Component.m_237113_(type + ":" + value); }
+        @Override
+        public String toString() { return type + ":" + value; }
+    }
+}

@@ -1,0 +1,13 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package dev.kosmx.playerAnim.api.layered;
+
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+
+/** Plays one keyframe animation. */
+public class KeyframeAnimationPlayer implements IAnimation {
+    private final KeyframeAnimation data;
+
+    public KeyframeAnimationPlayer(KeyframeAnimation animation) {
+        this.data = animation;
+    }
+}

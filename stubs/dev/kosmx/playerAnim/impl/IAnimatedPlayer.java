@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package dev.kosmx.playerAnim.impl;
+
+import dev.kosmx.playerAnim.impl.animation.AnimationApplier;
+
+/** Added to client players by the library: the player's animation state. */
+public interface IAnimatedPlayer {
+    AnimationApplier playerAnimator_getAnimation();
+}

@@ -1,0 +1,13 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package dev.kosmx.playerAnim.impl.animation;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+import dev.kosmx.playerAnim.core.util.Pair;
+
+/** Bends model parts (the stand-in draws nothing, so bending does nothing). */
+public interface IBendHelper {
+    IBendHelper INSTANCE = (modelPart, pair) -> {};
+
+    void bend(ModelPart modelPart, Pair<Float, Float> pair);
+}

@@ -1,0 +1,13 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package dev.kosmx.playerAnim.minecraftApi;
+
+import net.minecraft.resources.ResourceLocation;
+
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+
+/** The animations loaded from resource packs; the stand-in loads none. */
+public class PlayerAnimationRegistry {
+    private PlayerAnimationRegistry() {}
+
+    public static KeyframeAnimation getAnimation(ResourceLocation identifier) { return null; }
+}

@@ -1,0 +1,12 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class GarudaEntity extends TamableAnimal {
+    public GarudaEntity(EntityType<GarudaEntity> type, Level world) {
+        super(type, world);
+    }
+}

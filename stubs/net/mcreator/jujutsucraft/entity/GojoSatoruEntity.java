@@ -1,0 +1,12 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class GojoSatoruEntity extends Monster {
+    public GojoSatoruEntity(EntityType<GojoSatoruEntity> type, Level world) {
+        super(type, world);
+    }
+}

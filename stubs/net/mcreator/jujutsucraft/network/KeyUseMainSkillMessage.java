@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.network;
+
+public class KeyUseMainSkillMessage {
+    public KeyUseMainSkillMessage() {}
+
+    /** Runs the key's action for the player on the server (the stand-in does nothing). */
+    public static void pressAction(net.minecraft.world.entity.player.Player entity, int type, int pressedms) {}
+}

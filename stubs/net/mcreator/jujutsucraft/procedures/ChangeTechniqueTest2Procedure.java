@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class ChangeTechniqueTest2Procedure {
+    public ChangeTechniqueTest2Procedure() {}
+
+    public static boolean execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity, double param1, double param2) { return false;}
+}

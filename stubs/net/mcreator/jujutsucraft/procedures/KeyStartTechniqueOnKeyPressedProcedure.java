@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class KeyStartTechniqueOnKeyPressedProcedure {
+    public KeyStartTechniqueOnKeyPressedProcedure() {}
+
+    public static void execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity) {}
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class OCostProcedure {
+    public OCostProcedure() {}
+
+    public static String execute(net.minecraft.world.entity.Entity entity) { return "";}
+}

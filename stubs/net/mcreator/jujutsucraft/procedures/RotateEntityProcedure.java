@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class RotateEntityProcedure {
+    public RotateEntityProcedure() {}
+
+    public static void execute(double x, double y, double z, net.minecraft.world.entity.Entity entity) {}
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class SetRangedAmmoProcedure {
+    public SetRangedAmmoProcedure() {}
+
+    public static void execute(net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity entityiterator) {}
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class TechniqueDecideProcedure {
+    public TechniqueDecideProcedure() {}
+
+    public static void execute(net.minecraft.world.entity.Entity entity, boolean flag1, boolean flag2, double num1, double num2, double num3, String name) {}
+}

@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucraft.procedures;
+
+public class Test1Procedure {
+    public Test1Procedure() {}
+
+    public static void execute(net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity sourceentity) {}
+    public static void execute(net.minecraftforge.eventbus.api.Event event, net.minecraft.world.level.LevelAccessor world, double x, double y, double z, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.Entity sourceentity) {}
+}

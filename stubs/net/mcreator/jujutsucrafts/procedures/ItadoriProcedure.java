@@ -1,0 +1,6 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.mcreator.jujutsucrafts.procedures;
+
+public class ItadoriProcedure {
+    public ItadoriProcedure() {}
+}

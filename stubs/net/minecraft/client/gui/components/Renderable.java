@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.gui.components;
+
+public interface Renderable {
+    /** render */
+    void m_88315_(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.gui.screens.inventory;
+
+public class InventoryScreen {
+    public InventoryScreen() {}
+    public static void renderEntityInInventoryFollowsAngle(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, float a4, float a5, net.minecraft.world.entity.LivingEntity a6) {}
+}

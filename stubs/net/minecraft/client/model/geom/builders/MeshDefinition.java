@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(net.minecraft.client.model.geom.PartPose.f_171404_);
+    public MeshDefinition() {}
+    /** getRoot */
+    public PartDefinition m_171576_() { return root; }
+}

@@ -1,0 +1,10 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.multiplayer;
+
+public class ClientLevel extends net.minecraft.world.level.Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+    public ClientLevel() {}
+    /** getChunkSource */
+    public ClientChunkCache m_7726_() { return chunkSource; }
+    public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { return null; }
+}

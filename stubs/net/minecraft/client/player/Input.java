@@ -1,0 +1,11 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.player;
+
+/** The movement keys held this tick. */
+public class Input {
+    /** jumping */
+    public boolean f_108572_;
+    /** shiftKeyDown */
+    public boolean f_108573_;
+    public Input() {}
+}

@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.player;
+
+/** The client's own player. */
+public class LocalPlayer extends AbstractClientPlayer {
+    /** input */
+    public Input f_108618_ = new Input();
+    public LocalPlayer() {}
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.client.resources.model;
+
+public class BakedModel {
+    public BakedModel() {}
+    /** getParticleIcon */
+    public net.minecraft.client.renderer.texture.TextureAtlasSprite m_6160_() { return new net.minecraft.client.renderer.texture.TextureAtlasSprite(); }
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.core;
+
+public class SectionPos {
+    public static int m_123171_(int a0) { return a0 >> 4; }
+    public static int m_123223_(int a0) { return a0 << 4; }
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+    public boolean m_123742_() { return overrideLimiter; }
+}

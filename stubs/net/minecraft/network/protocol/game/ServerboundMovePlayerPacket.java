@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.network.protocol.game;
+
+public class ServerboundMovePlayerPacket implements net.minecraft.network.protocol.Packet<Object> {
+    public ServerboundMovePlayerPacket() {}
+    public double m_134129_(double a0) { return 0.0D; }
+    public double m_134140_(double a0) { return 0.0D; }
+    public double m_134146_(double a0) { return 0.0D; }
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor<T> {
+    private final int id;
+    public EntityDataAccessor(int id) { this.id = id; }
+    public int m_135015_() { return id; }
+}

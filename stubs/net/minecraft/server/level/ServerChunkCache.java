@@ -1,0 +1,13 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.server.level;
+
+/** Every chunk counts as loaded; tickets are kept but change nothing. */
+public class ServerChunkCache {
+    private final ServerLevel level;
+    private final java.util.Map<Object, Integer> tickets = new java.util.HashMap<>();
+    public ServerChunkCache(ServerLevel level) { this.level = level; }
+    public boolean m_5563_(int a0, int a1) { return true; }
+    public net.minecraft.world.level.chunk.LevelChunk m_7131_(int a0, int a1) { return level.m_6325_(a0, a1); }
+    public <T> void m_8438_(TicketType<T> a0, net.minecraft.world.level.ChunkPos a1, int a2, T a3) { tickets.merge(java.util.List.of(a0, a1, a3), 1, Integer::sum); }
+    public <T> void m_8387_(TicketType<T> a0, net.minecraft.world.level.ChunkPos a1, int a2, T a3) { tickets.computeIfPresent(java.util.List.of(a0, a1, a3), (k, n) -> n > 1 ? n - 1 : null); }
+}

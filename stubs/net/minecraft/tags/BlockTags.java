@@ -1,0 +1,12 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public class BlockTags {
+    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("minecraft", "f_13106_"));
+    public static final TagKey<Block> f_13035_ = create(new ResourceLocation("minecraft", "f_13035_"));
+    public static TagKey<Block> create(ResourceLocation a0) { return TagKey.m_203882_(Registries.f_256747_, a0); }
+}

@@ -1,0 +1,6 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.damagesource;
+
+public record DamageType(String f_268677_, float f_268505_) {
+    public DamageType(String msgId) { this(msgId, 0.0F); }
+}

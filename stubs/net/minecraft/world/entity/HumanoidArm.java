@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+    public HumanoidArm m_20828_() { return this == LEFT ? RIGHT : LEFT; }
+}

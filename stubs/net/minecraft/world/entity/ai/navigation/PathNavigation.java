@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.entity.ai.navigation;
+
+public class PathNavigation {
+    public PathNavigation() {}
+    public void m_26573_() {}
+    public boolean m_26571_() { return true; }
+}

@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.item;
+
+public class BlockItem extends Item {
+    private final net.minecraft.world.level.block.Block block;
+    public BlockItem() { this(null, new Properties()); }
+    public BlockItem(net.minecraft.world.level.block.Block a0, Properties a1) { super(a1); block = a0; }
+    public net.minecraft.world.level.block.Block m_40614_() { return block; }
+}

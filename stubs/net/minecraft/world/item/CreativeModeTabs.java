@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.item;
+
+public class CreativeModeTabs {
+    public static final net.minecraft.resources.ResourceKey<CreativeModeTab> f_256839_ = net.minecraft.resources.ResourceKey.m_135785_(
+            net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("minecraft", "creative_mode_tab")),
+            new net.minecraft.resources.ResourceLocation("minecraft", "combat"));
+}

@@ -1,0 +1,6 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.item;
+
+public class SwordItem extends net.minecraft.world.item.TieredItem {
+    public SwordItem() {}
+}

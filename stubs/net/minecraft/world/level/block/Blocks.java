@@ -1,0 +1,12 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.level.block;
+
+public class Blocks {
+    public static final Block f_50016_ = new Block();
+    public static final Block f_50081_ = new Block();
+    public static final Block f_50082_ = new Block();
+    public static final Block f_50139_ = new Block();
+    public static final Block f_50140_ = new Block();
+    public static final Block f_50681_ = new Block();
+    public static final Block f_50682_ = new Block();
+}

@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.level.block.state;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(net.minecraft.world.level.block.Block owner) { super(owner); }
+    @Override protected BlockState m_7160_() { return this; }
+    @Override public String toString() { return "Block{" + m_60734_() + "}"; }
+}

@@ -1,0 +1,10 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.level.storage;
+
+public class LevelResource {
+    public static final LevelResource f_78176_ = new LevelResource("playerdata");
+    public static final LevelResource f_78182_ = new LevelResource(".");
+    private final String id;
+    public LevelResource(String id) { this.id = id; }
+    public String m_78187_() { return id; }
+}

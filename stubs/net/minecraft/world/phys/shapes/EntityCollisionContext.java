@@ -1,0 +1,9 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraft.world.phys.shapes;
+
+public class EntityCollisionContext implements CollisionContext {
+    static final CollisionContext EMPTY = new EntityCollisionContext(null);
+    private final net.minecraft.world.entity.Entity entity;
+    public EntityCollisionContext(net.minecraft.world.entity.Entity entity) { this.entity = entity; }
+    public net.minecraft.world.entity.Entity m_193113_() { return entity; }
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): the physical side a class or subscriber belongs to.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

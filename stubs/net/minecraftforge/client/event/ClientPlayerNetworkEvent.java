@@ -1,0 +1,18 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+
+/** The local player joining, leaving or respawning. */
+public abstract class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {
+    private final LocalPlayer player;
+    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
+    public LocalPlayer getPlayer() { return player; }
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) { super(player); }
+    }
+    /** player may be null when the connection closes before a player exists. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) { super(player); }
+    }
+}

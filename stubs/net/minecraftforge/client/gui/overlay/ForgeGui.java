@@ -1,0 +1,8 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraftforge.client.gui.overlay;
+
+public class ForgeGui extends net.minecraft.client.gui.Gui {
+    public int leftHeight = 39;
+    public int rightHeight = 39;
+    public ForgeGui() {}
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraftforge.client.gui.overlay;
+
+@FunctionalInterface
+public interface IGuiOverlay {
+    void render(ForgeGui gui, net.minecraft.client.gui.GuiGraphics guiGraphics, float partialTick, int screenWidth, int screenHeight);
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): a consumer that is never given null.
+package net.minecraftforge.common.util;
+
+@FunctionalInterface
+public interface NonNullConsumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,7 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package net.minecraftforge.items;
+
+public class ItemHandlerHelper {
+    public ItemHandlerHelper() {}
+    public static void giveItemToPlayer(net.minecraft.server.level.ServerPlayer a0, java.lang.Object a1) {}
+}

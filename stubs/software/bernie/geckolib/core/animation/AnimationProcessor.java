@@ -1,0 +1,13 @@
+// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+package software.bernie.geckolib.core.animation;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
+
+/** Runs a model's animations over its bones; the stand-in loads no model, so it has no bones. */
+public class AnimationProcessor<T extends GeoAnimatable> {
+    public AnimationProcessor() {}
+
+    /** The bone of that name, or null when the model has none. */
+    public CoreGeoBone getBone(String boneName) { return null; }
+}
