@@ -33,6 +33,9 @@ public class MinecraftServer {
     public ServerAdvancementManager m_129889_() { return advancements; }
     public net.minecraft.commands.Commands m_129892_() { return commands; }
     public net.minecraft.core.RegistryAccess m_206579_() { return registryAccess; }
-    public int m_129944_(com.mojang.authlib.GameProfile a0) { return 0; }
+    private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
+    /** Stand-in hook: makes a profile an operator at the given level (the real server reads ops.json). */
+    public void op(com.mojang.authlib.GameProfile profile, int level) { operators.put(profile.getId(), level); }
+    public int m_129944_(com.mojang.authlib.GameProfile a0) { return operators.getOrDefault(a0.getId(), 0); }
     public boolean m_6982_() { return true; }
 }

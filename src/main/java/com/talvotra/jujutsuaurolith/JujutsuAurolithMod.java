@@ -11,6 +11,7 @@ import com.talvotra.jujutsuaurolith.init.AurolithItems;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.limb.LimbCapabilityProvider;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import com.talvotra.jujutsuaurolith.network.GetoNetwork;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -54,5 +55,6 @@ public final class JujutsuAurolithMod {
         AurolithGameRules.init();
         MoveBalanceConfigManager.loadDefaultConfig();
         AurolithNetwork.register();
+        GetoNetwork.register();
     }
 }
