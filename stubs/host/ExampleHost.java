@@ -87,6 +87,7 @@ public final class ExampleHost {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server.op(profile, 4);
         player = new ServerPlayer(server, level, profile);
+        player.messages = message -> output.accept(message);
         server.m_6846_().m_11261_(null, player);
         SimpleChannel.setLoopbackSender(player);
         Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer();

@@ -11,6 +11,7 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModBlocks;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.SetupAnimationsProcedure;
 import net.minecraft.resources.ResourceLocation;
@@ -50,6 +51,7 @@ public class JujutsucraftMod {
         JujutsucraftModEntities.register(modEventBus);
         JujutsucraftModMobEffects.register(modEventBus);
         JujutsucraftModAttributes.register(modEventBus);
+        JujutsucraftModParticleTypes.REGISTRY.register(modEventBus);
         JujutsucraftModVariables.init();
     }
 

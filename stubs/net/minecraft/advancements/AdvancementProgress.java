@@ -10,6 +10,10 @@ public class AdvancementProgress {
     public boolean m_8193_() { return !completed.isEmpty() && completed.containsAll(criteria); }
     public boolean m_8196_(String a0) { completed.add(a0); criteria.add(a0); return true; }
     public boolean m_8209_(String a0) { return completed.remove(a0); }
-    public Iterable<String> m_8219_() { java.util.List<String> out = new java.util.ArrayList<>(criteria); out.removeAll(completed); return out; }
+    /** getRemainingCriteria: an advancement made without data (no criteria known yet) asks for one, "requirement". */
+    public Iterable<String> m_8219_() {
+        if (criteria.isEmpty()) return java.util.List.of("requirement");
+        java.util.List<String> out = new java.util.ArrayList<>(criteria); out.removeAll(completed); return out;
+    }
     public Iterable<String> m_8220_() { return new java.util.ArrayList<>(completed); }
 }

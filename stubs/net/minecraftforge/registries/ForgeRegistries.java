@@ -3,6 +3,7 @@ package net.minecraftforge.registries;
 
 import java.util.List;
 
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
@@ -19,8 +20,9 @@ public class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>();
     public static final IForgeRegistry<Attribute> ATTRIBUTES = new ForgeRegistry<>();
     public static final IForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = new ForgeRegistry<>();
+    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = new ForgeRegistry<>();
 
     /** The order RegisterEvent.postAll fills them in: a block exists before the items and block entity types that name it. */
     static final List<IForgeRegistry<?>> IN_ORDER = List.of(SOUND_EVENTS, MOB_EFFECTS, BLOCKS, ENTITY_TYPES, ITEMS,
-            ATTRIBUTES, BLOCK_ENTITY_TYPES);
+            ATTRIBUTES, BLOCK_ENTITY_TYPES, PARTICLE_TYPES);
 }

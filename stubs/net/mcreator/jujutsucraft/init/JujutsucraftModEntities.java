@@ -35,6 +35,8 @@ public class JujutsucraftModEntities {
     /** No host class of this type is stood in for, so the type creates no entity. */
     public static final RegistryObject<EntityType<Entity>> RYU = register("ryu", EntityType.Builder.<Entity>m_20704_((type, world) -> null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
     public static final RegistryObject<EntityType<UzumakiEntity>> UZUMAKI = register("uzumaki", EntityType.Builder.<UzumakiEntity>m_20704_(UzumakiEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
+    /** Looked up by id (jujutsucraft:yorozu) by the domain test command. */
+    static final RegistryObject<EntityType<net.mcreator.jujutsucraft.entity.YorozuEntity>> YOROZU = register("yorozu", EntityType.Builder.<net.mcreator.jujutsucraft.entity.YorozuEntity>m_20704_(net.mcreator.jujutsucraft.entity.YorozuEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
 
     public JujutsucraftModEntities() {}
 

@@ -2,7 +2,7 @@
 package net.mcreator.jujutsucraft.init;
 
 public class JujutsucraftModKeyMappings {
-    public static com.talvotra.jujutsuaurolith.mixin.client.KeyResetTechniqueHudOffBlockMixin KEY_RESET_TECHNIQUE;
+    public static net.minecraft.client.KeyMapping KEY_RESET_TECHNIQUE;
     public static net.minecraft.client.KeyMapping KEY_USE_MAIN_SKILL;
     public JujutsucraftModKeyMappings() {}
 }

@@ -5,5 +5,6 @@ package net.minecraft.client.player;
 public class LocalPlayer extends AbstractClientPlayer {
     /** input */
     public Input f_108618_ = new Input();
-    public LocalPlayer() {}
+    /** The client's player lives in a client-side level. */
+    public LocalPlayer() { m_284535_(new net.minecraft.client.multiplayer.ClientLevel()); }
 }

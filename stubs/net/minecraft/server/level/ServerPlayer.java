@@ -37,7 +37,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         m_7678_(a1, a2, a3, a4, a5);
     }
     public void m_289599_(double a0, double a1, double a2, boolean a3) {}
-    public void m_213846_(Component a0) {}
-    public void m_240418_(Component a0, boolean a1) {}
+    /** Stand-in hook: receives the chat and action-bar messages sent to this player (the real one sends them to its client). */
+    public java.util.function.Consumer<Component> messages = message -> {};
+    public void m_213846_(Component a0) { messages.accept(a0); }
+    public void m_240418_(Component a0, boolean a1) { messages.accept(a0); }
+    @Override public void m_5661_(Component a0, boolean a1) { messages.accept(a0); }
     @Override public boolean m_20310_(int a0) { return f_8924_ != null && f_8924_.m_129944_(m_36316_()) >= a0; }
 }

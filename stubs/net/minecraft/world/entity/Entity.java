@@ -29,7 +29,7 @@ import net.minecraftforge.common.capabilities.CapabilityDispatcher;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 
-/** Keeps position, motion, rotation, UUID, tags, persistent data, level and the removed flag. */
+/** Keeps position, motion, rotation, UUID, tags, persistent data, level and the removed flag; saves its capabilities. */
 public class Entity implements ICapabilityProvider {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
@@ -280,12 +280,14 @@ public class Entity implements ICapabilityProvider {
     public CompoundTag m_20240_(CompoundTag a0) {
         a0.m_128362_("UUID", uuid);
         a0.m_128365_("ForgeData", getPersistentData().m_6426_());
+        a0.m_128365_("ForgeCaps", CapabilityDispatcher.of(this).serializeNBT());
         m_7380_(a0);
         return a0;
     }
     public void m_20258_(CompoundTag a0) {
         if (a0.m_128403_("UUID")) uuid = a0.m_128342_("UUID");
         if (a0.m_128441_("ForgeData")) persistentData = a0.m_128469_("ForgeData");
+        if (a0.m_128441_("ForgeCaps")) CapabilityDispatcher.of(this).deserializeNBT(a0.m_128469_("ForgeCaps"));
         m_7378_(a0);
     }
     protected void m_8097_() {}

@@ -72,8 +72,17 @@ public class Level implements LevelAccessor {
     public void m_46747_(BlockPos a0) { blockEntities.remove(a0.m_7949_()); }
     @Override public boolean m_7731_(BlockPos a0, BlockState a1, int a2) {
         BlockPos pos = a0.m_7949_();
+        BlockState old = m_8055_(pos);
         if (a1 == null || a1.m_60795_()) blockStates.remove(pos);
         else blockStates.put(pos, a1);
+        // As the game does: a changed block drops its block entity, and an entity block gets a new one.
+        if (a1 == null || old.m_60734_() != a1.m_60734_()) {
+            blockEntities.remove(pos);
+            if (a1 != null && a1.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+                BlockEntity be = entityBlock.m_142194_(pos, a1);
+                if (be != null) m_151523_(be);
+            }
+        }
         return true;
     }
     /** Stand-in view: the block states set (non-air) and block entities placed, by position. */

@@ -7,8 +7,10 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
@@ -23,9 +25,11 @@ public final class CapabilityDispatcher implements ICapabilityProvider {
     private static final Map<Object, CapabilityDispatcher> ATTACHED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final List<ICapabilityProvider> providers;
+    private final Map<ResourceLocation, ICapabilityProvider> byKey;
 
     public CapabilityDispatcher(Map<ResourceLocation, ICapabilityProvider> providers) {
         this.providers = List.copyOf(providers.values());
+        this.byKey = Map.copyOf(providers);
     }
 
     /** The dispatcher of object, gathering its providers on first use. */
@@ -51,5 +55,24 @@ public final class CapabilityDispatcher implements ICapabilityProvider {
                 return answer;
         }
         return LazyOptional.empty();
+    }
+
+    /** The saved state of each provider that has one, under its key (an entity's "ForgeCaps"). */
+    public CompoundTag serializeNBT() {
+        CompoundTag tag = new CompoundTag();
+        byKey.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> saved && saved.serializeNBT() instanceof CompoundTag state)
+                tag.m_128365_(key.toString(), state);
+        });
+        return tag;
+    }
+
+    /** Hands each provider that has saved state its tag back. */
+    @SuppressWarnings("unchecked")
+    public void deserializeNBT(CompoundTag tag) {
+        byKey.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> saved && tag.m_128441_(key.toString()))
+                ((INBTSerializable<CompoundTag>) saved).deserializeNBT(tag.m_128469_(key.toString()));
+        });
     }
 }

@@ -65,6 +65,13 @@ public final class LazyOptional<T> {
         return present != null ? present : other.get();
     }
 
+    public <X extends Throwable> T orElseThrow(NonNullSupplier<? extends X> exceptionSupplier) throws X {
+        T present = value();
+        if (present == null)
+            throw exceptionSupplier.get();
+        return present;
+    }
+
     public Optional<T> resolve() {
         return Optional.ofNullable(value());
     }

@@ -48,6 +48,16 @@ public class EditBox extends AbstractWidget {
     public void m_94182_(boolean bordered) {}
     /** setEditable */
     public void m_94186_(boolean editable) {}
+    /** charTyped: a focused, visible box appends the character, within the filter and max length. */
+    @Override
+    public boolean m_5534_(char codePoint, int modifiers) {
+        String next = value + codePoint;
+        if (!m_93696_() || !f_93624_ || next.length() > maxLength || !filter.test(next)) {
+            return false;
+        }
+        value = next;
+        return true;
+    }
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         boolean over = m_5953_(mouseX, mouseY);

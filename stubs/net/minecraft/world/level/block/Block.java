@@ -23,4 +23,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public String m_7705_() { return "block." + getClass().getSimpleName(); }
     public SoundType m_49962_(BlockState a0) { return f_60446_; }
     @Override public Item m_5456_() { return Items.f_41852_; }
+    /** As the game prints it: Block{namespace:id}. */
+    @Override public String toString() { return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this) + "}"; }
 }

@@ -9,4 +9,8 @@ public class Blocks {
     public static final Block f_50140_ = new Block();
     public static final Block f_50681_ = new Block();
     public static final Block f_50682_ = new Block();
+
+    static {
+        net.minecraftforge.registries.ForgeRegistries.BLOCKS.register(new net.minecraft.resources.ResourceLocation("minecraft", "air"), f_50016_);
+    }
 }

@@ -279,11 +279,19 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
         }
 
         this.filteredOverrides = filtered;
-        // The scroll limit leaves a full page at the end. A height of 220 gives 10 rows, so 25
+        // The scroll limit leaves a full page of drawn rows at the end. 10 rows on a page and 25
         // matches give maxScrollOffset 15. The current offset is pulled back if the list shrank.
-        int visibleRows = (contentBottom - contentTop) / ROW_HEIGHT;
+        int visibleRows = visibleRows();
         this.maxScrollOffset = Math.max(0, filtered.size() - visibleRows);
         this.scrollOffset = Math.min(this.scrollOffset, this.maxScrollOffset);
+    }
+
+    /**
+     * Rows the table draws: they start below the column headers at filterBottom + 18 and end at
+     * contentBottom. Scrolling, paging and row clicks all count with this.
+     */
+    private int visibleRows() {
+        return (contentBottom - (filterBottom + 18)) / ROW_HEIGHT;
     }
 
     /**
@@ -449,7 +457,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
         graphics.m_280509_(contentLeft, headerY + 12, contentRight, headerY + 13, 2106408);
 
         int rowY = headerY + 16;
-        int visibleRows = (contentBottom - rowY) / ROW_HEIGHT;
+        int visibleRows = visibleRows();
 
         for (int i = scrollOffset; i < Math.min(filteredOverrides.size(), scrollOffset + visibleRows); i++) {
             MoveBalanceOverride ov = filteredOverrides.get(i);
@@ -593,7 +601,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
 
         // Row click (open edit modal)
         int rowY = headerY + 16;
-        if (mx >= contentLeft && mx <= contentRight && my >= rowY && my <= contentBottom) {
+        if (mx >= contentLeft && mx <= contentRight && my >= rowY && my < rowY + visibleRows() * ROW_HEIGHT) {
             // The row is derived from y. A click 50 px below rowY is row 2 of the page, plus
             // scrollOffset. The index is checked against the list because the last page may be
             // short.
@@ -665,7 +673,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
         // Each wheel notch moves exactly one row regardless of its size, clamped to
         // 0..maxScrollOffset.
         if (showingModal || showingConfirm) return false;
-        int visibleRows = (contentBottom - contentTop) / ROW_HEIGHT;
+        int visibleRows = visibleRows();
         int delta = (amount > 0) ? -1 : 1;
         scrollOffset = Math.max(0, Math.min(maxScrollOffset, scrollOffset + delta));
         return true;
@@ -795,7 +803,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
             return true;
         }
         // A page is at least one row, so PageUp/PageDown always move.
-        int visibleRows = Math.max(1, (contentBottom - contentTop) / ROW_HEIGHT);
+        int visibleRows = Math.max(1, visibleRows());
         if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             scrollOffset = Math.max(0, scrollOffset - visibleRows);
             return true;
@@ -895,16 +903,16 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
 
     /**
      * Patches are scanned in array order, and each patch is tested against all three rules before
-     * moving on. An earlier patch that matches only by technique/select therefore wins over a
-     * later one that matches by runtime skill ID. The runtime rule needs a positive ID, and the
-     * moveId rule needs a non-blank moveId on the override.
+     * moving on. The runtime rule needs a positive ID, the moveId rule a non-blank moveId on the
+     * override, and the technique/select rule a patch with a technique (runtime and moveId patches
+     * are stored with technique 0/select 0).
      */
     private static MoveBalanceOverride.Patch findPatch(MoveBalanceOverride ov) {
         for (MoveBalanceOverride.Patch p : BalanceEditorState.getPatches()) {
             if (p == null || !p.hasIdentifier()) continue;
             if (ov.runtimeSkillId() > 0 && p.runtimeSkillId() == ov.runtimeSkillId()) return p;
             if (!ov.moveId().isBlank() && ov.moveId().equals(p.moveId())) return p;
-            if (p.techniqueId() == ov.techniqueId() && p.select() == ov.select()) return p;
+            if (p.techniqueId() > 0 && p.techniqueId() == ov.techniqueId() && p.select() == ov.select()) return p;
         }
         return null;
     }
@@ -1537,6 +1545,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
      */
     private void startAddNew() {
         editingOverride = new MoveBalanceOverride(0, 0, 0, "", 0, 0, 1.0, 1.0, 0, false, "");
+        editingExisting = false;
         editValues = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         modalFieldIndex = 0;
         dirtyFields = new boolean[FIELDS.length];

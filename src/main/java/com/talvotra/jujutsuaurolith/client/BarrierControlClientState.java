@@ -34,7 +34,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Every field here is client-only, lives across screens and is reset on logout below.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class BarrierControlClientState {
     private static BarrierControlSnapshot latestSnapshot = BarrierControlSnapshot.empty();
     private static String lastSelectedBarrierId = "";

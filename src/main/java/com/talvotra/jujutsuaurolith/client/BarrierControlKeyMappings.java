@@ -10,15 +10,15 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Registered on the MOD bus, which is where the key mapping registration event is posted.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class BarrierControlKeyMappings {
     /**
      * Defaults to N. The strings are translation keys for the controls menu.
      */
     public static final KeyMapping BARRIER_CONTROL_KEY = new KeyMapping(
-            "key.jujutsucraft_kronos_pack.barrier_control",
+            "key.jujutsucraft_aurelionite.barrier_control",
             GLFW.GLFW_KEY_N,
-            "key.categories.jujutsucraft_kronos_pack");
+            "key.categories.jujutsucraft_aurelionite");
 
     private BarrierControlKeyMappings() {
     }

@@ -3,6 +3,7 @@ package com.talvotra.jujutsuaurolith.client;
 import com.talvotra.jujutsuaurolith.JujutsuAurolithMod;
 import com.talvotra.jujutsuaurolith.cycler.CyclerClientHotkeyBridge;
 import com.talvotra.jujutsuaurolith.cycler.CyclerMoveHotkeyPolicy;
+import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
@@ -11,6 +12,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -18,7 +20,26 @@ import org.lwjgl.glfw.GLFW;
 
 @Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class CyclerMoveHotkeyInputHandler {
+    private static boolean openCyclerKeyHeld;
+
     private CyclerMoveHotkeyInputHandler() {
+    }
+
+    /**
+     * Polls the open-cycler key like the other screen keys: a new press while no screen is open
+     * asks the server for the editor.
+     */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (event.phase != TickEvent.Phase.END || minecraft.f_91080_ != null || minecraft.f_91074_ == null) {
+            return;
+        }
+        boolean held = CyclerKeyMappings.OPEN_CYCLER_KEY.m_90857_();
+        if (held && !openCyclerKeyHeld) {
+            AurolithNetwork.requestCyclerOpen();
+        }
+        openCyclerKeyHeld = held;
     }
 
     @SubscribeEvent
@@ -115,6 +136,7 @@ public final class CyclerMoveHotkeyInputHandler {
     public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         // Tracked held moves are dropped so none carry over to the next session.
         CyclerClientHotkeyBridge.clearHeldMoves();
+        openCyclerKeyHeld = false;
     }
 
     /**

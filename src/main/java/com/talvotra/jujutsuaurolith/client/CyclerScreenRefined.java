@@ -395,7 +395,7 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
 
         List<CyclerMoveSnapshot> moves = this.getVisibleMoves();
         for (int i = 0; i < moves.size(); i++) {
-            int y = this.getListTop() + i * ROW_HEIGHT;
+            int y = this.getBaseRowRect(i).y;
             if (my < y || my >= y + ROW_HEIGHT) continue;
             CyclerMoveSnapshot move = moves.get(i);
 

@@ -65,7 +65,7 @@ public class GetoStorageScreen extends TabbedScreen {
                             : "§8Batch Uzumaki (0)"),
                     b -> {
                         if (!uzumakiTargets.isEmpty()) {
-                            sendSlots("uzumaki_batch",
+                            sendSlots("uzumaki_special",
                                     uzumakiTargets.stream().mapToInt(i -> i).toArray());
                             uzumakiTargets.clear();
                         }
@@ -278,7 +278,6 @@ public class GetoStorageScreen extends TabbedScreen {
     public void m_7379_() {
         // Targets do not survive reopening the screen.
         uzumakiTargets.clear();
-        send("open_screen");
         super.m_7379_();
     }
 }

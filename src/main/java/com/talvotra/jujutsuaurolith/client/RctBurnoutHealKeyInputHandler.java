@@ -43,8 +43,8 @@ public final class RctBurnoutHealKeyInputHandler {
             return;
         }
 
-        // Throttle to every 2 ticks to avoid packet spam
-        if (player.f_19797_ % 2 == 0) {
+        // Key repeats are throttled to every 2 ticks to avoid packet spam; a fresh press always goes.
+        if (pressed || player.f_19797_ % 2 == 0) {
             AurolithNetwork.sendBurnoutHealKey(down, pressed);
         }
     }

@@ -35,7 +35,7 @@ public final class SkillTreeHoverPanel {
 	public static final int LINE_HEIGHT = 10;
 	public static final int SECTION_GAP = 6;
 	public static final float ANIMATION_SPEED = 0.22F;
-	public static final String DIVIDER_MARKER = "";
+	public static final String DIVIDER_MARKER = "\u001E";
 
 	private SkillTreeHoverPanel() {
 	}

@@ -398,7 +398,7 @@ public final class SkillTreeRenderer {
             int px = startX + i * (pipSize + pipSpacing);
             int py = bottomY - pipSize;
             if (i < filled) {
-                guiGraphics.m_280509_(px, py, px + pipSize, py + pipSize, accentColor);
+                guiGraphics.m_280509_(px, py, px + pipSize, py + pipSize, opaque(accentColor));
             } else {
                 drawInnerBorder(guiGraphics, px, py, pipSize, pipSize, opaque(0x555D68));
             }

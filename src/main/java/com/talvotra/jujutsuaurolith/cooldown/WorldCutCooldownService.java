@@ -14,7 +14,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Caps how often a player's mode-1 slash can go out, at the moment the slash joins the level.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class WorldCutCooldownService {
 	/**
 	 * 3600 ticks is three minutes at 20 ticks per second.

@@ -17,6 +17,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Server half of the cycler availability bit-lane: per tick it advances a
@@ -27,6 +31,7 @@ import net.minecraft.server.level.ServerPlayer;
  * <p>Availability comes from {@link CyclerMoveListService#getOrderedMoves},
  * matched by id against the editor-ordered list.
  */
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class CyclerAvailabilityLane {
 
     /** Ticks between re-evaluations even when the signature is unchanged. */
@@ -155,6 +160,22 @@ public final class CyclerAvailabilityLane {
         if (bitsChanged || !deltas.isEmpty()) {
             AurolithNetwork.syncCyclerAvailability(
                     player, techniqueId, orderHash, editorMoves.size(), encoded, deltas);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player && !player.m_9236_().m_5776_()) {
+            // A technique switch resends the snapshot first, so the bits below match its rows.
+            CyclerCustomizationService.syncIfTechniqueContextChanged(player);
+            tick(player);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            clear(player);
         }
     }
 

@@ -15,11 +15,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Entry point for cycler logic; it mostly forwards to the move, display, editor and NBT services.
  * Package-private members give same-package classes access to stored cycler state.
  */
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class CyclerCustomizationService {
     private CyclerCustomizationService() {
     }
@@ -180,6 +184,14 @@ public final class CyclerCustomizationService {
      */
     public static void copyPersistentData(Entity original, Entity replacement) {
         CyclerNbtData.copyPersistentData(original, replacement);
+    }
+
+    /** The cycler order, hidden moves, hotkeys and main move survive respawn, like the skill tree. */
+    @SubscribeEvent
+    public static void onPlayerClone(PlayerEvent.Clone event) {
+        if (event.getEntity() instanceof ServerPlayer replacement) {
+            copyPersistentData(event.getOriginal(), replacement);
+        }
     }
 
     public static String getStoredCurrentMoveId(ServerPlayer player) {

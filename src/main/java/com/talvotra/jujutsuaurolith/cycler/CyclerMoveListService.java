@@ -386,8 +386,10 @@ public final class CyclerMoveListService {
 	private static Map<String, CyclerMoveEntry> resolveEditorMoves(ServerPlayer player, LevelAccessor world, double x, double y, double z, int techniqueId) {
 		LinkedHashMap<String, CyclerMoveEntry> editorMoves = new LinkedHashMap<>();
 		for (int selectNumber = 0; selectNumber <= MAX_SELECT_NUMBER; selectNumber++) {
-			TechniqueExtensionMove extMove = TechniqueExtensionMove.fromDisplaySelectNumber(selectNumber);
-			if (extMove != null && extMove.techniqueId() == techniqueId) {
+			for (TechniqueExtensionMove extMove : TechniqueExtensionMove.values()) {
+				if (extMove.displaySelectNumber() != selectNumber || extMove.techniqueId() != techniqueId) {
+					continue;
+				}
 				CyclerMoveEntry entry = extMove.buildEntry(player);
 				if (entry != null) {
 					double reducedCost = CyclerCostCalculator.computeDisplayCost(player, entry);

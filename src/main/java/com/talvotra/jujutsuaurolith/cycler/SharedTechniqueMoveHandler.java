@@ -105,8 +105,9 @@ public final class SharedTechniqueMoveHandler {
             return;
         }
 
-        // Server only; the client path goes through handleLocalPlayerTick.
+        // The client path goes through handleLocalPlayerTick.
         if (event.player.m_9236_().m_5776_()) {
+            handleLocalPlayerTick(event.player);
             return;
         }
 
@@ -139,6 +140,10 @@ public final class SharedTechniqueMoveHandler {
         releaseTapMoveIfDue(player);
         refundFlowStateCooldownOnLand(player, move);
         stabilizePhysicalMoveRuntime(player, move);
+        // The borrowed move runs its procedure each tick while its technique state lasts.
+        if (player.getPersistentData().m_128459_("skill") != 0.0D && hasNativeTechniqueTickState(player)) {
+            SharedMoveTickHandler.onTick(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+        }
 
         // The native technique has ended once skill is reset or the cursed technique effect is gone
         if (player.getPersistentData().m_128459_("skill") == 0.0D || !hasNativeTechniqueTickState(player)) {

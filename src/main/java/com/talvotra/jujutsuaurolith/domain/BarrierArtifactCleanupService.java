@@ -23,7 +23,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class BarrierArtifactCleanupService {
     /**
      * Ticks to wait before each pass. Each delay queues its own independent pass, so the default
@@ -32,9 +32,9 @@ public final class BarrierArtifactCleanupService {
     private static final int[] CLEANUP_DELAYS = new int[]{1, 20};
     private static final String OLD_BLOCK_KEY = "old_block";
     private static final String CASTER_KEY = "caster";
-    private static final String MANAGED_BARRIER_FLAG_KEY = "jujutsucraft_kronos_pack:managed_barrier";
-    private static final String MANAGED_BARRIER_ID_KEY = "jujutsucraft_kronos_pack:managed_barrier_id";
-    private static final String MANAGED_BARRIER_OWNER_UUID_KEY = "jujutsucraft_kronos_pack:managed_barrier_owner_uuid";
+    private static final String MANAGED_BARRIER_FLAG_KEY = "jujutsucraft_aurelionite:managed_barrier";
+    private static final String MANAGED_BARRIER_ID_KEY = "jujutsucraft_aurelionite:managed_barrier_block_id";
+    private static final String MANAGED_BARRIER_OWNER_UUID_KEY = "jujutsucraft_aurelionite:managed_barrier_owner";
     private static final String NATIVE_DOMAIN_BLOCK_INSTANCE_ID_KEY = "aurolith:native_domain_instance_id";
     private static final String DOMAIN_HOLE_ID = "jujutsucraft:domain_hole";
     private static final String IN_BARRIER_ID = "jujutsucraft:in_barrier";

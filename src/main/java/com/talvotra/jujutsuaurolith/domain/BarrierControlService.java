@@ -3904,9 +3904,10 @@ public final class BarrierControlService {
 		}
 
 		// Each tick removes the blocks lying in the next spherical shell outward from the center.
+		// The first shell also takes the center cell itself (distance 0).
 		int cntBreak = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_timer") + 1;
 		double shellSq = cntBreak * cntBreak;
-		double prevShellSq = (cntBreak - 1) * (cntBreak - 1);
+		double prevShellSq = cntBreak == 1 ? -1.0D : (cntBreak - 1) * (cntBreak - 1);
 		for (int index = 0; index < placedBlocks.size(); ) {
 			CompoundTag entry = placedBlocks.m_128728_(index);
 			int x = entry.m_128451_("x");

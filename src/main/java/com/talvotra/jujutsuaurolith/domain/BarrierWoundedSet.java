@@ -33,6 +33,7 @@ public final class BarrierWoundedSet {
         if (pos == null) return;
         String id = caster != null ? caster.m_20148_().toString() : "";
         WOUNDED.computeIfAbsent(id, k -> new HashSet<>()).add(pos.m_7949_());
+        if (caster != null && caster.m_9236_() instanceof ServerLevel level) DomainBreakQueue.trackWound(level, id);
     }
 
     public static void remove(LivingEntity caster, BlockPos pos) {

@@ -89,7 +89,8 @@ public final class DomainBreakQueue {
 
 	@SubscribeEvent
 	public static void onServerTick(TickEvent.ServerTickEvent event) {
-		if (event.phase != TickEvent.Phase.END || QUEUES.isEmpty()) {
+		// Runs even with no queues, so crack stages of hits that broke nothing still go out.
+		if (event.phase != TickEvent.Phase.END) {
 			return;
 		}
 		net.minecraft.server.MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -145,7 +146,7 @@ public final class DomainBreakQueue {
 						q.emptyTicks = 0;
 					}
 				}
-				// Dropping empty dimension maps lets the QUEUES.isEmpty() check skip whole ticks.
+				// Empty dimension maps are dropped so the lookup above finds nothing to do.
 				if (byCaster.isEmpty()) {
 					QUEUES.remove(dimKey);
 				}
@@ -308,6 +309,13 @@ public final class DomainBreakQueue {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Wounds heal through their caster's queue, so a wounded caster gets one before any break.
+	 */
+	static void trackWound(ServerLevel level, String casterId) {
+		queueFor(level, casterId, true);
 	}
 
 	private static BreakQueue queueFor(ServerLevel level, String casterId, boolean create) {

@@ -117,10 +117,6 @@ public final class DomainClashService {
         if (entity == null || !(entity.m_9236_() instanceof ServerLevel level)) {
             return false;
         }
-        // A domain marked by the test command counts as clashing for as long as it stays active.
-        if (hasActiveDomainEffect(entity) && entity.getPersistentData().m_128471_(FORCED_TEST_CLASH_KEY)) {
-            return true;
-        }
         for (LivingEntity other : DomainRuntimeService.getActiveDomainCasters(level)) {
             // Identity check; every other registered caster is tested against this one.
             if (other == entity) {

@@ -12,7 +12,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DomainClashStateCleanupHandler {
 	private static final String STALE_DOMAIN_TICKS_KEY = "jujutsucraft_aurelionite:stale_domain_ticks";
 	private static final String STALE_DOMAIN_EFFECT_TICKS_KEY = "jujutsucraft_aurelionite:stale_domain_effect_ticks";
@@ -23,6 +26,7 @@ public final class DomainClashStateCleanupHandler {
 	private DomainClashStateCleanupHandler() {
 	}
 
+	@SubscribeEvent
 	public static void onLivingTick(LivingEvent.LivingTickEvent event) {
 		LivingEntity entity = event.getEntity();
 		// Runs server-side only, and only for living entities.

@@ -30,7 +30,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * Keeps per-level records of active domains and schedules delayed barrier cleanup after a domain
  * collapses. The state lives in static maps used only from server-side calls and the server tick.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DomainRuntimeService {
    private static final double FRIEND_NUM_EPSILON = 0.0001D;
    private static final double DOMAIN_START_DURATION_THRESHOLD = 1000.0D;

@@ -20,8 +20,8 @@ public final class GuardHotkeyService {
     }
 
     /**
-     * Only real edges act. Repeating the current state is a no-op, so logging and guard release
-     * happen once per press or release.
+     * Only real edges act. Repeating the current state is a no-op, so logging, the guard start and
+     * the guard release happen once per press or release.
      */
     public static void setHeld(ServerPlayer player, boolean held) {
         if (held) {
@@ -31,6 +31,7 @@ public final class GuardHotkeyService {
 
             player.getPersistentData().m_128379_(GUARD_HELD_KEY, true);
             GuardHotkeyLog.heldTransition(player, true);
+            GuardHealthService.startGuard(player);
             return;
         }
 

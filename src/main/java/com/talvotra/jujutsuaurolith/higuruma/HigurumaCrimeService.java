@@ -20,13 +20,13 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Registered on the Forge event bus under this mod id, so the static handlers run without an
  * instance.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack")
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite")
 public final class HigurumaCrimeService {
 	private static final String CRIME3_KEY = "crime3";
 	/**
 	 * Flag stored next to crime3 that marks it as a verdict written by refreshTrackedCrime.
 	 */
-	private static final String TRACKED_CRIME3_KEY = "jujutsucraft_kronos_pack:tracked_crime3";
+	private static final String TRACKED_CRIME3_KEY = "jujutsucraft_aurelionite:tracked_crime3";
 	private static final int UPDATE_INTERVAL_TICKS = 200;
 	private static final int RAID_WIN_THRESHOLD = 1;
 	private static final int TRADE_THRESHOLD = 12;

@@ -72,8 +72,10 @@ public final class KashimoAmberUpkeepService {
                     capability.PlayerCursePowerChange -= MBA_EXTRA_DRAIN_PER_INTERVAL;
                     if (capability.PlayerCursePower + capability.PlayerCursePowerChange <= 0) {
                         if (AurolithGameRules.mbaNonlethalBurnout(player.m_9236_())) {
-                            // Mark the depletion before MBA is removed.
+                            // Mark the depletion before MBA is removed. The burnout, a tick
+                            // later, takes the place of the death and clears the mark.
                             KashimoAmberBurnoutService.markCeDepletion(player);
+                            KashimoAmberBurnoutService.scheduleNonlethalBurnout(player);
                         }
 
                         // End MBA once CE runs out.
@@ -117,5 +119,6 @@ public final class KashimoAmberUpkeepService {
         KashimoAmberBurnoutService.markCeDepletion(player);
         // Same order as the tick path: mark the depletion first, then remove MBA.
         player.m_21195_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get());
+        KashimoAmberBurnoutService.scheduleNonlethalBurnout(player);
     }
 }

@@ -159,6 +159,11 @@ public final class KusakabeSimpleDomainService {
         if (hasAdvancement(player, FALLING_BLOSSOM_EMOTION_ADVANCEMENT)) {
             modes.add(KusakabeSimpleDomainMode.FALLING_BLOSSOM_EMOTION);
         }
+        for (KusakabeSimpleDomainMode mode : ORDERED_CUSTOM_UNLOCKS) {
+            if (hasUnlock(player, mode)) {
+                modes.add(mode);
+            }
+        }
         return modes;
     }
 

@@ -160,10 +160,10 @@ public class LimbGameplayHandler {
 		if (look.m_82556_() < 0.0001D) {
 			look = Vec3.m_82498_(0.0F, entity.m_146908_());
 		}
-		// (-z, 0, x) is horizontal and perpendicular to the look direction. Left and right arms
-		// throw to opposite sides.
+		// (-z, 0, x) is horizontal, perpendicular to the look direction and on the entity's right.
+		// Left and right arms throw to opposite sides.
 		Vec3 side = new Vec3(-look.f_82481_, 0.0D, look.f_82479_).m_82541_();
-		double sideSign = limb == LimbType.LEFT_ARM ? 1.0D : -1.0D;
+		double sideSign = limb == LimbType.LEFT_ARM ? -1.0D : 1.0D;
 		double randomSide = (entity.m_217043_().m_188500_() - 0.5D) * 0.12D;
 		// The random draws are in [0,1). Forward speed is 0.18–0.26, sideways 0.16–0.24 ±0.06, and
 		// upward 0.22–0.30.
@@ -339,6 +339,11 @@ public class LimbGameplayHandler {
 			}
 			player.m_20124_(Pose.SWIMMING);
 		}
+
+	@SubscribeEvent
+	public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+		forgetPlayer(event.getEntity().m_20148_());
+	}
 
 	/**
 	 * Jump-tracking entries remain until this is called for the player.

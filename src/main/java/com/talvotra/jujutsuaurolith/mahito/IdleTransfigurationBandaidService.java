@@ -33,8 +33,7 @@ public final class IdleTransfigurationBandaidService {
    /**
     * True when a Mahito technique user's hit on a mob left the mob's health where it was before
     * the hit (oldHealth, -1 for a victim that is not living), as a damage hook that treats the
-    * mob as immune does. A mob still in its hurt invulnerability window (over 10 ticks left) was
-    * stopped by that window, not by a hook, and players keep their own damage handling.
+    * mob as immune does. Players keep their own damage handling.
     */
    public static boolean shouldApplyMahitoFallbackDamage(Entity attacker, Entity victim, float amount, float oldHealth) {
       if (amount <= 0.0F || oldHealth < 0.0F || victim == attacker) {
@@ -42,7 +41,7 @@ public final class IdleTransfigurationBandaidService {
       } else if (!(victim instanceof LivingEntity livingVictim) || victim instanceof Player || !livingVictim.m_6084_()) {
          return false;
       } else {
-         return livingVictim.m_21223_() >= oldHealth && livingVictim.f_19802_ <= 10 && isMahitoTechniqueUser(attacker);
+         return livingVictim.m_21223_() >= oldHealth && isMahitoTechniqueUser(attacker);
       }
    }
 

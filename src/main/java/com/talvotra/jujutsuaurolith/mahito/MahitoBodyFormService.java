@@ -26,6 +26,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -35,6 +38,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * a flat armor / toughness bonus applies and physical attacks deal
  * {@value #BODY_FORM_PHYSICAL_DAMAGE_MULTIPLIER}× damage.
  */
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite")
 public final class MahitoBodyFormService {
     private static final float BODY_FORM_PHYSICAL_DAMAGE_MULTIPLIER = 1.35f;
 
@@ -287,6 +291,24 @@ public final class MahitoBodyFormService {
                 removeFormArmor(living);
             }
         }
+    }
+
+    /**
+     * Drives the form each server player tick: the form ends with Zone, the committed window is
+     * held while the activation is pending, the scheduled form is applied, and the armor follows
+     * the effect.
+     */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) {
+            return;
+        }
+        if (!player.m_21023_(JujutsucraftModMobEffects.ZONE.get())) {
+            dropForLostZone(player);
+        }
+        maintainCommittedWindow(player);
+        tickActivation(player);
+        ensureFormArmor(player);
     }
 
     public static void tickActivation(ServerPlayer player) {

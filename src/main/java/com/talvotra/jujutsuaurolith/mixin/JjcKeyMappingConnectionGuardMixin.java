@@ -38,7 +38,7 @@ public class JjcKeyMappingConnectionGuardMixin {
     );
 
     // Key state changes are dropped until the client has both a connection and a local player.
-    @Inject(method = "setDown(Z)V", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"setDown(Z)V", "m_7249_(Z)V"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void aurolith$skipWhenNoConnection(boolean isDown, CallbackInfo ci) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.m_91403_() == null || minecraft.f_91074_ == null) {

@@ -27,7 +27,10 @@ public class TechniqueLivingEntityCooldownBlockMixin {
 	 * sees it as rejected.
 	 */
 	@Inject(
-			method = "addEffect",
+			method = {
+					"addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
+					"m_7292_(Lnet/minecraft/world/effect/MobEffectInstance;)Z"
+			},
 			at = @At("HEAD"),
 			cancellable = true,
 			require = 0)

@@ -52,8 +52,9 @@ public class TrueSphereStoredTargetMixin {
 
         // Only the X key marks whether a target is present; consuming the target resets X alone.
         double sx = entity.getPersistentData().m_128459_(STORED_X_KEY);
-        // -9999 is the sentinel for "no target" — skip
-        if (sx < -9000) return;
+        // -9999 is the sentinel for a consumed target, and a sphere never given one has no key —
+        // skip both
+        if (!entity.getPersistentData().m_128441_(STORED_X_KEY) || sx < -9000) return;
 
         double sy = entity.getPersistentData().m_128459_(STORED_Y_KEY);
         double sz = entity.getPersistentData().m_128459_(STORED_Z_KEY);

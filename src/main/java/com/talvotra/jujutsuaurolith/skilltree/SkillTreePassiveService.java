@@ -1378,11 +1378,11 @@ public final class SkillTreePassiveService {
 						ARMOR_COLOR, formatTwoDecimals(getCurseEnergyArmorBonus(curseEnergyPoints))));
 				lines.add(styledLine("screen.jujutsucraft_aurelionite.skilltree.passive_base_armor_toughness",
 						ARMOR_TOUGHNESS_COLOR, formatTwoDecimals(getCurseEnergyArmorToughnessBonus(curseEnergyPoints))));
-				lines.add(styledLine("screen.jujutsucraft_aurelionite.skilltree.passive_current_knockback_resistance",
-						KNOCKBACK_RESISTANCE_COLOR, formatThreeDecimals(getCurseEnergyCurrentKnockbackResistanceBonus(curseEnergyPoints, snapshot.effectiveOutputLevel()))));
+				lines.add(styledLine("screen.jujutsucraft_aurelionite.skilltree.passive_base_knockback_resistance",
+						KNOCKBACK_RESISTANCE_COLOR, formatThreeDecimals(getCurseEnergyKnockbackResistanceBonus(curseEnergyPoints))));
 				lines.add(styledLine("screen.jujutsucraft_aurelionite.skilltree.passive_current_spell_cooldown_reduction",
-						SPELL_COOLDOWN_COLOR, formatTwoDecimals(getCurseEnergyCurrentSpellCooldownReduction(curseEnergyPoints,
-								snapshot.maxStatPoints(), snapshot.controlLevel()) * 100.0D)));
+						SPELL_COOLDOWN_COLOR, formatTwoDecimals(getCurseEnergySpellCooldownReduction(curseEnergyPoints,
+								snapshot.maxStatPoints()) * 100.0D)));
 				lines.add(styledLine("screen.jujutsucraft_aurelionite.skilltree.passive_current_technique_damage",
 						CE_TECHNIQUE_DAMAGE_COLOR, formatTwoDecimals(baseTechniqueDamage)));
 				int ceJumpBasePct = getCurseEnergyBaseJumpEnhancementPercent(curseEnergyPoints);

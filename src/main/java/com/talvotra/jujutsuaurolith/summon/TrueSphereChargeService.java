@@ -18,6 +18,9 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * 20-tick charge for the Cycler True Sphere technique.
@@ -26,6 +29,7 @@ import net.minecraft.world.phys.Vec3;
  * Movement is frozen for the full duration. On completion the summon cost is
  * spent, the technique fires and a cooldown is recorded.
  */
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite")
 public final class TrueSphereChargeService {
 	private static final String CHARGE_ACTIVE_KEY = "jujutsucraft_aurelionite:ts_charging";
 	private static final String CHARGE_TIMER_KEY = "jujutsucraft_aurelionite:ts_charge_timer";
@@ -53,6 +57,12 @@ public final class TrueSphereChargeService {
 			player.m_9236_().m_5594_(null, player.m_20183_(),
 					SoundEvents.f_144054_, SoundSource.PLAYERS, 0.8f, 1.5f);
 		}
+	}
+
+	@SubscribeEvent
+	public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+		if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player)
+			tickCharging(player);
 	}
 
 	/**

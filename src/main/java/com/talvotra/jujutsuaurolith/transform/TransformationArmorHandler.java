@@ -10,7 +10,7 @@ import net.minecraftforge.fml.common.Mod;
  * This is the registered subscriber, and it only forwards to TransformationStateService, where the
  * state logic lives.
  */
-@Mod.EventBusSubscriber(modid = "jujutsucraft_kronos_pack", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TransformationArmorHandler {
     private TransformationArmorHandler() {
     }

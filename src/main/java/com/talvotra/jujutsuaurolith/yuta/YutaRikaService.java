@@ -204,7 +204,6 @@ public final class YutaRikaService {
             MahoragaReworkService.clearPersistentAdaptationData(player);
             MahoragaReworkService.setWheelEnabled(player, false);
             MahoragaReworkService.syncTagDamageBoost(player);
-            consumeCopyKatana(player);
         }
         if (activeCopy == 18) {
             player.getPersistentData().m_128347_("skill", 1810);

@@ -64,7 +64,7 @@ public abstract class BlockBehaviour {
         protected abstract BlockState m_7160_();
         public Block m_60734_() { return owner; }
         public boolean m_60713_(Block a0) { return owner == a0; }
-        public boolean m_204336_(TagKey<Block> a0) { return false; }
+        public boolean m_204336_(TagKey<Block> a0) { return net.minecraft.tags.BlockTags.contains(a0, owner); }
         public boolean m_60795_() { return owner == null || owner == net.minecraft.world.level.block.Blocks.f_50016_; }
         public boolean m_280296_() { return !m_60795_() && owner.f_60443_; }
         public FluidState m_60819_() { return FluidState.EMPTY; }

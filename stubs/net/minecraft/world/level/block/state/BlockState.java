@@ -4,5 +4,6 @@ package net.minecraft.world.level.block.state;
 public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(net.minecraft.world.level.block.Block owner) { super(owner); }
     @Override protected BlockState m_7160_() { return this; }
-    @Override public String toString() { return "Block{" + m_60734_() + "}"; }
+    /** As the game prints a state without properties: its block, Block{namespace:id}. */
+    @Override public String toString() { return String.valueOf(m_60734_()); }
 }

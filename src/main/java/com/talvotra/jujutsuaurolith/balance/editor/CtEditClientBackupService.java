@@ -132,6 +132,7 @@ public final class CtEditClientBackupService {
     // Tick + lifecycle
     // ---------------------------------------------------------------------
 
+    @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase counts, so currentTick rises by exactly one per server tick.
         if (event.phase != TickEvent.Phase.END) return;

@@ -49,8 +49,11 @@ public final class CostEngine {
         }
 
         double cost = computeReducedCost(player, entry, baseCost);
+        if (!deductAmount(player, playerVars, cost)) {
+            return false;
+        }
 
-        // Route the base cost into the Ryu tax pool when one applies.
+        // Route the base cost of a paid move into the Ryu tax pool when one applies.
         if (baseCost > 0.0) {
             LivingEntity ryu = IshigoriCePoolService.resolveTax(player);
             if (ryu != null) {
@@ -67,8 +70,7 @@ public final class CostEngine {
                 }
             }
         }
-
-        return deductAmount(player, playerVars, cost);
+        return true;
     }
 
     /**

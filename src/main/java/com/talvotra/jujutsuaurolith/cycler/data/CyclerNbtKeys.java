@@ -19,10 +19,10 @@ public final class CyclerNbtKeys {
 
     public static final int MAX_SELECT_NUMBER = 21;
 
-    // Obsolete Hakari-door counter ids, kept as aliases so older saved
-    // orders/hotkeys/selections canonicalize.
+    // Obsolete Hakari-door counter id, kept as an alias so older saved
+    // orders/hotkeys/selections canonicalize. "copy:29:8" is not an alias: it is
+    // the live id of an extracted or copied door counter.
     public static final String HAKARI_DOOR_COUNTER_LEGACY_NATIVE_ID = "native:29:8";
-    public static final String HAKARI_DOOR_COUNTER_LEGACY_COPY_ID = "copy:29:8";
     public static final String HAKARI_DOOR_COUNTER_EXTENSION_ID = "extension:hakari_door_counter";
 
     public static String techniqueKey(int techniqueId) {
@@ -50,10 +50,9 @@ public final class CyclerNbtKeys {
      * Normalize superseded cycler move ids at the persistence boundary.
      */
     public static String canonicalMoveId(String moveId) {
-        // Only the two legacy ids are remapped. Every other value, null included, passes through
+        // Only the legacy id is remapped. Every other value, null included, passes through
         // unchanged, and applying it twice gives the same result.
         return HAKARI_DOOR_COUNTER_LEGACY_NATIVE_ID.equals(moveId)
-                || HAKARI_DOOR_COUNTER_LEGACY_COPY_ID.equals(moveId)
                 ? HAKARI_DOOR_COUNTER_EXTENSION_ID
                 : moveId;
     }

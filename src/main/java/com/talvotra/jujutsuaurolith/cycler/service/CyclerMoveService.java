@@ -1602,10 +1602,13 @@ public final class CyclerMoveService {
                     int extSelect = Integer.parseInt(parts[2]);
                     boolean owned = com.talvotra.jujutsuaurolith.yuta.YutaCopyService.hasAnyCopy(player, extTechId);
                     if (!owned) return false;
-                    com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove extMove =
-                            com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove.fromDisplaySelectNumber(extSelect);
-                    if (extMove == null || extMove.techniqueId() != extTechId) return false;
-                    return extMove.isAvailable(player, extTechId);
+                    for (com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove extMove
+                            : com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove.values()) {
+                        if (extMove.displaySelectNumber() == extSelect && extMove.techniqueId() == extTechId) {
+                            return extMove.isAvailable(player, extTechId);
+                        }
+                    }
+                    return false;
                 } catch (NumberFormatException e) {
                     return false;
                 }

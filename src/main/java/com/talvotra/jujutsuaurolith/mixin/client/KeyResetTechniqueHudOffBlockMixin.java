@@ -23,7 +23,7 @@ public class KeyResetTechniqueHudOffBlockMixin {
     private void aurolith$blockResetWhenHudOff(boolean isDown, CallbackInfo ci) {
         // Matches JJC's KEY_RESET_TECHNIQUE by identity. Cancelling at HEAD drops both presses and
         // releases while the overlay is hidden, so the key keeps its previous down state.
-        if (this == JujutsucraftModKeyMappings.KEY_RESET_TECHNIQUE && !CyclerClientState.isOverlayVisible()) {
+        if ((Object) this == JujutsucraftModKeyMappings.KEY_RESET_TECHNIQUE && !CyclerClientState.isOverlayVisible()) {
             ci.cancel();
         }
     }

@@ -1,0 +1,86 @@
+package com.talvotra.jujutsuaurolith.cycler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
+import com.talvotra.jujutsuaurolith.cycler.service.CyclerMoveService;
+import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starting cycler moves: the start-technique key, the main-skill key, the technique-change key
+ * and borrowed moves. The keys reach these entries through the host's key procedures.
+ */
+class CyclerMoveStartTest {
+
+    @Test
+    void theStartTechniqueKeyStartsTheSelectedMove() {
+        try (TestPlayer t = new TestPlayer("SelectedHakari").technique(29).cursePower(1000)) {
+            t.openEditor();
+            t.player.getPersistentData().m_128469_("KronosCycler").m_128469_("technique_29")
+                    .m_128359_("CurrentMove", "extension:hakari_door_counter");
+
+            AurolithNetwork.sendCyclerMoveHotkey("", -1000, true, true);
+
+            assertEquals(700.0D, t.vars().PlayerCursePower);
+            assertTrue(TechniqueCooldownService.isCustomMoveOnCooldown(t.player, "extension:hakari_door_counter"));
+        }
+    }
+
+    @Test
+    void theMainSkillKeyPreparesTheConfiguredMainMoveNotTheSelectedOne() {
+        try (TestPlayer t = new TestPlayer("MainSukuna").technique(1).cursePower(1000)) {
+            t.openEditor();
+            AurolithNetwork.sendCyclerAction(CyclerAction.SET_MAIN, "native:6");
+
+            assertTrue(CyclerCustomizationService.handleCustomMainSkill(t.player.m_9236_(), 0, 0, 0, t.player));
+
+            assertEquals(6.0D, t.vars().PlayerSelectCurseTechnique, "the host's main-skill procedure runs native:6");
+        }
+    }
+
+    @Test
+    void theTechniqueChangeKeyStepsThroughTheEnabledMovesBothWaysAndWraps() {
+        try (TestPlayer t = new TestPlayer("CyclingSukuna").technique(1)) {
+            t.openEditor();
+            AurolithNetwork.sendCyclerAction(CyclerAction.TOGGLE, "native:1");
+
+            assertEquals("native:2", cycle(t));
+            assertEquals("native:0", back(t));
+            assertEquals("native:21", back(t));
+            assertEquals("native:0", cycle(t));
+        }
+    }
+
+    private static String cycle(TestPlayer t) {
+        t.vars().noChangeTechnique = false;
+        assertTrue(CyclerCustomizationService.handleCustomCycle(t.player.m_9236_(), 0, 0, 0, t.player));
+        return CyclerMoveService.getCurrentMoveId(t.player);
+    }
+
+    private static String back(TestPlayer t) {
+        t.player.m_20260_(true);
+        try {
+            return cycle(t);
+        } finally {
+            t.player.m_20260_(false);
+        }
+    }
+
+    @Test
+    void aBorrowedMoveIsPaidStartedAndRunEachTick() {
+        try (TestPlayer t = new TestPlayer("FlowSukuna").technique(1).cursePower(1000)) {
+            t.award("jujutsucraft_aurelionite:move_plus_ultra");
+            assertTrue(t.openEditor().contains("shared:plus_ultra"));
+            AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
+
+            AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
+
+            assertEquals(750.0D, t.vars().PlayerCursePower);
+            assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t.player) > 0);
+            t.tick();
+            assertEquals(0.125D, t.player.getPersistentData().m_128459_("jujutsucraft_aurelionite:flow_charge"));
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.talvotra.jujutsuaurolith.cycler.cost;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceConfigManager;
+import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceOverride;
+import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceResolver;
+import com.talvotra.jujutsuaurolith.cycler.TestPlayer;
+import com.talvotra.jujutsuaurolith.domain.DomainRuntimeService;
+import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
+import com.talvotra.jujutsuaurolith.ryu.IshigoriCePoolService;
+import java.lang.reflect.Field;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.world.effect.MobEffectInstance;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** Pricing and paying cursed energy for cycler moves. */
+class CostEngineTest {
+    private static final String DOOR_COUNTER = "extension:hakari_door_counter";
+
+    /** A Hakari inside a Ryu domain presses the door counter: only a paid start feeds Ryu's pool. */
+    @ParameterizedTest(name = "curse power {0}")
+    @CsvSource({"0, 0", "100000, 300"})
+    void ryuPoolGetsTheBaseCostOnlyWhenTheMoveIsPaid(double cursePower, double expectedPool) {
+        try (TestPlayer ryu = new TestPlayer("RyuCaster"); TestPlayer hakari = new TestPlayer("TaxedHakari").technique(29)) {
+            var rule = hakari.host.level.m_46469_().m_46170_(AurolithGameRules.ALTERNATE_SURE_HIT);
+            double radius = JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius;
+            try {
+                rule.m_46246_(true, hakari.host.server);
+                JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius = 16.0D;
+                ryu.player.getPersistentData().m_128347_("skill_domain", 12.0D);
+                ryu.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1200, 0));
+                DomainRuntimeService.updateActiveDomain(ryu.player);
+                hakari.vars().PlayerCursePower = cursePower;
+
+                AurolithNetwork.sendCyclerBindHotkey(DOOR_COUNTER, 71);
+                AurolithNetwork.sendCyclerMoveHotkey(DOOR_COUNTER, 71, true, true);
+
+                assertEquals(expectedPool, IshigoriCePoolService.getPool(ryu.player), 1.0E-6);
+            } finally {
+                DomainRuntimeService.clearActiveDomain(ryu.player);
+                rule.m_46246_(false, hakari.host.server);
+                JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius = radius;
+            }
+        }
+    }
+
+    /** Flow State (base 250) is shown and charged at its balance override's cost when one is set. */
+    @ParameterizedTest(name = "override {0}")
+    @CsvSource({"0, 250", "100, 100"})
+    void aBorrowedMoveIsShownAndChargedAtItsBalanceCost(int overrideCost, int expectedCost) throws ReflectiveOperationException {
+        Field resolver = MoveBalanceConfigManager.class.getDeclaredField("activeResolver");
+        resolver.setAccessible(true);
+        Object previous = resolver.get(null);
+        try (TestPlayer t = new TestPlayer("FlowPayer").technique(1).cursePower(1000)) {
+            MoveBalanceOverride.Patch[] patches = overrideCost > 0
+                    ? new MoveBalanceOverride.Patch[] {MoveBalanceOverride.moveIdPatch("shared:plus_ultra").withField("cost", String.valueOf(overrideCost))}
+                    : new MoveBalanceOverride.Patch[0];
+            resolver.set(null, new MoveBalanceResolver(patches));
+            t.award("jujutsucraft_aurelionite:move_plus_ultra");
+            t.openEditor();
+            AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
+
+            assertEquals(expectedCost, TestPlayer.row("shared:plus_ultra").displayCost());
+            AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
+            assertEquals(1000.0D - expectedCost, t.vars().PlayerCursePower);
+        } finally {
+            resolver.set(null, previous);
+        }
+    }
+}
