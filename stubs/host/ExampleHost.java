@@ -21,6 +21,12 @@ import java.util.stream.Stream;
 import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.commands.Commands;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import net.minecraft.world.level.GameRules;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -91,6 +97,8 @@ public final class ExampleHost {
         server.m_6846_().m_11261_(null, player);
         SimpleChannel.setLoopbackSender(player);
         Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer();
+        Minecraft.m_91087_().f_91073_ = new ClientLevel();
+        registerGameRuleCommand();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -143,11 +151,32 @@ public final class ExampleHost {
         return result;
     }
 
+    /** One server tick: the level's clock moves on and the player ticks (its living tick between the two player phases). */
     public void tick() {
-        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(() -> true, phase, server));
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
-        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(() -> true, TickEvent.Phase.START, server));
+        level.m_7951_(level.m_46467_() + 1);
+        player.f_19797_++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(() -> true, TickEvent.Phase.END, server));
+    }
+
+    /** The host's own /gamerule (only the form "gamerule <rule> <value>"), so rule-gated jobs can be switched on here. */
+    private void registerGameRuleCommand() {
+        dispatcher().register(Commands.m_82127_("gamerule").requires(source -> source.m_6761_(2))
+                .then(Commands.m_82129_("rule", StringArgumentType.word())
+                        .then(Commands.m_82129_("value", StringArgumentType.word()).executes(context -> {
+                            String name = StringArgumentType.getString(context, "rule");
+                            String value = StringArgumentType.getString(context, "value");
+                            GameRules.Key<?> key = GameRules.byName(name);
+                            if (key == null) throw new DynamicCommandExceptionType(n -> Component.m_237113_("Unknown game rule: " + n)).create(name);
+                            GameRules.Value<?> rule = level.m_46469_().m_46170_((GameRules.Key) key);
+                            if (rule instanceof GameRules.BooleanValue bool) bool.m_46246_(Boolean.parseBoolean(value), server);
+                            else if (rule instanceof GameRules.IntegerValue integer) integer.m_151489_(Integer.parseInt(value), server);
+                            context.getSource().m_288197_(() -> Component.m_237113_("Gamerule " + name + " is now set to: " + rule), true);
+                            return 1;
+                        }))));
     }
 
     public CommandDispatcher<CommandSourceStack> dispatcher() {

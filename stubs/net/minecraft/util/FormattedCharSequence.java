@@ -1,4 +1,4 @@
-// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+// Host stand-in (not shipped with the mod): declares what the project calls; keeps the state the project reads back, other members return defaults.
 package net.minecraft.util;
 
 public class FormattedCharSequence {

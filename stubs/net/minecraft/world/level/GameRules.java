@@ -1,4 +1,4 @@
-// Host stand-in (not shipped with the mod): generated from the project's call sites; members return defaults.
+// Host stand-in (not shipped with the mod): declares what the project calls; keeps the state the project reads back, other members return defaults.
 package net.minecraft.world.level;
 
 import java.util.HashMap;
@@ -23,6 +23,12 @@ public class GameRules {
         Key<T> key = new Key<>(a0, a1);
         TYPES.put(key, a2);
         return key;
+    }
+
+    /** Stand-in hook for the example host's /gamerule: the key registered under that name, or null. */
+    public static Key<?> byName(String name) {
+        for (Key<?> key : TYPES.keySet()) if (key.m_46328_().equals(name)) return key;
+        return null;
     }
 
     @SuppressWarnings("unchecked")

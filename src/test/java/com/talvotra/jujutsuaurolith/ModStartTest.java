@@ -43,5 +43,6 @@ class ModStartTest {
         }
 
         assertEquals(1, host.run("aurelionite flight @s on"));
+        host.run("aurelionite flight @s off");
     }
 }

@@ -71,7 +71,6 @@ class DomainBarrierTestCommandTest {
 
     private void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            host.level.m_7951_(host.level.m_46467_() + 1);
             host.tick();
         }
     }

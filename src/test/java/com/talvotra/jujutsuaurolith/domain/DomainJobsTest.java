@@ -324,8 +324,11 @@ class DomainJobsTest {
             assertEquals(List.of("\u00a7aDomain stability HUD: ON"), shown);
             expand(host.player, 5.0D, 0);
             shown.clear();
+            int tickCountWas = host.player.f_19797_;
+            host.player.f_19797_ = 0; // the HUD line refreshes every 10th tick of the player
 
             livingTick(host.player);
+            host.player.f_19797_ = tickCountWas;
 
             assertTrue(shown.stream().anyMatch(line -> line.startsWith("\u00a77[Domain: \u00a7aYes\u00a77] [Drain: \u00a7c+0.0\u00a77] [Clash: \u00a77No")), shown.toString());
         } finally {
