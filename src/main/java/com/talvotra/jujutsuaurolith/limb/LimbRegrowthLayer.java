@@ -50,7 +50,7 @@ public class LimbRegrowthLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         PlayerModel<AbstractClientPlayer> model = m_117386_();
         for (LimbType type : LimbType.values()) {
             LimbState state = snap != null ? snap.getState(type) : LimbState.INTACT;
-            ModelPart part = getModelPart(model, type);
+            ModelPart part = LimbRenderHandler.getModelPart(model, type);
             if (state == LimbState.REVERSING) {
                 renderArmRegrowth(poseStack, buffer, light, part, type, id, snap.getRegenProgress(type), false, skin);
             } else if (state == LimbState.INTACT && LimbRegrowthClientState.isInClothingDelay(id, type)) {
@@ -115,16 +115,5 @@ public class LimbRegrowthLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         part.f_104207_ = true;
         part.m_104306_(poseStack, buffer.m_6299_(RenderType.m_110458_(skin)), light, OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
         part.f_104207_ = visible;
-    }
-
-    private static ModelPart getModelPart(PlayerModel<AbstractClientPlayer> model, LimbType type) {
-        return switch (type) {
-            case LEFT_ARM  -> model.f_102812_;
-            case RIGHT_ARM -> model.f_102811_;
-            case LEFT_LEG  -> model.f_102814_;
-            case RIGHT_LEG -> model.f_102813_;
-            case HEAD      -> model.f_102808_;
-            case BODY      -> model.f_102810_;
-        };
     }
 }

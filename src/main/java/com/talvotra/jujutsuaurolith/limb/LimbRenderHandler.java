@@ -462,7 +462,7 @@ public class LimbRenderHandler {
      * The switch has no default, so adding a LimbType constant will not compile until this switch
      * and the one in getOverlayPart both gain a case.
      */
-    private static ModelPart getModelPart(PlayerModel<?> model, LimbType type) {
+    static ModelPart getModelPart(PlayerModel<?> model, LimbType type) {
         return switch (type) {
             case LEFT_ARM  -> model.f_102812_;
             case RIGHT_ARM -> model.f_102811_;
@@ -477,7 +477,7 @@ public class LimbRenderHandler {
      * Returns the PlayerModel overlay (clothing) ModelPart corresponding to
      * {@code type}.  Only PlayerModel has overlay parts; HumanoidModel does not.
      */
-    private static ModelPart getOverlayPart(PlayerModel<?> model, LimbType type) {
+    static ModelPart getOverlayPart(PlayerModel<?> model, LimbType type) {
         return switch (type) {
             case LEFT_ARM  -> model.f_103374_;
             case RIGHT_ARM -> model.f_103375_;

@@ -57,8 +57,8 @@ public class SeveredLimbRenderer extends EntityRenderer<SeveredLimbEntity> {
         poseStack.m_85837_(-centre[0] / 16.0D, -centre[1] / 16.0D, 0.0D);
 
         VertexConsumer vertices = buffer.m_6299_(RenderType.m_110458_(texture));
-        getModelPart(model, type).m_104306_(poseStack, vertices, packedLight, OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
-        getOverlayPart(model, type).m_104306_(poseStack, vertices, packedLight, OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
+        LimbRenderHandler.getModelPart(model, type).m_104306_(poseStack, vertices, packedLight, OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
+        LimbRenderHandler.getOverlayPart(model, type).m_104306_(poseStack, vertices, packedLight, OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffer, packedLight);
     }
@@ -98,28 +98,6 @@ public class SeveredLimbRenderer extends EntityRenderer<SeveredLimbEntity> {
             case RIGHT_LEG -> new float[] {-1.9F, 18.0F};
             case HEAD -> new float[] {0.0F, -4.0F};
             case BODY -> new float[] {0.0F, 6.0F};
-        };
-    }
-
-    private static ModelPart getModelPart(PlayerModel<?> model, LimbType type) {
-        return switch (type) {
-            case LEFT_ARM  -> model.f_102812_;
-            case RIGHT_ARM -> model.f_102811_;
-            case LEFT_LEG  -> model.f_102814_;
-            case RIGHT_LEG -> model.f_102813_;
-            case HEAD      -> model.f_102808_;
-            case BODY      -> model.f_102810_;
-        };
-    }
-
-    private static ModelPart getOverlayPart(PlayerModel<?> model, LimbType type) {
-        return switch (type) {
-            case LEFT_ARM  -> model.f_103374_;
-            case RIGHT_ARM -> model.f_103375_;
-            case LEFT_LEG  -> model.f_103376_;
-            case RIGHT_LEG -> model.f_103377_;
-            case HEAD      -> model.f_102809_;
-            case BODY      -> model.f_103378_;
         };
     }
 }
