@@ -20,7 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,7 +37,7 @@ import org.lwjgl.glfw.GLFW;
 class BalanceEditorScreenTest {
     private final Minecraft mc = Minecraft.m_91087_();
     private final Font font = mc.f_91062_;
-    private BalanceTestSupport.Recorder op;
+    private BalanceTestSupport.Operator op;
     private BalanceEditorScreen screen;
 
     @BeforeEach
@@ -50,13 +49,12 @@ class BalanceEditorScreenTest {
             }
         };
         op = BalanceTestSupport.joinOperator("EditorOp");
-        SimpleChannel.setLoopbackSender(op);
     }
 
     @AfterEach
     void close() {
         mc.f_91062_ = font;
-        op.leave();
+        op.close();
     }
 
     private void openEditor(String... userOverrides) {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.cycler.CyclerAction;
 import com.talvotra.jujutsuaurolith.cycler.CyclerMoveSnapshot;
-import com.talvotra.jujutsuaurolith.cycler.TestPlayer;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.mahoraga.MahoragaReworkService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
@@ -38,13 +38,13 @@ class CyclerClientTest {
 
     @Test
     void theOpenCyclerKeyOpensTheEditor() {
-        try (TestPlayer t = new TestPlayer("KeyUser").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("KeyUser").technique(1)) {
             CyclerKeyMappings.OPEN_CYCLER_KEY.m_7249_(true);
             clientTick();
             CyclerKeyMappings.OPEN_CYCLER_KEY.m_7249_(false);
 
             assertTrue(MC.f_91080_ instanceof CyclerScreenRefined);
-            assertEquals("native:0", TestPlayer.rows().get(0).id());
+            assertEquals("native:0", CyclerPlayer.rows().get(0).id());
         } finally {
             clientTick();
         }
@@ -52,13 +52,13 @@ class CyclerClientTest {
 
     @Test
     void aBoundKeyPressedInPlayStartsItsMove() {
-        try (TestPlayer t = new TestPlayer("HotkeyUser").technique(1).cursePower(1000)) {
+        try (CyclerPlayer t = new CyclerPlayer("HotkeyUser").technique(1).cursePower(1000)) {
             AurolithNetwork.sendCyclerBindHotkey("native:5", GLFW.GLFW_KEY_G);
 
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, 0));
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_RELEASE, 0));
 
-            assertTrue(TechniqueCooldownService.isMoveOnCooldown(t.player, "native:1:5"));
+            assertTrue(TechniqueCooldownService.isMoveOnCooldown(t, "native:1:5"));
             assertEquals(5.0D, t.vars().PlayerSelectCurseTechnique);
         }
     }
@@ -66,7 +66,7 @@ class CyclerClientTest {
     /** With the list scrolled part of a row, a click on the top of a drawn Hide button still hides that row's move. */
     @Test
     void theHideButtonOfAScrolledRowHidesItsMove() throws ReflectiveOperationException {
-        try (TestPlayer t = new TestPlayer("ScrollUser").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("ScrollUser").technique(1)) {
             t.openEditor();
             Screen editor = MC.f_91080_;
             editor.m_6050_(0, 0, -1);
@@ -74,31 +74,31 @@ class CyclerClientTest {
             int[] hide = rect(editor, "getToggleRect", 1);
             editor.m_6375_(hide[0] + hide[2] / 2, hide[1] + 1, 0);
 
-            assertFalse(TestPlayer.row("native:1").enabled());
+            assertFalse(CyclerPlayer.row("native:1").enabled());
         }
     }
 
     @Test
     void aTechniqueSwitchResendsTheMoveList() {
-        try (TestPlayer t = new TestPlayer("Switcher").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("Switcher").technique(1)) {
             t.openEditor();
             t.technique(29);
             t.tick();
 
-            assertEquals(29, TestPlayer.snapshot().techniqueId());
-            assertTrue(TestPlayer.rows().stream().anyMatch(m -> m.id().equals("extension:hakari_door_counter")));
+            assertEquals(29, CyclerPlayer.snapshot().techniqueId());
+            assertTrue(CyclerPlayer.rows().stream().anyMatch(m -> m.id().equals("extension:hakari_door_counter")));
         }
     }
 
     @Test
     void aMoveThatBecomesUsableShowsUsableWithoutANewSnapshot() {
-        try (TestPlayer t = new TestPlayer("WheelUser").technique(16)) {
+        try (CyclerPlayer t = new CyclerPlayer("WheelUser").technique(16)) {
             t.openEditor();
-            CyclerMoveSnapshot toggleMode = TestPlayer.row("extension:makora_toggle_mode");
+            CyclerMoveSnapshot toggleMode = CyclerPlayer.row("extension:makora_toggle_mode");
             assertFalse(CyclerClientState.resolveUsable(toggleMode));
             t.tick();
 
-            MahoragaReworkService.setWheelEnabled(t.player, true);
+            MahoragaReworkService.setWheelEnabled(t, true);
             t.tick();
 
             assertTrue(CyclerClientState.resolveUsable(toggleMode));
@@ -107,7 +107,7 @@ class CyclerClientTest {
 
     @Test
     void theCurseEnergyBarTakesTheXpBarSlotOnlyWhileTheCyclerHudIsHidden() {
-        try (TestPlayer t = new TestPlayer("BarUser").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("BarUser").technique(1)) {
             AurolithNetwork.sendCyclerAction(CyclerAction.TOGGLE_VISUAL, "");
             assertTrue(renderXpBar().isCanceled());
 
@@ -124,9 +124,9 @@ class CyclerClientTest {
 
     @Test
     void theCopyConfigButtonOpensTheCopyScreenWhereACopiedTechniqueGetsItsKey() throws ReflectiveOperationException {
-        try (TestPlayer t = new TestPlayer("ConfigYuta").technique(5)) {
-            t.award("jujutsucraft:skill_copy");
-            YutaCopyService.addCopy(t.player, 2);
+        try (CyclerPlayer t = new CyclerPlayer("ConfigYuta").technique(5)) {
+            t.grant("jujutsucraft:skill_copy");
+            YutaCopyService.addCopy(t, 2);
             localVariables().PlayerCurseTechnique = 5;
             t.openEditor();
 
@@ -138,7 +138,7 @@ class CyclerClientTest {
             copyScreen.m_6375_(intField(copyScreen, "rightEdge") - 1, intField(copyScreen, "cy") + 24 + 1, 0);
             copyScreen.m_7933_(GLFW.GLFW_KEY_J, 0, 0);
 
-            assertEquals(GLFW.GLFW_KEY_J, YutaCopyService.getCopyHotkey(t.player, 2));
+            assertEquals(GLFW.GLFW_KEY_J, YutaCopyService.getCopyHotkey(t, 2));
         } finally {
             localVariables().PlayerCurseTechnique = 0;
         }

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.geto.GetoSpiritRegistry;
 import com.talvotra.jujutsuaurolith.geto.GetoStorageService;
 import com.talvotra.jujutsuaurolith.network.GetoNetwork;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ class GetoClientJobsTest {
 
     @Test
     void keyOOpensTheScreenAndEscapeClosesItForGood() {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoScreen", 18.0D)) {
+        try (TestPlayer geto = new TestPlayer("GetoScreen").technique(18.0D)) {
             pressOpenKey(geto);
             GetoStorageScreen screen = assertInstanceOf(GetoStorageScreen.class, MC.f_91080_);
             geto.sending(() -> screen.m_7933_(256, 0, 0));
@@ -57,7 +57,7 @@ class GetoClientJobsTest {
 
     @Test
     void closingTheScreenDoesNotAskTheServerToOpenItAgain() {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoClose", 18.0D)) {
+        try (TestPlayer geto = new TestPlayer("GetoClose").technique(18.0D)) {
             // The server's reply reaches the client after the screen is gone, as over a real connection.
             geto.sending(() -> new GetoStorageScreen().m_7379_());
             assertNull(MC.f_91080_, "the screen reopened");
@@ -66,7 +66,7 @@ class GetoClientJobsTest {
 
     @Test
     void batchUzumakiButtonStartsUzumakiOnTheMarkedSlot() throws Exception {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoBatch", 18.0D)) {
+        try (TestPlayer geto = new TestPlayer("GetoBatch").technique(18.0D)) {
             GetoStorageService.addNamedSpirit(geto, "Jogo", "jujutsucraft:kusakabe_atsuya",
                     GetoSpiritRegistry.Grade.SPECIAL_GRADE, 4, 500.0D, 500.0D);
             pressOpenKey(geto);
@@ -90,7 +90,7 @@ class GetoClientJobsTest {
                 .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
         double before = client.PlayerCurseTechnique;
         client.PlayerCurseTechnique = 18.0D;
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoHud", 18.0D)) {
+        try (TestPlayer geto = new TestPlayer("GetoHud").technique(18.0D)) {
             GetoStorageService.addNamedSpirit(geto, "Hanami", "jujutsucraft:kusakabe_atsuya",
                     GetoSpiritRegistry.Grade.SPECIAL_GRADE, 14, 20.0D, 20.0D);
             GetoStorageService.addNamedSpirit(geto, "Dagon", "jujutsucraft:kusakabe_atsuya",

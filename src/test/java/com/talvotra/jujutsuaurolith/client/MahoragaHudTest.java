@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.mahoraga.MahoragaReworkService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ class MahoragaHudTest {
     void hudShowsTheSyncedWheelAndItsAdaptations() {
         ExampleHost.get();
         var clientData = Minecraft.m_91087_().f_91074_.getPersistentData();
-        try (TestPlayer mahoraga = TestPlayer.withTechnique("MahoragaHud", 16.0D)) {
+        try (TestPlayer mahoraga = new TestPlayer("MahoragaHud").technique(16.0D)) {
             CompoundTag adaptations = new CompoundTag();
             adaptations.m_128359_("DATA1", "skill101");
             adaptations.m_128347_("skill101", 60.0D);

@@ -9,6 +9,7 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeNode;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeService;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeTesting;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.function.ToIntFunction;
 import java.util.stream.Stream;
@@ -25,7 +26,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 /** The operator's tree editor: /skilltree edit, choosing another player, and the edits it sends. */
 public class SkillTreeAdminEditorTest {
     private final ExampleHost host = SkillTreeTesting.HOST;
-    private ServerPlayer target;
+    private TestPlayer target;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -39,7 +40,7 @@ public class SkillTreeAdminEditorTest {
 
     @AfterEach
     void leave() {
-        SkillTreeTesting.leave(target);
+        target.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }
@@ -83,13 +84,13 @@ public class SkillTreeAdminEditorTest {
 
     @Test
     void aPlayerWithoutPermissionCannotEdit() {
-        ServerPlayer plain = SkillTreeTesting.join("Plain");
+        TestPlayer plain = SkillTreeTesting.join("Plain");
         try {
             SimpleChannel.setLoopbackSender(plain);
             AurolithNetwork.sendSkillTreeAdminMutate(target.m_20148_(), Action.NODE_ADD, SkillTreeNode.SIMPLE_BARRIER, null, 0);
         } finally {
             SimpleChannel.setLoopbackSender(host.player);
-            SkillTreeTesting.leave(plain);
+            plain.close();
         }
 
         assertEquals(0, SkillTreeService.getStoredNodeLevel(target, SkillTreeNode.SIMPLE_BARRIER));

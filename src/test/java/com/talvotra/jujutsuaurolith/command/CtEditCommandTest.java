@@ -35,17 +35,16 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class CtEditCommandTest {
     private static final String COST_77 = "{\"techniqueId\":3,\"select\":2,\"cost\":77.0}";
     private final ExampleHost host = ExampleHost.get();
-    private BalanceTestSupport.Recorder op;
+    private BalanceTestSupport.Operator op;
 
     @BeforeEach
     void join() {
         op = BalanceTestSupport.joinOperator("CtEditOp");
-        SimpleChannel.setLoopbackSender(op);
     }
 
     @AfterEach
     void leave() {
-        op.leave();
+        op.close();
     }
 
     private static double cost(int skillId) {

@@ -11,6 +11,7 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeNode;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeService;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeTesting;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 public class SkillTreeCommandTest {
     private final ExampleHost host = SkillTreeTesting.HOST;
     private final List<String> replies = new ArrayList<>();
-    private ServerPlayer target;
+    private TestPlayer target;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -45,7 +46,7 @@ public class SkillTreeCommandTest {
     @AfterEach
     void leave() {
         host.output = reply -> System.out.println(reply.getString());
-        SkillTreeTesting.leave(target);
+        target.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }

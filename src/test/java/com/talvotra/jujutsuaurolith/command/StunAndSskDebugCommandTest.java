@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ class StunAndSskDebugCommandTest {
 
     @Test
     void stuntestDealsTheDamageAndReportsNoStun() {
-        try (SoloPlayer player = new SoloPlayer("StunTest")) {
+        try (TestPlayer player = TestPlayer.withRandomId("StunTest")) {
             assertEquals(1, player.run("stuntest 5"));
             assertEquals(15.0F, player.m_21223_());
             assertTrue(player.messages.contains("§aSTUN blocked ✓ — mixin is working"), player.messages::toString);
@@ -63,7 +63,7 @@ class StunAndSskDebugCommandTest {
         CompoundTag data = local.getPersistentData();
         Level localLevel = local.m_9236_();
         GameRules.IntegerValue fraction = host.level.m_46469_().m_46170_(AurolithGameRules.SSK_BARRAG_FRACTION);
-        try (SoloPlayer player = new SoloPlayer("SskDebug")) {
+        try (TestPlayer player = TestPlayer.withRandomId("SskDebug")) {
             local.m_284535_(host.level);
             data.m_128347_("skill", skill);
             data.m_128347_("cnt6", cnt6);

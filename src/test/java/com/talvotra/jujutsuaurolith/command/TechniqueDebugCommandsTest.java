@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import org.junit.jupiter.api.Test;
 
 /** The three technique debug commands: Geto's state dump, Hakari's HUD toggle and the True Sphere debug toggle. */
@@ -11,7 +11,7 @@ class TechniqueDebugCommandsTest {
 
     @Test
     void getoDebugDumpsTheStoredState() {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoDebug", 18.0D)) {
+        try (TestPlayer geto = new TestPlayer("GetoDebug").technique(18.0D)) {
             geto.run("aurelionite debug geto extract 4");
             geto.run("aurelionite debug geto");
             assertTrue(geto.chat.contains("\u00a76\u00a7l=== Geto Debug ==="), geto.chat.toString());
@@ -22,7 +22,7 @@ class TechniqueDebugCommandsTest {
 
     @Test
     void hakariDebugShowsThePoolEveryTenTicksUntilToggledOff() {
-        try (TestPlayer hakari = TestPlayer.withTechnique("HakariDebug", 29.0D)) {
+        try (TestPlayer hakari = new TestPlayer("HakariDebug").technique(29.0D)) {
             hakari.run("aurelionite debug hakari");
             hakari.tick(10);
             assertTrue(hakari.actionBar.stream().anyMatch(line -> line.startsWith("\u00a76[Hakari] \u00a77Pool:")), hakari.actionBar.toString());
@@ -35,7 +35,7 @@ class TechniqueDebugCommandsTest {
 
     @Test
     void tsdebugTogglesTheTrueSphereDebugFlag() {
-        try (TestPlayer yorozu = TestPlayer.withTechnique("TsDebug", 39.0D)) {
+        try (TestPlayer yorozu = new TestPlayer("TsDebug").technique(39.0D)) {
             assertEquals(1, yorozu.run("tsdebug"));
             assertTrue(yorozu.getPersistentData().m_128471_("aurolith:ts_debug"));
             yorozu.run("tsdebug");

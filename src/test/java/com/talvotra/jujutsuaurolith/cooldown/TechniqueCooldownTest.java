@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.cycler.TestPlayer;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import host.ExampleHost;
@@ -21,9 +21,9 @@ class TechniqueCooldownTest {
     private static final ServerLevel LEVEL = ExampleHost.get().level;
 
     /** A Yuta in full manifestation with technique 2 copied and selected, holding plenty of curse power. */
-    static TestPlayer yutaWithCopiedLimitless(String name) {
-        TestPlayer t = new TestPlayer(name).technique(5).cursePower(5000);
-        t.award("jujutsucraft:skill_copy");
+    static CyclerPlayer yutaWithCopiedLimitless(String name) {
+        CyclerPlayer t = new CyclerPlayer(name).technique(5).cursePower(5000);
+        t.grant("jujutsucraft:skill_copy");
         t.host.run("yuta copy add " + name + " 2");
         t.manifestRika();
         AurolithNetwork.sendSetActiveCopyTechnique(2);
@@ -31,7 +31,7 @@ class TechniqueCooldownTest {
     }
 
     /** Presses and releases the key bound to the move; returns the curse power the press spent. */
-    static double press(TestPlayer t, String moveId, int key) {
+    static double press(CyclerPlayer t, String moveId, int key) {
         double before = t.vars().PlayerCursePower;
         AurolithNetwork.sendCyclerMoveHotkey(moveId, key, true, true);
         AurolithNetwork.sendCyclerMoveHotkey(moveId, key, false, false);
@@ -40,27 +40,27 @@ class TechniqueCooldownTest {
 
     @Test
     void aMoveCooldownRefusesARestartShowsAsAnEffectAndRunsOut() {
-        try (TestPlayer t = yutaWithCopiedLimitless("CooldownYuta")) {
+        try (CyclerPlayer t = yutaWithCopiedLimitless("CooldownYuta")) {
             AurolithNetwork.sendCyclerBindHotkey("copy:2:6", 76);
             assertEquals(200.0D, press(t, "copy:2:6", 76));
             t.tick();
-            assertTrue(t.player.m_21023_(AurolithMobEffects.MOVE_TECHNIQUE_COOLDOWN_0.get()), "the running cooldown is shown");
+            assertTrue(t.m_21023_(AurolithMobEffects.MOVE_TECHNIQUE_COOLDOWN_0.get()), "the running cooldown is shown");
 
             assertEquals(0.0D, press(t, "copy:2:6", 76), "refused while on cooldown");
 
             t.elapse(100);
-            assertFalse(t.player.m_21023_(AurolithMobEffects.MOVE_TECHNIQUE_COOLDOWN_0.get()));
+            assertFalse(t.m_21023_(AurolithMobEffects.MOVE_TECHNIQUE_COOLDOWN_0.get()));
             assertEquals(200.0D, press(t, "copy:2:6", 76), "started again once the cooldown ran out");
         }
     }
 
     @Test
     void theGlobalCooldownHoldsBackOtherTechniquesUntilItRunsOut() {
-        try (TestPlayer t = yutaWithCopiedLimitless("GlobalYuta")) {
+        try (CyclerPlayer t = yutaWithCopiedLimitless("GlobalYuta")) {
             AurolithNetwork.sendCyclerBindHotkey("copy:2:6", 76);
             AurolithNetwork.sendCyclerBindHotkey("copy:2:7", 77);
             assertEquals(200.0D, press(t, "copy:2:6", 76));
-            int global = TechniqueCooldownService.getRemainingGlobalCooldownTicks(t.player);
+            int global = TechniqueCooldownService.getRemainingGlobalCooldownTicks(t);
             assertTrue(global > 0);
 
             assertEquals(0.0D, press(t, "copy:2:7", 77));
@@ -71,40 +71,40 @@ class TechniqueCooldownTest {
 
     @Test
     void flowStateGetsItsPhysicalCooldownBackInTheZone() {
-        try (TestPlayer t = new TestPlayer("ZoneSukuna").technique(1).cursePower(1000)) {
-            t.award("jujutsucraft_aurelionite:move_plus_ultra");
+        try (CyclerPlayer t = new CyclerPlayer("ZoneSukuna").technique(1).cursePower(1000)) {
+            t.grant("jujutsucraft_aurelionite:move_plus_ultra");
             t.openEditor();
             AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
             AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
-            assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t.player) > 0);
+            assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t) > 0);
 
-            t.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 200, 0));
+            t.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 200, 0));
             t.tick();
 
-            assertEquals(0, TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t.player));
+            assertEquals(0, TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t));
         }
     }
 
     @Test
     void theDomainCooldownStartsWhenTheDomainEndsAndShowsOnTheDomainRow() {
-        try (TestPlayer t = new TestPlayer("DomainSukuna").technique(1)) {
-            t.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1200, 0));
+        try (CyclerPlayer t = new CyclerPlayer("DomainSukuna").technique(1)) {
+            t.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1200, 0));
             t.tick();
-            assertEquals(0, TechniqueCooldownService.getDomainCooldownRemainingTicks(t.player));
-            t.player.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+            assertEquals(0, TechniqueCooldownService.getDomainCooldownRemainingTicks(t));
+            t.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
             t.tick();
 
-            assertTrue(TechniqueCooldownService.getDomainCooldownRemainingTicks(t.player) > 0);
+            assertTrue(TechniqueCooldownService.getDomainCooldownRemainingTicks(t) > 0);
             t.openEditor();
-            assertTrue(TestPlayer.row("native:20").remainingCooldownTicks() > 0);
+            assertTrue(CyclerPlayer.row("native:20").remainingCooldownTicks() > 0);
         }
     }
 
     @Test
     void aWorldCuttingSlashStartsTheWorldCutCooldownAndIsWeakenedDuringIt() {
-        try (TestPlayer t = new TestPlayer("WorldCutter").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("WorldCutter").technique(1)) {
             ProjectileSlashEntity first = slash(t);
-            assertTrue(t.player.m_21023_(AurolithMobEffects.WORLD_CUT_COOLDOWN.get()));
+            assertTrue(t.m_21023_(AurolithMobEffects.WORLD_CUT_COOLDOWN.get()));
             assertEquals(1, first.m_20088_().m_135370_(ProjectileSlashEntity.DATA_mode));
 
             ProjectileSlashEntity second = slash(t);
@@ -112,10 +112,10 @@ class TechniqueCooldownTest {
         }
     }
 
-    private static ProjectileSlashEntity slash(TestPlayer owner) {
+    private static ProjectileSlashEntity slash(CyclerPlayer owner) {
         ProjectileSlashEntity slash = new ProjectileSlashEntity(null, LEVEL);
         slash.m_20088_().m_135381_(ProjectileSlashEntity.DATA_mode, 1);
-        slash.getPersistentData().m_128359_("OWNER_UUID", owner.player.m_20149_());
+        slash.getPersistentData().m_128359_("OWNER_UUID", owner.m_20149_());
         MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(slash, LEVEL));
         return slash;
     }

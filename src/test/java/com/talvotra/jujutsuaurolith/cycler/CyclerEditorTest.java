@@ -1,7 +1,7 @@
 package com.talvotra.jujutsuaurolith.cycler;
 
-import static com.talvotra.jujutsuaurolith.cycler.TestPlayer.row;
-import static com.talvotra.jujutsuaurolith.cycler.TestPlayer.rows;
+import static com.talvotra.jujutsuaurolith.cycler.CyclerPlayer.row;
+import static com.talvotra.jujutsuaurolith.cycler.CyclerPlayer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,12 +46,12 @@ class CyclerEditorTest {
 
     @Test
     void editsAreStoredShownAgainAndReset() {
-        try (TestPlayer t = new TestPlayer("Editor").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("Editor").technique(1)) {
             assertEquals(SUKUNA, t.openEditor());
             edit();
             AurolithNetwork.sendCyclerAction(CyclerAction.TOGGLE_VISUAL, "");
             assertEdited();
-            assertFalse(TestPlayer.snapshot().overlayVisible());
+            assertFalse(CyclerPlayer.snapshot().overlayVisible());
 
             AurolithNetwork.sendCyclerAction(CyclerAction.RESET, "");
 
@@ -63,11 +63,11 @@ class CyclerEditorTest {
 
     @Test
     void orderHiddenMovesMainMoveAndHotkeysSurviveRespawn() {
-        try (TestPlayer t = new TestPlayer("Respawner").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("Respawner").technique(1)) {
             t.openEditor();
             edit();
-            ServerPlayer respawned = new ServerPlayer(t.host.server, t.host.level, t.player.m_36316_());
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, t.player, true));
+            ServerPlayer respawned = new ServerPlayer(t.host.server, t.host.level, t.m_36316_());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, t, true));
 
             SimpleChannel.setLoopbackSender(respawned);
             respawned.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
@@ -80,7 +80,7 @@ class CyclerEditorTest {
 
     @Test
     void storedOrderDropsRepeatsAndUnknownIdsAndRenamesTheLegacyDoorCounter() {
-        try (TestPlayer t = new TestPlayer("Legacy").technique(29)) {
+        try (CyclerPlayer t = new CyclerPlayer("Legacy").technique(29)) {
             ListTag order = new ListTag();
             for (String id : List.of("native:6", "native:29:8", "native:6", "native:99")) {
                 order.add(StringTag.m_129297_(id));
@@ -90,7 +90,7 @@ class CyclerEditorTest {
             technique.m_128359_("CurrentMove", "native:29:8");
             CompoundTag root = new CompoundTag();
             root.m_128365_("technique_29", technique);
-            t.player.getPersistentData().m_128365_("KronosCycler", root);
+            t.getPersistentData().m_128365_("KronosCycler", root);
 
             List<String> ids = t.openEditor();
 
@@ -103,7 +103,7 @@ class CyclerEditorTest {
 
     @Test
     void aKeyBelongsToTheLastMoveBoundToItAndTheDomainSlotTakesNone() {
-        try (TestPlayer t = new TestPlayer("Binder").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("Binder").technique(1)) {
             t.openEditor();
             AurolithNetwork.sendCyclerBindHotkey("native:5", 80);
             AurolithNetwork.sendCyclerBindHotkey("native:6", 80);
@@ -121,7 +121,7 @@ class CyclerEditorTest {
         "16, extension:makora_toggle_mode, native:15",
         "41, extension:kaori_reversal_self, native:20"})
     void extensionMoveTakesItsOwnSlotInTheEditor(int techniqueId, String extensionId, String laterNativeId) {
-        try (TestPlayer t = new TestPlayer("SlotOwner").technique(techniqueId)) {
+        try (CyclerPlayer t = new CyclerPlayer("SlotOwner").technique(techniqueId)) {
             List<String> ids = t.openEditor();
             assertTrue(ids.indexOf(extensionId) >= 0 && ids.indexOf(extensionId) < ids.indexOf(laterNativeId), ids.toString());
         }
@@ -130,15 +130,15 @@ class CyclerEditorTest {
     /** A Geto with Hakari's technique extracted binds its door counter (copy:29:8); the key reads back. */
     @Test
     void extractedDoorCounterKeepsItsHotkey() {
-        try (TestPlayer t = new TestPlayer("GetoDoor").technique(18)) {
+        try (CyclerPlayer t = new CyclerPlayer("GetoDoor").technique(18)) {
             ListTag extractions = new ListTag();
             CompoundTag hakari = new CompoundTag();
             hakari.m_128359_("id", "29");
             hakari.m_128405_("techniqueId", 29);
             hakari.m_128405_("uses", 3);
             extractions.add(hakari);
-            t.player.getPersistentData().m_128365_("geto_extractions", extractions);
-            t.player.getPersistentData().m_128405_("aurolith:active_copy_technique", 29);
+            t.getPersistentData().m_128365_("geto_extractions", extractions);
+            t.getPersistentData().m_128405_("aurolith:active_copy_technique", 29);
             t.openEditor();
 
             AurolithNetwork.sendCyclerBindHotkey("copy:29:8", 72);

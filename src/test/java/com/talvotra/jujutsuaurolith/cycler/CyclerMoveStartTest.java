@@ -16,25 +16,25 @@ class CyclerMoveStartTest {
 
     @Test
     void theStartTechniqueKeyStartsTheSelectedMove() {
-        try (TestPlayer t = new TestPlayer("SelectedHakari").technique(29).cursePower(1000)) {
+        try (CyclerPlayer t = new CyclerPlayer("SelectedHakari").technique(29).cursePower(1000)) {
             t.openEditor();
-            t.player.getPersistentData().m_128469_("KronosCycler").m_128469_("technique_29")
+            t.getPersistentData().m_128469_("KronosCycler").m_128469_("technique_29")
                     .m_128359_("CurrentMove", "extension:hakari_door_counter");
 
             AurolithNetwork.sendCyclerMoveHotkey("", -1000, true, true);
 
             assertEquals(700.0D, t.vars().PlayerCursePower);
-            assertTrue(TechniqueCooldownService.isCustomMoveOnCooldown(t.player, "extension:hakari_door_counter"));
+            assertTrue(TechniqueCooldownService.isCustomMoveOnCooldown(t, "extension:hakari_door_counter"));
         }
     }
 
     @Test
     void theMainSkillKeyPreparesTheConfiguredMainMoveNotTheSelectedOne() {
-        try (TestPlayer t = new TestPlayer("MainSukuna").technique(1).cursePower(1000)) {
+        try (CyclerPlayer t = new CyclerPlayer("MainSukuna").technique(1).cursePower(1000)) {
             t.openEditor();
             AurolithNetwork.sendCyclerAction(CyclerAction.SET_MAIN, "native:6");
 
-            assertTrue(CyclerCustomizationService.handleCustomMainSkill(t.player.m_9236_(), 0, 0, 0, t.player));
+            assertTrue(CyclerCustomizationService.handleCustomMainSkill(t.m_9236_(), 0, 0, 0, t));
 
             assertEquals(6.0D, t.vars().PlayerSelectCurseTechnique, "the host's main-skill procedure runs native:6");
         }
@@ -42,7 +42,7 @@ class CyclerMoveStartTest {
 
     @Test
     void theTechniqueChangeKeyStepsThroughTheEnabledMovesBothWaysAndWraps() {
-        try (TestPlayer t = new TestPlayer("CyclingSukuna").technique(1)) {
+        try (CyclerPlayer t = new CyclerPlayer("CyclingSukuna").technique(1)) {
             t.openEditor();
             AurolithNetwork.sendCyclerAction(CyclerAction.TOGGLE, "native:1");
 
@@ -53,34 +53,34 @@ class CyclerMoveStartTest {
         }
     }
 
-    private static String cycle(TestPlayer t) {
+    private static String cycle(CyclerPlayer t) {
         t.vars().noChangeTechnique = false;
-        assertTrue(CyclerCustomizationService.handleCustomCycle(t.player.m_9236_(), 0, 0, 0, t.player));
-        return CyclerMoveService.getCurrentMoveId(t.player);
+        assertTrue(CyclerCustomizationService.handleCustomCycle(t.m_9236_(), 0, 0, 0, t));
+        return CyclerMoveService.getCurrentMoveId(t);
     }
 
-    private static String back(TestPlayer t) {
-        t.player.m_20260_(true);
+    private static String back(CyclerPlayer t) {
+        t.m_20260_(true);
         try {
             return cycle(t);
         } finally {
-            t.player.m_20260_(false);
+            t.m_20260_(false);
         }
     }
 
     @Test
     void aBorrowedMoveIsPaidStartedAndRunEachTick() {
-        try (TestPlayer t = new TestPlayer("FlowSukuna").technique(1).cursePower(1000)) {
-            t.award("jujutsucraft_aurelionite:move_plus_ultra");
+        try (CyclerPlayer t = new CyclerPlayer("FlowSukuna").technique(1).cursePower(1000)) {
+            t.grant("jujutsucraft_aurelionite:move_plus_ultra");
             assertTrue(t.openEditor().contains("shared:plus_ultra"));
             AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
 
             AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
 
             assertEquals(750.0D, t.vars().PlayerCursePower);
-            assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t.player) > 0);
+            assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t) > 0);
             t.tick();
-            assertEquals(0.125D, t.player.getPersistentData().m_128459_("jujutsucraft_aurelionite:flow_charge"));
+            assertEquals(0.125D, t.getPersistentData().m_128459_("jujutsucraft_aurelionite:flow_charge"));
         }
     }
 }

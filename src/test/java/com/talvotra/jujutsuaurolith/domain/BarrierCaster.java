@@ -1,22 +1,17 @@
 package com.talvotra.jujutsuaurolith.domain;
 
-import com.mojang.authlib.GameProfile;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
@@ -28,25 +23,23 @@ public final class BarrierCaster implements AutoCloseable {
     static final String[] ALL_NODES = {"simple_barrier", "veils", "advanced_barrier_techniques", "master_of_barriers"};
 
     public final ExampleHost host = ExampleHost.get();
-    public final ServerPlayer player;
+    public final TestPlayer player;
     /** The action-bar and chat messages the player was shown. */
-    public final List<String> messages = new ArrayList<>();
+    public final List<String> messages;
     private final boolean skillTreeWas;
 
     public BarrierCaster(String name, double x, double z, String... nodes) {
         skillTreeWas = AurolithGameRules.enableSkillTree(host.level);
         host.level.m_46469_().m_46170_(AurolithGameRules.ENABLE_SKILL_TREE).m_46246_(true, host.server);
-        player = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), name));
-        player.messages = message -> messages.add(message.getString());
+        player = TestPlayer.withRandomId(name);
+        messages = player.messages;
         player.m_6021_(x, 1.0D, z);
-        host.server.m_6846_().m_11261_(null, player);
         CompoundTag tree = new CompoundTag();
         for (String node : nodes) {
             tree.m_128405_(node, 1);
         }
         player.getPersistentData().m_128365_("KronosSkillTree", tree);
         setCurseEnergy(1.0E6D);
-        SimpleChannel.setLoopbackSender(player);
     }
 
     public BarrierCaster(String name, double x, double z) {
@@ -54,21 +47,18 @@ public final class BarrierCaster implements AutoCloseable {
     }
 
     public void setCurseEnergy(double amount) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> v.PlayerCursePower = amount);
+        player.vars().PlayerCursePower = amount;
     }
 
     public double curseEnergy() {
-        return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(v -> v.PlayerCursePower + v.PlayerCursePowerChange).orElse(0.0D);
+        return player.vars().PlayerCursePower + player.vars().PlayerCursePowerChange;
     }
 
     /** One server tick: game time advances, then the server and this player tick, START and END. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             host.level.m_7951_(host.level.m_46467_() + 1);
-            for (TickEvent.Phase phase : TickEvent.Phase.values()) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(() -> true, phase, host.server));
-                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
-            }
+            player.tick();
         }
     }
 
@@ -150,7 +140,7 @@ public final class BarrierCaster implements AutoCloseable {
         for (BlockPos pos : blocksNear(64)) {
             host.level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
         }
-        host.server.m_6846_().m_11286_(player);
+        player.close();
         host.level.m_46469_().m_46170_(AurolithGameRules.ENABLE_SKILL_TREE).m_46246_(skillTreeWas, host.server);
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.mixin.CursedTechniqueGetoMixin;
 import com.talvotra.jujutsuaurolith.mixin.GetoTest1CaptureMixin;
 import com.talvotra.jujutsuaurolith.network.GetoNetwork;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
 import host.ExampleHost;
 import java.lang.reflect.Method;
@@ -56,7 +56,7 @@ class GetoJobsTest {
 
     @Test
     void captureStoresTheSpiritAndANamedSpiritOnlyOnce() throws Exception {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoCapture", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoCapture").technique(GETO)) {
             LivingEntity jogo = spirit(geto, "Jogo");
             assertTrue(capture(geto, jogo), "the native capture is replaced");
             assertTrue(jogo.m_213877_());
@@ -81,7 +81,7 @@ class GetoJobsTest {
 
     @Test
     void nonGetoCaptureFallsThroughToTheNativeProcedure() throws Exception {
-        try (TestPlayer other = TestPlayer.withTechnique("NotGeto", 2.0D)) {
+        try (TestPlayer other = new TestPlayer("NotGeto").technique(2.0D)) {
             LivingEntity jogo = spirit(other, "Jogo");
             assertFalse(capture(other, jogo));
             assertFalse(jogo.m_213877_());
@@ -91,7 +91,7 @@ class GetoJobsTest {
 
     @Test
     void debugGroupSkillCapturesTheWildSpiritsAroundAndEndsTheCast() throws Exception {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoGroup", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoGroup").technique(GETO)) {
             LivingEntity wild = spirit(geto, "Grade 2 Curse");
             LivingEntity own = spirit(geto, "Grade 2 Curse");
             own.getPersistentData().m_128359_("OWNER_UUID", geto.m_20149_());
@@ -112,7 +112,7 @@ class GetoJobsTest {
 
     @Test
     void summonAndRecallByStorageActionsKeepTheSpiritStored() {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoSummon", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoSummon").technique(GETO)) {
             assertTrue(GetoStorageService.addNamedSpirit(geto, "Hanami", "jujutsucraft:kusakabe_atsuya",
                     GetoSpiritRegistry.Grade.SPECIAL_GRADE, 14, 15.0D, 20.0D));
             action(geto, new GetoNetwork.GetoUiActionPacket("summon_named", 0));
@@ -131,7 +131,7 @@ class GetoJobsTest {
 
     @Test
     void specialUzumakiConsumesTheSpiritExtractsItsTechniqueAndSpawnsUzumaki() throws Exception {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoUzumaki", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoUzumaki").technique(GETO)) {
             uzumakiNear(geto).forEach(Entity::m_146870_);
             GetoStorageService.addNamedSpirit(geto, "Jogo", "jujutsucraft:kusakabe_atsuya",
                     GetoSpiritRegistry.Grade.SPECIAL_GRADE, 4, 900.0D, 900.0D);
@@ -158,7 +158,7 @@ class GetoJobsTest {
 
     @Test
     void riffRaffUzumakiSumsTheGroupedPoolWithAFloorOf400() throws Exception {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoRiffRaff", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoRiffRaff").technique(GETO)) {
             uzumakiNear(geto).forEach(Entity::m_146870_);
             for (int i = 0; i < 3; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.SEMI_1, "x");
             for (int i = 0; i < 2; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.GRADE_2, "x");
@@ -177,7 +177,7 @@ class GetoJobsTest {
 
     @Test
     void extractionsKeepTheThreeNewestAndRefuseRepeats() {
-        try (TestPlayer geto = TestPlayer.withTechnique("GetoExtract", GETO)) {
+        try (TestPlayer geto = new TestPlayer("GetoExtract").technique(GETO)) {
             for (int id : new int[] {4, 14, 15, 8}) {
                 geto.run("aurelionite debug geto extract " + id);
             }

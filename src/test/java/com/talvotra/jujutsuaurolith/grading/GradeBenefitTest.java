@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.grading;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -21,7 +21,7 @@ class GradeBenefitTest {
         GameRules.BooleanValue rule = ExampleHost.get().level.m_46469_().m_46170_(AurolithGameRules.DISABLE_GRADE_BENEFITS);
         boolean before = rule.m_46223_();
         rule.m_46246_(disabled, null);
-        try (SoloPlayer player = new SoloPlayer("Graded")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Graded")) {
             player.vars().PlayerCurseTechnique = 1.0D;
             player.vars().PlayerCursePowerFormer = 1000.0D;
             player.vars().PlayerLevel = 30.0D;
@@ -29,7 +29,7 @@ class GradeBenefitTest {
             player.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, 10, false, false, true));
             player.m_21051_(Attributes.f_22281_).m_22100_(0.0D);
 
-            player.tick(1);
+            player.tick();
 
             MobEffectInstance effect = player.m_21124_(MobEffects.f_19600_);
             assertEquals(strength, effect == null ? -1 : effect.m_19564_());
@@ -47,7 +47,7 @@ class GradeBenefitTest {
         "0, 0, 1000, 0, 0, 0"})
     void benefitLevelsFollowGradeTechniqueAndCursePower(double level, double technique, double former,
             int strength, int resistance, int health) {
-        try (SoloPlayer player = new SoloPlayer("Benefit")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Benefit")) {
             player.vars().PlayerLevel = level;
             player.vars().PlayerCurseTechnique = technique;
             player.vars().PlayerCursePowerFormer = former;

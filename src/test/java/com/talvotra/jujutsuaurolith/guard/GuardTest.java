@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.client.GuardHealthClientState;
 import com.talvotra.jujutsuaurolith.client.GuardKeyMappings;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,14 +50,14 @@ class GuardTest {
 
     @Test
     void holdingTheGuardKeyStartsAGuardAndReleasingItEndsIt() {
-        try (SoloPlayer player = new SoloPlayer("Holder")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Holder")) {
             GuardKeyMappings.GUARD_KEY.m_7249_(true);
             clientTick();
             assertTrue(GuardHotkeyService.isHeld(player));
             assertTrue(GuardHealthService.hasPendingGuardStart(player), "the press queues a guard start");
 
             host.level.m_7951_(startTime + 2);
-            player.tick(1);
+            player.tick();
             assertNotNull(player.m_21124_(JujutsucraftModMobEffects.GUARD.get()), "GUARD effect after the start delay");
             assertTrue(GuardHealthService.isHoldActive(player));
             assertTrue(GuardHealthClientState.isGuarding(), "the HUD hears of the guard");
@@ -84,7 +84,7 @@ class GuardTest {
     @ParameterizedTest(name = "a {0} hit on a full pool of 5 lets {1} through and leaves {2}")
     @CsvSource({"2, 0.4, 3.4", "5, 1.0, 1.0", "10, 2.0, 0.0"})
     void aGuardTakes80PercentOfAHitFromItsPool(float hit, float dealt, double pool) {
-        try (SoloPlayer guard = new SoloPlayer("Guard"); SoloPlayer attacker = new SoloPlayer("Attacker")) {
+        try (TestPlayer guard = TestPlayer.withRandomId("Guard"); TestPlayer attacker = TestPlayer.withRandomId("Attacker")) {
             guard.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 100, 0));
             assertEquals(dealt, hit(guard, attacker, hit), 1.0E-5F);
             assertEquals(pool, GuardHealthService.getCurrentGuardHp(guard), 1.0E-5);
@@ -95,7 +95,7 @@ class GuardTest {
 
     @Test
     void aGuardBreakStunsAndRefillsThePoolOnceTheStunEnds() {
-        try (SoloPlayer guard = new SoloPlayer("Broken"); SoloPlayer attacker = new SoloPlayer("Breaker")) {
+        try (TestPlayer guard = TestPlayer.withRandomId("Broken"); TestPlayer attacker = TestPlayer.withRandomId("Breaker")) {
             guard.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 100, 0));
             hit(guard, attacker, 10.0F);
             assertEquals(100, guard.m_21124_(JujutsucraftModMobEffects.STUN.get()).m_19557_());
@@ -109,10 +109,10 @@ class GuardTest {
                 guard.run("aurelionite debug guardinfo");
             }
 
-            guard.tick(1);
+            guard.tick();
             assertEquals(0.0D, GuardHealthService.getCurrentGuardHp(guard), "still stunned: no refill");
             guard.m_21195_(JujutsucraftModMobEffects.STUN.get());
-            guard.tick(1);
+            guard.tick();
             assertEquals(5.0D, GuardHealthService.getCurrentGuardHp(guard));
             assertTrue(GuardHealthService.canStartGuard(guard));
         }
@@ -120,7 +120,7 @@ class GuardTest {
 
     @Test
     void dealtDamageRestoresThirtyPercentToTheAttackersPool() {
-        try (SoloPlayer target = new SoloPlayer("Target"); SoloPlayer attacker = new SoloPlayer("Restorer")) {
+        try (TestPlayer target = TestPlayer.withRandomId("Target"); TestPlayer attacker = TestPlayer.withRandomId("Restorer")) {
             GuardHealthService.guardTag(attacker).m_128347_(GuardHealthService.GUARD_HP_KEY, 1.0D);
             hit(target, attacker, 6.0F);
             assertEquals(2.8D, GuardHealthService.getCurrentGuardHp(attacker), 1.0E-9);
@@ -143,7 +143,7 @@ class GuardTest {
 
     @Test
     void guardinfoDumpsATargetAndTogglesTheClientPanel() {
-        try (SoloPlayer player = new SoloPlayer("Inspector")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Inspector")) {
             assertEquals(1, player.run("aurelionite debug guardinfo @s"));
             assertTrue(player.messages.contains("§eguard pool: 5.0 / 5.0  (untracked = full)"), player.messages::toString);
             assertTrue(player.messages.contains("§ehold flag: false"));
@@ -157,8 +157,8 @@ class GuardTest {
 
     @Test
     void aDoorParryStunsOncePerSourceEvery40Ticks() {
-        try (SoloPlayer target = new SoloPlayer("Parried"); SoloPlayer door = new SoloPlayer("Door");
-                SoloPlayer other = new SoloPlayer("Other")) {
+        try (TestPlayer target = TestPlayer.withRandomId("Parried"); TestPlayer door = TestPlayer.withRandomId("Door");
+                TestPlayer other = TestPlayer.withRandomId("Other")) {
             PerfectGuardStunService.applyDoorParryStyleStun(target, door);
             assertEquals(40, target.m_21124_(JujutsucraftModMobEffects.STUN.get()).m_19557_());
             target.m_21195_(JujutsucraftModMobEffects.STUN.get());

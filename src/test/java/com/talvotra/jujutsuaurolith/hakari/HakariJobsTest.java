@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.EntityDoorsEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
@@ -47,7 +47,7 @@ class HakariJobsTest {
     @Test
     void doorCounterCountersAHitWhileActiveAndEndsAfterRecovery() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer hakari = TestPlayer.withTechnique("HakariCounter", 29.0D)) {
+        try (TestPlayer hakari = new TestPlayer("HakariCounter").technique(29.0D)) {
             HakariDoorCounterService.startCounter(hakari);
             assertEquals(2908.0D, hakari.getPersistentData().m_128459_("skill"));
             assertEquals(1, LEVEL.m_6443_(EntityDoorsEntity.class, new AABB(hakari.m_20183_()).m_82400_(4.0D),
@@ -76,7 +76,7 @@ class HakariJobsTest {
     @Test
     void aHitDuringStartupCancelsTheCounter() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer hakari = TestPlayer.withTechnique("HakariStartup", 29.0D)) {
+        try (TestPlayer hakari = new TestPlayer("HakariStartup").technique(29.0D)) {
             HakariDoorCounterService.startCounter(hakari);
             tick(hakari);
             LivingEntity attacker = attacker();
@@ -92,7 +92,7 @@ class HakariJobsTest {
 
     @Test
     void jackpotBringsZoneAndKeepsBrainDamageOff() {
-        try (TestPlayer hakari = TestPlayer.withTechnique("HakariJackpot", 29.0D)) {
+        try (TestPlayer hakari = new TestPlayer("HakariJackpot").technique(29.0D)) {
             MobEffectInstance jackpot = new MobEffectInstance(JujutsucraftModMobEffects.JACKPOT.get(), 300, 0);
             hakari.m_7292_(jackpot);
             MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(hakari, null, jackpot, null));
@@ -110,7 +110,7 @@ class HakariJobsTest {
         JujutsucraftModVariables.MapVariables map = JujutsucraftModVariables.MapVariables.get(LEVEL);
         double radius = map.DomainExpansionRadius;
         map.DomainExpansionRadius = 20.0D;
-        try (TestPlayer hakari = TestPlayer.withTechnique("HakariDomain", 29.0D);
+        try (TestPlayer hakari = new TestPlayer("HakariDomain").technique(29.0D);
                 TestPlayer victim = new TestPlayer("HakariVictim")) {
             hakari.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 600, 0));
             hakari.getPersistentData().m_128347_("skill_domain", 29.0D);

@@ -7,7 +7,7 @@ import com.talvotra.jujutsuaurolith.JujutsuAurolithMod;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeService;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.RikaEntity;
@@ -34,7 +34,7 @@ class AurolithItemsTest {
         GameRules.BooleanValue rule = ExampleHost.get().level.m_46469_().m_46170_(AurolithGameRules.ENABLE_SKILL_TREE);
         boolean before = rule.m_46223_();
         rule.m_46246_(true, null);
-        try (SoloPlayer player = new SoloPlayer("Drinker")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Drinker")) {
             SkillTreeService.addAvailablePoints(player, 3);
             assertTrue(SkillTreeService.spendPoints(player, SkillTreeStat.BARRIER, 3));
             ItemStack elixirs = new ItemStack(item("blue_elixir"), 2);
@@ -52,7 +52,7 @@ class AurolithItemsTest {
 
     @Test
     void aCursedFingerFedToRikaStoresItsTechniqueAndIsUsedUp() {
-        try (SoloPlayer yuta = new SoloPlayer("Yuta")) {
+        try (TestPlayer yuta = TestPlayer.withRandomId("Yuta")) {
             yuta.grant("jujutsucraft:skill_copy");
             ItemStack finger = new ItemStack(item("cursed_finger"));
             finger.m_41784_().m_128405_(CursedFingerItem.TECHNIQUE_KEY, 2);

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.gravity.GravityCapabilityProvider;
 import com.talvotra.jujutsuaurolith.gravity.GravityMode;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.RockFragmentEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
@@ -22,7 +22,7 @@ class KaoriJobsTest {
     private static final ServerLevel LEVEL = ExampleHost.get().level;
 
     private static TestPlayer kaori(String name) {
-        TestPlayer kaori = TestPlayer.withTechnique(name, 41.0D);
+        TestPlayer kaori = new TestPlayer(name).technique(41.0D);
         kaori.vars().PlayerCursePower = 1000.0D;
         kaori.vars().PlayerCursePowerMAX = 1000.0D;
         return kaori;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class KashimoAmberJobsTest {
 
     private static TestPlayer inAmber(String name, double cursedEnergy) {
-        TestPlayer kashimo = TestPlayer.withTechnique(name, 7.0D);
+        TestPlayer kashimo = new TestPlayer(name).technique(7.0D);
         kashimo.vars().PlayerCursePower = cursedEnergy;
         kashimo.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(), 2000, 0));
         return kashimo;

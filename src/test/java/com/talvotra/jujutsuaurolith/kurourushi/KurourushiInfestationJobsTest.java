@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.kurourushi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.CockroachesEntity;
 import net.minecraft.server.level.ServerLevel;
@@ -22,7 +22,7 @@ class KurourushiInfestationJobsTest {
     @Test
     void onslaughtHitsFillTheMeterAndTheBurstResetsIt() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer kurourushi = TestPlayer.withTechnique("Kurourushi", 23.0D); TestPlayer victim = new TestPlayer("KurourushiVictim")) {
+        try (TestPlayer kurourushi = new TestPlayer("Kurourushi").technique(23.0D); TestPlayer victim = new TestPlayer("KurourushiVictim")) {
             kurourushi.getPersistentData().m_128347_("skill", 2307.0D);
             DamageSource onslaught = new DamageSource(LEVEL.m_269111_().m_269264_().m_269150_(), kurourushi);
             for (int i = 0; i < 9; i++) {
@@ -47,7 +47,7 @@ class KurourushiInfestationJobsTest {
 
     @Test
     void hitsWithoutAKurourushiSourceAddNothing() {
-        try (TestPlayer other = TestPlayer.withTechnique("NotKurourushi", 2.0D); TestPlayer victim = new TestPlayer("KurourushiVictim2")) {
+        try (TestPlayer other = new TestPlayer("NotKurourushi").technique(2.0D); TestPlayer victim = new TestPlayer("KurourushiVictim2")) {
             MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(victim, new DamageSource(LEVEL.m_269111_().m_269264_().m_269150_(), other), 5.0F));
             assertFalse(victim.getPersistentData().m_128441_(VALUE));
         }

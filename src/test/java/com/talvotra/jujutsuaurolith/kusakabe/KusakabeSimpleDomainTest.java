@@ -9,7 +9,7 @@ import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeNode;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeService;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.List;
 import net.mcreator.jujutsucraft.entity.KusakabeAtsuyaEntity;
@@ -32,7 +32,7 @@ class KusakabeSimpleDomainTest {
 
     @Test
     void aGrantedEvolutionStaysSelectedAcrossTheLoginSync() {
-        try (SoloPlayer player = new SoloPlayer("Kusakabe")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Kusakabe")) {
             assertEquals(KusakabeSimpleDomainMode.BATTO_SWORD_DRAWING, KusakabeSimpleDomainService.grantNextEvolution(player));
             assertEquals(KusakabeSimpleDomainMode.BATTO_SWORD_DRAWING, KusakabeSimpleDomainClientState.getSelectedMode());
 
@@ -48,7 +48,7 @@ class KusakabeSimpleDomainTest {
         GameRules.BooleanValue rule = host.level.m_46469_().m_46170_(AurolithGameRules.ENABLE_SKILL_TREE);
         boolean before = rule.m_46223_();
         rule.m_46246_(true, null);
-        try (SoloPlayer student = new SoloPlayer("Student")) {
+        try (TestPlayer student = TestPlayer.withRandomId("Student")) {
             SkillTreeService.addAvailablePoints(student, 10);
             SkillTreeService.spendPoints(student, SkillTreeStat.BARRIER, 10);
             SkillTreeService.addInsight(student, 1);

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.RecordingLevel;
-import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.RecordingLevel;
-import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;

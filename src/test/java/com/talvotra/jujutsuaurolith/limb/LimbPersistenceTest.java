@@ -4,7 +4,7 @@ import static com.talvotra.jujutsuaurolith.limb.LimbTestWorld.limbs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.RecordingLevel;
-import com.talvotra.jujutsuaurolith.limb.LimbTestWorld.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;

@@ -1,18 +1,13 @@
 package com.talvotra.jujutsuaurolith.limb;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import com.mojang.authlib.GameProfile;
 import host.ExampleHost;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -22,15 +17,14 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * A level and players of the limb tests' own, so nothing is left on the host's shared level and
- * player: the level records the particles sent and the sounds played in it, a player the messages
- * shown on its action bar.
+ * A level of the limb tests' own, so nothing is left on the host's shared level and player: it
+ * records the particles sent and the sounds played in it. Its players are test players made on it
+ * ({@code new TestPlayer(level, name)}), which keep the messages shown on their action bar.
  */
 final class LimbTestWorld {
-    static final ExampleHost HOST = ExampleHost.get();
-
-    static {
-        // The host's own (vanilla) sounds that LimbSounds looks up by id; the stand-in registers none.
+    /** Starts the host, then registers its own (vanilla) sounds that LimbSounds looks up by id; the stand-in registers none. */
+    private static void registerHostSounds() {
+        ExampleHost.get();
         for (String id : new String[] {"entity.player.attack.sweep", "entity.player.attack.crit", "entity.slime.squish",
                 "entity.slime.squish_small", "block.respawn_anchor.charge", "entity.player.levelup"}) {
             ResourceLocation key = new ResourceLocation(id);
@@ -49,6 +43,7 @@ final class LimbTestWorld {
 
         RecordingLevel() {
             super(null, Level.f_46428_);
+            registerHostSounds();
         }
 
         @Override
@@ -67,20 +62,6 @@ final class LimbTestWorld {
             List<T> out = new ArrayList<>();
             for (Entity e : liveEntities()) if (type.isInstance(e)) out.add(type.cast(e));
             return out;
-        }
-    }
-
-    static final class TestPlayer extends ServerPlayer {
-        final List<String> actionBar = new ArrayList<>();
-
-        TestPlayer(ServerLevel level, String name) {
-            super(HOST.server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-            level.m_7967_(this);
-        }
-
-        @Override
-        public void m_5661_(Component message, boolean overlay) {
-            if (overlay) actionBar.add(message.getString());
         }
     }
 

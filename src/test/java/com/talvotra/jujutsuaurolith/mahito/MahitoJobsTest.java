@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
 import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.mixin.IdleTransfigurationFallbackDamageMixin;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.lang.reflect.Method;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
@@ -39,7 +39,7 @@ class MahitoJobsTest {
     @Test
     void bodyFormComesAfterItsDelayWithArmorAndEndsWithZone() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer mahito = TestPlayer.withTechnique("MahitoForm", 15.0D)) {
+        try (TestPlayer mahito = new TestPlayer("MahitoForm").technique(15.0D)) {
             mahito.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 1000, 0));
             mahito.getPersistentData().m_128347_("skill", 1511.0D);
             assertTrue(BifrostRouter.route(LEVEL, 0.0D, 0.0D, 0.0D, mahito, 15));
@@ -65,7 +65,7 @@ class MahitoJobsTest {
 
     @Test
     void bodyFormNeedsZone() {
-        try (TestPlayer mahito = TestPlayer.withTechnique("MahitoNoZone", 15.0D)) {
+        try (TestPlayer mahito = new TestPlayer("MahitoNoZone").technique(15.0D)) {
             mahito.getPersistentData().m_128347_("skill", 1511.0D);
             BifrostRouter.route(LEVEL, 0.0D, 0.0D, 0.0D, mahito, 15);
             assertFalse(MahitoBodyFormService.isActivationPending(mahito));
@@ -87,7 +87,7 @@ class MahitoJobsTest {
 
     @Test
     void idleTransfigurationGetsPastImmunityOnlyForMahitoUsers() throws Exception {
-        try (TestPlayer mahito = TestPlayer.withTechnique("MahitoIdle", 15.0D); TestPlayer other = TestPlayer.withTechnique("NotMahito", 2.0D)) {
+        try (TestPlayer mahito = new TestPlayer("MahitoIdle").technique(15.0D); TestPlayer other = new TestPlayer("NotMahito").technique(2.0D)) {
             assertEquals(14.0F, hitImmuneMob(mahito));
             assertEquals(20.0F, hitImmuneMob(other));
         }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.client.Minecraft;
@@ -30,7 +30,7 @@ class MahoragaWheelJobsTest {
     }
 
     private static TestPlayer activeWheel(String name) {
-        TestPlayer mahoraga = TestPlayer.withTechnique(name, 16.0D);
+        TestPlayer mahoraga = new TestPlayer(name).technique(16.0D);
         mahoraga.vars().PlayerCursePower = 500.0D;
         assertTrue(MahoragaReworkWheelToggleHandler.enableWheel(LEVEL, mahoraga));
         assertTrue(MahoragaReworkWheelToggleHandler.toggleMode(LEVEL, mahoraga));
@@ -73,7 +73,7 @@ class MahoragaWheelJobsTest {
 
     @Test
     void aWheelOnAPlayerWhoIsNotMahoragaTurnsItselfOff() {
-        try (TestPlayer other = TestPlayer.withTechnique("NotMahoraga", 2.0D)) {
+        try (TestPlayer other = new TestPlayer("NotMahoraga").technique(2.0D)) {
             MahoragaReworkService.setWheelEnabled(other, true);
             other.tick(1);
             assertFalse(MahoragaReworkService.isWheelEnabled(other));

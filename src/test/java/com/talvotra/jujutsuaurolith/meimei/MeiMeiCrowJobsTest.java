@@ -2,7 +2,7 @@ package com.talvotra.jujutsuaurolith.meimei;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.List;
 import net.mcreator.jujutsucraft.entity.CrowEntity;
@@ -22,7 +22,7 @@ class MeiMeiCrowJobsTest {
     @Test
     void crowsGatherEvery200TicksUpToEightAndLeaveWithTheTechnique() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer meiMei = TestPlayer.withTechnique("MeiMei", 11.0D)) {
+        try (TestPlayer meiMei = new TestPlayer("MeiMei").technique(11.0D)) {
             for (int i = 1; i <= 10; i++) {
                 LEVEL.m_7951_(clock + 200L * i);
                 meiMei.tick();

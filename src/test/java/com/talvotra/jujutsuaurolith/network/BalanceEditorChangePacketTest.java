@@ -33,17 +33,16 @@ import org.junit.jupiter.params.provider.CsvSource;
 /** The balance editor's server side: edits arrive as BalanceEditorChangePacket, are checked, saved and synced back. */
 @ExtendWith(BalanceTestSupport.class)
 class BalanceEditorChangePacketTest {
-    private BalanceTestSupport.Recorder op;
+    private BalanceTestSupport.Operator op;
 
     @BeforeEach
     void join() {
         op = BalanceTestSupport.joinOperator("BalanceOp");
-        SimpleChannel.setLoopbackSender(op);
     }
 
     @AfterEach
     void leave() {
-        op.leave();
+        op.close();
     }
 
     private static void send(int techniqueId, int select, String... keyValues) {

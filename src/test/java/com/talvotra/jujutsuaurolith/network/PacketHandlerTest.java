@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talvotra.jujutsuaurolith.angel.AngelFlightToggleHandler;
 import com.talvotra.jujutsuaurolith.client.BarrierBreakOverlayClientState;
 import com.talvotra.jujutsuaurolith.client.DebugTechniqueHudOverlay;
@@ -14,15 +13,13 @@ import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.rct.AutoRctToggleHandler;
 import com.talvotra.jujutsuaurolith.rct.HealingOutputHandler;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeJjcSyncService;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import com.talvotra.jujutsuaurolith.util.TransformationVisualState;
 import host.ExampleHost;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -33,13 +30,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -50,40 +45,9 @@ import org.junit.jupiter.api.Test;
 class PacketHandlerTest {
     private static final ExampleHost host = ExampleHost.get();
 
-    /** A fresh player that server-bound packets come from while it is open, and that keeps the lines it is shown. */
-    private static final class Sender extends ServerPlayer implements AutoCloseable {
-        final List<String> shown = new ArrayList<>();
-
-        Sender(String name) {
-            super(host.server, host.level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-            host.server.m_6846_().m_11261_(null, this);
-            SimpleChannel.setLoopbackSender(this);
-        }
-
-        JujutsucraftModVariables.PlayerVariables vars() {
-            return getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-        }
-
-        @Override
-        public void m_213846_(Component message) {
-            shown.add(message.getString());
-        }
-
-        @Override
-        public void m_5661_(Component message, boolean overlay) {
-            shown.add(message.getString());
-        }
-
-        @Override
-        public void close() {
-            SimpleChannel.setLoopbackSender(host.player);
-            host.server.m_6846_().m_11286_(this);
-        }
-    }
-
     @Test
     void burnoutHealKeyCutsTheDomainCooldownTo200TicksForCursePower() {
-        try (Sender player = new Sender("I12Burnout")) {
+        try (TestPlayer player = new TestPlayer("I12Burnout")) {
             player.vars().PlayerCurseTechnique = 2;
             player.vars().PlayerCursePower = 1000;
             SkillTreeJjcSyncService.grantBurnoutHealUnlock(player);
@@ -96,7 +60,7 @@ class PacketHandlerTest {
 
     @Test
     void autoRctToggleSwitchesTheStoredFlagOnAndOff() {
-        try (Sender player = new Sender("I12AutoRct")) {
+        try (TestPlayer player = new TestPlayer("I12AutoRct")) {
             SkillTreeJjcSyncService.grantAutoRctUnlock(player);
             AurolithNetwork.sendAutoRctToggle();
             assertTrue(AutoRctToggleHandler.isEnabled(player));
@@ -107,11 +71,11 @@ class PacketHandlerTest {
 
     @Test
     void healingOutputKeyHoldsWhilePressedAndLetsGoOnRelease() {
-        try (Sender player = new Sender("I12HealingOutput")) {
+        try (TestPlayer player = new TestPlayer("I12HealingOutput")) {
             player.vars().PlayerCursePower = 1000;
             SkillTreeJjcSyncService.grantHealingOutputUnlock(player);
             AurolithNetwork.sendHealingOutputHotkey(true, true);
-            assertTrue(HealingOutputHandler.isHeld(player), player.shown::toString);
+            assertTrue(HealingOutputHandler.isHeld(player), player.messages::toString);
             AurolithNetwork.sendHealingOutputHotkey(false, false);
             assertFalse(HealingOutputHandler.isHeld(player));
         }
@@ -119,34 +83,34 @@ class PacketHandlerTest {
 
     @Test
     void angelCosmeticToggleTurnsTheCosmeticFlightOff() {
-        try (Sender player = new Sender("I12Angel")) {
+        try (TestPlayer player = new TestPlayer("I12Angel")) {
             AurolithNetwork.sendAngelCosmeticToggle();
             assertFalse(AngelFlightToggleHandler.isAngelCosmeticFlightEnabled(player));
-            assertTrue(player.shown.contains("message.jujutsucraft_aurelionite.angel_cosmetic_disabled"), player.shown::toString);
+            assertTrue(player.messages.contains("message.jujutsucraft_aurelionite.angel_cosmetic_disabled"), player.messages::toString);
         }
     }
 
     @Test
     void domainHotkeyIsRefusedWhileTheDomainIsOnCooldown() {
-        try (Sender player = new Sender("I12DomainKey")) {
+        try (TestPlayer player = new TestPlayer("I12DomainKey")) {
             player.vars().PlayerCurseTechnique = 2;
             TechniqueCooldownService.setDomainCooldownRemaining(player, 1200);
             AurolithNetwork.sendDomainHotkey(true, true);
-            assertEquals(List.of("jujutsu.message.dont_use"), player.shown);
+            assertEquals(List.of("jujutsu.message.dont_use"), player.messages);
         }
     }
 
     @Test
     void genericBarrierHotkeyIsRefusedWithoutTheBarrierUnlock() {
-        try (Sender player = new Sender("I12BarrierKey")) {
+        try (TestPlayer player = new TestPlayer("I12BarrierKey")) {
             AurolithNetwork.sendGenericBarrierHotkey(true, true);
-            assertEquals(List.of("message.jujutsucraft_aurelionite.generic_barrier_locked"), player.shown);
+            assertEquals(List.of("message.jujutsucraft_aurelionite.generic_barrier_locked"), player.messages);
         }
     }
 
     @Test
     void domainSurehitIsStoredButNotChangedWhileADomainIsOut() {
-        try (Sender player = new Sender("I12Surehit")) {
+        try (TestPlayer player = new TestPlayer("I12Surehit")) {
             AurolithNetwork.sendSetDomainSurehit(7);
             assertEquals(7, player.getPersistentData().m_128451_("aurolith:domain_surehit_tech"));
             player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 100, 0));

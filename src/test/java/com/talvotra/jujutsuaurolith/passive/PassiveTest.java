@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -23,14 +23,14 @@ class PassiveTest {
     @ParameterizedTest(name = "technique {0} with the glasses: Maki passive {1}")
     @CsvSource({"-1, true", "1, false"})
     void aBrokenAttackDamageIsRepairedOnTheTickAndThePassivesRebuilt(double technique, boolean maki) {
-        try (SoloPlayer player = new SoloPlayer("Maki")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Maki")) {
             player.vars().PlayerCurseTechnique = technique;
             player.vars().PlayerCursePowerFormer = 1000.0D;
             player.m_150109_().f_35974_.set(0, new ItemStack(JujutsucraftModItems.GLASSES_MAKI_CHESTPLATE.get()));
             player.m_150109_().f_35974_.set(1, new ItemStack(JujutsucraftModItems.GLASSES_MAKI_LEGGINGS.get()));
             player.m_21051_(Attributes.f_22281_).m_22100_(0.0D);
 
-            player.tick(1);
+            player.tick();
 
             assertEquals(1.0D, player.m_21051_(Attributes.f_22281_).m_22115_(), "attack damage base repaired");
             assertEquals(maki, player.m_21023_(MobEffects.f_19598_), "haste");
@@ -71,7 +71,7 @@ class PassiveTest {
         var rule = host.level.m_46469_().m_46170_(com.talvotra.jujutsuaurolith.rule.AurolithGameRules.DISABLE_GRADE_BENEFITS);
         boolean before = rule.m_46223_();
         rule.m_46246_(disabled, null);
-        try (SoloPlayer player = new SoloPlayer("Toji")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Toji")) {
             player.vars().PlayerCursePowerFormer = former;
             player.vars().PlayerCurseTechnique = technique;
             PhysicalGiftedPassiveService.sync(player);

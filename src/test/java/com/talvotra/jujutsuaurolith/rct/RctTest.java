@@ -9,7 +9,7 @@ import com.talvotra.jujutsuaurolith.client.HealingOutputKeyMappings;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +43,8 @@ class RctTest {
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, 1, 0));
     }
 
-    private static SoloPlayer wounded(String name) {
-        SoloPlayer player = new SoloPlayer(name);
+    private static TestPlayer wounded(String name) {
+        TestPlayer player = TestPlayer.withRandomId(name);
         player.m_6034_(4000.0D, 64.0D, 0.0D);
         player.vars().PlayerCursePowerFormer = 1000.0D;
         player.vars().PlayerCursePower = 1000.0D;
@@ -54,7 +54,7 @@ class RctTest {
 
     @Test
     void autoRctKeyTogglesASelfHealThatSpendsCursePower() {
-        try (SoloPlayer player = wounded("AutoRct")) {
+        try (TestPlayer player = wounded("AutoRct")) {
             press(47);
             assertFalse(AutoRctToggleHandler.isEnabled(player), "locked without the AUTO_RCT node");
             assertTrue(player.messages.contains("message.jujutsucraft_aurelionite.auto_rct_locked"));
@@ -62,7 +62,8 @@ class RctTest {
             player.grant("jujutsucraft_aurelionite:mastery_auto_rct").grant(BASIC_RCT);
             press(47);
             assertTrue(AutoRctToggleHandler.isEnabled(player));
-            player.tick(2);
+            player.tick();
+            player.tick();
             assertTrue(AutoRctToggleHandler.isAutoActive(player));
             assertEquals(10.15625F, player.m_21223_(), 1.0E-4F, "amplifier 0 heals 20/160*12.5*0.1 per tick");
             assertEquals(990.0D, player.vars().PlayerCursePower, 1.0E-9, "10 CE per tick");
@@ -74,7 +75,7 @@ class RctTest {
 
     @Test
     void healingOutputHeldHealsTheAllyInFrontAndShowsThePose() {
-        try (SoloPlayer player = wounded("Healer")) {
+        try (TestPlayer player = wounded("Healer")) {
             player.grant("jujutsucraft_aurelionite:mastery_healing_output");
             ServerLevel level = ExampleHost.get().level;
             long startTime = level.m_46467_();
@@ -87,7 +88,7 @@ class RctTest {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
                 assertTrue(HealingOutputHandler.isHeld(player));
                 level.m_7951_(startTime + 5);
-                player.tick(1);
+                player.tick();
 
                 assertNotNull(ally.m_21124_(AurolithMobEffects.HEALING_OUTPUT_ALLY.get()), "the ally in front is healed");
                 assertEquals(1000.0D - 15.0D, player.vars().PlayerCursePower, 1.0E-9, "1.5 x the self-RCT drain");
@@ -105,7 +106,7 @@ class RctTest {
     }
 
     /** The client's copy of the player is drawn with both arms raised while the synced mask has the healing-output bit. */
-    private static void assertPosedOnTheClient(SoloPlayer player) {
+    private static void assertPosedOnTheClient(TestPlayer player) {
         Map<String, ModelPart> parts = new HashMap<>();
         for (String name : new String[] {"head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg",
                 "left_sleeve", "right_sleeve", "left_pants", "right_pants", "jacket"}) {
@@ -129,7 +130,7 @@ class RctTest {
     @ParameterizedTest(name = "client tick {0}")
     @CsvSource({"0", "1"})
     void burnoutHealTapCutsTheDomainCooldownTo200(int clientTick) {
-        try (SoloPlayer player = wounded("Burnout" + clientTick)) {
+        try (TestPlayer player = wounded("Burnout" + clientTick)) {
             player.grant("jujutsucraft_aurelionite:mastery_burnout_heal");
             player.vars().PlayerCurseTechnique = 1.0D;
             TechniqueCooldownService.setDomainCooldownRemaining(player, 1200);
@@ -153,7 +154,7 @@ class RctTest {
         "0, RTClessDrain, false, 4.0",
         "0, '', true, 5.0"})
     void selfRctDrainFollowsFatigueRefundAndCurseKind(int fatigueTicks, String tag, boolean cursedSpirit, double expected) {
-        try (SoloPlayer player = new SoloPlayer("Drain")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Drain")) {
             if (fatigueTicks > 0) {
                 player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), fatigueTicks, 0));
             }
@@ -176,7 +177,7 @@ class RctTest {
         ServerLevel level = ExampleHost.get().level;
         GameRules.BooleanValue value = level.m_46469_().m_46170_(AurolithGameRules.DISABLE_MOB_RCT);
         value.m_46246_(rule, null);
-        try (SoloPlayer player = new SoloPlayer("MobRct")) {
+        try (TestPlayer player = TestPlayer.withRandomId("MobRct")) {
             LivingEntity entity = kind.equals("player") ? player : new LivingEntity(null, level);
             if (kind.equals("boss")) {
                 entity.m_20049_("BossMob");

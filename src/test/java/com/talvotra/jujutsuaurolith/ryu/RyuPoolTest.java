@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
 import com.talvotra.jujutsuaurolith.client.RyuPoolClientState;
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import org.junit.jupiter.api.Test;
 
 /** Ryu/Ishigori: the CE pool a charged Granite Blast spends and its debug panel. */
@@ -17,11 +17,11 @@ class RyuPoolTest {
 
     @Test
     void ryupoolDebugSendsThePoolToThePanelUntilTurnedOff() {
-        try (SoloPlayer ryu = new SoloPlayer("Ryu")) {
+        try (TestPlayer ryu = TestPlayer.withRandomId("Ryu")) {
             IshigoriCePoolService.addToPool(ryu, POOL);
             assertEquals(1, ryu.run("aurelionite debug ryupool"));
             assertTrue(ryu.messages.contains("§aRyu pool HUD: ON"));
-            ryu.tick(1);
+            ryu.tick();
             assertTrue(RyuPoolClientState.isFresh());
             assertEquals(POOL, RyuPoolClientState.getPool(), 1.0E-9);
             assertEquals(POOL / BASE, RyuPoolClientState.getMult(), 1.0E-9, "a full charge would multiply by pool / base");
@@ -35,7 +35,7 @@ class RyuPoolTest {
 
     @Test
     void chargeTicksDrainOnlyTheGrowthAndAnUnfiredCastRefundsIt() {
-        try (SoloPlayer ryu = new SoloPlayer("Ishigori")) {
+        try (TestPlayer ryu = TestPlayer.withRandomId("Ishigori")) {
             IshigoriCePoolService.addToPool(ryu, POOL);
             assertEquals(0.4D * POOL, IshigoriCePoolService.drainPoolForChargeTick(ryu, 2.0D), 1.0E-9, "charge 2 of 5");
             assertEquals(0.2D * POOL, IshigoriCePoolService.drainPoolForChargeTick(ryu, 3.0D), 1.0E-9, "only the growth to 3 of 5");
@@ -51,7 +51,7 @@ class RyuPoolTest {
 
     @Test
     void aFiredShotKeepsThePoolSpent() {
-        try (SoloPlayer ryu = new SoloPlayer("Shooter")) {
+        try (TestPlayer ryu = TestPlayer.withRandomId("Shooter")) {
             IshigoriCePoolService.addToPool(ryu, POOL);
             ryu.getPersistentData().m_128347_("cnt6", 5.0D);
             assertEquals(POOL, IshigoriCePoolService.commitPoolForCast(ryu), 1.0E-9);

@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.armor.TechniqueDamageRedirectHelper;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -31,7 +31,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 public class SkillTreeCombatTest {
     private static final String AUTO_RCT = "jujutsucraft_aurelionite:mastery_auto_rct";
     private final ExampleHost host = SkillTreeTesting.HOST;
-    private ServerPlayer player;
+    private TestPlayer player;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -42,14 +42,14 @@ public class SkillTreeCombatTest {
 
     @AfterEach
     void leave() {
-        SkillTreeTesting.leave(player);
+        player.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }
 
     @Test
     void techniqueDamageThatLandsBecomesInnateTechniqueXp() {
-        ServerPlayer victim = SkillTreeTesting.join("Victim");
+        TestPlayer victim = SkillTreeTesting.join("Victim");
         try {
             victim.m_21051_(Attributes.f_22276_).m_22100_(200.0D);
             victim.m_21153_(200.0F);
@@ -61,7 +61,7 @@ public class SkillTreeCombatTest {
             assertEquals(2, SkillTreeService.getStatValue(player, SkillTreeStat.INNATE_TECHNIQUE));
             assertEquals(20, SkillTreeService.getInnateTechniqueXp(player));
         } finally {
-            SkillTreeTesting.leave(victim);
+            victim.close();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import java.util.stream.Stream;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.nbt.CompoundTag;
@@ -20,7 +21,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /** Skill-tree unlocks are mirrored into the host mod's advancements and tags, and the host's own unlocks flow back. */
 public class SkillTreeJjcSyncTest {
-    private ServerPlayer player;
+    private TestPlayer player;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -32,7 +33,7 @@ public class SkillTreeJjcSyncTest {
 
     @AfterEach
     void leave() {
-        SkillTreeTesting.leave(player);
+        player.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +27,7 @@ public class SkillTreeLiquidationTest {
     private final ExampleHost host = SkillTreeTesting.HOST;
     private final List<String> replies = new ArrayList<>();
     private final List<Path> created = new ArrayList<>();
-    private ServerPlayer player;
+    private TestPlayer player;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -41,7 +41,7 @@ public class SkillTreeLiquidationTest {
     @AfterEach
     void leave() throws IOException {
         host.output = reply -> System.out.println(reply.getString());
-        SkillTreeTesting.leave(player);
+        player.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
         for (int i = created.size() - 1; i >= 0; i--) {

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.init.AurolithAttributes;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 /** Passive stats: the attribute bonuses, dash charges and curse-energy maximum a tree gives, applied on sync and per tick. */
 public class SkillTreePassiveTest {
     private final ExampleHost host = SkillTreeTesting.HOST;
-    private ServerPlayer player;
+    private TestPlayer player;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -35,7 +35,7 @@ public class SkillTreePassiveTest {
 
     @AfterEach
     void leave() {
-        SkillTreeTesting.leave(player);
+        player.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }

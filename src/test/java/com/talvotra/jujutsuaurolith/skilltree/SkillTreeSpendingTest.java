@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.client.SkillTreeClientState;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +21,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /** Spending stat points and unlocking nodes through the packets the screen sends, and the rules they pass. */
 public class SkillTreeSpendingTest {
-    private ServerPlayer player;
+    private TestPlayer player;
     private boolean ruleBefore;
 
     @BeforeEach
@@ -33,7 +33,7 @@ public class SkillTreeSpendingTest {
 
     @AfterEach
     void leave() {
-        SkillTreeTesting.leave(player);
+        player.close();
         SkillTreeTesting.setEnabled(ruleBefore);
         SkillTreeTesting.resetHostPlayer();
     }

@@ -1,14 +1,11 @@
 package com.talvotra.jujutsuaurolith.skilltree;
 
-import com.mojang.authlib.GameProfile;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import com.talvotra.jujutsuaurolith.client.SkillTreeClientState;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -28,16 +25,11 @@ public final class SkillTreeTesting {
         return before;
     }
 
-    /** A new player (not an operator) on the host server and level. */
-    public static ServerPlayer join(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer player = new ServerPlayer(HOST.server, HOST.level, profile);
-        HOST.server.m_6846_().m_11261_(null, player);
+    /** A new player (not an operator) on the host server and level; the host player stays the packet sender. */
+    public static TestPlayer join(String name) {
+        TestPlayer player = new TestPlayer(name);
+        SimpleChannel.setLoopbackSender(HOST.player);
         return player;
-    }
-
-    public static void leave(ServerPlayer player) {
-        HOST.server.m_6846_().m_11286_(player);
     }
 
     /** The player's stored skill tree (KronosSkillTree). */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.mixin.CursedTechniqueYorozuTrueSphereChargeRedirectMixin;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.lang.reflect.Method;
 import net.mcreator.jujutsucraft.entity.TrueSphereEntity;
@@ -32,7 +32,7 @@ class TrueSphereJobsTest {
     }
 
     private static TestPlayer yorozu(String name) {
-        TestPlayer yorozu = TestPlayer.withTechnique(name, 39.0D);
+        TestPlayer yorozu = new TestPlayer(name).technique(39.0D);
         yorozu.vars().PlayerCursePower = 500.0D;
         yorozu.getPersistentData().m_128347_("used_technique_cost", 100.0D);
         return yorozu;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.server.level.ServerLevel;
@@ -26,11 +26,12 @@ class TransformationTest {
 
     @Test
     void flightCommandTopsUpTheFlyEffectEveryTickUntilTurnedOff() {
-        try (SoloPlayer player = new SoloPlayer("Flyer")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Flyer")) {
             assertEquals(1, player.run("aurelionite flight @s on"));
             assertTrue(player.messages.contains("Flight enabled for 1 player(s)."));
             assertEquals(4, player.m_21124_(JujutsucraftModMobEffects.FLY_EFFECT.get()).m_19557_());
-            player.tick(2);
+            player.tick();
+            player.tick();
             assertEquals(12, player.m_21124_(JujutsucraftModMobEffects.FLY_EFFECT.get()).m_19557_(), "4 more ticks of flight per tick");
 
             assertEquals(1, player.run("aurelionite flight @s"));
@@ -43,11 +44,11 @@ class TransformationTest {
     @ParameterizedTest(name = "technique {0} keeps the insect armor: {1}")
     @CsvSource({"0, false", "39, true"})
     void aFormEffectIsClearedOnTheTickWhenItsTechniqueIsGone(double technique, boolean kept) {
-        try (SoloPlayer player = new SoloPlayer("Yorozu")) {
+        try (TestPlayer player = TestPlayer.withRandomId("Yorozu")) {
             player.vars().PlayerCurseTechnique = technique;
             player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.INSECT_ARMOR_TECHNIQUE.get(), 200, 0));
             level.m_7951_(startTime + 5);
-            player.tick(1);
+            player.tick();
             assertEquals(kept, player.m_21023_(JujutsucraftModMobEffects.INSECT_ARMOR_TECHNIQUE.get()));
         }
     }

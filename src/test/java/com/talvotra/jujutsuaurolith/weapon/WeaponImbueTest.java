@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.testsupport.solo.SoloPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +34,8 @@ class WeaponImbueTest {
         }
     };
 
-    private static SoloPlayer armed(String name) {
-        SoloPlayer player = new SoloPlayer(name);
+    private static TestPlayer armed(String name) {
+        TestPlayer player = TestPlayer.withRandomId(name);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SWORD));
         return player;
     }
@@ -44,7 +44,7 @@ class WeaponImbueTest {
     void weaponImbueBindsTheSelectedMoveAndTheImbuedWeaponTakesOverItsUse() {
         ExampleHost.get();
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
-        try (SoloPlayer player = armed("Imbuer")) {
+        try (TestPlayer player = armed("Imbuer")) {
             player.vars().PlayerCurseTechnique = 1.0D;
             player.vars().PlayerSelectCurseTechnique = 5.0D;
             player.vars().PlayerSelectCurseTechniqueName = "Dismantle";
@@ -76,7 +76,7 @@ class WeaponImbueTest {
 
     @Test
     void weaponImbueFailsWithoutASelectedMove() {
-        try (SoloPlayer player = armed("NoMove")) {
+        try (TestPlayer player = armed("NoMove")) {
             assertEquals(0, player.run("weaponimbue selected"));
             assertFalse(WeaponTechniqueImbueService.shouldHandleImbuedUse(player.m_21205_()));
         }
@@ -84,7 +84,7 @@ class WeaponImbueTest {
 
     @Test
     void weaponLevelSetsAndAddsTheHeldWeaponsCursePower() {
-        try (SoloPlayer player = armed("Leveler")) {
+        try (TestPlayer player = armed("Leveler")) {
             assertEquals(1, player.run("weaponlevel set @s 2.5"));
             assertEquals(1, player.run("weaponlevel add @s 1.25"));
             assertEquals(3.75D, player.m_21205_().m_41783_().m_128459_("CursePower"));
@@ -95,7 +95,7 @@ class WeaponImbueTest {
     @ParameterizedTest(name = "former {0}, level {1} -> cap {2}")
     @CsvSource({"400, 25, 10.0", "1600, 100, 40.0", "400, 0, 0"})
     void weaponLevelMaxSetsTheCapFromFormerAndLevel(double former, double level, double cap) {
-        try (SoloPlayer player = armed("Capped")) {
+        try (TestPlayer player = armed("Capped")) {
             player.vars().PlayerCursePowerFormer = former;
             player.vars().PlayerLevel = level;
             assertEquals(cap > 0 ? 1 : 0, player.run("weaponlevel max @s"));

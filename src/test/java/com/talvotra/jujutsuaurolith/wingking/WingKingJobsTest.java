@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
@@ -21,7 +21,7 @@ class WingKingJobsTest {
 
     @Test
     void formTogglesAndEndsWhenItsUpkeepCannotBePaid() {
-        try (TestPlayer wingKing = TestPlayer.withTechnique("WingKing", 10.0D)) {
+        try (TestPlayer wingKing = new TestPlayer("WingKing").technique(10.0D)) {
             wingKing.vars().PlayerCursePower = 1000.0D;
             cast(wingKing);
             assertTrue(wingKing.m_21023_(AurolithMobEffects.WING_KING.get()));

@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.yorozu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.LiquidMetalEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
@@ -20,7 +20,7 @@ class LiquidMetalJobsTest {
     @Test
     void liquidMetalSurvivesOnOneHealthAndRegeneratesFromItsOwner() {
         long clock = LEVEL.m_46467_();
-        try (TestPlayer yorozu = TestPlayer.withTechnique("YorozuMetal", 39.0D)) {
+        try (TestPlayer yorozu = new TestPlayer("YorozuMetal").technique(39.0D)) {
             yorozu.vars().PlayerCursePower = 1000.0D;
             LiquidMetalEntity metal = JujutsucraftModEntities.LIQUID_METAL.get().m_20615_(LEVEL);
             metal.getPersistentData().m_128359_("OWNER_UUID", yorozu.m_20149_());

@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.yuji;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
-import com.talvotra.jujutsuaurolith.testsupport.techniques.TestPlayer;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -18,7 +18,7 @@ class JjskYujiJobsTest {
         var rule = ExampleHost.get().level.m_46469_().m_46170_(AurolithGameRules.JJSK_MODULO_YUJI);
         boolean before = rule.m_46223_();
         rule.m_46246_(moduloYuji, ExampleHost.get().server);
-        try (TestPlayer yuji = TestPlayer.withTechnique("Yuji" + moduloYuji, 21.0D)) {
+        try (TestPlayer yuji = new TestPlayer("Yuji" + moduloYuji).technique(21.0D)) {
             yuji.getPersistentData().m_128347_("PlayerCurseTechnique", 21.0D);
             yuji.vars().PlayerCurseTechnique2 = 1.0D;
             yuji.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 100, 0));

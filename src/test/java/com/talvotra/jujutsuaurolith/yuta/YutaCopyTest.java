@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.client.CopyClientState;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
-import com.talvotra.jujutsuaurolith.cycler.TestPlayer;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.init.AurolithItems;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.util.ArrayList;
@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 /** Yuta's copy storage and /yuta, the copy select, copied moves and Rika's manifestation. */
 class YutaCopyTest {
 
-    private static List<Integer> storedCopies(TestPlayer t) {
-        ListTag copies = t.player.getPersistentData().m_128437_("yuta_copies", 10);
+    private static List<Integer> storedCopies(CyclerPlayer t) {
+        ListTag copies = t.getPersistentData().m_128437_("yuta_copies", 10);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < copies.size(); i++) {
             ids.add(copies.m_128728_(i).m_128451_("techniqueId"));
@@ -37,7 +37,7 @@ class YutaCopyTest {
     }
 
     /** Runs the command as the host's operator and returns its replies. */
-    private static List<String> run(TestPlayer t, String command) {
+    private static List<String> run(CyclerPlayer t, String command) {
         List<String> replies = new ArrayList<>();
         Consumer<Component> previous = t.host.output;
         t.host.output = reply -> replies.add(reply.getString());
@@ -51,11 +51,11 @@ class YutaCopyTest {
 
     @Test
     void yutaCommandAddsListsAndRemovesCopiesOfAPlayerWithTheCopyAdvancement() {
-        try (TestPlayer t = new TestPlayer("CopyTarget").technique(5)) {
+        try (CyclerPlayer t = new CyclerPlayer("CopyTarget").technique(5)) {
             assertTrue(run(t, "yuta copy add CopyTarget 2").contains("result 0"));
             assertEquals(List.of(), storedCopies(t));
 
-            t.award("jujutsucraft:skill_copy");
+            t.grant("jujutsucraft:skill_copy");
             run(t, "yuta copy add CopyTarget 2");
             run(t, "yuta copy add CopyTarget 4");
             assertEquals(List.of(2, 4), storedCopies(t));
@@ -72,7 +72,7 @@ class YutaCopyTest {
 
     @Test
     void yutaEssenceGivesTheCallerAnEssenceOfTheTargetsTechnique() {
-        try (TestPlayer t = new TestPlayer("EssenceSource").technique(6)) {
+        try (CyclerPlayer t = new CyclerPlayer("EssenceSource").technique(6)) {
             Inventory inventory = t.host.player.m_150109_();
             run(t, "yuta essence EssenceSource");
             for (int i = 0; i < inventory.m_6643_(); i++) {
@@ -90,31 +90,31 @@ class YutaCopyTest {
 
     @Test
     void aCopiedTechniqueIsSelectedOnlyWithRikaManifestedAndItsMovesAreCastAsThatTechnique() {
-        try (TestPlayer t = new TestPlayer("SelectYuta").technique(5).cursePower(5000)) {
-            t.award("jujutsucraft:skill_copy");
+        try (CyclerPlayer t = new CyclerPlayer("SelectYuta").technique(5).cursePower(5000)) {
+            t.grant("jujutsucraft:skill_copy");
             run(t, "yuta copy add SelectYuta 2");
             AurolithNetwork.sendSetActiveCopyTechnique(2);
-            assertEquals(0, t.player.getPersistentData().m_128451_("aurolith:active_copy_technique"), "Rika is required");
+            assertEquals(0, t.getPersistentData().m_128451_("aurolith:active_copy_technique"), "Rika is required");
 
             t.manifestRika();
             AurolithNetwork.sendSetActiveCopyTechnique(2);
-            assertEquals(2, t.player.getPersistentData().m_128451_("aurolith:active_copy_technique"));
+            assertEquals(2, t.getPersistentData().m_128451_("aurolith:active_copy_technique"));
             assertTrue(t.openEditor().containsAll(List.of("copy:2:6", "copy:2:7", "copy:2:8", "copy:2:15")));
             AurolithNetwork.sendCyclerBindHotkey("copy:2:7", 77);
 
             AurolithNetwork.sendCyclerMoveHotkey("copy:2:7", 77, true, true);
 
-            assertEquals(207.0D, t.player.getPersistentData().m_128459_("skill"));
-            assertEquals(0.8D, t.player.getPersistentData().m_128459_("aurolith:player_damage_multiplier"));
+            assertEquals(207.0D, t.getPersistentData().m_128459_("skill"));
+            assertEquals(0.8D, t.getPersistentData().m_128459_("aurolith:player_damage_multiplier"));
             assertEquals(4500.0D, t.vars().PlayerCursePower);
         }
     }
 
     @Test
     void theLastUseOfALimitedCopyRemovesIt() {
-        try (TestPlayer t = new TestPlayer("LimitedYuta").technique(5).cursePower(5000).manifestRika()) {
-            t.award("jujutsucraft:skill_copy");
-            YutaCopyService.addCopy(t.player, 2, 1);
+        try (CyclerPlayer t = new CyclerPlayer("LimitedYuta").technique(5).cursePower(5000).manifestRika()) {
+            t.grant("jujutsucraft:skill_copy");
+            YutaCopyService.addCopy(t, 2, 1);
             AurolithNetwork.sendSetActiveCopyTechnique(2);
             t.openEditor();
             AurolithNetwork.sendCyclerBindHotkey("copy:2:6", 76);
@@ -127,31 +127,31 @@ class YutaCopyTest {
 
     @Test
     void whenTheFullManifestationRunsOutTheCopyIsDroppedAndItsCooldownStarts() {
-        try (TestPlayer t = new TestPlayer("FadingYuta").technique(5).manifestRika()) {
-            t.award("jujutsucraft:skill_copy");
+        try (CyclerPlayer t = new CyclerPlayer("FadingYuta").technique(5).manifestRika()) {
+            t.grant("jujutsucraft:skill_copy");
             run(t, "yuta copy add FadingYuta 2");
             AurolithNetwork.sendSetActiveCopyTechnique(2);
 
             t.elapse(6000);
 
-            assertFalse(YutaRikaService.isFullManifestation(t.player));
-            assertEquals(0, t.player.getPersistentData().m_128451_("aurolith:active_copy_technique"));
-            assertTrue(TechniqueCooldownService.isCustomMoveOnCooldown(t.player, "extension:yuta_full_manifestation"));
+            assertFalse(YutaRikaService.isFullManifestation(t));
+            assertEquals(0, t.getPersistentData().m_128451_("aurolith:active_copy_technique"));
+            assertTrue(TechniqueCooldownService.isCustomMoveOnCooldown(t, "extension:yuta_full_manifestation"));
         }
     }
 
     @Test
     void clearingCopiedMahoragaConsumesOneCopyKatana() {
-        try (TestPlayer t = new TestPlayer("KatanaHolder").technique(18)) {
+        try (CyclerPlayer t = new CyclerPlayer("KatanaHolder").technique(18)) {
             ItemStack katana = new ItemStack(JujutsucraftModItems.SWORD_OKKOTSU_YUTA.get(), 3);
             katana.m_41784_().m_128405_("aurolith:copy_tech", 16);
-            t.player.m_21008_(InteractionHand.MAIN_HAND, katana);
-            t.player.getPersistentData().m_128405_("aurolith:active_copy_technique", 16);
+            t.m_21008_(InteractionHand.MAIN_HAND, katana);
+            t.getPersistentData().m_128405_("aurolith:active_copy_technique", 16);
 
             AurolithNetwork.sendSetActiveCopyTechnique(0);
 
-            assertEquals(2, t.player.m_21205_().m_41613_());
-            assertEquals(0, t.player.getPersistentData().m_128451_("aurolith:active_copy_technique"));
+            assertEquals(2, t.m_21205_().m_41613_());
+            assertEquals(0, t.getPersistentData().m_128451_("aurolith:active_copy_technique"));
         }
     }
 }

@@ -1,23 +1,17 @@
 package com.talvotra.jujutsuaurolith.balance.editor;
 
-import com.mojang.authlib.GameProfile;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.extension.AfterEachCallback;
@@ -82,44 +76,22 @@ public final class BalanceTestSupport implements BeforeEachCallback, AfterEachCa
     }
 
     /** An operator (level 2) player on the host's server that keeps every message it is sent. */
-    public static Recorder joinOperator(String name) {
-        ExampleHost host = ExampleHost.get();
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        host.server.op(profile, 2);
-        Recorder player = new Recorder(host, profile);
-        host.server.m_6846_().m_11261_(null, player);
-        return player;
+    public static Operator joinOperator(String name) {
+        return new Operator(name);
     }
 
-    public static final class Recorder extends ServerPlayer {
-        public final List<String> messages = new ArrayList<>();
-
-        private Recorder(ExampleHost host, GameProfile profile) {
-            super(host.server, host.level, profile);
+    /** Each command it runs is followed by one server tick of the host. */
+    public static final class Operator extends TestPlayer {
+        private Operator(String name) {
+            super(name);
+            operator(2);
         }
 
         @Override
-        public void m_213846_(Component message) {
-            messages.add(message.getString());
-        }
-
-        @Override
-        public void m_5661_(Component message, boolean actionBar) {
-            messages.add(message.getString());
-        }
-
-        /** Runs a command line as this player (replies land in {@link #messages}), then one server tick. */
         public int run(String line) {
-            ExampleHost host = ExampleHost.get();
-            CommandSourceStack source = new CommandSourceStack(this::m_213846_, m_20182_(), Vec2.f_82462_,
-                    host.level, 2, m_36316_().getName(), Component.m_237113_(m_36316_().getName()), host.server, this);
-            int result = host.server.m_129892_().m_230957_(source, line);
+            int result = super.run(line);
             host.tick();
             return result;
-        }
-
-        public void leave() {
-            ExampleHost.get().server.m_6846_().m_11286_(this);
         }
     }
 

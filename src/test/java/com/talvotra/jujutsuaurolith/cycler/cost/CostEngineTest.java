@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceConfigManager;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceOverride;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceResolver;
-import com.talvotra.jujutsuaurolith.cycler.TestPlayer;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.domain.DomainRuntimeService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
@@ -25,23 +25,23 @@ class CostEngineTest {
     @ParameterizedTest(name = "curse power {0}")
     @CsvSource({"0, 0", "100000, 300"})
     void ryuPoolGetsTheBaseCostOnlyWhenTheMoveIsPaid(double cursePower, double expectedPool) {
-        try (TestPlayer ryu = new TestPlayer("RyuCaster"); TestPlayer hakari = new TestPlayer("TaxedHakari").technique(29)) {
+        try (CyclerPlayer ryu = new CyclerPlayer("RyuCaster"); CyclerPlayer hakari = new CyclerPlayer("TaxedHakari").technique(29)) {
             var rule = hakari.host.level.m_46469_().m_46170_(AurolithGameRules.ALTERNATE_SURE_HIT);
             double radius = JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius;
             try {
                 rule.m_46246_(true, hakari.host.server);
                 JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius = 16.0D;
-                ryu.player.getPersistentData().m_128347_("skill_domain", 12.0D);
-                ryu.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1200, 0));
-                DomainRuntimeService.updateActiveDomain(ryu.player);
+                ryu.getPersistentData().m_128347_("skill_domain", 12.0D);
+                ryu.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1200, 0));
+                DomainRuntimeService.updateActiveDomain(ryu);
                 hakari.vars().PlayerCursePower = cursePower;
 
                 AurolithNetwork.sendCyclerBindHotkey(DOOR_COUNTER, 71);
                 AurolithNetwork.sendCyclerMoveHotkey(DOOR_COUNTER, 71, true, true);
 
-                assertEquals(expectedPool, IshigoriCePoolService.getPool(ryu.player), 1.0E-6);
+                assertEquals(expectedPool, IshigoriCePoolService.getPool(ryu), 1.0E-6);
             } finally {
-                DomainRuntimeService.clearActiveDomain(ryu.player);
+                DomainRuntimeService.clearActiveDomain(ryu);
                 rule.m_46246_(false, hakari.host.server);
                 JujutsucraftModVariables.MapVariables.get(hakari.host.level).DomainExpansionRadius = radius;
             }
@@ -55,16 +55,16 @@ class CostEngineTest {
         Field resolver = MoveBalanceConfigManager.class.getDeclaredField("activeResolver");
         resolver.setAccessible(true);
         Object previous = resolver.get(null);
-        try (TestPlayer t = new TestPlayer("FlowPayer").technique(1).cursePower(1000)) {
+        try (CyclerPlayer t = new CyclerPlayer("FlowPayer").technique(1).cursePower(1000)) {
             MoveBalanceOverride.Patch[] patches = overrideCost > 0
                     ? new MoveBalanceOverride.Patch[] {MoveBalanceOverride.moveIdPatch("shared:plus_ultra").withField("cost", String.valueOf(overrideCost))}
                     : new MoveBalanceOverride.Patch[0];
             resolver.set(null, new MoveBalanceResolver(patches));
-            t.award("jujutsucraft_aurelionite:move_plus_ultra");
+            t.grant("jujutsucraft_aurelionite:move_plus_ultra");
             t.openEditor();
             AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
 
-            assertEquals(expectedCost, TestPlayer.row("shared:plus_ultra").displayCost());
+            assertEquals(expectedCost, CyclerPlayer.row("shared:plus_ultra").displayCost());
             AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
             assertEquals(1000.0D - expectedCost, t.vars().PlayerCursePower);
         } finally {

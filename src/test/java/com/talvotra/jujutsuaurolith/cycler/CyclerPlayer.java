@@ -2,74 +2,45 @@ package com.talvotra.jujutsuaurolith.cycler;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talvotra.jujutsuaurolith.client.CyclerScreenRefined;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
-import host.ExampleHost;
+import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
- * A fresh player joined to the example host and the sender of server-bound packets until closed;
- * closing also closes any screen the client opened meanwhile.
+ * The cycler tests' player: a {@link TestPlayer} that opens the cycler editor and lets time pass.
+ * Closing it also closes any screen the client opened meanwhile and puts the game time back.
  */
-public final class TestPlayer implements AutoCloseable {
-    public final ExampleHost host = ExampleHost.get();
-    public final ServerPlayer player;
+public final class CyclerPlayer extends TestPlayer {
     private final long startTime = host.level.m_46467_();
 
-    public TestPlayer(String name) {
-        player = new ServerPlayer(host.server, host.level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        host.server.m_6846_().m_11261_(null, player);
-        SimpleChannel.setLoopbackSender(player);
+    public CyclerPlayer(String name) {
+        super(name);
     }
 
-    public JujutsucraftModVariables.PlayerVariables vars() {
-        return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).resolve().orElseThrow();
-    }
-
-    public TestPlayer technique(int techniqueId) {
-        vars().PlayerCurseTechnique = techniqueId;
+    @Override
+    public CyclerPlayer technique(double techniqueId) {
+        super.technique(techniqueId);
         return this;
     }
 
-    /** Fills curse power to this amount, which is also its maximum, so a tick does not clamp it. */
-    public TestPlayer cursePower(double amount) {
-        vars().PlayerCursePowerMAX = amount;
-        vars().PlayerCursePower = amount;
+    @Override
+    public CyclerPlayer cursePower(double amount) {
+        super.cursePower(amount);
         return this;
-    }
-
-    public void award(String advancement) {
-        player.m_8960_().m_135988_(host.server.m_129889_().m_136041_(new ResourceLocation(advancement)), "done");
     }
 
     /** Puts Rika in full manifestation, as its start leaves the player: the flag and the effect. */
-    public TestPlayer manifestRika() {
-        player.getPersistentData().m_128379_("rika_full_active", true);
-        player.m_7292_(new MobEffectInstance(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get(), 6000, 0));
+    public CyclerPlayer manifestRika() {
+        getPersistentData().m_128379_("rika_full_active", true);
+        m_7292_(new MobEffectInstance(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get(), 6000, 0));
         return this;
-    }
-
-    /** One server tick and one tick of this player (START and END), as the host runs them. */
-    public void tick() {
-        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(() -> true, phase, host.server));
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
-        }
     }
 
     /**
@@ -78,7 +49,7 @@ public final class TestPlayer implements AutoCloseable {
      */
     public void elapse(int ticks) {
         host.level.m_7951_(host.level.m_46467_() + ticks);
-        Map<MobEffect, MobEffectInstance> effects = player.m_21221_();
+        Map<MobEffect, MobEffectInstance> effects = m_21221_();
         for (MobEffectInstance e : List.copyOf(effects.values())) {
             if (e.m_19557_() <= ticks) {
                 effects.remove(e.m_19544_());
@@ -119,7 +90,6 @@ public final class TestPlayer implements AutoCloseable {
     public void close() {
         Minecraft.m_91087_().m_91152_(null);
         host.level.m_7951_(startTime);
-        host.server.m_6846_().m_11286_(player);
-        SimpleChannel.setLoopbackSender(host.player);
+        super.close();
     }
 }
