@@ -386,10 +386,8 @@ public final class CyclerMoveListService {
 	private static Map<String, CyclerMoveEntry> resolveEditorMoves(ServerPlayer player, LevelAccessor world, double x, double y, double z, int techniqueId) {
 		LinkedHashMap<String, CyclerMoveEntry> editorMoves = new LinkedHashMap<>();
 		for (int selectNumber = 0; selectNumber <= MAX_SELECT_NUMBER; selectNumber++) {
-			for (TechniqueExtensionMove extMove : TechniqueExtensionMove.values()) {
-				if (extMove.displaySelectNumber() != selectNumber || extMove.techniqueId() != techniqueId) {
-					continue;
-				}
+			TechniqueExtensionMove extMove = TechniqueExtensionMove.fromDisplaySelectNumber(techniqueId, selectNumber);
+			if (extMove != null) {
 				CyclerMoveEntry entry = extMove.buildEntry(player);
 				if (entry != null) {
 					double reducedCost = CyclerCostCalculator.computeDisplayCost(player, entry);

@@ -23,7 +23,7 @@ public enum TechniqueExtensionMove {
     /**
      * Arguments are id, displaySelectNumber, techniqueId, baseCost, passive, physical,
      * cooldownTicks. fromId returns the first match, so ids must stay unique. Select numbers
-     * repeat (11 and 8), so fromDisplaySelectNumber depends on declaration order.
+     * repeat (11 and 8), so fromDisplaySelectNumber also matches the technique.
      */
     MAHITO_CANCEL_IDLE_MUTATION("extension:mahito_cancel_idle_mutation", 15, 15, 500, false, false, 0),
     WING_KING_TOGGLE("extension:wing_king_toggle", 17, 10, 150, false, false, 20),
@@ -202,10 +202,11 @@ public enum TechniqueExtensionMove {
 
     /**
      * Linear scan that returns the first match in declaration order, or null when none matches.
+     * Select numbers repeat across techniques, so the technique is matched too.
      */
-    public static TechniqueExtensionMove fromDisplaySelectNumber(int selectNumber) {
+    public static TechniqueExtensionMove fromDisplaySelectNumber(int techniqueId, int selectNumber) {
         for (TechniqueExtensionMove move : values()) {
-            if (move.displaySelectNumber == selectNumber) {
+            if (move.displaySelectNumber == selectNumber && move.techniqueId == techniqueId) {
                 return move;
             }
         }

@@ -1210,15 +1210,7 @@ public final class CyclerMoveService {
 		JujutsucraftModVariables.PlayerVariables vars = opt.get();
 
 		List<MoveDisplayInfo> result = new ArrayList<>();
-		double savedCT = vars.PlayerCurseTechnique;
-		double savedSelect = vars.PlayerSelectCurseTechnique;
-		double savedSkill = player.getPersistentData().m_128459_("skill");
-		boolean savedNoChange = vars.noChangeTechnique;
-		boolean savedSecond = vars.SecondTechnique;
-		double savedCT2 = vars.PlayerCurseTechnique2;
-		vars.PlayerCurseTechnique = techId;
-		vars.SecondTechnique = false;
-		vars.PlayerCurseTechnique2 = 0.0D;
+		TechniqueProbe probe = TechniqueProbe.begin(player, vars, techId);
 		try {
 			for (int nativeSelect = 4; nativeSelect <= 19; nativeSelect++) {
 				if (YutaDomainService.isPermanentlyBlacklisted(techId, nativeSelect)) continue;
@@ -1251,12 +1243,7 @@ public final class CyclerMoveService {
 				}
 			}
 		} finally {
-			vars.PlayerCurseTechnique = savedCT;
-			vars.PlayerSelectCurseTechnique = savedSelect;
-			player.getPersistentData().m_128347_("skill", savedSkill);
-			vars.noChangeTechnique = savedNoChange;
-			vars.SecondTechnique = savedSecond;
-			vars.PlayerCurseTechnique2 = savedCT2;
+			probe.restore();
 		}
 		return result;
 	}
@@ -1273,17 +1260,8 @@ public final class CyclerMoveService {
 		if (opt.isEmpty()) {
 			return Optional.empty();
 		}
-		JujutsucraftModVariables.PlayerVariables vars = opt.get();
 
-		double savedCT = vars.PlayerCurseTechnique;
-		double savedSelect = vars.PlayerSelectCurseTechnique;
-		double savedSkill = player.getPersistentData().m_128459_("skill");
-		boolean savedNoChange = vars.noChangeTechnique;
-		boolean savedSecond = vars.SecondTechnique;
-		double savedCT2 = vars.PlayerCurseTechnique2;
-		vars.PlayerCurseTechnique = techniqueId;
-		vars.SecondTechnique = false;
-		vars.PlayerCurseTechnique2 = 0.0D;
+		TechniqueProbe probe = TechniqueProbe.begin(player, opt.get(), techniqueId);
 		try {
 			CyclerMoveEntry nativeEntry = resolveNativeMove(world, x, y, z, player, select);
 			if (nativeEntry == null || nativeEntry.selectNumber() != select) {
@@ -1291,6 +1269,27 @@ public final class CyclerMoveService {
 			}
 			return Optional.of(nativeEntry.baseCost());
 		} finally {
+			probe.restore();
+		}
+	}
+
+	/**
+	 * The six values swapped so that resolveNativeMove probes another technique. begin saves them
+	 * and puts the technique in the first slot with no second technique; restore puts all of them
+	 * back, including the "skill" persistent value.
+	 */
+	private record TechniqueProbe(ServerPlayer player, JujutsucraftModVariables.PlayerVariables vars,
+			double savedCT, double savedSelect, double savedSkill, boolean savedNoChange, boolean savedSecond, double savedCT2) {
+		static TechniqueProbe begin(ServerPlayer player, JujutsucraftModVariables.PlayerVariables vars, int techniqueId) {
+			TechniqueProbe probe = new TechniqueProbe(player, vars, vars.PlayerCurseTechnique, vars.PlayerSelectCurseTechnique,
+					player.getPersistentData().m_128459_("skill"), vars.noChangeTechnique, vars.SecondTechnique, vars.PlayerCurseTechnique2);
+			vars.PlayerCurseTechnique = techniqueId;
+			vars.SecondTechnique = false;
+			vars.PlayerCurseTechnique2 = 0.0D;
+			return probe;
+		}
+
+		void restore() {
 			vars.PlayerCurseTechnique = savedCT;
 			vars.PlayerSelectCurseTechnique = savedSelect;
 			player.getPersistentData().m_128347_("skill", savedSkill);
@@ -1602,13 +1601,10 @@ public final class CyclerMoveService {
                     int extSelect = Integer.parseInt(parts[2]);
                     boolean owned = com.talvotra.jujutsuaurolith.yuta.YutaCopyService.hasAnyCopy(player, extTechId);
                     if (!owned) return false;
-                    for (com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove extMove
-                            : com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove.values()) {
-                        if (extMove.displaySelectNumber() == extSelect && extMove.techniqueId() == extTechId) {
-                            return extMove.isAvailable(player, extTechId);
-                        }
-                    }
-                    return false;
+                    com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove extMove =
+                            com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove.fromDisplaySelectNumber(extTechId, extSelect);
+                    if (extMove == null) return false;
+                    return extMove.isAvailable(player, extTechId);
                 } catch (NumberFormatException e) {
                     return false;
                 }
