@@ -88,6 +88,15 @@ public final class BarrierBlockHp {
 		return hp <= HP_EPSILON;
 	}
 
+	/**
+	 * True for a block whose HP is set and within the margin applyDamage calls broken. A broken
+	 * block keeps its place, at zero HP, until the break queue opens it on a later tick.
+	 */
+	static boolean isBroken(BlockEntity blockEntity) {
+		double hp = getHp(blockEntity);
+		return hp >= 0.0 && hp <= HP_EPSILON;
+	}
+
 	public static void resetToFull(BlockEntity blockEntity) {
 		double maxHp = getMaxHp(blockEntity);
 		if (maxHp > 0.0)

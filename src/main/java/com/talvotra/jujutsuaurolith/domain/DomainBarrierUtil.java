@@ -1052,8 +1052,11 @@ public final class DomainBarrierUtil {
             return false;
         }
         BlockEntity holeEntity = level.m_7702_(pos);
-        return holeEntity != null && holeEntity.getPersistentData().m_128471_(ESCAPE_HOLE_FROZEN_KEY)
-                && isEscapeHoleFrozenForActiveDomain(level, pos);
+        if (holeEntity == null) {
+            return false;
+        }
+        CompoundTag holeData = holeEntity.getPersistentData();
+        return holeData.m_128471_(ESCAPE_HOLE_FROZEN_KEY) && hasLiveDomainOwnerAt(level, pos, holeData.m_128461_("caster"));
     }
 
     /**
@@ -1101,7 +1104,7 @@ public final class DomainBarrierUtil {
         int applied = 0;
         while (applied < hits && isDamageableBarrierBlock(level, pos)) {
             BlockEntity be = level.m_7702_(pos);
-            if (be == null || isBrokenBarrierBlock(be)) {
+            if (be == null || BarrierBlockHp.isBroken(be)) {
                 break;
             }
             LivingEntity owner = resolveOwner(level, pos);
@@ -1134,22 +1137,13 @@ public final class DomainBarrierUtil {
             return 0;
         }
         int applied = 0;
-        while (applied < hits && !isBrokenBarrierBlock(level.m_7702_(pos))) {
+        while (applied < hits && !BarrierBlockHp.isBroken(level.m_7702_(pos))) {
             if (!domainBlockBreak(player, pos)) {
                 break;
             }
             applied++;
         }
         return applied;
-    }
-
-    /**
-     * A broken block keeps its place, at zero HP, until the break queue opens it on a later tick.
-     * The margin is the one BarrierBlockHp uses to call a block broken.
-     */
-    private static boolean isBrokenBarrierBlock(BlockEntity be) {
-        double hp = BarrierBlockHp.getHp(be);
-        return hp >= 0.0D && hp <= 1.0e-4D;
     }
 
     public static List<Component> buildDomainBreakTestReport(ServerPlayer player, BlockPos pos) {

@@ -5,6 +5,7 @@ import com.talvotra.jujutsuaurolith.client.GetoClientState;
 import com.talvotra.jujutsuaurolith.geto.GetoRecallHandler;
 import com.talvotra.jujutsuaurolith.geto.GetoStorageService;
 import com.talvotra.jujutsuaurolith.geto.GetoSummonHandler;
+import com.talvotra.jujutsuaurolith.geto.GetoUzumakiHandler;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
 
 import java.util.ArrayList;
@@ -373,7 +374,7 @@ public final class GetoNetwork {
             player.getPersistentData().m_128347_("cnt1", 0d);
             player.getPersistentData().m_128347_("cnt3", 0d);
             player.getPersistentData().m_128379_("PRESS_Z", true);
-            player.getPersistentData().m_128379_("geto_uzumaki_active", true);
+            player.getPersistentData().m_128379_(GetoUzumakiHandler.UZUMAKI_ACTIVE_KEY, true);
             // Duration is 100 ticks (5 seconds at 20 ticks per second) at amplifier 0, with
             // ambient and visible both false.
             player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 100, 0, false, false));
