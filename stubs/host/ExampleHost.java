@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
@@ -22,6 +23,8 @@ import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.commands.Commands;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
@@ -66,6 +69,10 @@ public final class ExampleHost {
     public final ServerLevel level;
     public final ServerPlayer player;
     public final List<Class<?>> subscribers = new ArrayList<>();
+    /** The client's player renderer of each skin model, "default" and "slim", to which the mod adds its layers. */
+    public final Map<String, PlayerRenderer> playerRenderers = Map.of(
+            "default", new PlayerRenderer(new EntityRendererProvider.Context(), false),
+            "slim", new PlayerRenderer(new EntityRendererProvider.Context(), true));
     /** Receives every reply a command sends; replaced by callers that want to read them. */
     public Consumer<Component> output = reply -> System.out.println(reply.getString());
 
@@ -86,7 +93,7 @@ public final class ExampleHost {
         modBus.post(new RegisterGuiOverlaysEvent());
         modBus.post(new RegisterColorHandlersEvent.Item());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
-        modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(), new EntityModelSet()));
+        modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(playerRenderers), new EntityModelSet()));
 
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.f_46428_);

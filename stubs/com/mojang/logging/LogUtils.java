@@ -3,5 +3,8 @@ package com.mojang.logging;
 
 public class LogUtils {
     public LogUtils() {}
-    public static org.slf4j.Logger getLogger() { return null; }
+    /** getLogger: the logger named after the calling class. */
+    public static org.slf4j.Logger getLogger() {
+        return org.slf4j.LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

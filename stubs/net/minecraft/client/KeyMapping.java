@@ -36,8 +36,9 @@ public class KeyMapping {
             }
         }
     }
-    /** set: each mapping bound to the key is held or released. */
+    /** set: the key is pressed or released; each mapping bound to it is held or released. */
     public static void m_90837_(InputConstants.Key key, boolean down) {
+        InputConstants.setKeyDown(key, down);
         for (KeyMapping mapping : all()) {
             if (mapping.key == key) {
                 mapping.m_7249_(down);

@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class Blocks {
-    public static final Block f_50016_ = new Block();
+    public static final Block f_50016_ = new AirBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties.m_284310_().m_60910_());
     public static final Block f_50081_ = new Block();
     public static final Block f_50082_ = new Block();
     public static final Block f_50139_ = new Block();

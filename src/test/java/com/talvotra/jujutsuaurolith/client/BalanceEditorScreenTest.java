@@ -17,7 +17,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The balance editor as the operator uses it: opened by /aurelionite ctedit gui in the stand-in's
- * 854x480 window, with a font 6 px per character so the text buttons have a size. Panel: left 192,
+ * 854x480 window, whose font is 6 px per character. Panel: left 192,
  * top 96, filter boxes at y 124, column headers at y 150, rows from y 166 (22 px each), footer at
  * y 360. Modal 350x310 at (252, 85): field i at y 115 + 20i, boxes from x 384, [Delete] at x 546,
  * the confirm popup's [Confirm] at (437, 250).
@@ -36,24 +35,16 @@ import org.lwjgl.glfw.GLFW;
 @ExtendWith(BalanceTestSupport.class)
 class BalanceEditorScreenTest {
     private final Minecraft mc = Minecraft.m_91087_();
-    private final Font font = mc.f_91062_;
     private BalanceTestSupport.Operator op;
     private BalanceEditorScreen screen;
 
     @BeforeEach
     void open() {
-        mc.f_91062_ = new Font() {
-            @Override
-            public int m_92895_(String text) {
-                return text.length() * 6;
-            }
-        };
         op = BalanceTestSupport.joinOperator("EditorOp");
     }
 
     @AfterEach
     void close() {
-        mc.f_91062_ = font;
         op.close();
     }
 

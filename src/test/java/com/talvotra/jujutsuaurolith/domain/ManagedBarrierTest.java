@@ -60,18 +60,23 @@ class ManagedBarrierTest {
     @Test
     void collapseRingTakesDownEveryBlockIncludingTheCentre() {
         try (BarrierCaster caster = new BarrierCaster("Ringer", 300.5D, 300.5D)) {
+            int ticketsBefore = caster.host.level.m_7726_().storedTickets("jujutsucraft_aurelionite_barrier");
             String id = caster.newBarrier();
             caster.action(BarrierControlAction.TOGGLE_SHELL_ONLY, id, "", 0.0D); // normal -> empty interior
             caster.action(BarrierControlAction.CREATE, id, "", 0.0D);
             LivingEntity barrier = caster.buildUntilActive(id);
             BlockPos centre = BlockPos.m_274446_(BarrierControlService.getManagedBarrierCenter(barrier));
             assertFalse(caster.block(centre).m_60795_(), "the empty barrier fills its centre cell");
+            assertTrue(caster.host.level.m_7726_().storedTickets("jujutsucraft_aurelionite_barrier") > ticketsBefore,
+                    "the standing barrier keeps its chunks loaded");
 
             caster.action(BarrierControlAction.COLLAPSE, id, "", 0.0D);
             caster.tick(60);
 
             assertNull(caster.managedCaster(id), "the caster is gone after the collapse");
             assertEquals(List.of(), caster.blocksNear(32), "no barrier block stays behind");
+            assertEquals(ticketsBefore, caster.host.level.m_7726_().storedTickets("jujutsucraft_aurelionite_barrier"),
+                    "the collapse releases its chunk tickets");
         }
     }
 

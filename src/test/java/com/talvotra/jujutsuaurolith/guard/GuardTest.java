@@ -42,6 +42,7 @@ class GuardTest {
         clientTick();
         clientTick();
         host.level.m_7951_(startTime);
+        if (GuardHotkeyLog.isEnabled()) GuardHotkeyLog.toggle();
     }
 
     private static void clientTick() {
@@ -51,6 +52,7 @@ class GuardTest {
     @Test
     void holdingTheGuardKeyStartsAGuardAndReleasingItEndsIt() {
         try (TestPlayer player = TestPlayer.withRandomId("Holder")) {
+            player.run("aurelionite debug guardlog"); // the hotkey log on, as an operator may have it
             GuardKeyMappings.GUARD_KEY.m_7249_(true);
             clientTick();
             assertTrue(GuardHotkeyService.isHeld(player));

@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import host.ExampleHost;
 import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -39,7 +36,7 @@ class LimbClientViewTest {
     private static final ExampleHost HOST = ExampleHost.get();
 
     private final AbstractClientPlayer seen = new AbstractClientPlayer();
-    private final PlayerRenderer renderer = new PlayerRenderer(new EntityRendererProvider.Context(), false);
+    private final PlayerRenderer renderer = HOST.playerRenderers.get("default");
     private final LimbRegrowthLayer layer = addedLayer(renderer);
     private int buffersAsked;
     private final MultiBufferSource buffers = type -> {
@@ -52,14 +49,9 @@ class LimbClientViewTest {
         ClientLimbCache.remove(seen.m_19879_());
     }
 
-    /** Posts the layer event the host posts at client start, with the two player renderers it has. */
+    /** The regrowth layer the start added to the player renderer (one each, the slim renderer too). */
     private static LimbRegrowthLayer addedLayer(PlayerRenderer wide) {
-        PlayerRenderer slim = new PlayerRenderer(new EntityRendererProvider.Context(), true);
-        Map<String, LivingEntityRenderer<? extends net.minecraft.world.entity.player.Player, ? extends net.minecraft.client.model.EntityModel<? extends net.minecraft.world.entity.player.Player>>> skins = new HashMap<>();
-        skins.put("default", wide);
-        skins.put("slim", slim);
-        HOST.modBus.post(new EntityRenderersEvent.AddLayers(skins, new EntityModelSet()));
-        assertEquals(1, regrowthLayers(slim).size(), "the slim renderer gets one too");
+        assertEquals(1, regrowthLayers(HOST.playerRenderers.get("slim")).size(), "the slim renderer gets one too");
         List<LimbRegrowthLayer> layers = regrowthLayers(wide);
         assertEquals(1, layers.size());
         return layers.get(0);

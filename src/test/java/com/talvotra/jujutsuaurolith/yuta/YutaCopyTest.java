@@ -4,21 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.talvotra.jujutsuaurolith.client.CopyClientState;
+import com.talvotra.jujutsuaurolith.client.CopyRadialKeyMappings;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.init.AurolithItems;
+import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Yuta's copy storage and /yuta, the copy select, copied moves and Rika's manifestation. */
 class YutaCopyTest {
@@ -88,6 +98,35 @@ class YutaCopyTest {
         }
     }
 
+    /**
+     * Equips the copy through the quick-select: the copy gets key J, and with the modifier (bound to
+     * left Alt) held, J is pressed for a client tick. The client sees Rika as the host syncs her effect.
+     */
+    private static void quickSelect(int techniqueId) {
+        InputConstants.Key modifier = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_LEFT_ALT);
+        InputConstants.Key copyKey = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_J);
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_90848_(modifier);
+        local.m_7292_(new MobEffectInstance(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get(), 6000, 0));
+        AurolithNetwork.sendSetCopyHotkey(techniqueId, GLFW.GLFW_KEY_J);
+        try {
+            KeyMapping.m_90837_(modifier, true);
+            KeyMapping.m_90837_(copyKey, true);
+            clientTick();
+        } finally {
+            KeyMapping.m_90837_(copyKey, false);
+            KeyMapping.m_90837_(modifier, false);
+            clientTick();
+            CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_90848_(InputConstants.f_84822_);
+            local.m_21195_(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get());
+        }
+    }
+
+    private static void clientTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
     @Test
     void aCopiedTechniqueIsSelectedOnlyWithRikaManifestedAndItsMovesAreCastAsThatTechnique() {
         try (CyclerPlayer t = new CyclerPlayer("SelectYuta").technique(5).cursePower(5000)) {
@@ -97,7 +136,7 @@ class YutaCopyTest {
             assertEquals(0, t.getPersistentData().m_128451_("aurolith:active_copy_technique"), "Rika is required");
 
             t.manifestRika();
-            AurolithNetwork.sendSetActiveCopyTechnique(2);
+            quickSelect(2);
             assertEquals(2, t.getPersistentData().m_128451_("aurolith:active_copy_technique"));
             assertTrue(t.openEditor().containsAll(List.of("copy:2:6", "copy:2:7", "copy:2:8", "copy:2:15")));
             AurolithNetwork.sendCyclerBindHotkey("copy:2:7", 77);
