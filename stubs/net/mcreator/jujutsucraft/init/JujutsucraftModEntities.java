@@ -26,8 +26,8 @@ public class JujutsucraftModEntities {
     public static final RegistryObject<EntityType<CrowEntity>> CROW = register("crow", EntityType.Builder.<CrowEntity>m_20704_(CrowEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.7F));
     public static final RegistryObject<EntityType<DomainExpansionEntityEntity>> DOMAIN_EXPANSION_ENTITY = register("domain_expansion_entity", EntityType.Builder.<DomainExpansionEntityEntity>m_20704_(DomainExpansionEntityEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
     public static final RegistryObject<EntityType<EntityDoorsEntity>> ENTITY_DOORS = register("entity_doors", EntityType.Builder.<EntityDoorsEntity>m_20704_(EntityDoorsEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
-    /** No host class of this type is stood in for, so the type creates no entity. */
-    public static final RegistryObject<EntityType<Entity>> ENTITY_EYE_RANTA = register("entity_eye_ranta", EntityType.Builder.<Entity>m_20704_((type, world) -> null, MobCategory.MISC).m_20699_(0.6F, 0.6F));
+    /** No host class of this type is stood in for: the type creates a plain entity, so a spawned eye can be read back. */
+    public static final RegistryObject<EntityType<Entity>> ENTITY_EYE_RANTA = register("entity_eye_ranta", EntityType.Builder.<Entity>m_20704_(Entity::new, MobCategory.MISC).m_20699_(0.6F, 0.6F));
     public static final RegistryObject<EntityType<KusakabeAtsuyaEntity>> KUSAKABE_ATSUYA = register("kusakabe_atsuya", EntityType.Builder.<KusakabeAtsuyaEntity>m_20704_(KusakabeAtsuyaEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
     public static final RegistryObject<EntityType<LiquidMetalEntity>> LIQUID_METAL = register("liquid_metal", EntityType.Builder.<LiquidMetalEntity>m_20704_(LiquidMetalEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));
     public static final RegistryObject<EntityType<Rika2Entity>> RIKA_2 = register("rika_2", EntityType.Builder.<Rika2Entity>m_20704_(Rika2Entity::new, MobCategory.MISC).m_20699_(0.6F, 1.8F));

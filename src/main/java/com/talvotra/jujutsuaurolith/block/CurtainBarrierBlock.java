@@ -8,10 +8,12 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * Every override below returns a fixed value, so none of them depends on the state, level or
- * position they are given.
+ * The overrides below return fixed values, except the collision shape: it is the block's own, and
+ * is declared here so the managed-passthrough mixins have a method to inject into.
  */
 public final class CurtainBarrierBlock extends Block {
     public CurtainBarrierBlock() {
@@ -19,6 +21,11 @@ public final class CurtainBarrierBlock extends Block {
             .m_60913_(-1.0F, 3600000.0F)
             .m_60918_(SoundType.f_56718_)
             .m_60955_());
+    }
+
+    @Override
+    public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return super.m_5939_(state, level, pos, context);
     }
 
     @Override

@@ -127,12 +127,12 @@ public final class BarrierControlClientState {
         }
         // An existing session is reused, so unsaved edits survive toggling the preview off and on.
         LocalBuildSession session = buildSessions.get(barrier.id());
+        // A new session starts with its preview shown.
         if (session == null) {
-            session = new LocalBuildSession(barrier);
-            buildSessions.put(barrier.id(), session);
-        } else {
-            session.barrier = barrier;
+            buildSessions.put(barrier.id(), new LocalBuildSession(barrier));
+            return;
         }
+        session.barrier = barrier;
         // Leaving build mode sends any pending interior edits to the server
         if (session.previewVisible && session.dirty) {
             AurolithNetwork.sendBarrierControlApplyInterior(barrier.id(), session.toInteriorBlockList());

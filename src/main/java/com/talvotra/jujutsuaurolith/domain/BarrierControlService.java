@@ -1031,7 +1031,7 @@ public final class BarrierControlService {
 		}
 		return context != null
 				&& context.layer() == ManagedBlockLayer.OUTSIDE
-				&& allowsManagedBarrierPassthrough(context.trackedEntry(), entity);
+				&& allowsManagedBarrierPassthrough(context.caster(), entity);
 	}
 
 	public static boolean allowsSnapshotPassthrough(BarrierControlEntrySnapshot barrier, Entity entity) {

@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
    remap = false
 )
 public class CurtainBarrierManagedPassthroughClientMixin {
-   @Inject(method = {"getCollisionShape"}, at = {@At("HEAD")}, cancellable = true, remap = false)
+   @Inject(method = {"m_5939_"}, at = {@At("HEAD")}, cancellable = true, remap = false)
    private void aurolith$allowCurtainBarrierPassthroughClient(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context, CallbackInfoReturnable<VoxelShape> cir) {
       // Contexts that are not entity-based keep normal collision.
       if (context instanceof EntityCollisionContext entityContext) {

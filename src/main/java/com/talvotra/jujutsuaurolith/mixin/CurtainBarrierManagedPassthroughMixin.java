@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
    remap = false
 )
 public class CurtainBarrierManagedPassthroughMixin {
-   @Inject(method = {"getCollisionShape"}, at = {@At("HEAD")}, cancellable = true, remap = false)
+   @Inject(method = {"m_5939_"}, at = {@At("HEAD")}, cancellable = true, remap = false)
    private void aurolith$allowCurtainBarrierPassthrough(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context, CallbackInfoReturnable<VoxelShape> cir) {
       if (context instanceof EntityCollisionContext entityContext) {
          Entity entity = entityContext.m_193113_();

@@ -10,9 +10,11 @@ import com.talvotra.jujutsuaurolith.domain.domainactive.InumakiDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.KaoriDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.KugisakiDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.MiguelDomainActive;
+import com.talvotra.jujutsuaurolith.domain.domainactive.RantaDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.ReggieStarDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.RyuDomainActive;
 import com.talvotra.jujutsuaurolith.domain.domainactive.TakabaDomainActive;
+import com.talvotra.jujutsuaurolith.domain.domainactive.YorozuDomainActive;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
@@ -101,6 +103,8 @@ public class DomainActiveProcedureMixin {
             case 41 -> KaoriDomainActive.execute(world, entity);
             case 37 -> DhruvDomainActive.execute(world, entity);
             case 3 -> InumakiDomainActive.execute(world, entity);
+            case 46 -> RantaDomainActive.execute(world, entity);
+            case 39 -> YorozuDomainActive.execute(world, entity);
             // Unknown ids return before cancelling, so the native procedure runs.
             default -> {
                 return;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.domain.BarrierCaster;
 import com.talvotra.jujutsuaurolith.domain.BarrierControlAction;
 import com.talvotra.jujutsuaurolith.domain.BarrierControlService;
+import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -91,6 +92,22 @@ class BarrierControlPanelClientTest {
             assertEquals(2, barriers.size());
             assertEquals(20.0D, barriers.m_128728_(1).m_128459_("Diameter"));
             assertEquals(3.5D, barriers.m_128728_(1).m_128459_("HardnessTotal"));
+        }
+    }
+
+    @Test
+    void firstBuildModePressShowsTheInteriorPreview() throws ReflectiveOperationException {
+        try (BarrierCaster caster = new BarrierCaster("Builder", -460.5D, 0.5D)) {
+            String id = caster.newBarrier();
+            caster.action(BarrierControlAction.TOGGLE_SHELL_ONLY, id, "", 0.0D); // normal -> empty: build mode is for empty barriers
+            AurolithNetwork.sendBarrierControlTeleportTarget(id, -460.0D, 1.0D, 0.0D); // anchors it, unbuilt
+            BarrierControlScreen screen = openPanelWithKey();
+
+            click(screen, "getBuildModeRect");
+
+            assertTrue(BarrierControlClientState.getVisibleBuildPreviews().stream().anyMatch(view -> id.equals(view.barrierId())),
+                    "one press shows the preview");
+            BarrierControlClientState.discardLocalBuildSession(id);
         }
     }
 

@@ -31,6 +31,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
@@ -270,6 +271,21 @@ class DomainJobsTest {
             serverTicks(5);
             assertEquals("Block{jujutsucraft:jujutsu_barrier}", host.level.m_8055_(pos).toString(), "not before the collapse delay");
             serverTicks(10);
+
+            assertEquals("Block{jujutsucraft:domain}", host.level.m_8055_(pos).toString());
+        } finally {
+            host.level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void chunkLoadRestoresTheOldBlockUnderAnOrphanedBarrierBlock() {
+        BlockPos pos = new BlockPos(3000, 3, 3000);
+        host.level.m_7731_(pos, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("jujutsucraft", "jujutsu_barrier")).m_49966_(), 3);
+        host.level.m_7702_(pos).getPersistentData().m_128359_("caster", UUID.randomUUID().toString());
+        host.level.m_7702_(pos).getPersistentData().m_128359_("old_block", "jujutsucraft:domain");
+        try {
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(host.level.m_46745_(pos), host.level));
 
             assertEquals("Block{jujutsucraft:domain}", host.level.m_8055_(pos).toString());
         } finally {

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.talvotra.jujutsuaurolith.block.CurtainBarrierBlock;
+import com.talvotra.jujutsuaurolith.init.AurolithBlocks;
+import com.talvotra.jujutsuaurolith.mixin.CurtainBarrierManagedPassthroughMixin;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 import net.mcreator.jujutsucraft.entity.KusakabeAtsuyaEntity;
@@ -18,12 +22,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The managed barrier's life, driven by the control panel's packets: build, stand, move, collapse, clean up. */
 class ManagedBarrierTest {
@@ -99,6 +110,38 @@ class ManagedBarrierTest {
 
             assertEquals(ownerPasses, BarrierControlService.canEntityPassThroughManagedBarrier(caster.player, caster.host.level, shell));
             assertEquals(strangerPasses, BarrierControlService.canEntityPassThroughManagedBarrier(stranger, caster.host.level, shell));
+        }
+    }
+
+    /** The curtain block's collision shape with the server mixin woven in at its head, as the host runs it. */
+    private static VoxelShape collisionShape(Entity entity, BlockPos pos) throws ReflectiveOperationException {
+        Method handler = CurtainBarrierManagedPassthroughMixin.class.getDeclaredMethod("aurolith$allowCurtainBarrierPassthrough",
+                BlockState.class, BlockGetter.class, BlockPos.class, CollisionContext.class, CallbackInfoReturnable.class);
+        handler.setAccessible(true);
+        Method target = CurtainBarrierBlock.class.getDeclaredMethod(handler.getAnnotation(Inject.class).method()[0],
+                BlockState.class, BlockGetter.class, BlockPos.class, CollisionContext.class);
+        BlockState state = entity.m_9236_().m_8055_(pos);
+        CollisionContext context = CollisionContext.m_82750_(entity);
+        CallbackInfoReturnable<VoxelShape> info = new CallbackInfoReturnable<>(target.getName(), true);
+        handler.invoke(new CurtainBarrierManagedPassthroughMixin(), state, entity.m_9236_(), pos, context, info);
+        return info.isCancelled() ? info.getReturnValue() : (VoxelShape) target.invoke(state.m_60734_(), state, entity.m_9236_(), pos, context);
+    }
+
+    @Test
+    void curtainLetsItsExceptedOwnerThroughAndStopsAStranger() throws ReflectiveOperationException {
+        try (BarrierCaster caster = new BarrierCaster("Veiler", 1100.5D, 1100.5D)) {
+            String id = caster.newBarrier();
+            caster.action(BarrierControlAction.TOGGLE_SHELL_ONLY, id, "", 0.0D); // normal -> empty
+            caster.action(BarrierControlAction.TOGGLE_SHELL_ONLY, id, "", 0.0D); // empty -> curtain
+            caster.action(BarrierControlAction.ADD_SELF_EXCEPTION, id, "", 0.0D);
+            caster.action(BarrierControlAction.CREATE, id, "", 0.0D);
+            caster.buildUntilActive(id);
+            ServerPlayer stranger = new ServerPlayer(caster.host.server, caster.host.level, new GameProfile(UUID.randomUUID(), "Stranger"));
+            BlockPos curtain = caster.blocksNear(32).stream()
+                    .filter(pos -> caster.block(pos).m_60713_(AurolithBlocks.CURTAIN_BARRIER.get())).findFirst().orElseThrow();
+
+            assertTrue(collisionShape(caster.player, curtain).m_83281_(), "the owner walks through");
+            assertFalse(collisionShape(stranger, curtain).m_83281_(), "a stranger is stopped");
         }
     }
 

@@ -8,9 +8,11 @@ import java.lang.reflect.Method;
 import net.mcreator.jujutsucraft.entity.KusakabeAtsuyaEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -53,6 +55,41 @@ class SureHitEngineTest {
             assertEquals(mark.equals("comedian"), caster.m_21023_(JujutsucraftModMobEffects.COMEDIAN.get()));
             assertEquals(mark.equals("kugisaki"), caster.getPersistentData().m_128471_("aurolith:kugisaki_redirect"));
         } finally {
+            setting.m_46246_(ruleWas, host.server);
+        }
+    }
+
+    /** Ranta's domain (46) puts an eye on the entity near its caster; Yorozu's (39) marks it as the sphere's target. */
+    @Test
+    void rantaAndYorozuDomainsRunTheirEngines() throws ReflectiveOperationException {
+        var setting = host.level.m_46469_().m_46170_(AurolithGameRules.ALTERNATE_SURE_HIT);
+        boolean ruleWas = AurolithGameRules.alternateSureHit(host.level);
+        JujutsucraftModVariables.MapVariables map = JujutsucraftModVariables.MapVariables.get(host.level);
+        double radiusWas = map.DomainExpansionRadius;
+        setting.m_46246_(true, host.server);
+        map.DomainExpansionRadius = 4.0D;
+        KusakabeAtsuyaEntity ranta = new KusakabeAtsuyaEntity(JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), host.level);
+        KusakabeAtsuyaEntity yorozu = new KusakabeAtsuyaEntity(JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), host.level);
+        KusakabeAtsuyaEntity target = new KusakabeAtsuyaEntity(JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), host.level);
+        ranta.m_6021_(3100.5D, 1.0D, 3100.5D);
+        yorozu.m_6021_(3100.5D, 1.0D, 3101.5D);
+        target.m_6021_(3102.5D, 1.0D, 3100.5D);
+        host.level.m_7967_(target);
+        ranta.getPersistentData().m_128347_("skill_domain", 46.0D);
+        yorozu.getPersistentData().m_128347_("skill_domain", 39.0D);
+        try {
+            assertEquals(true, route(host.level, ranta));
+            assertEquals(true, route(host.level, yorozu));
+
+            Entity eye = host.level.m_8791_(java.util.UUID.fromString(ranta.getPersistentData().m_128437_("aurolith:domain_entities", 8).m_128778_(0)));
+            assertEquals(JujutsucraftModEntities.ENTITY_EYE_RANTA.get(), eye.m_6095_());
+            assertEquals(target.m_20149_(), eye.getPersistentData().m_128461_("TARGET"));
+            assertEquals(target.m_20148_(), yorozu.getPersistentData().m_128342_("aurolith:sphere_target"));
+        } finally {
+            for (Entity entity : host.level.m_8583_()) {
+                if (entity.m_20182_().m_82554_(target.m_20182_()) < 8.0D) entity.m_146870_();
+            }
+            map.DomainExpansionRadius = radiusWas;
             setting.m_46246_(ruleWas, host.server);
         }
     }
