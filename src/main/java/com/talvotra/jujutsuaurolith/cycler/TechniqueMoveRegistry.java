@@ -556,11 +556,13 @@ public final class TechniqueMoveRegistry {
                     TechniqueCooldownService.sendDontUseMessage(player);
                     return;
                 }
-                // The cnt6 counter is reset and the rock variant flag is captured before skill
-                // 4112 starts. The combat cooldown effect lasts 1 tick in creative.
+                // The cnt6 counter is reset, and the rock variant flag and the press tick (for the
+                // rock's 5-tick minimum hold) are captured before skill 4112 starts. The combat
+                // cooldown effect lasts 1 tick in creative.
                 player.getPersistentData().m_128347_("cnt6", 0.0D);
                 player.getPersistentData().m_128379_("PRESS_Z", true);
                 player.getPersistentData().m_128379_("aurolith:agp_rock_variant", player.m_6144_());
+                player.getPersistentData().m_128356_("aurolith:agp_press_tick", player.m_9236_().m_46467_());
                 TechniqueCooldownService.recordPhysicalMoveCooldown(player, move.cooldownTicks());
                 player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), player.m_7500_() ? 1 : move.cooldownTicks(), 0, false, false));
                 BifrostRouter.startSkill(player, 4112.0D);

@@ -1,6 +1,9 @@
 package com.talvotra.jujutsuaurolith.mixin;
 
+import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
+
 import net.mcreator.jujutsucraft.procedures.CursedTechniqueMahoragaProcedure;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 
@@ -10,9 +13,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Stop the non-functional Mahoraga skills from running.
+ * Runs Mahoraga skills 1610 and 1611 (wheel and mode toggles) as their Bifrost skills for players.
  *
- * <p>For skills 1610 and 1611 the upstream procedure is cancelled at
+ * <p>For these skills the upstream procedure is cancelled at
  * {@code HEAD}, before any of its logic runs.</p>
  */
 @Mixin(value = CursedTechniqueMahoragaProcedure.class, remap = false)
@@ -34,7 +37,11 @@ public class CursedTechniqueMahoragaProcedureWipMixin {
         // Rounded first, so any value within 0.5 of 1610 or 1611 also matches.
         double skill = Math.round(entity.getPersistentData().m_128459_("skill"));
         if (skill == 1610.0D || skill == 1611.0D) {
-            // skill is left as it is, so only the procedure body is suppressed for this call.
+            // For players, Bifrost id 16 runs the toggle and ends the skill, as the Kaori bridge
+            // routes players only; for others only the upstream body is suppressed.
+            if (entity instanceof ServerPlayer) {
+                BifrostRouter.route(world, x, y, z, entity, 16);
+            }
             ci.cancel();
         }
     }

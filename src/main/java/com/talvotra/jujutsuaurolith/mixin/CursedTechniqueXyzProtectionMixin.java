@@ -1,10 +1,12 @@
 package com.talvotra.jujutsuaurolith.mixin;
 
+import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.CursedTechniqueOnPotionActiveTickProcedure;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -60,6 +62,25 @@ public class CursedTechniqueXyzProtectionMixin {
             entity.getPersistentData().m_128347_("y_pos", SAVED_Y.get());
             entity.getPersistentData().m_128347_("z_pos", SAVED_Z.get());
             SAVED_X.remove(); SAVED_Y.remove(); SAVED_Z.remove();
+        }
+    }
+
+    /** Techniques whose Bifrost skills have no host technique procedure hook of their own. */
+    @Unique private static final int[] BIFROST_TECHNIQUES = {10, 15, 29};
+
+    // Routes Wing King (1019), Mahito (1511) and the door counter (2908) each effect tick, as the
+    // Kaori bridge does; when one runs, the host's tick is skipped.
+    @Inject(method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V",
+            at = @At("HEAD"), cancellable = true, require = 0)
+    private static void aurolith$bifrostRoute(LevelAccessor world, double x, double y, double z,
+                                              Entity entity, CallbackInfo ci) {
+        if (!(entity instanceof ServerPlayer player))
+            return;
+        for (int techniqueId : BIFROST_TECHNIQUES) {
+            if (BifrostRouter.route(world, x, y, z, player, techniqueId)) {
+                ci.cancel();
+                return;
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.talvotra.jujutsuaurolith.mixin;
 
 import com.talvotra.jujutsuaurolith.domain.DomainBuildWindowService;
 import com.talvotra.jujutsuaurolith.domain.IncompleteDomainUtil;
+import com.talvotra.jujutsuaurolith.hakari.HakariJackpotChanceService;
 
 import net.mcreator.jujutsucraft.procedures.DomainExpansionCreateBarrierProcedure;
 import net.minecraft.nbt.CompoundTag;
@@ -36,6 +37,8 @@ public class DomainExpansionIncompleteDomainMixin {
             // gets one decision.
             data.m_128379_("aurolith:incomplete_decided_this_cast", true);
             IncompleteDomainUtil.decideIncompleteDomain(player);
+            // A new cast is a new session, so Idle Death Gamble's damage pool starts empty.
+            HakariJackpotChanceService.beginIdleDeathGambleSession(player);
         }
 
         // Build window opens once cnt3 reaches 20 and is cleared otherwise

@@ -7,11 +7,15 @@ import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * The cycler tests' player: a {@link TestPlayer} that opens the cycler editor and lets time pass.
@@ -58,6 +62,47 @@ public final class CyclerPlayer extends TestPlayer {
             }
         }
         tick();
+    }
+
+    /** Binds the move to the key in the cycler editor and presses the key, as the move's hotkey does. */
+    public void press(String moveId, int key) {
+        sending(() -> {
+            AurolithNetwork.sendCyclerBindHotkey(moveId, key);
+            AurolithNetwork.sendCyclerMoveHotkey(moveId, key, true, true);
+        });
+    }
+
+    public void release(String moveId, int key) {
+        sending(() -> AurolithNetwork.sendCyclerMoveHotkey(moveId, key, false, false));
+    }
+
+    /** Runs a host procedure on this player as far as the mod sees it: the named static mixin handler on it, by reflection. */
+    public void hostProcedure(Class<?> mixin, String handler) {
+        Method method = Arrays.stream(mixin.getDeclaredMethods()).filter(m -> m.getName().equals(handler)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("execute", true);
+        try {
+            method.invoke(null, method.getParameterCount() == 3 ? new Object[] {host.level, this, ci}
+                    : new Object[] {host.level, m_20185_(), m_20186_(), m_20189_(), this, ci});
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * One game tick of a running move: the clock moves on; while the technique effect is on, its
+     * host procedure runs (see {@link #hostProcedure}); then the player ticks.
+     */
+    public void techniqueTick(Class<?> mixin, String handler) {
+        host.level.m_7951_(host.level.m_46467_() + 1);
+        if (m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+            hostProcedure(mixin, handler);
+        }
+        tick(1);
+    }
+
+    public void techniqueTicks(Class<?> mixin, String handler, int ticks) {
+        for (int i = 0; i < ticks; i++) techniqueTick(mixin, handler);
     }
 
     /** Asks for the cycler editor, as the open-cycler key does, and returns the ids of its rows. */

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
+import com.talvotra.jujutsuaurolith.mixin.CursedTechniqueXyzProtectionMixin;
+import com.talvotra.jujutsuaurolith.mixin.DomainExpansionExpireDomainBreakMixin;
+import com.talvotra.jujutsuaurolith.mixin.DomainExpansionIncompleteDomainMixin;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.EntityDoorsEntity;
@@ -22,15 +25,20 @@ import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.Test;
 
-/** Hakari (technique 29): the door counter as its Bifrost skill 2908 drives it, the Jackpot side effects and the domain damage pool. */
+/** Hakari (technique 29): the door counter cycler move (Bifrost skill 2908), the Jackpot side effects and the domain damage pool, emptied as each domain starts. */
 class HakariJobsTest {
     private static final ServerLevel LEVEL = ExampleHost.get().level;
 
-    /** One tick of the counter: the level clock moves on, the technique procedure dispatches skill 2908 and the player ticks. */
-    private static void tick(TestPlayer hakari) {
-        LEVEL.m_7951_(LEVEL.m_46467_() + 1);
-        BifrostRouter.route(LEVEL, hakari.m_20185_(), hakari.m_20186_(), hakari.m_20189_(), hakari, 29);
-        hakari.tick();
+    /** Presses the door counter's hotkey; the technique effect's procedure then drives it each tick. */
+    private static CyclerPlayer startCounter(String name) {
+        CyclerPlayer hakari = new CyclerPlayer(name).technique(29.0D).cursePower(1000.0D);
+        hakari.press("extension:hakari_door_counter", 75);
+        hakari.release("extension:hakari_door_counter", 75);
+        return hakari;
+    }
+
+    private static void tick(CyclerPlayer hakari) {
+        hakari.techniqueTick(CursedTechniqueXyzProtectionMixin.class, "aurolith$bifrostRoute");
     }
 
     private static int state(TestPlayer hakari) {
@@ -46,9 +54,7 @@ class HakariJobsTest {
 
     @Test
     void doorCounterCountersAHitWhileActiveAndEndsAfterRecovery() {
-        long clock = LEVEL.m_46467_();
-        try (TestPlayer hakari = new TestPlayer("HakariCounter").technique(29.0D)) {
-            HakariDoorCounterService.startCounter(hakari);
+        try (CyclerPlayer hakari = startCounter("HakariCounter")) {
             assertEquals(2908.0D, hakari.getPersistentData().m_128459_("skill"));
             assertEquals(1, LEVEL.m_6443_(EntityDoorsEntity.class, new AABB(hakari.m_20183_()).m_82400_(4.0D),
                     d -> d.getPersistentData().m_128471_(HakariDoorCounterService.DC_COUNTER_DOOR_KEY)).size());
@@ -68,16 +74,12 @@ class HakariJobsTest {
             assertFalse(hakari.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), "the skill ended");
             assertFalse(HakariDoorCounterService.isImmobile(hakari));
             attacker.m_146870_();
-        } finally {
-            LEVEL.m_7951_(clock);
         }
     }
 
     @Test
     void aHitDuringStartupCancelsTheCounter() {
-        long clock = LEVEL.m_46467_();
-        try (TestPlayer hakari = new TestPlayer("HakariStartup").technique(29.0D)) {
-            HakariDoorCounterService.startCounter(hakari);
+        try (CyclerPlayer hakari = startCounter("HakariStartup")) {
             tick(hakari);
             LivingEntity attacker = attacker();
             MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(hakari, new DamageSource(null, attacker), 4.0F));
@@ -85,8 +87,6 @@ class HakariJobsTest {
             assertFalse(attacker.m_21023_(JujutsucraftModMobEffects.STUN.get()));
             assertFalse(hakari.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
             attacker.m_146870_();
-        } finally {
-            LEVEL.m_7951_(clock);
         }
     }
 
@@ -105,15 +105,21 @@ class HakariJobsTest {
         }
     }
 
+    /** Idle Death Gamble starts: the effect is on and the host builds its barrier. */
+    private static void startDomain(CyclerPlayer hakari) {
+        hakari.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 600, 0));
+        hakari.getPersistentData().m_128347_("skill_domain", 29.0D);
+        hakari.hostProcedure(DomainExpansionIncompleteDomainMixin.class, "aurolith$decideIncomplete");
+    }
+
     @Test
     void domainDamagePoolWeighsNonPlayersAndCapsTheDoorTier() {
         JujutsucraftModVariables.MapVariables map = JujutsucraftModVariables.MapVariables.get(LEVEL);
         double radius = map.DomainExpansionRadius;
         map.DomainExpansionRadius = 20.0D;
-        try (TestPlayer hakari = new TestPlayer("HakariDomain").technique(29.0D);
+        try (CyclerPlayer hakari = new CyclerPlayer("HakariDomain").technique(29.0D);
                 TestPlayer victim = new TestPlayer("HakariVictim")) {
-            hakari.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 600, 0));
-            hakari.getPersistentData().m_128347_("skill_domain", 29.0D);
+            startDomain(hakari);
             LivingEntity mob = attacker();
             MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(victim, new DamageSource(null, hakari), 10.0F));
             MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(mob, new DamageSource(null, hakari), 10.0F));
@@ -128,6 +134,11 @@ class HakariJobsTest {
             assertEquals(1.0D, HakariDoorService.computeDoorTextureRoll(hakari));
             assertEquals(1.0D, hakari.getPersistentData().m_128459_("Reserve"));
             mob.m_146870_();
+
+            hakari.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+            hakari.hostProcedure(DomainExpansionExpireDomainBreakMixin.class, "aurolith$clearBarrierProgress");
+            startDomain(hakari);
+            assertEquals(0.0D, HakariJackpotChanceService.getDomainDamageTotal(hakari), "a second domain starts from an empty pool");
         } finally {
             map.DomainExpansionRadius = radius;
         }

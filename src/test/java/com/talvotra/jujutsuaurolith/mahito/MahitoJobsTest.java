@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
-import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
+import com.talvotra.jujutsuaurolith.mixin.CursedTechniqueXyzProtectionMixin;
 import com.talvotra.jujutsuaurolith.mixin.IdleTransfigurationFallbackDamageMixin;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
@@ -21,7 +22,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.LevelAccessor;
 import org.junit.jupiter.api.Test;
 
-/** Mahito (technique 15): Body Form scheduled by skill 1511 and held up by the player tick, and the idle transfiguration fallback damage. */
+/** Mahito (technique 15): Body Form scheduled by the cycler move (skill 1511) and held up by the player tick, and the idle transfiguration fallback damage. */
 class MahitoJobsTest {
     private static final ServerLevel LEVEL = ExampleHost.get().level;
 
@@ -29,45 +30,39 @@ class MahitoJobsTest {
         return mahito.m_21023_(JujutsucraftModMobEffects.INSTANT_SPIRIT_BODYOF_DISTORTED_KILLING_EFFECT.get());
     }
 
-    private static void tick(TestPlayer mahito, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            LEVEL.m_7951_(LEVEL.m_46467_() + 1);
-            mahito.tick();
-        }
+    /** Presses the cycler move, then ticks as the host does, the technique effect's procedure included. */
+    private static void castAndTick(CyclerPlayer mahito, int ticks) {
+        mahito.press("extension:mahito_cancel_idle_mutation", 75);
+        mahito.release("extension:mahito_cancel_idle_mutation", 75);
+        mahito.techniqueTicks(CursedTechniqueXyzProtectionMixin.class, "aurolith$bifrostRoute", ticks);
     }
 
     @Test
     void bodyFormComesAfterItsDelayWithArmorAndEndsWithZone() {
-        long clock = LEVEL.m_46467_();
-        try (TestPlayer mahito = new TestPlayer("MahitoForm").technique(15.0D)) {
+        try (CyclerPlayer mahito = new CyclerPlayer("MahitoForm").technique(15.0D).cursePower(1000.0D)) {
             mahito.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 1000, 0));
-            mahito.getPersistentData().m_128347_("skill", 1511.0D);
-            assertTrue(BifrostRouter.route(LEVEL, 0.0D, 0.0D, 0.0D, mahito, 15));
+            castAndTick(mahito, 1);
             assertTrue(MahitoBodyFormService.isActivationPending(mahito));
             assertFalse(formActive(mahito));
-
-            tick(mahito, 1);
             assertTrue(mahito.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), "the cast is held while pending");
-            tick(mahito, AurolithBalanceTuning.mahitoArmorDelayTicks());
+
+            mahito.techniqueTicks(CursedTechniqueXyzProtectionMixin.class, "aurolith$bifrostRoute", AurolithBalanceTuning.mahitoArmorDelayTicks() + 1);
             assertTrue(formActive(mahito));
             assertFalse(mahito.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), "the hold is released");
             assertEquals(AurolithBalanceTuning.mahitoBodyFormArmorBonus(), mahito.m_21133_(Attributes.f_22284_), 1.0E-9);
             assertEquals(1.35F, MahitoBodyFormService.getPhysicalDamageMultiplier(mahito));
 
             mahito.m_21195_(JujutsucraftModMobEffects.ZONE.get());
-            tick(mahito, 1);
+            mahito.tick(1);
             assertFalse(formActive(mahito), "the form ends with Zone");
             assertEquals(0.0D, mahito.m_21133_(Attributes.f_22284_), 1.0E-9);
-        } finally {
-            LEVEL.m_7951_(clock);
         }
     }
 
     @Test
     void bodyFormNeedsZone() {
-        try (TestPlayer mahito = new TestPlayer("MahitoNoZone").technique(15.0D)) {
-            mahito.getPersistentData().m_128347_("skill", 1511.0D);
-            BifrostRouter.route(LEVEL, 0.0D, 0.0D, 0.0D, mahito, 15);
+        try (CyclerPlayer mahito = new CyclerPlayer("MahitoNoZone").technique(15.0D).cursePower(1000.0D)) {
+            castAndTick(mahito, 1);
             assertFalse(MahitoBodyFormService.isActivationPending(mahito));
         }
     }

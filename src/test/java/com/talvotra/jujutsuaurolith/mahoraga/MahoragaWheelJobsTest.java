@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
+import com.talvotra.jujutsuaurolith.mixin.CursedTechniqueMahoragaProcedureWipMixin;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -29,11 +32,21 @@ class MahoragaWheelJobsTest {
         data.m_128473_(MahoragaReworkService.ADAPTATION_DATA_KEY);
     }
 
-    private static TestPlayer activeWheel(String name) {
-        TestPlayer mahoraga = new TestPlayer(name).technique(16.0D);
-        mahoraga.vars().PlayerCursePower = 500.0D;
-        assertTrue(MahoragaReworkWheelToggleHandler.enableWheel(LEVEL, mahoraga));
-        assertTrue(MahoragaReworkWheelToggleHandler.toggleMode(LEVEL, mahoraga));
+    /** Presses the cycler move's hotkey and lets the Mahoraga technique procedure tick once, as the host does. */
+    private static void cast(CyclerPlayer mahoraga, String moveId, int key) {
+        mahoraga.press(moveId, key);
+        mahoraga.release(moveId, key);
+        mahoraga.techniqueTick(CursedTechniqueMahoragaProcedureWipMixin.class, "aurolith$cancelMahoragaWip");
+    }
+
+    /** The wheel turned on and then to active mode through its two cycler moves. */
+    private static CyclerPlayer activeWheel(String name) {
+        CyclerPlayer mahoraga = new CyclerPlayer(name).technique(16.0D).cursePower(500.0D);
+        cast(mahoraga, "extension:makora_toggle_wheel", 75);
+        assertTrue(MahoragaReworkService.isWheelEnabled(mahoraga));
+        assertFalse(mahoraga.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), "the skill ends after the toggle");
+        mahoraga.elapse(20);
+        cast(mahoraga, "extension:makora_toggle_mode", 76);
         return mahoraga;
     }
 
@@ -49,7 +62,7 @@ class MahoragaWheelJobsTest {
     void wheelDrainsWhileOnAndAdaptsOncePerSecondToASkill() {
         long clock = LEVEL.m_46467_();
         LEVEL.m_7951_(clock + 100);
-        try (TestPlayer mahoraga = activeWheel("MahoragaWheel")) {
+        try (CyclerPlayer mahoraga = activeWheel("MahoragaWheel")) {
             assertTrue(MahoragaReworkService.isActiveMode(mahoraga));
             mahoraga.tick(1);
             assertTrue(mahoraga.m_21023_(AurolithMobEffects.WHEEL_DRAIN.get()));

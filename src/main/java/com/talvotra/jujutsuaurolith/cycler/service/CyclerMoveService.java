@@ -4,6 +4,7 @@ import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceConfigManager;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceOverride;
 import com.talvotra.jujutsuaurolith.balance.editor.MoveBalanceResolver;
+import com.talvotra.jujutsuaurolith.bifrost.BifrostRouter;
 import com.talvotra.jujutsuaurolith.client.CyclerClientState;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.cycler.BorrowedTechniqueMove;
@@ -353,7 +354,9 @@ public final class CyclerMoveService {
 	}
 
 	public static void handleMoveHotkeyRelease(ServerPlayer player) {
-		if (player != null) {
+		// A chargeable Bifrost skill (the antigravity punch) takes the release; otherwise the
+		// host's release runs.
+		if (player != null && !BifrostRouter.routeRelease(player)) {
 			KeyStartTechniqueOnKeyReleasedProcedure.execute(player);
 		}
 	}
