@@ -33,8 +33,11 @@ public class CursedTechniqueGetoMixin {
             ci.cancel();
             return;
         }
-        // 1815: Uzumaki → our implementation
-        if (skill == 1815 && entity instanceof ServerPlayer) {
+        // 1815: Uzumaki → our implementation; the technique key starts a regular one
+        if (skill == 1815 && entity instanceof ServerPlayer sp1) {
+            if (!sp1.getPersistentData().m_128471_(GetoUzumakiHandler.UZUMAKI_ACTIVE_KEY)) {
+                GetoUzumakiHandler.startRegularUzumaki(sp1);
+            }
             GetoUzumakiHandler.tickUzumaki(world, x, y, z, entity);
             ci.cancel();
             return;

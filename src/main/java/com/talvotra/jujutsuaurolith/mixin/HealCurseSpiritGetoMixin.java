@@ -33,9 +33,12 @@ public class HealCurseSpiritGetoMixin {
         if (playerVars.PlayerCurseTechnique != 18 && playerVars.PlayerCurseTechnique2 != 18) return;
 
         double tick = player.getPersistentData().m_128459_("cnt_cursed_spirit_manipulation");
-        // Only exact multiples of 100 (0, 100, 200...) pass. On every other call this returns
-        // before the cancel, so the original procedure runs then.
-        if (tick % 100 != 0) return;
+        // Only exact multiples of 100 (0, 100, 200...) pass. On every other call this sends the
+        // summoned spirits' HP and returns before the cancel, so the original procedure runs then.
+        if (tick % 100 != 0) {
+            GetoNetwork.sendHpSync(player);
+            return;
+        }
 
         // Every 100 ticks, heal each damaged named spirit by 5 HP, capped at its max HP.
         List<GetoStorageService.StoredSpirit> named = GetoStorageService.getNamedSpirits(player);

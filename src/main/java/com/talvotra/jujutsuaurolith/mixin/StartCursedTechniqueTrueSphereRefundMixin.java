@@ -1,5 +1,7 @@
 package com.talvotra.jujutsuaurolith.mixin;
 
+import com.talvotra.jujutsuaurolith.weapon.WeaponTechniqueImbueService;
+
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.StartCursedTechniqueProcedure;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,5 +46,21 @@ public class StartCursedTechniqueTrueSphereRefundMixin {
 				vars.syncPlayerVariables(player);
 			}
 		});
+	}
+
+	/**
+	 * Once the start has set skill, the move is staged and written to the held weapon's imbue
+	 * ledger, which physical hits then roll against.
+	 */
+	@Inject(
+			method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V",
+			at = @At("RETURN"),
+			require = 0)
+	private static void aurolith$recordWeaponTechniqueActivation(LevelAccessor world, double x, double y, double z,
+			Entity entity, CallbackInfo ci) {
+		if (entity instanceof ServerPlayer player) {
+			WeaponTechniqueImbueService.markTechniqueActivation(player);
+			WeaponTechniqueImbueService.finalizeTechniqueActivation(player);
+		}
 	}
 }

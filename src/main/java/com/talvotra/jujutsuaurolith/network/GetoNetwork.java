@@ -88,6 +88,8 @@ public final class GetoNetwork {
 
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new GetoStorageSnapshotPacket(slots, names, entityIds, grades, techIds, hps, maxHps, summonedFlags, groupedGrades, groupedCounts));
+        // The snapshot clears the client's summoned HP, so it is sent again right after.
+        sendHpSync(player);
     }
 
     public static void sendHpSync(ServerPlayer player) {

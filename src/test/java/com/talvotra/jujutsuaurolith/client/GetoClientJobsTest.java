@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.geto.GetoSpiritRegistry;
 import com.talvotra.jujutsuaurolith.geto.GetoStorageService;
+import com.talvotra.jujutsuaurolith.geto.GetoSummonHandler;
+import com.talvotra.jujutsuaurolith.mixin.HealCurseSpiritGetoMixin;
 import com.talvotra.jujutsuaurolith.network.GetoNetwork;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
@@ -18,6 +20,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
@@ -25,6 +30,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Geto's storage screen (key O, its buttons, closing) and the summoned-spirit HUD, through the Geto channel. */
 class GetoClientJobsTest {
@@ -84,8 +90,24 @@ class GetoClientJobsTest {
         }
     }
 
+    /** The HUD's lines as drawn now. */
+    private static List<String> drawHud() {
+        RegisterGuiOverlaysEvent event = new RegisterGuiOverlaysEvent();
+        GetoHudOverlay.onRegisterOverlay(event);
+        List<String> drawn = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics() {
+            @Override
+            public int m_280488_(Font font, String text, int x, int y, int color) {
+                drawn.add(text);
+                return x;
+            }
+        };
+        event.getOverlays().get(0).overlay().render(new ForgeGui(), graphics, 0.0F, 320, 240);
+        return drawn;
+    }
+
     @Test
-    void hudShowsSummonedSpiritsOfAGetoClient() {
+    void hudShowsSummonedSpiritsOfAGetoClientWithTheirLiveHp() throws Exception {
         JujutsucraftModVariables.PlayerVariables client = MC.f_91074_
                 .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
         double before = client.PlayerCurseTechnique;
@@ -96,20 +118,16 @@ class GetoClientJobsTest {
             GetoStorageService.addNamedSpirit(geto, "Dagon", "jujutsucraft:kusakabe_atsuya",
                     GetoSpiritRegistry.Grade.SPECIAL_GRADE, 8, 20.0D, 20.0D);
             geto.sending(() -> GetoNetwork.CHANNEL.sendToServer(new GetoNetwork.GetoUiActionPacket("summon_named", 1)));
+            assertEquals(List.of("§lDagon", "20/20"), drawHud(), "only the summoned spirit is listed");
 
-            RegisterGuiOverlaysEvent event = new RegisterGuiOverlaysEvent();
-            GetoHudOverlay.onRegisterOverlay(event);
-            List<String> drawn = new ArrayList<>();
-            GuiGraphics graphics = new GuiGraphics() {
-                @Override
-                public int m_280488_(Font font, String text, int x, int y, int color) {
-                    drawn.add(text);
-                    return x;
-                }
-            };
-            event.getOverlays().get(0).overlay().render(new ForgeGui(), graphics, 0.0F, 320, 240);
-            assertEquals("§lDagon", drawn.get(0), drawn.toString());
-            assertEquals(2, drawn.size(), "only the summoned spirit is listed: " + drawn);
+            // Hurt, then one tick of Geto's spirit-manipulation procedure (not a heal tick) through its hook.
+            ((LivingEntity) GetoSummonHandler.resolveSummonedEntity(geto, 1)).m_21153_(12.0F);
+            geto.getPersistentData().m_128347_("cnt_cursed_spirit_manipulation", 1.0D);
+            Method onExecute = HealCurseSpiritGetoMixin.class.getDeclaredMethod("onExecute", LevelAccessor.class,
+                    double.class, double.class, double.class, Entity.class, CallbackInfo.class);
+            onExecute.setAccessible(true);
+            onExecute.invoke(null, ExampleHost.get().level, 0.0D, 0.0D, 0.0D, geto, new CallbackInfo("execute", true));
+            assertEquals(List.of("§lDagon", "12/20"), drawHud());
             GetoNetwork.GetoUiActionPacket recall = new GetoNetwork.GetoUiActionPacket("recall_all", 0);
             geto.sending(() -> GetoNetwork.CHANNEL.sendToServer(recall));
         } finally {

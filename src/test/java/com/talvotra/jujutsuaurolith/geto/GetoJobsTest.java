@@ -50,6 +50,19 @@ class GetoJobsTest {
         return ExampleHost.get().level.m_6443_(UzumakiEntity.class, new AABB(player.m_20183_()).m_82400_(8.0D), e -> true);
     }
 
+    /** Runs the Geto technique procedure's hook for that many ticks of the cast, as the host does while skill is set. */
+    private static CallbackInfo cast(ServerPlayer player, int ticks) throws Exception {
+        Method onExecute = CursedTechniqueGetoMixin.class.getDeclaredMethod("onExecute", LevelAccessor.class,
+                double.class, double.class, double.class, Entity.class, CallbackInfo.class);
+        onExecute.setAccessible(true);
+        CallbackInfo ci = null;
+        for (int i = 0; i < ticks; i++) {
+            ci = new CallbackInfo("execute", true);
+            onExecute.invoke(null, ExampleHost.get().level, player.m_20185_(), player.m_20186_(), player.m_20189_(), player, ci);
+        }
+        return ci;
+    }
+
     private static void action(TestPlayer player, GetoNetwork.GetoUiActionPacket packet) {
         player.sending(() -> GetoNetwork.CHANNEL.sendToServer(packet));
     }
@@ -96,12 +109,7 @@ class GetoJobsTest {
             LivingEntity own = spirit(geto, "Grade 2 Curse");
             own.getPersistentData().m_128359_("OWNER_UUID", geto.m_20149_());
             geto.getPersistentData().m_128347_("skill", 1818.0D);
-            Method onExecute = CursedTechniqueGetoMixin.class.getDeclaredMethod("onExecute", LevelAccessor.class,
-                    double.class, double.class, double.class, Entity.class, CallbackInfo.class);
-            onExecute.setAccessible(true);
-            CallbackInfo ci = new CallbackInfo("execute", true);
-            onExecute.invoke(null, ExampleHost.get().level, 0.0D, 0.0D, 0.0D, geto, ci);
-            assertTrue(ci.isCancelled());
+            assertTrue(cast(geto, 1).isCancelled());
             assertTrue(wild.m_213877_());
             assertFalse(own.m_213877_(), "the player's own summon stays out");
             assertEquals(1, GetoStorageService.getGroupedCount(geto, GetoSpiritRegistry.Grade.GRADE_2));
@@ -138,14 +146,7 @@ class GetoJobsTest {
             action(geto, new GetoNetwork.GetoUiActionPacket("uzumaki_special", new int[] {0}));
             assertEquals(1815.0D, geto.getPersistentData().m_128459_("skill"));
 
-            // The Geto technique procedure runs each tick of the cast; the mixin hands 1815 to the handler.
-            Method onExecute = CursedTechniqueGetoMixin.class.getDeclaredMethod("onExecute", LevelAccessor.class,
-                    double.class, double.class, double.class, Entity.class, CallbackInfo.class);
-            onExecute.setAccessible(true);
-            for (int i = 0; i < 40; i++) {
-                onExecute.invoke(null, ExampleHost.get().level, geto.m_20185_(), geto.m_20186_(), geto.m_20189_(), geto,
-                        new CallbackInfo("execute", true));
-            }
+            cast(geto, 40);
             assertEquals(0, GetoStorageService.getNamedCount(geto), "the special grade spirit is consumed");
             assertTrue(GetoExtractionService.hasExtraction(geto, 4));
             assertEquals(-700.0D, geto.vars().PlayerCursePowerChange);
@@ -157,15 +158,32 @@ class GetoJobsTest {
     }
 
     @Test
+    void techniqueKeyOnUzumakiFiresARegularUzumakiFromTheGroupedPool() throws Exception {
+        try (TestPlayer geto = new TestPlayer("GetoKeyUzumaki").technique(GETO)) {
+            uzumakiNear(geto).forEach(Entity::m_146870_);
+            for (int i = 0; i < 3; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.GRADE_2, "x");
+            for (int i = 0; i < 4; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.GRADE_3, "x");
+            // The host's technique start sets the selected move as skill; its procedure then runs each tick.
+            geto.getPersistentData().m_128347_("skill", 1815.0D);
+            assertTrue(cast(geto, 40).isCancelled());
+            assertEquals(0, GetoStorageService.getTotalStoredCount(geto));
+            assertEquals(0.0D, geto.getPersistentData().m_128459_("skill"), "the cast ends on release");
+            List<UzumakiEntity> uzumaki = uzumakiNear(geto);
+            assertEquals(1, uzumaki.size());
+            // 3 x 10 + 4 x 2 = 38 power, with no floor.
+            assertEquals(38.0D, uzumaki.get(0).getPersistentData().m_128459_("aurolith:uzumaki_power"));
+            uzumaki.get(0).m_146870_();
+        }
+    }
+
+    @Test
     void riffRaffUzumakiSumsTheGroupedPoolWithAFloorOf400() throws Exception {
         try (TestPlayer geto = new TestPlayer("GetoRiffRaff").technique(GETO)) {
             uzumakiNear(geto).forEach(Entity::m_146870_);
             for (int i = 0; i < 3; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.SEMI_1, "x");
             for (int i = 0; i < 2; i++) GetoStorageService.addGroupedSpirit(geto, GetoSpiritRegistry.Grade.GRADE_2, "x");
             action(geto, new GetoNetwork.GetoUiActionPacket("uzumaki_riffraff", 0));
-            for (int i = 0; i < 40; i++) {
-                GetoUzumakiHandler.tickUzumaki(ExampleHost.get().level, geto.m_20185_(), geto.m_20186_(), geto.m_20189_(), geto);
-            }
+            cast(geto, 40);
             assertEquals(0, GetoStorageService.getTotalStoredCount(geto));
             List<UzumakiEntity> uzumaki = uzumakiNear(geto);
             assertEquals(1, uzumaki.size());

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvotra.jujutsuaurolith.client.HealingOutputKeyMappings;
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
+import com.talvotra.jujutsuaurolith.mixin.JjskRctFatigueBaseMixin;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +26,13 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -34,6 +40,7 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** RCT: the auto-RCT toggle, healing output, burnout heal, the RCT adjustments and the mob-RCT rule. */
 class RctTest {
@@ -166,17 +173,64 @@ class RctTest {
         }
     }
 
-    @ParameterizedTest(name = "{0}, rule {1} -> blocked {2}")
+    /**
+     * One RCT effect tick through ReverseCursedTechniqueOnEffectActiveTickProcedure's hooks, as the
+     * host runs it: head, the fatigue constant the procedure reads, return. Gives that fatigue
+     * base, or -1 when the head ended the tick.
+     */
+    private static int activeRctTick(LivingEntity entity) throws Exception {
+        Class<?>[] args = {LevelAccessor.class, double.class, double.class, double.class, Entity.class, CallbackInfo.class};
+        Method head = JjskRctFatigueBaseMixin.class.getDeclaredMethod("aurolith$beforeActiveTick", args);
+        Method fatigueBase = JjskRctFatigueBaseMixin.class.getDeclaredMethod("aurolith$captureAndDouble", int.class);
+        Method tail = JjskRctFatigueBaseMixin.class.getDeclaredMethod("aurolith$afterActiveTick", args);
+        head.setAccessible(true);
+        fatigueBase.setAccessible(true);
+        tail.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("execute", true);
+        head.invoke(null, ExampleHost.get().level, 0.0D, 0.0D, 0.0D, entity, ci);
+        if (ci.isCancelled()) {
+            return -1;
+        }
+        int base = (int) fatigueBase.invoke(null, 20);
+        tail.invoke(null, ExampleHost.get().level, 0.0D, 0.0D, 0.0D, entity, new CallbackInfo("execute", false));
+        assertEquals(25, (int) fatigueBase.invoke(null, 20), "the entity is cleared after the tick");
+        return base;
+    }
+
+    @Test
+    void activeRctTickTakesTheHealingNodesAmplifierAndHalvesFatigueUnderAmber() throws Exception {
+        ServerLevel level = ExampleHost.get().level;
+        GameRules.BooleanValue skillTree = level.m_46469_().m_46170_(AurolithGameRules.ENABLE_SKILL_TREE);
+        skillTree.m_46246_(true, null);
+        MobEffect rct = JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get();
+        try (TestPlayer player = wounded("RctTick")) {
+            player.grant("jujutsucraft:reverse_cursed_technique_2");
+            player.getPersistentData().m_128379_("PRESS_M", true);
+            player.m_7292_(new MobEffectInstance(rct, 100, 0));
+
+            assertEquals(25, activeRctTick(player));
+            assertEquals(1, player.m_21124_(rct).m_19564_(), "healing node level 2 gives amplifier 1");
+            assertNotNull(player.m_21124_(MobEffects.f_19597_), "slowed while healing");
+
+            player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(), 100, 0));
+            assertEquals(12, activeRctTick(player), "amber halves the fatigue base");
+        } finally {
+            skillTree.m_46246_(false, null);
+        }
+    }
+
+    @ParameterizedTest(name = "{0}, rule {1} -> RCT kept {2}")
     @CsvSource({
-        "mob, true, true",
-        "mob, false, false",
-        "boss, true, false",
-        "summon, true, false",
-        "player, true, false"})
-    void mobRctRuleBlocksOnlyUnownedMobs(String kind, boolean rule, boolean blocked) {
+        "mob, true, false",
+        "mob, false, true",
+        "boss, true, true",
+        "summon, true, true",
+        "player, true, true"})
+    void disableMobRctEndsOnlyUnownedMobsRctOnItsTick(String kind, boolean rule, boolean kept) throws Exception {
         ServerLevel level = ExampleHost.get().level;
         GameRules.BooleanValue value = level.m_46469_().m_46170_(AurolithGameRules.DISABLE_MOB_RCT);
         value.m_46246_(rule, null);
+        MobEffect rct = JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get();
         try (TestPlayer player = TestPlayer.withRandomId("MobRct")) {
             LivingEntity entity = kind.equals("player") ? player : new LivingEntity(null, level);
             if (kind.equals("boss")) {
@@ -184,7 +238,11 @@ class RctTest {
             } else if (kind.equals("summon")) {
                 entity.getPersistentData().m_128359_("OWNER_UUID", player.m_20149_());
             }
-            assertEquals(blocked, MobRctRuleHandler.shouldBlockMobRctStart(entity));
+            entity.m_7292_(new MobEffectInstance(rct, 100, 0));
+            entity.getPersistentData().m_128379_("PRESS_M", true);
+            assertEquals(kept ? 25 : -1, activeRctTick(entity));
+            assertEquals(kept, entity.m_21023_(rct));
+            assertEquals(kept, entity.getPersistentData().m_128471_("PRESS_M"));
         } finally {
             value.m_46246_(false, null);
         }
