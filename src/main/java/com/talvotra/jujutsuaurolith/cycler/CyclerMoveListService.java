@@ -282,11 +282,6 @@ public final class CyclerMoveListService {
 				if (extMove.isAvailable(player, techniqueId)) {
 					CyclerMoveEntry entry = extMove.buildEntry(player);
 					if (entry != null) {
-						// Recompute the display cost and take the cooldown from the extension move
-						double reducedCost = CyclerCostCalculator.computeDisplayCost(player, entry);
-						int baseCd = extMove.cooldownTicks();
-						entry = new CyclerMoveEntry(entry.id(), entry.selectNumber(), entry.displayName(), entry.baseCost(),
-								reducedCost, baseCd, entry.passive(), entry.physical(), entry.custom());
 						// Keyed by extMove.id() rather than entry.id(), and put replaces any
 						// earlier entry under that key.
 						availableMoves.put(extMove.id(), entry);
@@ -390,10 +385,6 @@ public final class CyclerMoveListService {
 			if (extMove != null) {
 				CyclerMoveEntry entry = extMove.buildEntry(player);
 				if (entry != null) {
-					double reducedCost = CyclerCostCalculator.computeDisplayCost(player, entry);
-					int baseCd = extMove.cooldownTicks();
-					entry = new CyclerMoveEntry(entry.id(), entry.selectNumber(), entry.displayName(), entry.baseCost(),
-							reducedCost, baseCd, entry.passive(), entry.physical(), entry.custom());
 					editorMoves.put(extMove.id(), entry);
 				}
 			}

@@ -16,11 +16,13 @@ public class JjcResetTechniqueMessageHudOffBlockMixin {
 
     /**
      * On the server, a reset-technique message from a player whose cycler overlay is hidden is
-     * dropped before the native handler runs. Any other entity passes through unchanged.
+     * dropped before the native handler runs, and a press (type 0) the cycler's reset handles
+     * replaces the native reset. Any other entity passes through unchanged.
      */
     @Inject(method = "pressAction", at = @At("HEAD"), cancellable = true, require = 0)
     private static void aurolith$blockResetMessageWhenHudOff(Player entity, int type, int pressedms, CallbackInfo ci) {
-        if (entity instanceof ServerPlayer player && !CyclerCustomizationService.isOverlayVisible(player)) {
+        if (entity instanceof ServerPlayer player && (!CyclerCustomizationService.isOverlayVisible(player)
+                || type == 0 && CyclerCustomizationService.handleResetSelection(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player))) {
             ci.cancel();
         }
     }

@@ -1,12 +1,18 @@
 package com.talvotra.jujutsuaurolith.cycler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.cycler.service.CyclerMoveService;
+import com.talvotra.jujutsuaurolith.mixin.KeyChangeTechniqueMahoragaNativeMixin;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
+import java.lang.reflect.Method;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Starting cycler moves: the start-technique key, the main-skill key, the technique-change key
@@ -41,21 +47,37 @@ class CyclerMoveStartTest {
     }
 
     @Test
-    void theTechniqueChangeKeyStepsThroughTheEnabledMovesBothWaysAndWraps() {
+    void theTechniqueChangeKeyFollowsTheSavedOrderSkippingHiddenMovesBothWaysAndWraps() {
         try (CyclerPlayer t = new CyclerPlayer("CyclingSukuna").technique(1)) {
             t.openEditor();
             AurolithNetwork.sendCyclerAction(CyclerAction.TOGGLE, "native:1");
+            AurolithNetwork.sendCyclerAction(CyclerAction.MOVE_UP, "native:5");
 
-            assertEquals("native:2", cycle(t));
+            assertEquals("native:5", cycle(t));
             assertEquals("native:0", back(t));
             assertEquals("native:21", back(t));
             assertEquals("native:0", cycle(t));
+            CyclerMoveService.runBypassingCustomization(() -> assertFalse(pressChangeKey(t), "a bypassed replay reaches the host's procedure"));
+        }
+    }
+
+    /** Runs the mixin's handler at the head of the host's technique-change procedure; true when it took the key. */
+    private static boolean pressChangeKey(CyclerPlayer t) {
+        try {
+            Method hook = KeyChangeTechniqueMahoragaNativeMixin.class.getDeclaredMethod("aurolith$addMahoragaNativeMove",
+                    LevelAccessor.class, double.class, double.class, double.class, Entity.class, CallbackInfo.class);
+            hook.setAccessible(true);
+            CallbackInfo ci = new CallbackInfo("execute", true);
+            hook.invoke(null, t.m_9236_(), 0.0D, 0.0D, 0.0D, t, ci);
+            return ci.isCancelled();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     private static String cycle(CyclerPlayer t) {
         t.vars().noChangeTechnique = false;
-        assertTrue(CyclerCustomizationService.handleCustomCycle(t.m_9236_(), 0, 0, 0, t));
+        assertTrue(pressChangeKey(t));
         return CyclerMoveService.getCurrentMoveId(t);
     }
 

@@ -15,7 +15,6 @@ import com.talvotra.jujutsuaurolith.cycler.SharedTechniqueMoveHandler;
 import com.talvotra.jujutsuaurolith.cycler.TechniqueExtensionMove;
 import com.talvotra.jujutsuaurolith.cycler.TechniqueMoveRegistry;
 import com.talvotra.jujutsuaurolith.cycler.cost.CostEngine;
-import com.talvotra.jujutsuaurolith.cycler.cost.CyclerCostCalculator;
 import com.talvotra.jujutsuaurolith.cycler.cost.CyclerDisplayStateUtil;
 import com.talvotra.jujutsuaurolith.cycler.data.CyclerNbtData;
 import com.talvotra.jujutsuaurolith.cycler.data.CyclerNbtKeys;
@@ -1167,18 +1166,10 @@ public final class CyclerMoveService {
 				String id = "copy:" + activeTechId + ":" + nativeSelect;
 				int offsetSelect = nativeSelect + 20;
 
-				CyclerMoveEntry offsetEntry = new CyclerMoveEntry(
+				entries.add(new CyclerMoveEntry(
 						id, offsetSelect, displayName,
 						resolvedBaseCost, resolvedBaseCost, resolvedCooldown,
 						nativeEntry.passive(), nativeEntry.physical(), true
-				);
-				// The provisional entry lets the cost calculator see the resolved base cost and
-				// the custom flag before the reduced display cost is stored.
-				double reducedCost = CyclerCostCalculator.computeDisplayCost(player, offsetEntry);
-				entries.add(new CyclerMoveEntry(
-						offsetEntry.id(), offsetEntry.selectNumber(), offsetEntry.displayName(),
-						resolvedBaseCost, reducedCost, resolvedCooldown,
-						offsetEntry.passive(), offsetEntry.physical(), true
 				));
 			}
 

@@ -10,6 +10,7 @@ import com.talvotra.jujutsuaurolith.domain.DomainRuntimeService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import com.talvotra.jujutsuaurolith.ryu.IshigoriCePoolService;
+import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
 import java.lang.reflect.Field;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
@@ -69,6 +70,24 @@ class CostEngineTest {
             assertEquals(1000.0D - expectedCost, t.vars().PlayerCursePower);
         } finally {
             resolver.set(null, previous);
+        }
+    }
+
+    /** Under Sukuna's halving the editor shows an extension move and a Yuta copy at the price they are charged. */
+    @ParameterizedTest(name = "{1}")
+    @CsvSource({"41, extension:kaori_antigravity_punch, 20", "5, copy:2:7, 250"})
+    void aDiscountedMoveIsShownAtThePriceItIsCharged(int techniqueId, String moveId, int price) {
+        try (CyclerPlayer t = new CyclerPlayer("DiscountPayer" + techniqueId).technique(techniqueId).cursePower(5000).manifestRika()) {
+            t.grant("jujutsucraft:skill_copy");
+            YutaCopyService.addCopy(t, 2, 5);
+            AurolithNetwork.sendSetActiveCopyTechnique(2);
+            t.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 100, 0));
+            t.openEditor();
+            AurolithNetwork.sendCyclerBindHotkey(moveId, 74);
+
+            assertEquals(price, CyclerPlayer.row(moveId).displayCost());
+            AurolithNetwork.sendCyclerMoveHotkey(moveId, 74, true, true);
+            assertEquals(5000.0D - price, t.vars().PlayerCursePower);
         }
     }
 }
