@@ -42,8 +42,7 @@ public class DomainContestedBuildFastForwardMixin {
             target = "Lnet/minecraft/nbt/CompoundTag;putDouble(Ljava/lang/String;D)V",
             remap = true
         ),
-        require = 1,
-        remap = true
+        require = 1
     )
     private static void aurolith$blockContestedFastForward(CompoundTag tag, String key, double value,
                                                            Operation<Void> original, @Local(argsOnly = true) Entity builder) {

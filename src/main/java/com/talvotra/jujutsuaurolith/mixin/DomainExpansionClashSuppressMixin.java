@@ -86,8 +86,7 @@ public class DomainExpansionClashSuppressMixin {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/world/entity/LivingEntity;addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
                     remap = true),
-            require = 0,
-            remap = true
+            require = 0
     )
     // A short amplifier-0 domain expansion on a DomainDefeated caster is swallowed and
     // flagged as a clash defeat; domain expansions longer than 100 ticks are swallowed too.
@@ -141,8 +140,7 @@ public class DomainExpansionClashSuppressMixin {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/world/entity/LivingEntity;removeEffect(Lnet/minecraft/world/effect/MobEffect;)Z",
                     remap = true),
-            require = 0,
-            remap = true
+            require = 0
     )
     // Keeps the domain expansion effect while its caster sits strictly inside another
     // active domain, clearing its DomainDefeated and Failed flags instead.
@@ -209,8 +207,7 @@ public class DomainExpansionClashSuppressMixin {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/nbt/CompoundTag;putBoolean(Ljava/lang/String;Z)V",
                     remap = true),
-            require = 0,
-            remap = true
+            require = 0
     )
     // Filters the clash flags JJK writes onto the opponent's tag and onto an
     // incomplete caster's own tag; every other putBoolean is forwarded.

@@ -16,7 +16,8 @@ public class SetupAnimationsSafetyMixin {
 	private static final Logger LOGGER = LogUtils.getLogger();
 
 	/**
-	 * Cancelling at HEAD stops this client setup handler before any animation registration runs.
+	 * Cancelling at HEAD stops this client setup handler before JJC's own animation registration
+	 * runs (client/SetupAnimationsFactoryMixin's HEAD callback, applied first, still runs).
 	 * With require = 0, loading continues if the method is absent.
 	 */
 	@Inject(method = "onClientSetup", at = @At("HEAD"), cancellable = true, require = 0)

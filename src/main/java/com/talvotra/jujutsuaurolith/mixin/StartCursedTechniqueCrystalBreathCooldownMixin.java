@@ -1,6 +1,8 @@
 package com.talvotra.jujutsuaurolith.mixin;
 
 import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.StartCursedTechniqueProcedure;
@@ -11,7 +13,6 @@ import net.minecraft.world.level.LevelAccessor;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
-import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = StartCursedTechniqueProcedure.class, remap = false)
 public class StartCursedTechniqueCrystalBreathCooldownMixin {
@@ -19,19 +20,22 @@ public class StartCursedTechniqueCrystalBreathCooldownMixin {
 
 	/**
 	 * With no ordinal, every addEffect call in execute passes through here, so effects that don't
-	 * match must go through unchanged.
+	 * match must go through unchanged. The call is wrapped, not redirected: Mixin lets one
+	 * redirect take a call (StartCursedTechniqueCooldownMixin's), and a wrap chains with it.
 	 */
-	@Redirect(
+	@WrapOperation(
 			method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V",
 			at = @At(
 					value = "INVOKE",
-					target = "Lnet/minecraft/world/entity/LivingEntity;addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z"
+					target = "Lnet/minecraft/world/entity/LivingEntity;addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
+					remap = true
 			),
 			require = 0
 	)
 	private static boolean aurolith$setCrystalBreathCooldown(
 			LivingEntity instance,
 			MobEffectInstance effectInstance,
+			Operation<Boolean> original,
 			LevelAccessor world,
 			double x,
 			double y,
@@ -45,7 +49,7 @@ public class StartCursedTechniqueCrystalBreathCooldownMixin {
 				&& Math.abs(entity.getPersistentData().m_128459_("skill") - CRYSTAL_BREATH_SKILL) < 0.0001D) {
 			// Every other field is copied from the incoming instance, and only the duration takes
 			// the tuned tick count.
-			return instance.m_7292_(new MobEffectInstance(
+			return original.call(instance, new MobEffectInstance(
 					effectInstance.m_19544_(),
 					AurolithBalanceTuning.crystalBreathCooldownTicks(),
 					effectInstance.m_19564_(),
@@ -55,6 +59,6 @@ public class StartCursedTechniqueCrystalBreathCooldownMixin {
 			));
 		}
 		// Other effects, skills or a null entity get the original call as is.
-		return instance.m_7292_(effectInstance);
+		return original.call(instance, effectInstance);
 	}
 }

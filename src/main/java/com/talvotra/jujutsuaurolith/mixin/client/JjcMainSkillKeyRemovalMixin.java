@@ -26,8 +26,7 @@ public class JjcMainSkillKeyRemovalMixin {
             method = "registerKeyMappings",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraftforge/client/event/RegisterKeyMappingsEvent;register(Lnet/minecraft/client/KeyMapping;)V",
-                    remap = true
+                    target = "Lnet/minecraftforge/client/event/RegisterKeyMappingsEvent;register(Lnet/minecraft/client/KeyMapping;)V"
             ),
             require = 1
     )

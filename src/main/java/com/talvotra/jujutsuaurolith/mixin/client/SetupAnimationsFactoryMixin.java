@@ -36,11 +36,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class SetupAnimationsFactoryMixin {
 
     /**
-     * Runs after the original onClientSetup body, so the procedure's own client setup is done
-     * before this factory is added.
+     * Runs at HEAD: SetupAnimationsSafetyMixin cancels onClientSetup there, and at the default
+     * priority (1000, below its 1100) this mixin is applied first, so its callback comes first.
      */
     @OnlyIn(Dist.CLIENT)
-    @Inject(method = "onClientSetup", at = @At(value = "TAIL"), remap = false)
+    @Inject(method = "onClientSetup", at = @At(value = "HEAD"), remap = false)
     private static void aurolith$registerAnimationFactory(FMLClientSetupEvent event, CallbackInfo ci) {
         // Each player gets a layer from aurolith$makeAnimationLayer, registered under this mod's
         // own id at priority 100.
