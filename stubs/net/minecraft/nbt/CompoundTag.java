@@ -201,56 +201,6 @@ public class CompoundTag implements Tag {
         return this;
     }
 
-    // Official names, as some callers use them.
-
-    public void putInt(String key, int value) {
-        m_128405_(key, value);
-    }
-
-    public void putLong(String key, long value) {
-        m_128356_(key, value);
-    }
-
-    public void putDouble(String key, double value) {
-        m_128347_(key, value);
-    }
-
-    public void putString(String key, String value) {
-        m_128359_(key, value);
-    }
-
-    public void putBoolean(String key, boolean value) {
-        m_128379_(key, value);
-    }
-
-    public boolean contains(String key) {
-        return m_128441_(key);
-    }
-
-    public int getInt(String key) {
-        return m_128451_(key);
-    }
-
-    public long getLong(String key) {
-        return m_128454_(key);
-    }
-
-    public double getDouble(String key) {
-        return m_128459_(key);
-    }
-
-    public boolean getBoolean(String key) {
-        return m_128471_(key);
-    }
-
-    public String getString(String key) {
-        return m_128461_(key);
-    }
-
-    public void remove(String key) {
-        m_128473_(key);
-    }
-
     /** The entries, for serialization. */
     Map<String, Tag> entries() {
         return tags;

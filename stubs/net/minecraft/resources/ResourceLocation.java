@@ -48,8 +48,8 @@ public class ResourceLocation {
         return namespace;
     }
 
-    /** getPath (official name). */
-    public String getPath() {
+    /** getPath. */
+    public String m_135815_() {
         return path;
     }
 

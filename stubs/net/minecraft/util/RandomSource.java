@@ -35,13 +35,8 @@ public class RandomSource {
         return random.nextDouble();
     }
 
-    /** nextDouble (official name). */
-    public double nextDouble() {
-        return m_188500_();
-    }
-
-    /** nextGaussian (official name): mean 0, deviation 1. */
-    public double nextGaussian() {
+    /** nextGaussian: mean 0, deviation 1. */
+    public double m_188583_() {
         return random.nextGaussian();
     }
 }

@@ -14,11 +14,6 @@ public interface Component extends Message {
         return MutableComponent.literalOf(text);
     }
 
-    /** The official-name form of {@link #m_237113_}. */
-    static MutableComponent literal(String text) {
-        return MutableComponent.literalOf(text);
-    }
-
     /** A translatable component without arguments (translatable). */
     static MutableComponent m_237115_(String key) {
         return MutableComponent.translatableOf(key, new Object[0]);

@@ -18,13 +18,10 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> a0) { this(a0, null, null, null); }
     public Entity m_7640_() { return directEntity; }
     public Entity m_7639_() { return causingEntity; }
-    public Entity getEntity() { return m_7639_(); }
-    public Entity getDirectEntity() { return m_7640_(); }
     public Holder<DamageType> m_269150_() { return type; }
     public String m_19385_() {
         return type == null ? "generic" : type.m_203543_().map(k -> k.m_135782_().toString()).orElse("generic");
     }
-    public String getMsgId() { return m_19385_(); }
     public Vec3 m_7270_() { return damageSourcePosition != null ? damageSourcePosition : causingEntity != null ? causingEntity.m_20182_() : null; }
     public boolean m_276093_(ResourceKey<DamageType> a0) { return type != null && type.m_203543_().map(k -> k == a0).orElse(false); }
 }

@@ -29,10 +29,4 @@ public class MobEffectInstance {
         }
         return false;
     }
-    public MobEffect getEffect() { return effect; }
-    public int getDuration() { return duration; }
-    public boolean showIcon() { return showIcon; }
-    public boolean isVisible() { return visible; }
-    public boolean isAmbient() { return ambient; }
-    public int getAmplifier() { return amplifier; }
 }

@@ -22,6 +22,4 @@ public class MobEffects {
     public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL, 0);
     public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.NEUTRAL, 0);
     public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.NEUTRAL, 0);
-    public static final MobEffect DAMAGE_BOOST = f_19600_;
-    public static final MobEffect LUCK = f_19621_;
 }

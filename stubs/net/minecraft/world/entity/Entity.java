@@ -34,15 +34,12 @@ public class Entity implements ICapabilityProvider {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public int f_19797_;
-    public int tickCount;
     public double f_19790_;
     public double f_19791_;
     public double f_19792_;
     public double f_19854_;
     public double f_19855_;
     public double f_19856_;
-    public float yRotO;
-    public float xRotO;
     public float f_19859_;
     public float f_19860_;
     public float f_19789_;
@@ -55,7 +52,7 @@ public class Entity implements ICapabilityProvider {
     private Level level;
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
-    protected final RandomSource random = RandomSource.m_216327_();
+    protected final RandomSource f_19796_ = RandomSource.m_216327_();
     private double x;
     private double y;
     private double z;
@@ -97,16 +94,14 @@ public class Entity implements ICapabilityProvider {
     // ----- identity, level, state
     public int m_19879_() { return id; }
     public UUID m_20148_() { return uuid; }
-    public UUID getUUID() { return uuid; }
     public void m_20084_(UUID a0) { uuid = a0; }
     public String m_20149_() { return uuid.toString(); }
     public EntityType<?> m_6095_() { return type; }
     public String m_20078_() { return type == null ? null : type.m_147048_(); }
     public Level m_9236_() { return level; }
-    public Level level() { return level; }
     public void m_284535_(Level a0) { level = a0; }
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
-    public RandomSource m_217043_() { return random; }
+    public RandomSource m_217043_() { return f_19796_; }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -119,42 +114,33 @@ public class Entity implements ICapabilityProvider {
     public boolean m_20310_(int a0) { return false; }
     public boolean m_5833_() { return false; }
     public boolean m_6084_() { return !m_213877_(); }
-    public boolean isAlive() { return m_6084_(); }
 
     // ----- removal
     public void m_142687_(RemovalReason a0) { if (removalReason == null) removalReason = a0; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
-    public void discard() { m_146870_(); }
     public void m_6074_() { m_142687_(RemovalReason.KILLED); }
     public boolean m_213877_() { return removalReason != null; }
-    public boolean isRemoved() { return m_213877_(); }
     public RemovalReason m_146911_() { return removalReason; }
 
     // ----- position
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
     public double m_20188_() { return y + m_20192_(); }
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
-    public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
     public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
     public Vec3 m_20299_(float a0) { return m_146892_(); }
     public void m_20343_(double a0, double a1, double a2) { x = a0; y = a1; z = a2; }
     public void m_6034_(double a0, double a1, double a2) { m_20343_(a0, a1, a2); }
-    public void setPos(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     public void m_146884_(Vec3 a0) { m_6034_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
     public void m_20219_(Vec3 a0) { m_146884_(a0); }
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) {
         f_19854_ = f_19790_ = a0; f_19855_ = f_19791_ = a1; f_19856_ = f_19792_ = a2;
         m_6034_(a0, a1, a2);
         m_146922_(a3); m_146926_(a4);
-        yRotO = f_19859_ = a3; xRotO = f_19860_ = a4;
+        f_19859_ = a3; f_19860_ = a4;
     }
-    public void moveTo(double a0, double a1, double a2, float a3, float a4) { m_7678_(a0, a1, a2, a3, a4); }
     public void m_6021_(double a0, double a1, double a2) { m_7678_(a0, a1, a2, yRot, xRot); }
     public boolean m_264318_(ServerLevel a0, double a1, double a2, double a3, Set<RelativeMovement> a4, float a5, float a6) {
         if (a0 != null && a0 != level) level = a0;
@@ -171,7 +157,6 @@ public class Entity implements ICapabilityProvider {
     public EntityDimensions m_6972_(Pose a0) { return type == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : type.m_20680_(); }
     public float m_20205_() { return m_6972_(pose).f_20377_; }
     public float m_20206_() { return m_6972_(pose).f_20378_; }
-    public float getBbHeight() { return m_20206_(); }
     public float m_20192_() { return m_20206_() * 0.85F; }
     public float m_274421_() { return 0.6F; }
     public AABB m_20191_() {
@@ -184,17 +169,11 @@ public class Entity implements ICapabilityProvider {
     // ----- motion and rotation
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 a0) { deltaMovement = a0; }
-    public void setDeltaMovement(Vec3 a0) { m_20256_(a0); }
     public void m_20334_(double a0, double a1, double a2) { m_20256_(new Vec3(a0, a1, a2)); }
-    public void setDeltaMovement(double a0, double a1, double a2) { m_20334_(a0, a1, a2); }
     public float m_146908_() { return yRot; }
     public float m_146909_() { return xRot; }
-    public float getYRot() { return yRot; }
-    public float getXRot() { return xRot; }
     public void m_146922_(float a0) { yRot = a0; }
     public void m_146926_(float a0) { xRot = a0; }
-    public void setYRot(float a0) { m_146922_(a0); }
-    public void setXRot(float a0) { m_146926_(a0); }
     public void m_5618_(float a0) {}
     public void m_5616_(float a0) {}
     public float m_6080_() { return 0.0F; }
@@ -209,7 +188,6 @@ public class Entity implements ICapabilityProvider {
     public Vec2 m_20155_() { return new Vec2(xRot, yRot); }
     public Vec3 m_20252_(float a0) { return m_20171_(xRot, yRot); }
     public Vec3 m_20154_() { return m_20252_(1.0F); }
-    public Vec3 getLookAngle() { return m_20154_(); }
     protected final Vec3 m_20171_(float xRot, float yRot) {
         float f = xRot * ((float) Math.PI / 180F);
         float f1 = -yRot * ((float) Math.PI / 180F);
@@ -228,7 +206,6 @@ public class Entity implements ICapabilityProvider {
     // ----- flags
     public boolean m_20147_() { return invulnerable; }
     public void m_20331_(boolean a0) { invulnerable = a0; }
-    public void setInvulnerable(boolean a0) { m_20331_(a0); }
     public boolean m_20145_() { return invisible; }
     public void m_6842_(boolean a0) { invisible = a0; }
     public boolean m_20067_() { return silent; }
@@ -245,7 +222,6 @@ public class Entity implements ICapabilityProvider {
     public boolean m_8077_() { return customName != null; }
     public Component m_7755_() { return customName != null ? customName : Component.m_237113_(type == null ? "entity" : type.m_147048_()); }
     public Component m_5446_() { return m_7755_(); }
-    public Component getName() { return m_7755_(); }
 
     // ----- riding
     public Entity m_20202_() { return vehicle; }
@@ -295,7 +271,7 @@ public class Entity implements ICapabilityProvider {
     protected void m_7380_(CompoundTag a0) {}
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() { return null; }
 
-    public void m_8119_() { f_19797_++; tickCount++; }
+    public void m_8119_() { f_19797_++; }
 
     public enum RemovalReason {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;

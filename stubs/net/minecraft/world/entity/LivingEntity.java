@@ -24,8 +24,6 @@ public class LivingEntity extends Entity {
     public float f_20884_;
     public float f_20885_;
     public float f_20886_;
-    public float yBodyRotO;
-    public float yHeadRotO;
     public int f_20916_;
     public float f_20900_;
     public float f_20901_;
@@ -50,14 +48,10 @@ public class LivingEntity extends Entity {
 
     // ----- health
     public float m_21223_() { return health; }
-    public float getHealth() { return health; }
     public void m_21153_(float a0) { health = Math.max(0.0F, Math.min(a0, m_21233_())); }
-    public void setHealth(float a0) { m_21153_(a0); }
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
-    public float getMaxHealth() { return m_21233_(); }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
     public boolean m_21224_() { return health <= 0.0F; }
-    public boolean isDeadOrDying() { return m_21224_(); }
     @Override public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public float m_6103_() { return absorption; }
     public void m_7911_(float a0) { absorption = Math.max(0.0F, a0); }
@@ -86,12 +80,9 @@ public class LivingEntity extends Entity {
         }
         return old.m_19558_(a0);
     }
-    public void addEffect(MobEffectInstance a0) { m_7292_(a0); }
     public void m_147215_(MobEffectInstance a0, Entity a1) { activeEffects.put(a0.m_19544_(), a0); }
     public boolean m_21023_(MobEffect a0) { return activeEffects.containsKey(a0); }
-    public boolean hasEffect(MobEffect a0) { return m_21023_(a0); }
     public MobEffectInstance m_21124_(MobEffect a0) { return activeEffects.get(a0); }
-    public MobEffectInstance getEffect(MobEffect a0) { return m_21124_(a0); }
     public boolean m_21195_(MobEffect a0) { return activeEffects.remove(a0) != null; }
     public MobEffectInstance m_6234_(MobEffect a0) { return activeEffects.remove(a0); }
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
@@ -100,31 +91,24 @@ public class LivingEntity extends Entity {
 
     // ----- attributes
     public AttributeMap m_21204_() { return attributes; }
-    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance m_21051_(Attribute a0) { return attributes.m_22146_(a0); }
-    public AttributeInstance getAttribute(Attribute a0) { return m_21051_(a0); }
     public double m_21133_(Attribute a0) { return attributes.m_22181_(a0); }
 
     // ----- equipment
     public ItemStack m_6844_(EquipmentSlot a0) { return equipment.getOrDefault(a0, ItemStack.f_41583_); }
     public void m_8061_(EquipmentSlot a0, ItemStack a1) { equipment.put(a0, a1 == null ? ItemStack.f_41583_ : a1); }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
-    public ItemStack getMainHandItem() { return m_21205_(); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
     public ItemStack m_21120_(InteractionHand a0) { return a0 == InteractionHand.OFF_HAND ? m_21206_() : m_21205_(); }
     public void m_21008_(InteractionHand a0, ItemStack a1) { m_8061_(a0 == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND, a1); }
     public Iterable<ItemStack> m_6168_() { return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD)); }
-    public Iterable<ItemStack> getArmorSlots() { return m_6168_(); }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 
     // ----- movement and state
     @Override public void m_5618_(float a0) { f_20883_ = a0; }
     @Override public void m_5616_(float a0) { f_20885_ = a0; }
-    public void setYBodyRot(float a0) { m_5618_(a0); }
-    public void setYHeadRot(float a0) { m_5616_(a0); }
     @Override public float m_6080_() { return f_20885_; }
     public void m_21011_(InteractionHand a0, boolean a1) {}
-    public void swing(InteractionHand a0, boolean a1) { m_21011_(a0, a1); }
     public void m_6862_(boolean a0) { jumping = a0; }
     public void m_6135_() {}
     public void m_6672_(InteractionHand a0) { useItem = m_21120_(a0); }

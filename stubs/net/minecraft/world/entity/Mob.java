@@ -22,7 +22,6 @@ public class Mob extends LivingEntity {
     public LivingEntity m_5448_() { return target; }
     public void m_6710_(LivingEntity a0) { target = a0; }
     public void m_21557_(boolean a0) { noAi = a0; }
-    public void setNoAi(boolean a0) { m_21557_(a0); }
     public boolean m_21525_() { return noAi; }
     public void m_21530_() { persistenceRequired = true; }
     public boolean m_21532_() { return persistenceRequired; }

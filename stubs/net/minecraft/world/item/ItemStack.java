@@ -24,7 +24,6 @@ public final class ItemStack {
 
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0; }
     public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
-    public Item getItem() { return m_41720_(); }
     public boolean m_150930_(Item a0) { return m_41720_() == a0; }
     public boolean m_204117_(TagKey<Item> a0) { return false; }
     public int m_41613_() { return m_41619_() ? 0 : count; }
@@ -45,7 +44,6 @@ public final class ItemStack {
     public CompoundTag m_41783_() { return tag; }
     public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
     public void m_41751_(CompoundTag a0) { if (this != f_41583_) tag = a0; }
-    public void setTag(CompoundTag a0) { m_41751_(a0); }
     public CompoundTag m_41698_(String a0) {
         CompoundTag root = m_41784_();
         if (!root.m_128425_(a0, 10)) root.m_128365_(a0, new CompoundTag());

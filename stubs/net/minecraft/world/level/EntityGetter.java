@@ -12,6 +12,5 @@ public interface EntityGetter {
     <T extends Entity> List<T> m_6443_(Class<T> a0, AABB a1, Predicate<? super T> a2);
     List<? extends net.minecraft.world.entity.player.Player> m_6907_();
     default <T extends Entity> List<T> m_45976_(Class<T> a0, AABB a1) { return m_6443_(a0, a1, e -> !e.m_5833_()); }
-    default <T extends Entity> List<T> getEntitiesOfClass(Class<T> a0, AABB a1, Predicate<? super T> a2) { return m_6443_(a0, a1, a2); }
     default List<Entity> m_45933_(Entity a0, AABB a1) { return m_6249_(a0, a1, e -> !e.m_5833_()); }
 }

@@ -51,16 +51,13 @@ public class Level implements LevelAccessor {
 
     public ResourceKey<Level> m_46472_() { return dimension; }
     @Override public boolean m_5776_() { return f_46443_; }
-    public boolean isClientSide() { return f_46443_; }
     @Override public MinecraftServer m_7654_() { return null; }
     @Override public RegistryAccess m_9598_() { MinecraftServer server = m_7654_(); return server != null ? server.m_206579_() : ownRegistryAccess; }
     public DamageSources m_269111_() { return new DamageSources(m_9598_()); }
     @Override public GameRules m_46469_() { return gameRules; }
     @Override public long m_46467_() { return gameTime; }
-    public long getGameTime() { return gameTime; }
     public void m_7951_(long a0) { gameTime = a0; }
     @Override public RandomSource m_213780_() { return f_46441_; }
-    public RandomSource getRandom() { return f_46441_; }
 
     // ----- blocks
     @Override public BlockState m_8055_(BlockPos a0) {
@@ -101,7 +98,6 @@ public class Level implements LevelAccessor {
         entities.add(a0);
         return true;
     }
-    public boolean addFreshEntity(Entity a0) { return m_7967_(a0); }
     protected List<Entity> liveEntities() {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities) {

@@ -119,11 +119,6 @@ public class AABB {
                 && f_82290_ < other.f_82293_ && f_82293_ > other.f_82290_;
     }
 
-    /** inflate (official name). */
-    public AABB inflate(double amount) {
-        return m_82400_(amount);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o == this || o instanceof AABB b

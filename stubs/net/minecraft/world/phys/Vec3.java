@@ -6,26 +6,18 @@ import net.minecraft.core.Vec3i;
 public class Vec3 {
     /** ZERO (SRG name). */
     public static final Vec3 f_82478_ = new Vec3(0.0D, 0.0D, 0.0D);
-    /** ZERO (official name). */
-    public static final Vec3 ZERO = f_82478_;
 
-    /** x (SRG and official name). */
+    /** x. */
     public final double f_82479_;
-    public final double x;
-    /** y (SRG and official name). */
+    /** y. */
     public final double f_82480_;
-    public final double y;
-    /** z (SRG and official name). */
+    /** z. */
     public final double f_82481_;
-    public final double z;
 
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     /** atCenterOf: the centre of the block at the integer position. */
@@ -119,32 +111,6 @@ public class Vec3 {
     /** horizontalDistanceSqr. */
     public double m_165925_() {
         return f_82479_ * f_82479_ + f_82481_ * f_82481_;
-    }
-
-    // Official names, as some callers use them.
-
-    public Vec3 add(double x, double y, double z) {
-        return m_82520_(x, y, z);
-    }
-
-    public Vec3 add(Vec3 other) {
-        return m_82549_(other);
-    }
-
-    public Vec3 subtract(Vec3 other) {
-        return m_82546_(other);
-    }
-
-    public Vec3 scale(double factor) {
-        return m_82490_(factor);
-    }
-
-    public Vec3 normalize() {
-        return m_82541_();
-    }
-
-    public double lengthSqr() {
-        return m_82556_();
     }
 
     @Override

@@ -10,13 +10,13 @@ import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
-    protected M model;
+    protected M f_115290_;
     private final List<RenderLayer<? super T, ?>> layers = new ArrayList<>();
 
     /** shadowRadius only sizes the shadow in the host. */
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
-        this.model = model;
+        this.f_115290_ = model;
     }
 
     /** For host subclasses the stand-in builds without arguments: the model is null. */
@@ -26,7 +26,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** getModel. */
     @Override
     public M m_7200_() {
-        return model;
+        return f_115290_;
     }
 
     /**

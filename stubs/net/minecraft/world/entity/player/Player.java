@@ -46,7 +46,6 @@ public class Player extends LivingEntity {
     public boolean m_7500_() { return false; }
     @Override public boolean m_5833_() { return false; }
     public void m_5661_(Component a0, boolean a1) {}
-    public void displayClientMessage(Component a0, boolean a1) { m_5661_(a0, a1); }
     public void m_36246_(Stat<?> a0) {}
     public void m_6915_() { f_36096_ = f_36095_; }
     @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }

@@ -44,18 +44,18 @@ public final class HakariDoorService {
      * yields the world origin.
      */
     public static Vec3 getFixedDoorsSpawnPosition(Entity caster) {
-        if (caster == null) return Vec3.ZERO;
+        if (caster == null) return Vec3.f_82478_;
 
-        Vec3 look = caster.getLookAngle();
+        Vec3 look = caster.m_20154_();
         // A near-zero look vector cannot be normalized. In that case a horizontal direction is
         // rebuilt from yaw alone, so yaw 0 points along +Z.
-        if (look.lengthSqr() < 1.0E-6D) {
-            float yawRadians = (float) Math.toRadians(caster.getYRot());
+        if (look.m_82556_() < 1.0E-6D) {
+            float yawRadians = (float) Math.toRadians(caster.m_146908_());
             look = new Vec3(-Math.sin(yawRadians), 0.0D, Math.cos(yawRadians));
         }
 
-        Vec3 origin = new Vec3(caster.getX(), caster.getY() + caster.getBbHeight() * 0.75D, caster.getZ());
-        return origin.add(look.normalize().scale(FIXED_DOOR_DISTANCE));
+        Vec3 origin = new Vec3(caster.m_20185_(), caster.m_20186_() + caster.m_20206_() * 0.75D, caster.m_20189_());
+        return origin.m_82549_(look.m_82541_().m_82490_(FIXED_DOOR_DISTANCE));
     }
 
     /**
@@ -63,11 +63,11 @@ public final class HakariDoorService {
      */
     public static boolean shouldApplyDoorsCooldown(Entity entity) {
         return entity instanceof net.minecraft.server.level.ServerPlayer serverPlayer
-            && !serverPlayer.level().isClientSide();
+            && !serverPlayer.m_9236_().m_5776_();
     }
 
     public static float getDoorsSpawnYaw(Entity caster) {
-        return caster == null ? 0.0F : caster.getYRot();
+        return caster == null ? 0.0F : caster.m_146908_();
     }
 
     /**
@@ -76,22 +76,22 @@ public final class HakariDoorService {
      */
     public static void lockDoorOrientation(Entity doorsEntity) {
         if (!(doorsEntity instanceof EntityDoorsEntity)) return;
-        if (!doorsEntity.getPersistentData().getBoolean(FIXED_DOOR_LOCKED_KEY)) return;
+        if (!doorsEntity.getPersistentData().m_128471_(FIXED_DOOR_LOCKED_KEY)) return;
 
-        float yaw = (float) doorsEntity.getPersistentData().getDouble(FIXED_DOOR_YAW_KEY);
-        float pitch = (float) doorsEntity.getPersistentData().getDouble(FIXED_DOOR_PITCH_KEY);
+        float yaw = (float) doorsEntity.getPersistentData().m_128459_(FIXED_DOOR_YAW_KEY);
+        float pitch = (float) doorsEntity.getPersistentData().m_128459_(FIXED_DOOR_PITCH_KEY);
 
-        doorsEntity.setYRot(yaw);
-        doorsEntity.setXRot(pitch);
+        doorsEntity.m_146922_(yaw);
+        doorsEntity.m_146926_(pitch);
         if (doorsEntity instanceof net.minecraft.world.entity.Mob mob) {
-            mob.setYHeadRot(yaw);
-            mob.setYBodyRot(yaw);
-            mob.yBodyRotO = yaw;
-            mob.yHeadRotO = yaw;
+            mob.m_5616_(yaw);
+            mob.m_5618_(yaw);
+            mob.f_20884_ = yaw;
+            mob.f_20886_ = yaw;
         }
-        doorsEntity.yRotO = yaw;
-        doorsEntity.xRotO = pitch;
-        doorsEntity.setDeltaMovement(Vec3.ZERO);
+        doorsEntity.f_19859_ = yaw;
+        doorsEntity.f_19860_ = pitch;
+        doorsEntity.m_20256_(Vec3.f_82478_);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class HakariDoorService {
         Vec3 spawnPos = getFixedDoorsSpawnPosition(caster);
         // The stored lock yaw and pitch are not updated here, so a later lockDoorOrientation call
         // restores the values saved at spawn.
-        doorsEntity.moveTo(spawnPos.x, spawnPos.y, spawnPos.z, getDoorsSpawnYaw(caster), 0.0F);
+        doorsEntity.m_7678_(spawnPos.f_82479_, spawnPos.f_82480_, spawnPos.f_82481_, getDoorsSpawnYaw(caster), 0.0F);
     }
 
     /**
@@ -118,23 +118,23 @@ public final class HakariDoorService {
 
         // cnt1 counts calls, and the spawn, swing, cooldown and animation run only on the call
         // that brings it to exactly 1.
-        entity.getPersistentData().putDouble("cnt1", entity.getPersistentData().getDouble("cnt1") + 1.0D);
+        entity.getPersistentData().m_128347_("cnt1", entity.getPersistentData().m_128459_("cnt1") + 1.0D);
 
-        if (entity.getPersistentData().getDouble("cnt1") == 1.0D) {
+        if (entity.getPersistentData().m_128459_("cnt1") == 1.0D) {
             net.minecraft.world.entity.LivingEntity livingEntity =
                 entity instanceof net.minecraft.world.entity.LivingEntity living ? living : null;
             if (livingEntity != null) {
-                livingEntity.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
+                livingEntity.m_21011_(net.minecraft.world.InteractionHand.MAIN_HAND, true);
             }
 
             Vec3 spawnPos = getFixedDoorsSpawnPosition(entity);
-            entity.getPersistentData().putDouble("x_pos", spawnPos.x);
-            entity.getPersistentData().putDouble("y_pos", spawnPos.y);
-            entity.getPersistentData().putDouble("z_pos", spawnPos.z);
+            entity.getPersistentData().m_128347_("x_pos", spawnPos.f_82479_);
+            entity.getPersistentData().m_128347_("y_pos", spawnPos.f_82480_);
+            entity.getPersistentData().m_128347_("z_pos", spawnPos.f_82481_);
 
             double hp = 50.0D;
-            if (livingEntity != null && livingEntity.hasEffect(net.minecraft.world.effect.MobEffects.DAMAGE_BOOST)) {
-                hp += livingEntity.getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_BOOST).getAmplifier() * 5.0D;
+            if (livingEntity != null && livingEntity.m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)) {
+                hp += livingEntity.m_21124_(net.minecraft.world.effect.MobEffects.f_19600_).m_19564_() * 5.0D;
             }
 
             double doorTexture = computeDoorTextureRoll(entity);
@@ -144,15 +144,15 @@ public final class HakariDoorService {
                     new EntityDoorsEntity(net.mcreator.jujutsucraft.init.JujutsucraftModEntities.ENTITY_DOORS.get(), serverLevel);
 
                 float spawnYaw = getDoorsSpawnYaw(entity);
-                float spawnPitch = entity.getXRot();
+                float spawnPitch = entity.m_146909_();
                 // Orientation is stored before the first lockDoorOrientation call, because that
                 // method returns early without the flag.
-                doorsEntity.getPersistentData().putBoolean(FIXED_DOOR_LOCKED_KEY, true);
-                doorsEntity.getPersistentData().putDouble(FIXED_DOOR_YAW_KEY, spawnYaw);
-                doorsEntity.getPersistentData().putDouble(FIXED_DOOR_PITCH_KEY, spawnPitch);
-                doorsEntity.moveTo(spawnPos.x, spawnPos.y, spawnPos.z, spawnYaw, spawnPitch);
-                doorsEntity.setNoAi(true);
-                doorsEntity.setInvulnerable(true);
+                doorsEntity.getPersistentData().m_128379_(FIXED_DOOR_LOCKED_KEY, true);
+                doorsEntity.getPersistentData().m_128347_(FIXED_DOOR_YAW_KEY, spawnYaw);
+                doorsEntity.getPersistentData().m_128347_(FIXED_DOOR_PITCH_KEY, spawnPitch);
+                doorsEntity.m_7678_(spawnPos.f_82479_, spawnPos.f_82480_, spawnPos.f_82481_, spawnYaw, spawnPitch);
+                doorsEntity.m_21557_(true);
+                doorsEntity.m_20331_(true);
 
                 lockDoorOrientation(doorsEntity);
                 SetRangedAmmoProcedure.execute(entity, doorsEntity);
@@ -161,13 +161,13 @@ public final class HakariDoorService {
                 // Health is set only when the door has a max-health attribute, and the base value
                 // is raised before current health so the new value is not clamped to the old
                 // maximum.
-                if (doorsEntity.getAttributes().hasAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH)) {
-                    doorsEntity.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(hp);
-                    doorsEntity.setHealth((float) hp);
+                if (doorsEntity.m_21204_().m_22171_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)) {
+                    doorsEntity.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(hp);
+                    doorsEntity.m_21153_((float) hp);
                 }
 
                 doorsEntity.setTexture(textureForRoll(doorTexture));
-                serverLevel.addFreshEntity(doorsEntity);
+                serverLevel.m_7967_(doorsEntity);
             }
 
             if (entity instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
@@ -180,17 +180,17 @@ public final class HakariDoorService {
             }
         }
 
-        if (entity.getPersistentData().getDouble("cnt1") == 1.0D) {
+        if (entity.getPersistentData().m_128459_("cnt1") == 1.0D) {
             net.minecraft.world.entity.LivingEntity livingEntity =
                 entity instanceof net.minecraft.world.entity.LivingEntity living ? living : null;
-            if (livingEntity != null && livingEntity.getAttributes().hasAttribute(net.mcreator.jujutsucraft.init.JujutsucraftModAttributes.ANIMATION_1.get())) {
-                livingEntity.getAttribute(net.mcreator.jujutsucraft.init.JujutsucraftModAttributes.ANIMATION_1.get()).setBaseValue(-4.0D);
+            if (livingEntity != null && livingEntity.m_21204_().m_22171_(net.mcreator.jujutsucraft.init.JujutsucraftModAttributes.ANIMATION_1.get())) {
+                livingEntity.m_21051_(net.mcreator.jujutsucraft.init.JujutsucraftModAttributes.ANIMATION_1.get()).m_22100_(-4.0D);
             }
             PlayAnimationProcedure.execute(world, entity);
         }
 
         // Runs on every call, whatever the value of cnt1.
-        entity.getPersistentData().putDouble("skill", 0.0D);
+        entity.getPersistentData().m_128347_("skill", 0.0D);
     }
 
     /**
@@ -203,19 +203,19 @@ public final class HakariDoorService {
             entity instanceof net.minecraft.world.entity.LivingEntity living ? living : null;
 
         if (livingEntity == null
-            || !livingEntity.hasEffect(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
-            || entity.getPersistentData().getBoolean("Failed")) {
+            || !livingEntity.m_21023_(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+            || entity.getPersistentData().m_128471_("Failed")) {
             return 1.0D;
         }
 
         double result = 0.0D;
         double loops = 1.0D;
-        if (livingEntity.hasEffect(net.minecraft.world.effect.MobEffects.LUCK)) {
-            loops = livingEntity.getEffect(net.minecraft.world.effect.MobEffects.LUCK).getAmplifier() + 3.0D;
+        if (livingEntity.m_21023_(net.minecraft.world.effect.MobEffects.f_19621_)) {
+            loops = livingEntity.m_21124_(net.minecraft.world.effect.MobEffects.f_19621_).m_19564_() + 3.0D;
         }
 
-        boolean depletedHakari = entity.getPersistentData().getDouble("mode_hakari") == 1.0D
-            || entity.getPersistentData().getDouble("mode_hakari") == 2.0D;
+        boolean depletedHakari = entity.getPersistentData().m_128459_("mode_hakari") == 1.0D
+            || entity.getPersistentData().m_128459_("mode_hakari") == 2.0D;
         loops += depletedHakari ? 5.0D : 0.0D;
 
         int maxReserveTier = computeMaxReserveTier(HakariJackpotChanceService.getDomainDamageTotal(livingEntity));
@@ -250,8 +250,8 @@ public final class HakariDoorService {
             }
         }
 
-        if (entity.getPersistentData().getDouble("Reserve") == 0.0D) {
-            entity.getPersistentData().putDouble("Reserve", Math.round(result));
+        if (entity.getPersistentData().m_128459_("Reserve") == 0.0D) {
+            entity.getPersistentData().m_128347_("Reserve", Math.round(result));
         }
 
         return result;
@@ -284,15 +284,15 @@ public final class HakariDoorService {
         double z,
         Entity entity
     ) {
-        if (!(entity instanceof EntityDoorsEntity) || entity.level().isClientSide()) return;
+        if (!(entity instanceof EntityDoorsEntity) || entity.m_9236_().m_5776_()) return;
 
         // Range below 1 is treated as 1. The search box is a cube of side Range centred on the
         // given point.
-        double range = Math.max(entity.getPersistentData().getDouble("Range"), 1.0D);
+        double range = Math.max(entity.getPersistentData().m_128459_("Range"), 1.0D);
         Vec3 center = new Vec3(x, y, z);
-        List<Entity> entities = world.getEntitiesOfClass(
+        List<Entity> entities = world.m_6443_(
             Entity.class,
-            new AABB(center, center).inflate(range * 0.5D),
+            new AABB(center, center).m_82400_(range * 0.5D),
             candidate -> true
         );
 

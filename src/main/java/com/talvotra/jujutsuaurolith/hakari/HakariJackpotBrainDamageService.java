@@ -26,8 +26,8 @@ public final class HakariJackpotBrainDamageService {
 
         // Denying at the Applicable stage stops Brain Damage from being added at all, but only
         // when Jackpot is already present. An existing Brain Damage effect is not removed.
-        if (mobEffectInstance.getEffect() == net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.BRAIN_DAMAGE.get()
-            && lifeEntity.hasEffect(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.JACKPOT.get())) {
+        if (mobEffectInstance.m_19544_() == net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.BRAIN_DAMAGE.get()
+            && lifeEntity.m_21023_(net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects.JACKPOT.get())) {
             event.setResult(Event.Result.DENY);
         }
     }

@@ -30,22 +30,22 @@ public final class HakariJackpotChanceService {
     /** Resets the tracked domain damage before a new Idle Death Gamble session. */
     public static void beginIdleDeathGambleSession(Entity entity) {
         if (!(entity instanceof LivingEntity lifeEntity)) return;
-        lifeEntity.getPersistentData().putDouble(DOMAIN_DAMAGE_KEY, 0.0D);
+        lifeEntity.getPersistentData().m_128347_(DOMAIN_DAMAGE_KEY, 0.0D);
     }
 
     public static double getDomainDamageTotal(LivingEntity livingEntity) {
-        return livingEntity.getPersistentData().getDouble(DOMAIN_DAMAGE_KEY);
+        return livingEntity.getPersistentData().m_128459_(DOMAIN_DAMAGE_KEY);
     }
 
     @SubscribeEvent
     public static void onLivingDamage(LivingDamageEvent event) {
         // Client-side events and non-positive amounts never add to the total.
-        if (event.getEntity().level().isClientSide() || event.getAmount() <= 0.0F) return;
+        if (event.getEntity().m_9236_().m_5776_() || event.getAmount() <= 0.0F) return;
 
         Entity damagedEntity = event.getEntity();
         LivingEntity sourceEntity = resolveHakariDomainOwner(
             event.getSource(),
-            event.getEntity().level(),
+            event.getEntity().m_9236_(),
             damagedEntity
         );
         if (sourceEntity == null || !isHakariDomainActive(sourceEntity)) return;
@@ -57,9 +57,9 @@ public final class HakariJackpotChanceService {
         if (!(event.getEntity() instanceof Player)) {
             effectiveDamage *= 0.33D;
         }
-        sourceEntity.getPersistentData().putDouble(
+        sourceEntity.getPersistentData().m_128347_(
             DOMAIN_DAMAGE_KEY,
-            sourceEntity.getPersistentData().getDouble(DOMAIN_DAMAGE_KEY) + effectiveDamage
+            sourceEntity.getPersistentData().m_128459_(DOMAIN_DAMAGE_KEY) + effectiveDamage
         );
     }
 
@@ -75,13 +75,13 @@ public final class HakariJackpotChanceService {
     ) {
         if (damageSource == null || level == null) return null;
 
-        Entity sourceEntity = damageSource.getEntity();
+        Entity sourceEntity = damageSource.m_7639_();
         if (sourceEntity != null) {
             if (sourceEntity instanceof LivingEntity sourceLiving && isHakariDomainActive(sourceLiving)) {
                 return sourceLiving;
             }
 
-            String ownerUuid = sourceEntity.getPersistentData().getString("OWNER_UUID");
+            String ownerUuid = sourceEntity.getPersistentData().m_128461_("OWNER_UUID");
             if (!ownerUuid.isBlank()) {
                 Entity ownerEntity = GetEntityFromUUIDProcedure.execute(level, ownerUuid);
                 if (ownerEntity instanceof LivingEntity ownerLiving && isHakariDomainActive(ownerLiving)) {
@@ -98,24 +98,24 @@ public final class HakariJackpotChanceService {
     }
 
     static boolean isHakariDomainActive(LivingEntity livingEntity) {
-        if (livingEntity == null || !livingEntity.hasEffect(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) return false;
+        if (livingEntity == null || !livingEntity.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) return false;
 
-        MobEffectInstance domainEffect = livingEntity.getEffect(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domainEffect = livingEntity.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         // Requires both the Domain Expansion effect and skill_domain 29.
-        return domainEffect != null && livingEntity.getPersistentData().getDouble("skill_domain") == 29.0D;
+        return domainEffect != null && livingEntity.getPersistentData().m_128459_("skill_domain") == 29.0D;
     }
 
     private static boolean isInsideHakariDomain(LivingEntity hakari, Entity potentialTarget) {
         if (hakari == null || potentialTarget == null) return false;
 
-        double domainRadius = JujutsucraftModVariables.MapVariables.get(hakari.level()).DomainExpansionRadius;
-        double centerX = hakari.getPersistentData().getDouble("x_pos_doma");
-        double centerY = hakari.getPersistentData().getDouble("y_pos_doma");
-        double centerZ = hakari.getPersistentData().getDouble("z_pos_doma");
+        double domainRadius = JujutsucraftModVariables.MapVariables.get(hakari.m_9236_()).DomainExpansionRadius;
+        double centerX = hakari.getPersistentData().m_128459_("x_pos_doma");
+        double centerY = hakari.getPersistentData().m_128459_("y_pos_doma");
+        double centerZ = hakari.getPersistentData().m_128459_("z_pos_doma");
 
-        double dx = potentialTarget.getX() - centerX;
-        double dy = potentialTarget.getY() - centerY;
-        double dz = potentialTarget.getZ() - centerZ;
+        double dx = potentialTarget.m_20185_() - centerX;
+        double dy = potentialTarget.m_20186_() - centerY;
+        double dz = potentialTarget.m_20189_() - centerZ;
         double horizontalDistanceSq = dx * dx + dz * dz;
         // The domain is treated as a cylinder whose radius and vertical half-height both equal
         // DomainExpansionRadius, centred on the stored domain position.

@@ -29,21 +29,21 @@ public final class HakariJackpotSimpleDomainService {
     @SubscribeEvent
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
-        if (entity.level().isClientSide()) return;
+        if (entity.m_9236_().m_5776_()) return;
 
-        MobEffectInstance jackpotEffect = entity.getEffect(JujutsucraftModMobEffects.JACKPOT.get());
+        MobEffectInstance jackpotEffect = entity.m_21124_(JujutsucraftModMobEffects.JACKPOT.get());
         if (jackpotEffect == null) return;
 
-        MobEffectInstance simpleDomainEffect = entity.getEffect(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
+        MobEffectInstance simpleDomainEffect = entity.m_21124_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
         // Only an existing simple domain is refreshed. None is created here.
-        if (simpleDomainEffect != null && simpleDomainEffect.getDuration() < REFRESH_THRESHOLD_TICKS) {
-            entity.addEffect(new MobEffectInstance(
-                simpleDomainEffect.getEffect(),
+        if (simpleDomainEffect != null && simpleDomainEffect.m_19557_() < REFRESH_THRESHOLD_TICKS) {
+            entity.m_7292_(new MobEffectInstance(
+                simpleDomainEffect.m_19544_(),
                 JACKPOT_SIMPLE_DOMAIN_DURATION_TICKS,
-                simpleDomainEffect.getAmplifier(),
-                simpleDomainEffect.isAmbient(),
-                simpleDomainEffect.isVisible(),
-                simpleDomainEffect.showIcon()
+                simpleDomainEffect.m_19564_(),
+                simpleDomainEffect.m_19571_(),
+                simpleDomainEffect.m_19572_(),
+                simpleDomainEffect.m_19575_()
             ));
         }
     }

@@ -14,16 +14,16 @@ public final class HakariJackpotZoneService {
 
     @SubscribeEvent
     public static void onMobEffectAdded(MobEffectEvent.Added event) {
-        if (event.getEffectInstance().getEffect() != JujutsucraftModMobEffects.JACKPOT.get()) return;
+        if (event.getEffectInstance().m_19544_() != JujutsucraftModMobEffects.JACKPOT.get()) return;
 
         LivingEntity livingEntity = event.getEntity();
-        if (livingEntity == null || livingEntity.level().isClientSide()) return;
+        if (livingEntity == null || livingEntity.m_9236_().m_5776_()) return;
 
         // Zone gets the same duration as the Jackpot instance that was just added, with amplifier
         // 0, no ambient flag and hidden particles.
-        livingEntity.addEffect(new MobEffectInstance(
+        livingEntity.m_7292_(new MobEffectInstance(
             JujutsucraftModMobEffects.ZONE.get(),
-            event.getEffectInstance().getDuration(),
+            event.getEffectInstance().m_19557_(),
             0,
             false,
             false

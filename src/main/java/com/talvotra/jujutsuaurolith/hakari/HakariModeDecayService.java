@@ -29,26 +29,26 @@ public final class HakariModeDecayService {
         // Counting only in the END phase gives one increment per player tick.
         if (event.phase != TickEvent.Phase.END) return;
         if (!(event.player instanceof ServerPlayer player)) return;
-        if (player.level().isClientSide()) return;
+        if (player.m_9236_().m_5776_()) return;
 
-        double mode = player.getPersistentData().getDouble("mode_hakari");
+        double mode = player.getPersistentData().m_128459_("mode_hakari");
         // Once the mode is 0, the counter is left untouched.
         if (mode == 0.0D) return;
 
-        if (player.hasEffect(JujutsucraftModMobEffects.JACKPOT.get())
-            || player.hasEffect(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+        if (player.m_21023_(JujutsucraftModMobEffects.JACKPOT.get())
+            || player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
             // An active Jackpot or domain restarts the count, so decay needs 3600 consecutive idle
             // ticks. The count lives in persistent data, so it continues across calls.
-            player.getPersistentData().remove(DECAY_TAG);
+            player.getPersistentData().m_128473_(DECAY_TAG);
             return;
         }
 
-        int upcount = player.getPersistentData().getInt(DECAY_TAG) + 1;
+        int upcount = player.getPersistentData().m_128451_(DECAY_TAG) + 1;
         if (upcount >= DECAY_THRESHOLD) {
-            player.getPersistentData().putDouble("mode_hakari", 0.0D);
-            player.getPersistentData().remove(DECAY_TAG);
+            player.getPersistentData().m_128347_("mode_hakari", 0.0D);
+            player.getPersistentData().m_128473_(DECAY_TAG);
         } else {
-            player.getPersistentData().putInt(DECAY_TAG, upcount);
+            player.getPersistentData().m_128405_(DECAY_TAG, upcount);
         }
     }
 }

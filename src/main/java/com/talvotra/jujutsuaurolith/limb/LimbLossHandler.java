@@ -54,13 +54,13 @@ public final class LimbLossHandler {
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onLivingDamage(LivingDamageEvent event) {
         LivingEntity victim = event.getEntity();
-        if (victim.level().isClientSide()) return;
+        if (victim.m_9236_().m_5776_()) return;
         if (!LimbConfigHelper.limbSevering(victim)) return;
         if (!(victim instanceof Player) && !LimbConfigHelper.limbNpcSevering(victim)) return;
         if (!JjcNpcLimbAllowlist.canLoseLimbs(victim)) return;
 
         // Tag victim with decay tick from Yuta's hits (required for the copy drop on sever)
-        Entity attacker = event.getSource().getEntity();
+        Entity attacker = event.getSource().m_7639_();
         if (attacker instanceof Player attackerPlayer) {
             attackerPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                 int tech = (int) Math.round(vars.PlayerCurseTechnique);
@@ -68,14 +68,14 @@ public final class LimbLossHandler {
                     // Set on every hit by a player whose rounded technique is 5, even when no limb
                     // is severed. onLivingTick counts it down, and spawnLimbCopyDrop only drops
                     // while it is present.
-                    victim.getPersistentData().putInt(KEY_YUTA_HIT_DECAY, 600); // 30s at 20tps
+                    victim.getPersistentData().m_128405_(KEY_YUTA_HIT_DECAY, 600); // 30s at 20tps
                 }
             });
         }
 
         float damage = event.getAmount();
-        float health = victim.getHealth();
-        float maxHealth = victim.getMaxHealth();
+        float health = victim.m_21223_();
+        float maxHealth = victim.m_21233_();
         // Guards the divisions by maxHealth below.
         if (maxHealth <= 0) return;
 
@@ -192,7 +192,7 @@ public final class LimbLossHandler {
                 display.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
             }
             // true puts the message on the action bar instead of in chat.
-            serverPlayer.displayClientMessage(Component.literal("§c☠ " + display + "!"), true);
+            serverPlayer.m_5661_(Component.m_237113_("§c☠ " + display + "!"), true);
         }
 
         // HEAD and BODY are fatal without RCT: state is set to SEVERED and health is forced to 0.
@@ -211,7 +211,7 @@ public final class LimbLossHandler {
                     spawnSeveredLimbEntity(entity, type);
                 }
 
-                entity.setHealth(0.0f);
+                entity.m_21153_(0.0f);
                 data.setSeverCooldown(40);
                 data.setBloodDripTimer(200);
 
@@ -234,8 +234,8 @@ public final class LimbLossHandler {
             LimbSounds.playSeverSound(entity);
             LimbParticles.spawnSeverBloodBurst(entity, type);
 
-            if (source != null && source.getDirectEntity() != null) {
-                Vec3 dir = entity.position().subtract(source.getDirectEntity().position()).normalize();
+            if (source != null && source.m_7640_() != null) {
+                Vec3 dir = entity.m_20182_().m_82546_(source.m_7640_().m_20182_()).m_82541_();
                 LimbParticles.spawnBloodSpray(entity, type, dir);
             }
 
@@ -277,8 +277,8 @@ public final class LimbLossHandler {
         LimbSounds.playSeverSound(entity);
         LimbParticles.spawnSeverBloodBurst(entity, type);
 
-        if (source != null && source.getDirectEntity() != null) {
-            Vec3 dir = entity.position().subtract(source.getDirectEntity().position()).normalize();
+        if (source != null && source.m_7640_() != null) {
+            Vec3 dir = entity.m_20182_().m_82546_(source.m_7640_().m_20182_()).m_82541_();
             LimbParticles.spawnBloodSpray(entity, type, dir);
         }
 
@@ -300,22 +300,22 @@ public final class LimbLossHandler {
     }
 
     private static void spawnSeveredLimbEntity(LivingEntity dropper, LimbType type) {
-        Level level = dropper.level();
+        Level level = dropper.m_9236_();
         if (!(level instanceof ServerLevel serverLevel)) return;
 
         Vec3 offset = LimbParticles.getLimbOffset(dropper, type);
 
         SeveredLimbEntity limb = new SeveredLimbEntity(level, dropper, type);
         // Keeps the dropped limb at least 0.12 above the feet even when the part offset is lower.
-        double spawnY = Math.max(dropper.getY() + 0.12, dropper.getY() + offset.y);
-        limb.setPos(dropper.getX() + offset.x, spawnY, dropper.getZ() + offset.z);
+        double spawnY = Math.max(dropper.m_20186_() + 0.12, dropper.m_20186_() + offset.f_82480_);
+        limb.m_6034_(dropper.m_20185_() + offset.f_82479_, spawnY, dropper.m_20189_() + offset.f_82481_);
 
         // Small random sideways spread and an upward toss between 0.08 and 0.13.
-        double throwX = (dropper.level().getRandom().nextGaussian() * 0.06);
-        double throwY = 0.08 + (dropper.level().getRandom().nextDouble() * 0.05);
-        double throwZ = (dropper.level().getRandom().nextGaussian() * 0.06);
-        limb.setDeltaMovement(throwX, throwY, throwZ);
-        serverLevel.addFreshEntity(limb);
+        double throwX = (dropper.m_9236_().m_213780_().m_188583_() * 0.06);
+        double throwY = 0.08 + (dropper.m_9236_().m_213780_().m_188500_() * 0.05);
+        double throwZ = (dropper.m_9236_().m_213780_().m_188583_() * 0.06);
+        limb.m_20334_(throwX, throwY, throwZ);
+        serverLevel.m_7967_(limb);
     }
     /**
      * Drops only when the attacker is a player with technique 5 and the victim still carries the
@@ -323,9 +323,9 @@ public final class LimbLossHandler {
      * CURSED_HAND, every other part CURSED_FINGER, spawned at 60% of the victim's height.
      */
     private static void spawnLimbCopyDrop(LivingEntity victim, LimbType type, DamageSource source) {
-        if (!(victim.level() instanceof ServerLevel serverLevel)) return;
+        if (!(victim.m_9236_() instanceof ServerLevel serverLevel)) return;
         if (source == null) return;
-        net.minecraft.world.entity.Entity attacker = source.getEntity();
+        net.minecraft.world.entity.Entity attacker = source.m_7639_();
         if (!(attacker instanceof Player player)) return;
 
         java.util.Optional<net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables> vars =
@@ -334,27 +334,27 @@ public final class LimbLossHandler {
         if ((int) Math.round(vars.get().PlayerCurseTechnique) != 5) return;
 
         // 30s decay window check
-        if (!victim.getPersistentData().contains(KEY_YUTA_HIT_DECAY)) return;
+        if (!victim.getPersistentData().m_128441_(KEY_YUTA_HIT_DECAY)) return;
 
         int techId = TechniqueResolver.resolveTechnique(victim);
         if (techId <= 0 || !YutaCopyService.isCopyableTechnique(techId)) return;
 
         net.minecraft.nbt.CompoundTag copyData = new net.minecraft.nbt.CompoundTag();
-        copyData.putInt("aurelionite:copy_technique", techId);
-        copyData.putBoolean("aurelionite:player_source", victim instanceof Player);
-        copyData.putString("aurelionite:source_name", victim.getName().getString());
-        copyData.putString("aurelionite:body_part", type.getSerializedName());
+        copyData.m_128405_("aurelionite:copy_technique", techId);
+        copyData.m_128379_("aurelionite:player_source", victim instanceof Player);
+        copyData.m_128359_("aurelionite:source_name", victim.m_7755_().getString());
+        copyData.m_128359_("aurelionite:body_part", type.getSerializedName());
 
         net.minecraft.world.item.ItemStack drop = new net.minecraft.world.item.ItemStack(
                 type.isArm() ? (net.minecraft.world.level.ItemLike) com.talvotra.jujutsuaurolith.init.AurolithItems.CURSED_HAND.get()
                         : (net.minecraft.world.level.ItemLike) com.talvotra.jujutsuaurolith.init.AurolithItems.CURSED_FINGER.get());
         // setTag replaces the whole tag of the new stack with the copy data.
-        drop.setTag(copyData);
+        drop.m_41751_(copyData);
 
-        Vec3 p = victim.position().add(0, victim.getBbHeight() * 0.6, 0);
+        Vec3 p = victim.m_20182_().m_82520_(0, victim.m_20206_() * 0.6, 0);
         net.minecraft.world.entity.item.ItemEntity entity =
-                new net.minecraft.world.entity.item.ItemEntity(serverLevel, p.x, p.y, p.z, drop);
-        serverLevel.addFreshEntity(entity);
+                new net.minecraft.world.entity.item.ItemEntity(serverLevel, p.f_82479_, p.f_82480_, p.f_82481_, drop);
+        serverLevel.m_7967_(entity);
     }
 
     /**
@@ -364,30 +364,30 @@ public final class LimbLossHandler {
     @SubscribeEvent
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
-        if (entity.level().isClientSide()) return;
+        if (entity.m_9236_().m_5776_()) return;
         // Drops the per-entity map entries and the external mark so nothing carries past death or
         // removal.
-        if (!entity.isAlive() || entity.isRemoved()) {
-            LAST_HEALTH.remove(entity.getUUID());
-            HEAL_EVENT_TICKS.remove(entity.getUUID());
-            entity.getPersistentData().remove(KEY_EXTERNAL_RCT_HEAL_UNTIL);
+        if (!entity.m_6084_() || entity.m_213877_()) {
+            LAST_HEALTH.remove(entity.m_20148_());
+            HEAL_EVENT_TICKS.remove(entity.m_20148_());
+            entity.getPersistentData().m_128473_(KEY_EXTERNAL_RCT_HEAL_UNTIL);
             return;
         }
 
         // Yuta decay tick
-        int decay = entity.getPersistentData().getInt(KEY_YUTA_HIT_DECAY);
+        int decay = entity.getPersistentData().m_128451_(KEY_YUTA_HIT_DECAY);
         if (decay > 0) {
             decay--;
             if (decay <= 0) {
-                entity.getPersistentData().remove(KEY_YUTA_HIT_DECAY);
+                entity.getPersistentData().m_128473_(KEY_YUTA_HIT_DECAY);
             } else {
-                entity.getPersistentData().putInt(KEY_YUTA_HIT_DECAY, decay);
+                entity.getPersistentData().m_128405_(KEY_YUTA_HIT_DECAY, decay);
             }
         }
 
         // Disallowed JJC NPCs are reset once a second rather than every tick.
         if (!(entity instanceof Player) && !JjcNpcLimbAllowlist.canLoseLimbs(entity)) {
-            if (JjcNpcLimbAllowlist.isJjcNpc(entity) && entity.tickCount % 20 == 0) {
+            if (JjcNpcLimbAllowlist.isJjcNpc(entity) && entity.f_19797_ % 20 == 0) {
                 clearUnsupportedNpcLimbState(entity);
             }
             return;
@@ -400,7 +400,7 @@ public final class LimbLossHandler {
         // With the system off, state is still resent once a second while a limb is missing, so
         // clients keep showing it.
         if (!LimbConfigHelper.limbSystem(entity)) {
-            if (entity.tickCount % 20 == 0) {
+            if (entity.f_19797_ % 20 == 0) {
                 LimbCapabilityProvider.get(entity).ifPresent(data -> {
                     if (!data.hasAnyMissing()) return;
                     LimbSyncPacket.sendToTrackingPlayers(entity, data);
@@ -427,12 +427,12 @@ public final class LimbLossHandler {
             }
 
             // Severed parts drip every 4 ticks, regrowing parts only every 8.
-            if (entity.tickCount % 4 == 0) {
+            if (entity.f_19797_ % 4 == 0) {
                 for (LimbType type : LimbType.values()) {
                     LimbState state = data.getState(type);
                     if (state == LimbState.SEVERED) {
                         LimbParticles.spawnBloodDrip(entity, type);
-                    } else if (state == LimbState.REVERSING && entity.tickCount % 8 == 0) {
+                    } else if (state == LimbState.REVERSING && entity.f_19797_ % 8 == 0) {
                         LimbParticles.spawnBloodDrip(entity, type);
                     }
                 }
@@ -450,10 +450,10 @@ public final class LimbLossHandler {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onLivingHeal(LivingHealEvent event) {
         LivingEntity entity = event.getEntity();
-        if (entity == null || entity.level().isClientSide()) return;
+        if (entity == null || entity.m_9236_().m_5776_()) return;
         if (event.getAmount() <= 0.0f) return;
         if (!JjcNpcLimbAllowlist.canLoseLimbs(entity)) return;
-        HEAL_EVENT_TICKS.put(entity.getUUID(), entity.tickCount);
+        HEAL_EVENT_TICKS.put(entity.m_20148_(), entity.f_19797_);
         boolean externalRctHealing = hasRecentExternalRctHealing(entity);
         if (!canRegrowFromHealing(entity, externalRctHealing)) return;
 
@@ -467,11 +467,11 @@ public final class LimbLossHandler {
      * loss. Also forgets heal records older than 40 ticks.
      */
     private static float updateObservedHealth(LivingEntity entity) {
-        UUID id = entity.getUUID();
-        float current = entity.getHealth();
+        UUID id = entity.m_20148_();
+        float current = entity.m_21223_();
         Float previous = LAST_HEALTH.put(id, current);
         Integer lastHealEvent = HEAL_EVENT_TICKS.get(id);
-        if (lastHealEvent != null && entity.tickCount - lastHealEvent > 40) {
+        if (lastHealEvent != null && entity.f_19797_ - lastHealEvent > 40) {
             HEAL_EVENT_TICKS.remove(id);
         }
         if (previous == null) return 0.0f;
@@ -482,8 +482,8 @@ public final class LimbLossHandler {
      * True only for a heal recorded on this tick or the one before.
      */
     private static boolean hadRecentHealEvent(LivingEntity entity) {
-        Integer lastHealEvent = HEAL_EVENT_TICKS.get(entity.getUUID());
-        return lastHealEvent != null && entity.tickCount - lastHealEvent <= 1;
+        Integer lastHealEvent = HEAL_EVENT_TICKS.get(entity.m_20148_());
+        return lastHealEvent != null && entity.f_19797_ - lastHealEvent <= 1;
     }
 
     /**
@@ -492,8 +492,8 @@ public final class LimbLossHandler {
      */
     public static void markExternalRctHealing(LivingEntity target, Entity healer) {
         if (target == null || healer == null || target == healer) return;
-        if (target.level().isClientSide()) return;
-        if (!target.isAlive() || target.isDeadOrDying() || target.isRemoved()) return;
+        if (target.m_9236_().m_5776_()) return;
+        if (!target.m_6084_() || target.m_21224_() || target.m_213877_()) return;
 
         if (!LimbConfigHelper.limbExternalRctRegrow(target) || !JjcNpcLimbAllowlist.canLoseLimbs(target)) {
             return;
@@ -503,15 +503,15 @@ public final class LimbLossHandler {
             return;
         }
 
-        long until = target.level().getGameTime() + EXTERNAL_RCT_LIMB_MARK_TICKS;
-        target.getPersistentData().putLong(KEY_EXTERNAL_RCT_HEAL_UNTIL, until);
+        long until = target.m_9236_().m_46467_() + EXTERNAL_RCT_LIMB_MARK_TICKS;
+        target.getPersistentData().m_128356_(KEY_EXTERNAL_RCT_HEAL_UNTIL, until);
     }
 
     /**
      * True when the RCT effect is active, or, for server players only, when auto RCT is on.
      */
     private static boolean hasEffectiveRCT(LivingEntity entity) {
-        if (entity.hasEffect(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())) {
+        if (entity.m_21023_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())) {
             return true;
         }
 
@@ -527,16 +527,16 @@ public final class LimbLossHandler {
      * counts as active.
      */
     private static boolean hasRecentExternalRctHealing(LivingEntity entity) {
-        if (entity == null || entity.level().isClientSide()) return false;
+        if (entity == null || entity.m_9236_().m_5776_()) return false;
 
         CompoundTag data = entity.getPersistentData();
-        if (!data.contains(KEY_EXTERNAL_RCT_HEAL_UNTIL)) return false;
+        if (!data.m_128441_(KEY_EXTERNAL_RCT_HEAL_UNTIL)) return false;
 
-        long until = data.getLong(KEY_EXTERNAL_RCT_HEAL_UNTIL);
-        long now = entity.level().getGameTime();
+        long until = data.m_128454_(KEY_EXTERNAL_RCT_HEAL_UNTIL);
+        long now = entity.m_9236_().m_46467_();
         if (until >= now) return true;
 
-        data.remove(KEY_EXTERNAL_RCT_HEAL_UNTIL);
+        data.m_128473_(KEY_EXTERNAL_RCT_HEAL_UNTIL);
         return false;
     }
 
@@ -563,7 +563,7 @@ public final class LimbLossHandler {
         return entity != null
                 && !(entity instanceof Player)
                 && JjcNpcLimbAllowlist.isCurseLike(entity)
-                && entity.hasEffect(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+                && entity.m_21023_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
     }
 
     /**
@@ -592,10 +592,10 @@ public final class LimbLossHandler {
     private static void advanceRegenerationFromHealing(LivingEntity entity, LimbData data, float healAmount, boolean externalRctHealing) {
         if (entity == null || data == null || healAmount <= 0) return;
         if (!canRegrowFromHealing(entity, externalRctHealing)) return;
-        if (!entity.isAlive() || entity.isDeadOrDying() || entity.isRemoved() || entity.getHealth() <= 0) return;
+        if (!entity.m_6084_() || entity.m_21224_() || entity.m_213877_() || entity.m_21223_() <= 0) return;
         if (!data.hasAnyMissing()) return;
 
-        float maxHealth = Math.max(1.0f, entity.getMaxHealth());
+        float maxHealth = Math.max(1.0f, entity.m_21233_());
         float regenAmount = Math.max(0.010f, healAmount / maxHealth * 0.35f);
         if (regenAmount <= 0.0f) return;
 
@@ -671,7 +671,7 @@ public final class LimbLossHandler {
     private static void tickRegeneration(LivingEntity entity, LimbData data) {
         if (entity == null) return;
         if (!LimbConfigHelper.limbRegeneration(entity)) return;
-        if (!entity.isAlive() || entity.isDeadOrDying() || entity.isRemoved() || entity.getHealth() <= 0) return;
+        if (!entity.m_6084_() || entity.m_21224_() || entity.m_213877_() || entity.m_21223_() <= 0) return;
 
         boolean hasRCT = hasEffectiveRCT(entity);
         boolean externalRctHealing = hasRecentExternalRctHealing(entity);
@@ -685,7 +685,7 @@ public final class LimbLossHandler {
                 && data.hasAnyReversing();
         if (!activeRctRegrow && !npcContinuation) return;
 
-        boolean inZone = entity.hasEffect(JujutsucraftModMobEffects.ZONE.get());
+        boolean inZone = entity.m_21023_(JujutsucraftModMobEffects.ZONE.get());
         float regenAmount;
         if (activeRctRegrow) {
             regenAmount = inZone ? 0.040f : 0.020f;
@@ -726,7 +726,7 @@ public final class LimbLossHandler {
         }
 
         // Pulse sound once every 10 ticks while any limb is regrowing.
-        if (activeRegeneration && entity.tickCount % 10 == 0) {
+        if (activeRegeneration && entity.f_19797_ % 10 == 0) {
             LimbSounds.playRegenPulseSound(entity);
         }
 
@@ -785,23 +785,23 @@ public final class LimbLossHandler {
     private static boolean isHighSeverSource(DamageSource source) {
         if (source == null) return false;
 
-        String msg = source.getMsgId() == null ? "" : source.getMsgId().toLowerCase(java.util.Locale.ROOT);
+        String msg = source.m_19385_() == null ? "" : source.m_19385_().toLowerCase(java.util.Locale.ROOT);
         if (msg.contains("cleave") || msg.contains("dismantle") || msg.contains("slash") || msg.contains("sukuna") || msg.contains("domain") || msg.contains("malevolent") || msg.contains("cursed")) {
             return true;
         }
 
-        Entity direct = source.getDirectEntity();
-        Entity cause = source.getEntity();
+        Entity direct = source.m_7640_();
+        Entity cause = source.m_7639_();
         if (entityMarksHighSever(direct) || entityMarksHighSever(cause)) {
             return true;
         }
 
         if (cause instanceof LivingEntity living) {
-            ItemStack main = living.getMainHandItem();
-            Item item = main.getItem();
+            ItemStack main = living.m_21205_();
+            Item item = main.m_41720_();
             if (item instanceof SwordItem || item instanceof AxeItem) return true;
             ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(item);
-            return itemId != null && itemPathLooksSharpWeapon(itemId.getPath());
+            return itemId != null && itemPathLooksSharpWeapon(itemId.m_135815_());
         }
         return false;
     }
@@ -814,10 +814,10 @@ public final class LimbLossHandler {
         }
 
         CompoundTag pd = entity.getPersistentData();
-        if (pd.getBoolean("flag_dismantle")) return true;
+        if (pd.m_128471_("flag_dismantle")) return true;
 
         // A missing key reads as 0.0, which matches none of these values.
-        double skill = pd.getDouble("skill");
+        double skill = pd.m_128459_("skill");
         return skill == 8.0
                 || skill == 105.0
                 || skill == 106.0
@@ -864,7 +864,7 @@ public final class LimbLossHandler {
             return true;
         }
 
-        if (entity.hasEffect(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get())) {
+        if (entity.m_21023_(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get())) {
             return true;
         }
 
@@ -877,10 +877,10 @@ public final class LimbLossHandler {
             if (gifted[0]) return true;
         }
 
-        for (ItemStack armor : entity.getArmorSlots()) {
-            ResourceLocation id = ForgeRegistries.ITEMS.getKey(armor.getItem());
+        for (ItemStack armor : entity.m_6168_()) {
+            ResourceLocation id = ForgeRegistries.ITEMS.getKey(armor.m_41720_());
             if (id == null) continue;
-            String path = id.getPath().toLowerCase(java.util.Locale.ROOT);
+            String path = id.m_135815_().toLowerCase(java.util.Locale.ROOT);
             if (path.contains("toji") || path.contains("maki") || path.contains("physical_gifted")) {
                 return true;
             }

@@ -55,7 +55,7 @@ final class LimbTestWorld {
 
         @Override
         public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-            sounds.add(sound.m_11660_().getPath());
+            sounds.add(sound.m_11660_().m_135815_());
         }
 
         <T extends Entity> List<T> entities(Class<T> type) {

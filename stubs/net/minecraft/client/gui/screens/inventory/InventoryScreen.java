@@ -3,5 +3,5 @@ package net.minecraft.client.gui.screens.inventory;
 
 public class InventoryScreen {
     public InventoryScreen() {}
-    public static void renderEntityInInventoryFollowsAngle(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, float a4, float a5, net.minecraft.world.entity.LivingEntity a6) {}
+    public static void m_274545_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, float a4, float a5, net.minecraft.world.entity.LivingEntity a6) {}
 }

@@ -10,9 +10,6 @@ public class AttributeInstance {
     public Attribute m_22099_() { return attribute; }
     public double m_22115_() { return baseValue; }
     public void m_22100_(double a0) { baseValue = a0; }
-    public void setBaseValue(double a0) { m_22100_(a0); }
-    public double getBaseValue() { return baseValue; }
-    public double getValue() { return m_22135_(); }
     public double m_22135_() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values())

@@ -7,7 +7,6 @@ public class AttributeMap {
     public AttributeMap() {}
     public AttributeInstance m_22146_(Attribute a0) { return a0 == null ? null : instances.computeIfAbsent(a0, AttributeInstance::new); }
     public boolean m_22171_(Attribute a0) { return a0 != null; }
-    public boolean hasAttribute(Attribute a0) { return m_22171_(a0); }
     public double m_22181_(Attribute a0) { return m_22146_(a0).m_22135_(); }
     public double m_22185_(Attribute a0) { return m_22146_(a0).m_22115_(); }
 }

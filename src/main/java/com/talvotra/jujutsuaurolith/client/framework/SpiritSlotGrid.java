@@ -146,7 +146,7 @@ public class SpiritSlotGrid {
                 GetoClientState.getDummyEntity(s.slot(), s.entityId());
         if (dummy instanceof net.minecraft.world.entity.LivingEntity living) {
             net.minecraft.client.gui.screens.inventory.InventoryScreen
-                    .renderEntityInInventoryFollowsAngle(g, x + slotSize / 2, y + slotSize - 6,
+                    .m_274545_(g, x + slotSize / 2, y + slotSize - 6,
                             Math.min(40, slotSize - 8), 0f, 0f, living);
         }
         if (s.summoned()) {
