@@ -59,11 +59,11 @@ public final class TechniqueDamageSourceUtil {
         if (hasTechniqueOrigin(directEntity) || hasTechniqueOrigin(sourceEntity)) {
             return false;
         }
-        if (hasCapturedPhysicalClassification(directEntity)) {
-            return true;
+        if (directEntity != null && directEntity.getPersistentData().m_128471_(ARMOR_CLASSIFICATION_CAPTURED_KEY)) {
+            return hasCapturedPhysicalClassification(directEntity);
         }
-        if (hasCapturedPhysicalClassification(sourceEntity)) {
-            return true;
+        if (sourceEntity != null && sourceEntity.getPersistentData().m_128471_(ARMOR_CLASSIFICATION_CAPTURED_KEY)) {
+            return hasCapturedPhysicalClassification(sourceEntity);
         }
 
         Entity controllingEntity = resolveControllingEntity(sourceEntity != null ? sourceEntity : directEntity, world);
