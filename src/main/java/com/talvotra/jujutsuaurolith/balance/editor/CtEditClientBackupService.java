@@ -103,7 +103,9 @@ public final class CtEditClientBackupService {
         try {
             Files.createDirectories(serverBackup.getParent());
             Files.writeString(serverBackup, json);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            sender.m_213846_(Component.m_237113_("Import failed: " + e.getMessage()));
+            return;
         }
 
         try {
