@@ -18,7 +18,9 @@ public final class BifrostRouter {
     public static boolean route(LevelAccessor world, double x, double y, double z,
                                 Entity entity, int techniqueId) {
         // Ensures skills are registered before the lookup, on every call.
-        BifrostSkills.init();
+        synchronized (BifrostRouter.class) {
+            BifrostSkills.init();
+        }
         // Returns false on the client, so the normal dispatch continues there.
         if (entity == null || world.m_5776_()) return false;
 
