@@ -164,6 +164,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
         // An open modal is refilled from editValues, so in-progress edits survive re-init.
         if (showingModal && editValues != null) {
             showModalEditBoxes();
+            if (showingConfirm) setModalEditBoxesVisible(false);
         }
     }
 
