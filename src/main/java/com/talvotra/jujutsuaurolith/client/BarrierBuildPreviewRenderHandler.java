@@ -59,7 +59,6 @@ public final class BarrierBuildPreviewRenderHandler {
      */
     private static final int MAX_GHOST_BLOCKS_PER_LAYER = 4096;
     private static final RandomSource RENDER_RANDOM = RandomSource.m_216327_();
-    private static final Map<BlockState, BakedModel> MODEL_CACHE = new ConcurrentHashMap<>();
 
     private BarrierBuildPreviewRenderHandler() {
     }
@@ -96,9 +95,9 @@ public final class BarrierBuildPreviewRenderHandler {
             renderBarrierPreview(level, poseStack, preview, camera);
         }
         poseStack.m_85849_();
-        RenderSystem.depthMask(true);
         // Must be the same sheet render type that renderGhostBlock writes into.
         minecraft.m_91269_().m_110104_().m_109912_(Sheets.m_110792_());
+        RenderSystem.depthMask(true);
         // Resets the shader colour so the last ghost alpha does not tint later rendering.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
@@ -218,8 +217,8 @@ public final class BarrierBuildPreviewRenderHandler {
 
     private static void renderGhostBlock(ClientLevel level, PoseStack poseStack, BlockPos pos, BlockState state, float alpha) {
         Minecraft minecraft = Minecraft.m_91087_();
-        // One baked model per state, built once and reused across frames.
-        BakedModel model = MODEL_CACHE.computeIfAbsent(state, minecraft.m_91289_()::m_110910_);
+        // The baked model is looked up from the current model shaper, so reloaded models are used.
+        BakedModel model = minecraft.m_91289_().m_110910_(state);
         RandomSource random = RENDER_RANDOM;
         // Reseeding the shared random from state and position for each block makes random model
         // choices repeat from frame to frame.
@@ -243,6 +242,7 @@ public final class BarrierBuildPreviewRenderHandler {
                 seed,
                 OverlayTexture.f_118083_
         );
+        minecraft.m_91269_().m_110104_().m_109912_(Sheets.m_110792_());
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.disableBlend();
         poseStack.m_85849_();
