@@ -163,19 +163,20 @@ public final class BarrierControlScreen extends Screen
     this.ensureBarrierVisible(this.selectedBarrierIndex);
     BarrierControlEntrySnapshot selectedBarrier = this.selectedBarrier();
     String nextBarrierId = selectedBarrier == null ? "" : selectedBarrier.id();
+    boolean selectionChanged = !nextBarrierId.equals(this.selectedBarrierId);
     // The name box is refilled when the selection moved to another barrier, or when the user is
     // not typing in it. A focused box on the same barrier keeps its unsent edits.
-    if (this.nameBox != null && (!nextBarrierId.equals(this.selectedBarrierId) || !this.nameBox.m_93696_())) {
+    if (this.nameBox != null && (selectionChanged || !this.nameBox.m_93696_())) {
       this.syncNameBoxFromSelection();
     }
-    if (this.presetBox != null && !this.presetBox.m_93696_() && !nextBarrierId.equals(this.selectedBarrierId)) {
+    if (this.presetBox != null && !this.presetBox.m_93696_() && selectionChanged) {
       this.syncPresetBoxFromSelection();
     }
     // Teleport boxes are never overwritten while one has focus. They are refreshed when the
     // selection changed, or once after a teleport target was sent. sendTeleportTarget() raises the
     // flag and this clears it.
     if (!this.isAnyTeleportBoxFocused()
-      && (!nextBarrierId.equals(this.selectedBarrierId) || this.refreshTeleportBoxesOnUpdate)) {
+      && (selectionChanged || this.refreshTeleportBoxesOnUpdate)) {
       this.syncTeleportBoxesFromSelection();
       this.refreshTeleportBoxesOnUpdate = false;
     }
@@ -916,7 +917,7 @@ public final class BarrierControlScreen extends Screen
     }
     if (getBuildModeRect().contains(mouseX, mouseY)) {
       // Before initialization this button switches the barrier type. After that it toggles local
-      // build mode, but only for inactive barriers that are not shell-only.
+      // build mode, but only for inactive barriers that are neither shell-only nor curtains.
       if (!barrier.initialized()) {
         if (canCycleBarrierType()) {
           playButtonSound();
@@ -924,7 +925,7 @@ public final class BarrierControlScreen extends Screen
         }
         return true;
       }
-      if (!barrier.active() && !barrier.shellOnly()) {
+      if (!barrier.active() && !barrier.shellOnly() && !barrier.curtain()) {
         playButtonSound();
         BarrierControlClientState.toggleLocalBuildMode(barrier);
       }

@@ -96,6 +96,27 @@ class BarrierControlPanelClientTest {
     }
 
     @Test
+    void afterDeletingTheSelectedBarrierSetAnchorKeepsTheNextOnesOwnAnchor() throws ReflectiveOperationException {
+        try (BarrierCaster caster = new BarrierCaster("Anchors", -480.5D, 0.5D)) {
+            String first = caster.newBarrier();
+            String second = caster.newBarrier();
+            for (String id : new String[]{first, second}) {
+                caster.action(BarrierControlAction.TOGGLE_SHELL_ONLY, id, "", 0.0D); // empty -> normal: it can be anchored
+            }
+            BarrierControlScreen screen = openPanelWithKey();
+            AurolithNetwork.sendBarrierControlTeleportTarget(first, -470.0D, 1.0D, 0.0D);
+            AurolithNetwork.sendBarrierControlTeleportTarget(second, -475.0D, 1.0D, 0.0D);
+            click(screen, "getDeleteRect");
+            click(screen, "getDeleteRect"); // confirmed: the selection moves on to the second barrier
+            assertEquals(1, caster.barriers().size());
+
+            click(screen, "getTeleportRect"); // Set Anchor with the coordinates the boxes show
+
+            assertEquals(-475.0D, caster.barrier(second).m_128459_("AnchorX"));
+        }
+    }
+
+    @Test
     void firstBuildModePressShowsTheInteriorPreview() throws ReflectiveOperationException {
         try (BarrierCaster caster = new BarrierCaster("Builder", -460.5D, 0.5D)) {
             String id = caster.newBarrier();
