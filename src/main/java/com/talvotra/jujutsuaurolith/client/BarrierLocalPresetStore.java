@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -33,6 +34,7 @@ public final class BarrierLocalPresetStore {
      */
     private static List<BarrierControlPresetData> cache = List.of();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private BarrierLocalPresetStore() {
     }
@@ -101,8 +103,8 @@ public final class BarrierLocalPresetStore {
             return List.of();
         }
 
-        // Any read or parse error yields an empty list. List.copyOf in normalize rejects null list
-        // elements, so one such entry also empties the whole result.
+        // Any read or parse error yields an empty list, and the file is then not overwritten this
+        // session. normalize drops null list elements, so such an entry is kept without them.
         try (Reader reader = Files.newBufferedReader(path)) {
             List<BarrierControlPresetData> presets = GSON.fromJson(reader, LIST_TYPE);
             if (presets == null) {
@@ -117,11 +119,15 @@ public final class BarrierLocalPresetStore {
             }
             return List.copyOf(normalized);
         } catch (IOException | RuntimeException ignored) {
+            readFailed = true;
             return List.of();
         }
     }
 
     private static void writeCache() {
+        if (readFailed) {
+            return;
+        }
         Path path = getPath();
         try {
             // Write failures are swallowed; nothing reports that the file was not saved.
@@ -159,8 +165,8 @@ public final class BarrierLocalPresetStore {
         // share a name.
         String id = preset.id() == null || preset.id().isBlank() ? UUID.randomUUID().toString() : preset.id();
         String name = sanitizeName(preset.name());
-        List<String> exceptionEntries = preset.exceptionEntries() == null ? List.of() : List.copyOf(preset.exceptionEntries());
-        List<BarrierInteriorBlockData> interiorBlocks = preset.interiorBlocks() == null ? List.of() : List.copyOf(preset.interiorBlocks());
+        List<String> exceptionEntries = preset.exceptionEntries() == null ? List.of() : preset.exceptionEntries().stream().filter(Objects::nonNull).toList();
+        List<BarrierInteriorBlockData> interiorBlocks = preset.interiorBlocks() == null ? List.of() : preset.interiorBlocks().stream().filter(Objects::nonNull).toList();
         return new BarrierControlPresetData(
                 id,
                 name,

@@ -10,7 +10,10 @@ import com.talvotra.jujutsuaurolith.domain.BarrierControlAction;
 import com.talvotra.jujutsuaurolith.domain.BarrierControlService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -92,6 +95,33 @@ class BarrierControlPanelClientTest {
             assertEquals(2, barriers.size());
             assertEquals(20.0D, barriers.m_128728_(1).m_128459_("Diameter"));
             assertEquals(3.5D, barriers.m_128728_(1).m_128459_("HardnessTotal"));
+        }
+    }
+
+    @Test
+    void savingAPresetLeavesAPresetFileThatCouldNotBeReadAsItWas(@TempDir Path gameDir) throws Exception {
+        minecraft.f_91069_ = gameDir.toFile();
+        Path file = gameDir.resolve("config/jujutsucraft_aurelionite/barrier_presets.json");
+        String cutShort = "[{\"name\": \"Kept\", \"diameter\": 30.0"; // a write cut off part-way
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, cutShort);
+        newPresetSession();
+        try (BarrierCaster caster = new BarrierCaster("Unreadable", -500.5D, 0.5D)) {
+            caster.newBarrier();
+            click(openPanelWithKey(), "getSaveLocalPresetRect");
+        } finally {
+            newPresetSession();
+        }
+        assertEquals(cutShort, Files.readString(file));
+    }
+
+    /** Starts the preset store afresh, as a new game session does: the file is read again on next use. */
+    private static void newPresetSession() throws IllegalAccessException {
+        for (Field field : BarrierLocalPresetStore.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == boolean.class) {
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            }
         }
     }
 
