@@ -135,7 +135,7 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 		g.m_280509_(this.cx, this.cy + this.panelHeight - 1, this.cx + this.panelWidth, this.cy + this.panelHeight, -12959928);
 		g.m_280509_(this.cx + this.panelWidth - 1, this.cy, this.cx + this.panelWidth, this.cy + this.panelHeight, -12959928);
 		g.m_280488_(this.f_96547_, "Copy Technique Hotkeys", this.cx + LEFT, this.cy + 6, -3091236);
-		g.m_280509_(this.cx + LEFT - 4, this.cy + 18, this.cx + this.panelWidth - LEFT + 4, this.cy + 19, 2106408);
+		g.m_280509_(this.cx + LEFT - 4, this.cy + 18, this.cx + this.panelWidth - LEFT + 4, this.cy + 19, 0xFF000000 | 2106408);
 
 		int contentTop = this.getContentTop();
 		int contentBottom = this.getContentBottom();
@@ -351,6 +351,8 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 				// to the top.
 				if (techId == this.expandedTechId) {
 					this.expandedTechId = -1;
+					this.scrollbar.setOffset(Math.min(this.scrollbar.getOffset(),
+							Math.max(0, calcTotalHeight() - (this.panelHeight - 48))));
 				} else {
 					this.expandedTechId = techId;
 					this.scrollbar.setOffset(0);
@@ -401,6 +403,8 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 		// A left click on empty list space collapses the expanded row.
 		if (button == 0) {
 			this.expandedTechId = -1;
+			this.scrollbar.setOffset(Math.min(this.scrollbar.getOffset(),
+					Math.max(0, calcTotalHeight() - (this.panelHeight - 48))));
 		}
 
 		return false;
