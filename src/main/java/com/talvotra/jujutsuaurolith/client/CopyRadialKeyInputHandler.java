@@ -43,26 +43,22 @@ public final class CopyRadialKeyInputHandler {
 	public static void onClientTick(TickEvent.ClientTickEvent event) {
 		// The START phase only refreshes the modifier state. The mapping's own flag is combined
 		// with a direct poll of the window for a keyboard key or mouse button. When the modifier
-		// is held, the mapping is forced down so later reads agree.
+		// is held or released, the mapping is set to match so later reads agree.
 		if (event.phase == TickEvent.Phase.START) {
 			boolean held = CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_90857_();
-			if (!held) {
-				InputConstants.Key mk = CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.getKey();
-				if (mk.m_84873_() >= 0) {
-					long win = Minecraft.m_91087_().m_91268_().m_85439_();
-					boolean pressed = switch (mk.m_84868_()) {
-						case KEYSYM -> InputConstants.m_84830_(win, mk.m_84873_());
-						case MOUSE -> GLFW.glfwGetMouseButton(win, mk.m_84873_()) == GLFW.GLFW_PRESS;
-						default -> false;
-					};
-					held = held || pressed;
-				}
+			InputConstants.Key mk = CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.getKey();
+			if (mk.m_84873_() >= 0) {
+				long win = Minecraft.m_91087_().m_91268_().m_85439_();
+				boolean pressed = switch (mk.m_84868_()) {
+					case KEYSYM -> InputConstants.m_84830_(win, mk.m_84873_());
+					case MOUSE -> GLFW.glfwGetMouseButton(win, mk.m_84873_()) == GLFW.GLFW_PRESS;
+					default -> held;
+				};
+				held = pressed;
 			}
 			modifierDown = held;
 			JujutsuAurolithMod.copyModifierDown = held;
-			if (held) {
-				CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_7249_(true);
-			}
+			CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_7249_(held);
 			return;
 		}
 

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
@@ -146,6 +147,39 @@ class YutaCopyTest {
             assertEquals(207.0D, t.getPersistentData().m_128459_("skill"));
             assertEquals(0.8D, t.getPersistentData().m_128459_("aurolith:player_damage_multiplier"));
             assertEquals(4500.0D, t.vars().PlayerCursePower);
+        }
+    }
+
+    @Test
+    void aModifierReleasedWhileAScreenIsOpenNoLongerLetsACopyKeyEquip() {
+        InputConstants.Key modifier = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_LEFT_ALT);
+        InputConstants.Key copyKey = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_J);
+        Minecraft mc = Minecraft.m_91087_();
+        try (CyclerPlayer t = new CyclerPlayer("ScreenYuta").technique(5).cursePower(5000).manifestRika()) {
+            t.grant("jujutsucraft:skill_copy");
+            run(t, "yuta copy add ScreenYuta 2");
+            mc.f_91074_.m_7292_(new MobEffectInstance(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get(), 6000, 0));
+            AurolithNetwork.sendSetCopyHotkey(2, GLFW.GLFW_KEY_J);
+            CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_90848_(modifier);
+            try {
+                KeyMapping.m_90837_(modifier, true);
+                clientTick();
+                mc.m_91152_(new Screen(Component.m_237113_("Inventory")) {});
+                InputConstants.setKeyDown(modifier, false); // the screen takes the release, the mapping never hears of it
+                clientTick();
+                mc.m_91152_(null);
+                KeyMapping.m_90837_(copyKey, true);
+                clientTick();
+
+                assertEquals(0, t.getPersistentData().m_128451_("aurolith:active_copy_technique"), "J alone equips nothing");
+            } finally {
+                mc.m_91152_(null);
+                KeyMapping.m_90837_(copyKey, false);
+                KeyMapping.m_90837_(modifier, false);
+                clientTick();
+                CopyRadialKeyMappings.SELECT_COPY_TECHNIQUE_KEY.m_90848_(InputConstants.f_84822_);
+                mc.f_91074_.m_21195_(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get());
+            }
         }
     }
 
