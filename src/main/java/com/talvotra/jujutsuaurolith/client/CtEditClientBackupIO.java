@@ -65,15 +65,23 @@ public final class CtEditClientBackupIO {
         }
         Path dir = backupsDir();
         Path target = dir.resolve(filename);
+        Path temp = null;
         try {
             Files.createDirectories(dir);
             // The temp file is created in the target directory so the atomic move stays on one
             // filesystem.
-            Path temp = Files.createTempFile(dir, filename, ".tmp");
+            temp = Files.createTempFile(dir, filename, ".tmp");
             Files.writeString(temp, content);
             Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             return true;
         } catch (IOException first) {
+            if (temp != null) {
+                try {
+                    Files.deleteIfExists(temp);
+                } catch (IOException ignoredDelete) {
+                    // Nothing more can be done with a temp file that cannot be deleted.
+                }
+            }
             try {
                 Files.createDirectories(dir);
                 Files.writeString(target, content);
