@@ -298,7 +298,8 @@ public final class CurseEnergyExperienceBarOverlay {
 	private static int computeMaxRowWidth(Minecraft minecraft, List<CyclerClientState.HudOffMoveEntry> entries) {
 		int maxWidth = 0;
 		for (CyclerClientState.HudOffMoveEntry entry : entries) {
-			String timeText = TechniqueCooldownDisplayUtil.formatTicksAsSeconds(entry.remainingTicks());
+			int displayedTicks = entry.pendingCooldownTicks() > 0 ? entry.pendingCooldownTicks() : entry.remainingTicks();
+			String timeText = TechniqueCooldownDisplayUtil.formatTicksAsSeconds(displayedTicks);
 			String costText = entry.displayCost() > 0 ? String.valueOf(entry.displayCost()) : "";
 			int keyWidth = Math.max(STACK_KEY_MIN_WIDTH, minecraft.f_91062_.m_92852_(Component.m_237113_(entry.bindingLabel())));
 			int nameWidth = minecraft.f_91062_.m_92852_(Component.m_237113_(entry.displayName()));
