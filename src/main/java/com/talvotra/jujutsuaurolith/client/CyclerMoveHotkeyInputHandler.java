@@ -118,9 +118,9 @@ public final class CyclerMoveHotkeyInputHandler {
     @SubscribeEvent
     public static void onScreenOpen(ScreenEvent.Opening event) {
         Minecraft minecraft = Minecraft.m_91087_();
-        // Only a screen replacing one already open reaches the release below; opening a screen
-        // from gameplay returns here.
-        if (event.getCurrentScreen() == null) {
+        // Any screen opening, from gameplay or replacing one already open, reaches the release
+        // below.
+        if (event.getNewScreen() == null) {
             return;
         }
 

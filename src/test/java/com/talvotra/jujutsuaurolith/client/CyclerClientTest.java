@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.cooldown.TechniqueCooldownService;
 import com.talvotra.jujutsuaurolith.cycler.CyclerAction;
+import com.talvotra.jujutsuaurolith.cycler.CyclerClientHotkeyBridge;
 import com.talvotra.jujutsuaurolith.cycler.CyclerMoveSnapshot;
 import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
 import com.talvotra.jujutsuaurolith.mahoraga.MahoragaReworkService;
@@ -20,8 +21,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -60,6 +63,29 @@ class CyclerClientTest {
 
             assertTrue(TechniqueCooldownService.isMoveOnCooldown(t, "native:1:5"));
             assertEquals(5.0D, t.vars().PlayerSelectCurseTechnique);
+        }
+    }
+
+    /** A screen opened from play while a move's key is held takes the key's release; the move is let go all the same. */
+    @Test
+    void aMoveHeldWhenAScreenOpensFromPlayIsLetGo() {
+        try (CyclerPlayer t = new CyclerPlayer("ChatUser").technique(1).cursePower(1000)) {
+            AurolithNetwork.sendCyclerBindHotkey("native:5", GLFW.GLFW_KEY_G);
+            AurolithNetwork.sendCyclerBindHotkey("native:6", GLFW.GLFW_KEY_H);
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, 0));
+
+            Screen chat = new Screen(Component.m_237113_("Chat")) {};
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Opening(null, chat));
+            MC.f_91080_ = chat;
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_RELEASE, 0));
+            MC.f_91080_ = null;
+            t.elapse(20);
+
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_H, 0, GLFW.GLFW_PRESS, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_H, 0, GLFW.GLFW_RELEASE, 0));
+            assertTrue(TechniqueCooldownService.isMoveOnCooldown(t, "native:1:6"));
+        } finally {
+            CyclerClientHotkeyBridge.clearHeldMoves();
         }
     }
 
