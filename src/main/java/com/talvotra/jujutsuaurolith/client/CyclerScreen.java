@@ -257,8 +257,8 @@ public final class CyclerScreen extends Screen {
         drawButton(guiGraphics, helpRect, 0xFF7EA5C8, 0xFF2D3440, 0x88202A35);
         guiGraphics.m_280653_(this.f_96547_, Component.m_237113_("?"), helpRect.centerX(), helpRect.y + 3, 0xFFE7F4FF);
 
-        // The label gets at least 56 px, measured up to the visual-toggle button.
-        int maxTechniqueWidth = Math.max(56, visualRect.x - (this.left + 14) - 8);
+        // The label gets at least 56 px, measured up to the drag button.
+        int maxTechniqueWidth = Math.max(56, dragRect.x - (this.left + 14) - 8);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237113_(this.trimToWidth(this.snapshot.techniqueLabel(), maxTechniqueWidth)), this.left + 14, this.top + 10, 0xC9D4E0, false);
     }
 
