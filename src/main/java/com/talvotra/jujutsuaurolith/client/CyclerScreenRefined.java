@@ -151,7 +151,7 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
         g.m_280488_(this.f_96547_, trimmed, this.left + SCREEN_MARGIN, this.top + 8, -3091236);
 
         g.m_280509_(this.left + 8, this.top + HEADER_HEIGHT, this.left + this.panelWidth - 8,
-                this.top + HEADER_HEIGHT + 1, 2106408);
+                this.top + HEADER_HEIGHT + 1, 0xFF202428);
 
         this.drawHeaderButton(g, this.getResetRect(), "Reset", mx, my);
         this.drawHeaderButton(g, this.getFocusRect(),
@@ -193,7 +193,7 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
         // This is a preview only: the dragged row is taken out of a copy of the visible rows and
         // put back at the row under the cursor. targetIndex is clamped to the size after removal,
         // so it can land at the end. With listTop 100 and currentDragY 150, it goes to index 2.
-        if (this.isDraggingMove && this.dragMoveIndex >= 0) {
+        if (this.isDraggingMove && this.dragMoveIndex >= 0 && this.dragMoveIndex < moves.size()) {
             renderOrder = new ArrayList<>(moves);
             CyclerMoveSnapshot dragged = renderOrder.remove(this.dragMoveIndex);
             int targetIndex = Mth.m_14045_((this.currentDragY - listTop) / ROW_HEIGHT, 0, renderOrder.size());
@@ -214,7 +214,7 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
             // survives culling, not necessarily the first one in the list.
             if ((copyMove || extensionMove) && nativeSection) {
                 nativeSection = false;
-                g.m_280509_(this.left + SCREEN_MARGIN, y - 2, this.left + this.panelWidth - SCREEN_MARGIN, y - 1, 2106408);
+                g.m_280509_(this.left + SCREEN_MARGIN, y - 2, this.left + this.panelWidth - SCREEN_MARGIN, y - 1, 0xFF202428);
             }
 
             boolean enabled = move.enabled();
@@ -318,7 +318,7 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
     }
 
     private void drawFooter(GuiGraphics g, int mx, int my) {
-        g.m_280509_(this.left + 8, this.getListBottom(), this.left + this.panelWidth - 8, this.getListBottom() + 1, 2106408);
+        g.m_280509_(this.left + 8, this.getListBottom(), this.left + this.panelWidth - 8, this.getListBottom() + 1, 0xFF202428);
 
         if (this.hasYutaCopy()) {
             Rect copyRect = this.getCopyHotkeyRect();
@@ -492,7 +492,8 @@ public final class CyclerScreenRefined extends Screen implements GuiColors {
 
     @Override
     public boolean m_6050_(double mx, double my, double delta) {
-        // The wheel scrolls the list wherever the cursor is.
+        // The wheel scrolls the list wherever the cursor is, except while a row is being dragged.
+        if (this.isDraggingMove) return true;
         return this.scrollbar.mouseScrolled(delta, this.getMaxScroll());
     }
 

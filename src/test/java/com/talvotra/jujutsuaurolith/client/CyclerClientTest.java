@@ -9,6 +9,7 @@ import com.talvotra.jujutsuaurolith.cycler.CyclerAction;
 import com.talvotra.jujutsuaurolith.cycler.CyclerClientHotkeyBridge;
 import com.talvotra.jujutsuaurolith.cycler.CyclerMoveSnapshot;
 import com.talvotra.jujutsuaurolith.cycler.CyclerPlayer;
+import com.talvotra.jujutsuaurolith.cycler.CyclerSnapshot;
 import com.talvotra.jujutsuaurolith.mahoraga.MahoragaReworkService;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
@@ -105,6 +106,22 @@ class CyclerClientTest {
     }
 
     @Test
+    void aShorterMoveListArrivingWhileTheLastRowIsDraggedStillDraws() throws ReflectiveOperationException {
+        try (CyclerPlayer t = new CyclerPlayer("DragUser").technique(1)) {
+            t.openEditor();
+            Screen editor = MC.f_91080_;
+            int[] handle = center(editor, "getDragHandleRect", CyclerPlayer.rows().size() - 1);
+            editor.m_6375_(handle[0], handle[1], 0);
+
+            CyclerSnapshot s = CyclerPlayer.snapshot();
+            CyclerClientState.handleSnapshot(new CyclerSnapshot(s.techniqueId(), s.secondTechnique(), s.techniqueLabel(),
+                    s.overlayVisible(), s.moves().subList(0, 3), s.displayedCooldownNames()), false);
+
+            editor.m_88315_(new GuiGraphics(), handle[0], handle[1], 0.0F);
+        }
+    }
+
+    @Test
     void aTechniqueSwitchResendsTheMoveList() {
         try (CyclerPlayer t = new CyclerPlayer("Switcher").technique(1)) {
             t.openEditor();
@@ -176,8 +193,8 @@ class CyclerClientTest {
     }
 
     /** The centre of a rectangle the screen computes with one of its private layout methods. */
-    private static int[] center(Screen screen, String rectMethod) throws ReflectiveOperationException {
-        int[] xywh = rect(screen, rectMethod);
+    private static int[] center(Screen screen, String rectMethod, Object... rowIndex) throws ReflectiveOperationException {
+        int[] xywh = rect(screen, rectMethod, rowIndex);
         return new int[] {xywh[0] + xywh[2] / 2, xywh[1] + xywh[3] / 2};
     }
 
