@@ -68,6 +68,7 @@ public class GetoStorageScreen extends TabbedScreen {
                             sendSlots("uzumaki_special",
                                     uzumakiTargets.stream().mapToInt(i -> i).toArray());
                             uzumakiTargets.clear();
+                            m_232761_();
                         }
                     })
                     .m_252987_(lx + panelW - 100, y, 90, 20).m_253136_());
