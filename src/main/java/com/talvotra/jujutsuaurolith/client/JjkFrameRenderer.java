@@ -49,8 +49,8 @@ public final class JjkFrameRenderer {
 		// Glow alphas are round(0.06 × 255) = 15 and round(0.14 × 255) = 36. Each colour keeps
 		// only the accent's RGB, because withAlpha replaces its alpha byte.
 		int glow2 = Math.round(0.14f * 255);
-		gr.m_280509_(x - 6, y - 6, x + width + 6, y + 6, withAlpha(accent, Math.min(glow3, 255)));
-		gr.m_280509_(x - 3, y - 3, x + width + 3, y + 3, withAlpha(accent, Math.min(glow2, 255)));
+		gr.m_280509_(x - 6, y - 6, x + width + 6, y + height + 6, withAlpha(accent, Math.min(glow3, 255)));
+		gr.m_280509_(x - 3, y - 3, x + width + 3, y + height + 3, withAlpha(accent, Math.min(glow2, 255)));
 
 		// Dark void fill
 		gr.m_280509_(x, y, x + width, y + height, VOID_DARK);
