@@ -116,6 +116,9 @@ public final class SkillTreeAdminScreen extends Screen {
         // The search query is capped at 32 characters.
         searchBox.m_94199_(32);
         this.m_142416_(searchBox);
+        if (panelCollapsed) {
+            setPanelCollapsed(true);
+        }
         fitTreeView();
     }
 
