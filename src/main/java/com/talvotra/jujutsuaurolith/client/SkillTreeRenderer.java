@@ -472,7 +472,7 @@ public final class SkillTreeRenderer {
             guiGraphics.m_280509_(x, y, x + width, y + height, color);
             return;
         }
-        int[] cornerX = {x + r, x + width - r, x + width - r, x + r};
+        int[] cornerX = {x + r, x + width - 1 - r, x + width - 1 - r, x + r};
         int[] cornerY = {y + r, y + r, y + height - r, y + height - r};
         // Each quarter-arc runs clockwise from its start angle: top-left, top-right, bottom-right,
         // bottom-left. That makes 20 vertices in one continuous outline.
