@@ -95,6 +95,11 @@ public final class SkillTreeScreen extends Screen {
         this.bulkSpendAmountBox.m_94194_(false);
         this.bulkSpendAmountBox.f_93623_ = false;
         this.m_142416_(this.bulkSpendAmountBox);
+        if (this.bulkSpendPromptOpen) {
+            SkillTreeStat openStat = this.bulkSpendPromptStat;
+            this.closeBulkSpendPrompt();
+            this.openBulkSpendPrompt(openStat);
+        }
 
         // Must run after the panel size is set, because the fit zoom depends on the viewport.
         this.fitTreeView();
@@ -128,14 +133,16 @@ public final class SkillTreeScreen extends Screen {
                     return true;
                 }
             }
-            // A row click spends exactly one point on that stat. Concealed roots ignore it, but
+            // A row click spends exactly one point on that stat, except in edit mode. Concealed roots ignore it, but
             // the stepper above still tries; openBulkSpendPrompt applies its own concealment
             // check.
             for (SkillTreeStat stat : SkillTreeShared.SPENDABLE_STATS) {
                 if (this.getSidebarStatRowRect(stat).contains(mouseX, mouseY)
                     && !SkillTreeRules.isRootConcealed(this.snapshot, stat)) {
-                    this.playNodePressSound();
-                    AurolithNetwork.sendSkillTreeSpend(stat);
+                    if (!SkillTreeClientState.isEditMode()) {
+                        this.playNodePressSound();
+                        AurolithNetwork.sendSkillTreeSpend(stat);
+                    }
                     return true;
                 }
             }

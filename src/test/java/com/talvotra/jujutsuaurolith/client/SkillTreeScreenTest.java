@@ -91,6 +91,20 @@ public class SkillTreeScreenTest {
     }
 
     @Test
+    void theStepperPromptStillTakesTheAmountAfterTheWindowIsResized() {
+        host.run("skilltree points set Dev 5");
+        host.run("skilltree open");
+        SkillTreeScreen screen = assertInstanceOf(SkillTreeScreen.class, minecraft.f_91080_);
+
+        screen.m_6375_(193, 192, 0); // the CURSE_ENERGY row's "+" stepper
+        screen.m_6575_(minecraft, 960, 540);
+        screen.m_5534_('3', 0);
+        screen.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+
+        assertEquals(3, SkillTreeService.getStatValue(host.player, SkillTreeStat.CURSE_ENERGY));
+    }
+
+    @Test
     void anUnlockArrivingAsADeltaStartsTheNodesUnlockAnimation() {
         SkillTreeTesting.data(host.player).m_128405_("SkillPoints", 1);
         SkillTreeTesting.data(host.player).m_128405_(SkillTreeStat.INNATE_TECHNIQUE.id(), 10);
