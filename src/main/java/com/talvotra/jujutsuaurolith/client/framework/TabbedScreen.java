@@ -131,7 +131,7 @@ public abstract class TabbedScreen extends Screen implements GuiColors {
 
         // Header region
         int headerY = ty + TAB_H + HEADER_H;
-        g.m_280509_(lx + 8, headerY, lx + panelW - 8, headerY + 1, 0x00202428);
+        g.m_280509_(lx + 8, headerY, lx + panelW - 8, headerY + 1, 0xFF202428);
 
         // Content
         g.m_280588_(lx + 2, headerY, lx + panelW - 2, ty + panelH - 10);
