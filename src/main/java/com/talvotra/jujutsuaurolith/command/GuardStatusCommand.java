@@ -26,8 +26,8 @@ public final class GuardStatusCommand {
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
-        // guardinfo has no requires filter, so any source reaches both the overlay toggle and the
-        // target dump. toggleOverlay rejects non-player sources itself.
+        // guardinfo has no requires filter, so any source reaches the overlay toggle; the target
+        // dump needs permission level 2. toggleOverlay rejects non-player sources itself.
         dispatcher.register(
             Commands.m_82127_("aurelionite")
                 .then(Commands.m_82127_("debug")
@@ -37,13 +37,14 @@ public final class GuardStatusCommand {
                         // `/aurelionite debug guardinfo <target>` dumps the
                         // target's guard status to chat.
                         .then(Commands.m_82129_("target", EntityArgument.m_91449_())
+                            .requires(src -> src.m_6761_(2))
                             .executes(ctx -> dumpTarget(ctx.getSource(),
                                 EntityArgument.m_91452_(ctx, "target")))))
                     // `/aurelionite debug guardlog` toggles guard hotkey
                     // transition logging to the server console via
-                    // GuardHotkeyLog; player-only.
+                    // GuardHotkeyLog; player-only, permission level 2.
                     .then(Commands.m_82127_("guardlog")
-                        .requires(src -> src.m_81373_() instanceof ServerPlayer)
+                        .requires(src -> src.m_81373_() instanceof ServerPlayer && src.m_6761_(2))
                         .executes(ctx -> toggleLog(ctx.getSource()))))
         );
     }

@@ -158,6 +158,17 @@ class GuardTest {
     }
 
     @Test
+    void aPlayerWhoIsNoOperatorTogglesOnlyHisOwnPanel() {
+        try (TestPlayer player = TestPlayer.withRandomId("NoOp").operator(0)) {
+            player.run("aurelionite debug guardlog");
+            assertFalse(GuardHotkeyLog.isEnabled());
+            assertEquals(0, player.run("aurelionite debug guardinfo @s"));
+            assertEquals(1, player.run("aurelionite debug guardinfo"));
+            player.run("aurelionite debug guardinfo");
+        }
+    }
+
+    @Test
     void aDoorParryStunsOncePerSourceEvery40Ticks() {
         try (TestPlayer target = TestPlayer.withRandomId("Parried"); TestPlayer door = TestPlayer.withRandomId("Door");
                 TestPlayer other = TestPlayer.withRandomId("Other")) {
