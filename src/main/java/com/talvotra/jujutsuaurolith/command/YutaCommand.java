@@ -162,7 +162,9 @@ public final class YutaCommand {
         ItemStack essence = new ItemStack(AurolithItems.ESSENCE_OF_TECHNIQUE.get());
         // The stack is new, so this tag becomes its entire tag.
         essence.m_41751_(tag);
-        player.m_150109_().m_36054_(essence);
+        if (!player.m_150109_().m_36054_(essence)) {
+            player.m_36176_(essence, false);
+        }
 
         src.m_288197_(() -> Component.m_237113_("Created \u00a7dEssence of " + YutaCopyService.getTechniqueDisplayName(techId)), true);
         return 1;
