@@ -4,7 +4,9 @@ package net.minecraftforge.event;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.fml.LogicalSide;
 
 /** Posted by the host at the START and END of each tick (of the server, each player, the client). */
 public class TickEvent extends net.minecraftforge.eventbus.api.Event {
@@ -33,10 +35,13 @@ public class TickEvent extends net.minecraftforge.eventbus.api.Event {
 
     public static class PlayerTickEvent extends TickEvent {
         public final Player player;
+        /** The side ticking the player: a server player ticks on the server, any other on the client. */
+        public final LogicalSide side;
 
         public PlayerTickEvent(Phase phase, Player player) {
             super(phase);
             this.player = player;
+            this.side = player instanceof ServerPlayer ? LogicalSide.SERVER : LogicalSide.CLIENT;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.talvotra.jujutsuaurolith.cooldown;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 import net.minecraft.world.entity.Entity;
@@ -17,12 +17,12 @@ public final class PlayerMovementTracker {
      * Holds the position from each player's last END phase, keyed by UUID. Entries are not removed
      * in this class.
      */
-    private static final Map<UUID, Vec3> lastPositions = new HashMap<>();
-    private static final Map<UUID, Vec3> lastDeltas = new HashMap<>();
+    private static final Map<UUID, Vec3> lastPositions = new ConcurrentHashMap<>();
+    private static final Map<UUID, Vec3> lastDeltas = new ConcurrentHashMap<>();
 
     @SubscribeEvent
     public static void onPlayerTickEnd(TickEvent.PlayerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) {
+        if (event.phase != TickEvent.Phase.END || event.side.isClient()) {
             return;
         }
 

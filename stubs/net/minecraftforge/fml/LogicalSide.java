@@ -1,0 +1,10 @@
+// Host stand-in (not shipped with the mod): the logical client or server.
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+
+    public boolean isServer() { return this == SERVER; }
+}
