@@ -1718,7 +1718,8 @@ public final class TechniqueCooldownService {
          || root.m_128425_("NativePhysicalExpectedSkill", 99)
          || root.m_128425_("PendingNativeMove", 8)
          || root.m_128425_("PendingNativeCooldownMultiplier", 99)
-         || root.m_128425_("GlobalCooldownUntil", 4)) {
+         || root.m_128425_("GlobalCooldownUntil", 4)
+         || root.m_128425_(COMBAT_ENDLAG_UNTIL_KEY, 4)) {
          return true;
       }
       return root.m_128425_("MoveCooldowns", 10) && !root.m_128469_("MoveCooldowns").m_128431_().isEmpty();

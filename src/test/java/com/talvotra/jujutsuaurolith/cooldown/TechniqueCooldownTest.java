@@ -70,6 +70,17 @@ class TechniqueCooldownTest {
     }
 
     @Test
+    void aCombatEndlagHoldsBackMoveStartsOverTheNextTicks() {
+        try (CyclerPlayer t = yutaWithCopiedLimitless("EndlagYuta")) {
+            AurolithNetwork.sendCyclerBindHotkey("copy:2:6", 76);
+            TechniqueCooldownService.recordCombatEndlag(t, 20);
+            t.tick();
+
+            assertEquals(0.0D, press(t, "copy:2:6", 76));
+        }
+    }
+
+    @Test
     void flowStateGetsItsPhysicalCooldownBackInTheZone() {
         try (CyclerPlayer t = new CyclerPlayer("ZoneSukuna").technique(1).cursePower(1000)) {
             t.grant("jujutsucraft_aurelionite:move_plus_ultra");
