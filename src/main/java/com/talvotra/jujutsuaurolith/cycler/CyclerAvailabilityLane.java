@@ -77,7 +77,8 @@ public final class CyclerAvailabilityLane {
         boolean signatureMoved = !state.signatureKnown || state.signature != signature;
         // With a steady signature, a full pass still runs every RECONCILE_INTERVAL_TICKS ticks,
         // picking up inputs the signature does not hash.
-        boolean reconcileDue = (now - state.lastReconcileTick) >= RECONCILE_INTERVAL_TICKS;
+        boolean reconcileDue = now < state.lastReconcileTick
+                || (now - state.lastReconcileTick) >= RECONCILE_INTERVAL_TICKS;
         if (!signatureMoved && !reconcileDue) {
             return;
         }
