@@ -146,7 +146,7 @@ public final class FlowStateService {
     }
 
     /**
-     * Zeroes f_20916_ on matching entities within 4 × size of the aim point. This is the same
+     * Zeroes f_20916_ and f_19802_ on matching entities within 4 × size of the aim point. This is the same
      * radius written as "Range", so the two must change together. It only affects the range attack
      * if it runs before it.
      */
@@ -163,6 +163,7 @@ public final class FlowStateService {
                 new AABB(strikeVec, strikeVec).m_82400_(hitReach),
                 entity -> entity != player && entity.m_6084_() && player.m_20202_() != entity)) {
             victim.f_20916_ = 0;
+            victim.f_19802_ = 0;
         }
     }
 
