@@ -58,6 +58,7 @@ public final class SelectorStabilityService {
 	 */
 	private static boolean isSelectionSynchronized(JujutsucraftModVariables.PlayerVariables vars, int selectNumber, CyclerMoveEntry resolved) {
 		return selectNumber == resolved.selectNumber()
+				&& (int) Math.round(vars.PlayerSelectCurseTechnique) == selectNumber
 				&& resolved.displayName().equals(vars.PlayerSelectCurseTechniqueName)
 				&& Math.abs(vars.PlayerSelectCurseTechniqueCost - resolved.displayCost()) < 0.0001d
 				&& Math.abs(vars.PlayerSelectCurseTechniqueCostOrgin - resolved.baseCost()) < 0.0001d
