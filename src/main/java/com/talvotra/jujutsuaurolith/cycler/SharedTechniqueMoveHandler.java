@@ -147,7 +147,9 @@ public final class SharedTechniqueMoveHandler {
 
         // The native technique has ended once skill is reset or the cursed technique effect is gone
         if (player.getPersistentData().m_128459_("skill") == 0.0D || !hasNativeTechniqueTickState(player)) {
-            cleanupKusakabeSd(player);
+            if (move.id().startsWith("kusakabe:")) {
+                cleanupKusakabeSd(player);
+            }
             clearMoveState(player);
         }
     }

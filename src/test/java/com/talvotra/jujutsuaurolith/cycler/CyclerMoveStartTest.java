@@ -9,6 +9,8 @@ import com.talvotra.jujutsuaurolith.cycler.service.CyclerMoveService;
 import com.talvotra.jujutsuaurolith.mixin.KeyChangeTechniqueMahoragaNativeMixin;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.lang.reflect.Method;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 import org.junit.jupiter.api.Test;
@@ -103,6 +105,22 @@ class CyclerMoveStartTest {
             assertTrue(TechniqueCooldownService.getRemainingPhysicalCooldownTicks(t) > 0);
             t.tick();
             assertEquals(0.125D, t.getPersistentData().m_128459_("jujutsucraft_aurelionite:flow_charge"));
+        }
+    }
+
+    @Test
+    void aBorrowedMoveThatEndsLeavesTheSimpleDomainItNeverGranted() {
+        try (CyclerPlayer t = new CyclerPlayer("SdSukuna").technique(1).cursePower(1000)) {
+            t.grant("jujutsucraft_aurelionite:move_plus_ultra");
+            t.openEditor();
+            AurolithNetwork.sendCyclerBindHotkey("shared:plus_ultra", 74);
+            AurolithNetwork.sendCyclerMoveHotkey("shared:plus_ultra", 74, true, true);
+            t.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), 200, 0));
+
+            t.getPersistentData().m_128347_("skill", 0.0D);
+            t.tick();
+
+            assertTrue(t.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()));
         }
     }
 }
