@@ -96,12 +96,12 @@ public final class CyclerDisplayService {
                     pendingTicks);
             moveSnapshots.add(moveSnap);
         }
-        // The second-technique flag is passed as false here, so the label always uses the
-        // "Technique: " prefix.
+        // The second-technique flag follows the player's variables, so the label uses the
+        // "Second Technique: " prefix when that technique is active.
         return new CyclerSnapshot(
                 techniqueId,
-                false,
-                buildTechniqueLabel(techniqueId, false),
+                playerVars.SecondTechnique,
+                buildTechniqueLabel(techniqueId, playerVars.SecondTechnique),
                 CyclerNbtData.isOverlayVisible(player),
                 moveSnapshots,
                 resolveDisplayedCooldownNames(moveSnapshots));
