@@ -167,8 +167,8 @@ public final class BarrierArtifactCleanupService {
             if (job.level.m_46467_() < job.runAtTick) {
                 continue;
             }
-            // The count includes entries that were kept. Kept entries stay at the front of the
-            // list and use up part of the batch again on every later tick.
+            // The count includes entries that were kept. Kept entries move to the end of the
+            // list, so entries not yet tried come first on a later tick.
             int processed = cleanupTrackedPositions(
                     job.level,
                     job.trackedEntries,
@@ -257,19 +257,21 @@ public final class BarrierArtifactCleanupService {
             return 0;
         }
         int processed = 0;
+        List<CompoundTag> keptEntries = new ArrayList<>();
         Iterator<CompoundTag> iterator = trackedEntries.iterator();
         while (iterator.hasNext() && processed < limit) {
             CompoundTag trackedEntry = iterator.next();
             BlockPos pos = new BlockPos(trackedEntry.m_128451_("x"), trackedEntry.m_128451_("y"), trackedEntry.m_128451_("z"));
             processed++;
             CleanupResult result = cleanupArtifact(level, pos, domainInstanceId, collapsingCasterId, trackedEntry);
-            // Entries skipped for a live owner or deferred stay in the list for a later tick.
-            // CLEANED and NO_ACTION both remove the entry.
-            if (result == CleanupResult.SKIPPED_LIVE_OWNER || result == CleanupResult.DEFERRED_RESTORE) {
-                continue;
-            }
+            // Entries skipped for a live owner or deferred move to the end of the list for a later
+            // tick. CLEANED and NO_ACTION both remove the entry.
             iterator.remove();
+            if (result == CleanupResult.SKIPPED_LIVE_OWNER || result == CleanupResult.DEFERRED_RESTORE) {
+                keptEntries.add(trackedEntry);
+            }
         }
+        trackedEntries.addAll(keptEntries);
         return processed;
     }
 

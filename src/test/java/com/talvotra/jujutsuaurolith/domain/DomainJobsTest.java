@@ -279,6 +279,36 @@ class DomainJobsTest {
     }
 
     @Test
+    void trackedCleanupReachesTheEntriesBehindABatchKeptForALiveOwner() {
+        LivingEntity owner = expand(mob(3200.5D, 3200.5D), 1.0D, 0);
+        List<BlockPos> placed = new ArrayList<>();
+        ListTag tracked = new ListTag();
+        for (int i = 0; i <= 256; i++) {
+            BlockPos pos = new BlockPos(3200 + i % 16, 3 + i / 16, 3200);
+            host.level.m_7731_(pos, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("jujutsucraft", "jujutsu_barrier")).m_49966_(), 3);
+            // The first full batch belongs to the live owner; only the last block's caster is gone.
+            host.level.m_7702_(pos).getPersistentData().m_128359_("caster", i < 256 ? owner.m_20149_() : UUID.randomUUID().toString());
+            host.level.m_7702_(pos).getPersistentData().m_128359_("old_block", "jujutsucraft:domain");
+            CompoundTag entry = new CompoundTag();
+            entry.m_128405_("x", pos.m_123341_());
+            entry.m_128405_("y", pos.m_123342_());
+            entry.m_128405_("z", pos.m_123343_());
+            tracked.add(entry);
+            placed.add(pos);
+        }
+        try {
+            BarrierArtifactCleanupService.queueTrackedCleanupNow(host.level, tracked);
+            serverTicks(3);
+
+            assertEquals("Block{jujutsucraft:domain}", host.level.m_8055_(placed.get(256)).toString());
+        } finally {
+            owner.m_146870_();
+            serverTicks(1);
+            placed.forEach(pos -> host.level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3));
+        }
+    }
+
+    @Test
     void chunkLoadRestoresTheOldBlockUnderAnOrphanedBarrierBlock() {
         BlockPos pos = new BlockPos(3000, 3, 3000);
         host.level.m_7731_(pos, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("jujutsucraft", "jujutsu_barrier")).m_49966_(), 3);
