@@ -56,7 +56,7 @@ public final class BarrierBlockHp {
 		if (existing > 0.0)
 			return existing;
 		// Without an explicit value, a block gets a tenth of the caster's max health
-		double maxHp = caster != null ? Math.max(caster.m_21233_(), 1.0) * 0.1 : 1.0;
+		double maxHp = caster != null ? Math.max(caster.m_21233_() * 0.1, 1.0) : 1.0;
 		setMaxHp(blockEntity, maxHp);
 		setHp(blockEntity, maxHp);
 		return maxHp;
