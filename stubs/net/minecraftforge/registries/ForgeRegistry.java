@@ -11,6 +11,11 @@ final class ForgeRegistry<V> extends MappedRegistry<V> implements IForgeRegistry
     }
 
     @Override
+    public boolean containsKey(ResourceLocation key) {
+        return m_7745_(key) != null;
+    }
+
+    @Override
     public ResourceLocation getKey(V value) {
         return m_7981_(value);
     }

@@ -10,6 +10,9 @@ public interface IForgeRegistry<V> {
     /** The value registered under key, or null. */
     V getValue(ResourceLocation key);
 
+    /** Whether anything is registered under key. */
+    boolean containsKey(ResourceLocation key);
+
     /** The id value is registered under, or null. */
     ResourceLocation getKey(V value);
 }

@@ -71,8 +71,9 @@ public final class BarrierBlockStateService {
 
 		// Unparseable state: fall back to a silent setblock command
 		CommandSourceStack source = new CommandSourceStack(CommandSource.f_80164_, Vec3.m_82512_(pos), Vec2.f_82462_, level, 4, "", Component.m_237119_(), level.m_7654_(), null).m_81324_();
+		BlockState before = level.m_8055_(pos);
 		level.m_7654_().m_129892_().m_230957_(source, "setblock " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + state);
-		return true;
+		return !level.m_8055_(pos).equals(before);
 	}
 
 	/**
@@ -106,7 +107,7 @@ public final class BarrierBlockStateService {
 			try {
 				ResourceLocation id = ResourceLocation.parse(state.contains(":") ? state : "minecraft:" + state);
 				Block block = ForgeRegistries.BLOCKS.getValue(id);
-				return block == null ? null : block.m_49966_();
+				return block == null || !ForgeRegistries.BLOCKS.containsKey(id) ? null : block.m_49966_();
 			} catch (RuntimeException ignored) {
 			}
 		}
