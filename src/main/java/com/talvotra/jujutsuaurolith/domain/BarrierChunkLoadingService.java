@@ -3,6 +3,7 @@ package com.talvotra.jujutsuaurolith.domain;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
@@ -55,13 +56,13 @@ public final class BarrierChunkLoadingService {
 			ChunkPos pos = new ChunkPos(chunkPos);
 			// Removal uses the same ticket type, distance and key as the add, so it matches the
 			// earlier ticket.
-			level.m_7726_().m_8438_(BARRIER_TICKET, pos, TICKET_DISTANCE, pos);
+			level.m_7726_().m_8438_(BARRIER_TICKET, pos, TICKET_DISTANCE, ticketKey(caster));
 		}
 		for (long chunkPos : desired) {
 			if (current.contains(chunkPos))
 				continue;
 			ChunkPos pos = new ChunkPos(chunkPos);
-			level.m_7726_().m_8387_(BARRIER_TICKET, pos, TICKET_DISTANCE, pos);
+			level.m_7726_().m_8387_(BARRIER_TICKET, pos, TICKET_DISTANCE, ticketKey(caster));
 			level.m_6325_(pos.f_45578_, pos.f_45579_);
 		}
 		// The stored set is replaced by the new one. An empty or null center list therefore
@@ -75,7 +76,7 @@ public final class BarrierChunkLoadingService {
 		CompoundTag data = caster.getPersistentData();
 		for (long chunkPos : readTrackedChunks(data)) {
 			ChunkPos pos = new ChunkPos(chunkPos);
-			level.m_7726_().m_8438_(BARRIER_TICKET, pos, TICKET_DISTANCE, pos);
+			level.m_7726_().m_8438_(BARRIER_TICKET, pos, TICKET_DISTANCE, ticketKey(caster));
 		}
 		// With the key removed, the next sync starts from no tracked chunks.
 		data.m_128473_(TRACKED_CHUNKS_KEY);
@@ -84,6 +85,12 @@ public final class BarrierChunkLoadingService {
 	private static Vec3 readCenter(LivingEntity caster) {
 		return new Vec3(caster.getPersistentData().m_128459_("x_pos_doma"), caster.getPersistentData().m_128459_("y_pos_doma"),
 				caster.getPersistentData().m_128459_("z_pos_doma"));
+	}
+
+	// Ticket key derived from the caster's UUID, so casters sharing a chunk hold separate tickets.
+	private static ChunkPos ticketKey(LivingEntity caster) {
+		UUID id = caster.m_20148_();
+		return new ChunkPos(id.getMostSignificantBits() ^ id.getLeastSignificantBits());
 	}
 
 	private static void addChunksForCenter(Set<Long> chunks, Vec3 center, double radius) {
