@@ -2680,9 +2680,9 @@ public final class BarrierControlService {
             return;
         }
         LivingEntity activeCaster = findActiveBarrierEntity(player, barrier);
-        // Distance is measured from the live caster's center when one is found, and otherwise from
-        // the stored anchor.
-        Vec3 sourceCenter = activeCaster != null ? getBarrierCenter(activeCaster) : getStoredBarrierCenter(barrier);
+        // Distance is measured from the live caster's center when one is found, otherwise from
+        // the stored anchor, or from the placement target when no anchor is stored yet.
+        Vec3 sourceCenter = activeCaster != null ? getBarrierCenter(activeCaster) : resolveBarrierCenter(player, barrier);
         if (!BarrierInputPolicy.isWithinTeleportDistance(sourceCenter.f_82479_, sourceCenter.f_82480_, sourceCenter.f_82481_, requestedCenter.f_82479_, requestedCenter.f_82480_, requestedCenter.f_82481_)) {
             player.m_5661_(Component.m_237113_("Barrier teleport target is too far away."), true);
             return;
@@ -2821,19 +2821,18 @@ public final class BarrierControlService {
     }
 
     private static LivingEntity findActiveBarrierEntity(ServerPlayer player, CompoundTag barrier) {
-        if (!barrier.m_128425_("ActiveCasterUuid", 8)) {
-            return null;
-        }
-        // A malformed stored UUID throws IllegalArgumentException. It is swallowed so the lookup
-        // falls through to the scan by definition.
-        try {
-            UUID casterId = UUID.fromString(barrier.m_128461_("ActiveCasterUuid"));
-            Entity entity = findEntity(player, casterId);
-            if (entity instanceof LivingEntity living && entity.m_19880_().contains("aurolith_managed_barrier_caster")) {
-                barrier.m_128473_("ActiveCasterLookupMisses");
-                return living;
+        if (barrier.m_128425_("ActiveCasterUuid", 8)) {
+            // A malformed stored UUID throws IllegalArgumentException. It is swallowed so the
+            // lookup falls through to the scan by definition, as a missing one does.
+            try {
+                UUID casterId = UUID.fromString(barrier.m_128461_("ActiveCasterUuid"));
+                Entity entity = findEntity(player, casterId);
+                if (entity instanceof LivingEntity living && entity.m_19880_().contains("aurolith_managed_barrier_caster")) {
+                    barrier.m_128473_("ActiveCasterLookupMisses");
+                    return living;
+                }
+            } catch (IllegalArgumentException ignored) {
             }
-        } catch (IllegalArgumentException ignored) {
         }
         LivingEntity fallback = findManagedBarrierEntityByDefinition(player, barrier.m_128461_("Id"));
         if (fallback != null) {

@@ -9,9 +9,8 @@ import com.talvotra.jujutsuaurolith.network.NetworkInputLimits;
 public final class BarrierInputPolicy {
 	/**
 	 * Longest straight-line move, in blocks, that one teleport request may give a barrier centre.
-	 * Nothing in the mod names a teleport range, and the caller measures an uninitialized
-	 * barrier's move from its unset anchor at the origin, so the reach is the world itself: no two
-	 * points within the game's ±30,000,000 coordinate limit are farther apart than this.
+	 * Nothing in the mod names a teleport range, so the reach is the world itself: no two points
+	 * within the game's ±30,000,000 coordinate limit are farther apart than this.
 	 */
 	private static final double MAX_TELEPORT_DISTANCE = 30_000_000.0D * 2.0D * Math.sqrt(3.0D);
 

@@ -29,6 +29,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -88,6 +90,21 @@ class ManagedBarrierTest {
             assertEquals(List.of(), caster.blocksNear(32), "no barrier block stays behind");
             assertEquals(ticketsBefore, caster.host.level.m_7726_().storedTickets("jujutsucraft_aurelionite_barrier"),
                     "the collapse releases its chunk tickets");
+        }
+    }
+
+    @Test
+    void aBarrierStandingWhenItsOwnerRespawnsCanStillBeCollapsed() {
+        try (BarrierCaster caster = new BarrierCaster("Reborn", 1600.5D, 1600.5D)) {
+            String id = caster.newBarrier();
+            caster.action(BarrierControlAction.CREATE, id, "", 0.0D);
+            caster.buildUntilActive(id);
+
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(caster.player, false));
+            caster.action(BarrierControlAction.COLLAPSE, id, "", 0.0D);
+            caster.tick(60);
+
+            assertNull(caster.managedCaster(id), "the collapse still finds the barrier's caster");
         }
     }
 
