@@ -27,10 +27,11 @@ public final class BarrierTeleportZoneSavedData extends SavedData {
     private final List<Zone> zones = new ArrayList<>();
 
     /**
-     * Static for the whole process. It is set before the old data is read, so the copy is tried at
-     * most once per run. It is tried only when the current data is empty.
+     * Set when this world's data was read from its own file or its old data was checked, so the
+     * copy is tried at most once and never over a list that was saved. It is tried only when the
+     * current data is empty.
      */
-    private static volatile boolean migrationAttempted = false;
+    private boolean migrationAttempted;
 
     public static BarrierTeleportZoneSavedData get(MinecraftServer server) {
         // Without a server or level this returns a fresh instance that is not attached to storage,
@@ -44,8 +45,8 @@ public final class BarrierTeleportZoneSavedData extends SavedData {
                 BarrierTeleportZoneSavedData::new,
                 DATA_NAME);
 
-        if (!migrationAttempted && data.zones.isEmpty()) {
-            migrationAttempted = true;
+        if (!data.migrationAttempted && data.zones.isEmpty()) {
+            data.migrationAttempted = true;
             BarrierTeleportZoneSavedData oldData = storage.m_164861_(
                     BarrierTeleportZoneSavedData::load,
                     BarrierTeleportZoneSavedData::new,
@@ -64,6 +65,7 @@ public final class BarrierTeleportZoneSavedData extends SavedData {
 
     public static BarrierTeleportZoneSavedData load(CompoundTag tag) {
         BarrierTeleportZoneSavedData data = new BarrierTeleportZoneSavedData();
+        data.migrationAttempted = true;
         // 10 = compound tag type
         ListTag zonesTag = tag.m_128437_(ZONES_KEY, 10);
         for (int i = 0; i < zonesTag.size(); i++) {
