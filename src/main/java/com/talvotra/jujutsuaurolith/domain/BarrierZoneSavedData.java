@@ -18,7 +18,11 @@ import net.minecraft.world.phys.Vec3;
 public final class BarrierZoneSavedData extends SavedData {
 	private static final String DATA_NAME = "jujutsucraft_aurelionite_barrier_zones";
 	private static final String OLD_DATA_NAME = "jujutsucraft_kronos_pack_barrier_zones";
-	private static volatile boolean migrationAttempted = false;
+	/**
+	 * Set when this world's data was read from its own file or its old data was checked, so old
+	 * zones are copied at most once and never over a list that was saved.
+	 */
+	private boolean migrationAttempted;
 	private static final String ZONES_KEY = "Zones";
 
 	private final List<Zone> zones = new ArrayList<>();
@@ -37,8 +41,8 @@ public final class BarrierZoneSavedData extends SavedData {
 				DATA_NAME);
 
 		// One-time migration from old data name (jujutsucraft_kronos_pack_)
-		if (!migrationAttempted && data.zones.isEmpty()) {
-			migrationAttempted = true;
+		if (!data.migrationAttempted && data.zones.isEmpty()) {
+			data.migrationAttempted = true;
 			BarrierZoneSavedData oldData = storage.m_164861_(
 					BarrierZoneSavedData::load,
 					BarrierZoneSavedData::new,
@@ -57,6 +61,7 @@ public final class BarrierZoneSavedData extends SavedData {
 
 	public static BarrierZoneSavedData load(CompoundTag tag) {
 		BarrierZoneSavedData data = new BarrierZoneSavedData();
+		data.migrationAttempted = true;
 		ListTag zonesTag = tag.m_128437_(ZONES_KEY, 10);
 		for (int i = 0; i < zonesTag.size(); i++) {
 			CompoundTag zoneTag = zonesTag.m_128728_(i);
