@@ -370,6 +370,7 @@ public final class GenericBarrierService {
 			return;
 		}
 
+		List<ArmorStand> offlineCasters = new ArrayList<>();
 		for (ServerLevel level : server.m_129785_()) {
 			for (Entity entity : level.m_8583_()) {
 				if (!(entity instanceof ArmorStand caster)) {
@@ -387,8 +388,11 @@ public final class GenericBarrierService {
 					continue;
 				}
 
-				tickOfflineCaster(caster);
+				offlineCasters.add(caster);
 			}
+		}
+		for (ArmorStand caster : offlineCasters) {
+			tickOfflineCaster(caster);
 		}
 	}
 
@@ -412,6 +416,9 @@ public final class GenericBarrierService {
 		// hold is not carried over by the clone.
 		clearCancelState(event.getOriginal());
 		clearCancelState(event.getEntity());
+		if (event.getOriginal().getPersistentData().m_128403_(CASTER_UUID_KEY)) {
+			event.getEntity().getPersistentData().m_128362_(CASTER_UUID_KEY, event.getOriginal().getPersistentData().m_128342_(CASTER_UUID_KEY));
+		}
 	}
 
 	private static void tickCaster(ServerPlayer player, ArmorStand caster) {
