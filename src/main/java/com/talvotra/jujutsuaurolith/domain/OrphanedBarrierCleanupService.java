@@ -1,5 +1,6 @@
 package com.talvotra.jujutsuaurolith.domain;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -39,7 +40,7 @@ public final class OrphanedBarrierCleanupService {
 			return;
 		// Only positions that have a block entity are checked. A barrier block without one is
 		// never restored here.
-		for (BlockEntity blockEntity : chunk.m_62954_().values()) {
+		for (BlockEntity blockEntity : new ArrayList<>(chunk.m_62954_().values())) {
 			BlockPos pos = blockEntity.m_58899_();
 			if (!isChunkLocalBarrierArtifact(chunk, pos))
 				continue;
