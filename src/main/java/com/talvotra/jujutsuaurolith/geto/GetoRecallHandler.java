@@ -1,5 +1,6 @@
 package com.talvotra.jujutsuaurolith.geto;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
@@ -37,7 +38,9 @@ public final class GetoRecallHandler {
         }
 
         ServerLevel level = player.m_284548_();
-        for (Entity entity : level.m_8583_()) {
+        List<Entity> levelEntities = new ArrayList<>();
+        level.m_8583_().forEach(levelEntities::add);
+        for (Entity entity : levelEntities) {
             if (entity instanceof LivingEntity living) {
                 if (!living.m_7306_(player) && living.getPersistentData().m_128471_("CursedSpirit")
                         && player.m_20149_().equals(living.getPersistentData().m_128461_("OWNER_UUID"))) {
