@@ -145,9 +145,10 @@ public final class GetoSpiritQuery {
         // prefix. "jogo_head", "jogo_ash" and "mahito_hand" are excluded, and "naoya" counts only
         // together with "cursed".
         if (isSpecialGrade(lower))              return Grade.SPECIAL_GRADE;
-        if (lower.startsWith("cursed_spirit_grade_1")) return Grade.GRADE_1;
-        if (lower.startsWith("cursed_spirit_grade_2")) return Grade.GRADE_2;
-        if (lower.startsWith("cursed_spirit_grade_3")) return Grade.GRADE_3;
+        String path = lower.substring(lower.indexOf(':') + 1);
+        if (path.startsWith("cursed_spirit_grade_1")) return Grade.GRADE_1;
+        if (path.startsWith("cursed_spirit_grade_2")) return Grade.GRADE_2;
+        if (path.startsWith("cursed_spirit_grade_3")) return Grade.GRADE_3;
         return Grade.GROUPED;
     }
 
