@@ -120,13 +120,15 @@ public final class GetoSpiritRegistry {
         // Semi checks run before the plain grade checks, so a name containing both matches the
         // semi grade. "Grade 2 Curse" normalizes to "grade 2 curse" and classifies as GRADE_2.
         // Text alone never yields SPECIAL_GRADE.
-        if (n.contains("semi 1") || n.contains("grade semi 1") || n.contains("semi-1")) {
+        if (n.contains("semi 1") || n.contains("grade semi 1") || n.contains("semi-1")
+                || n.contains("semi grade 1")) {
             return Grade.SEMI_1;
         }
         if (n.contains("grade 1") || n.contains("grade1")) {
             return Grade.GRADE_1;
         }
-        if (n.contains("semi 2") || n.contains("grade semi 2") || n.contains("semi-2")) {
+        if (n.contains("semi 2") || n.contains("grade semi 2") || n.contains("semi-2")
+                || n.contains("semi grade 2")) {
             return Grade.SEMI_2;
         }
         if (n.contains("grade 2") || n.contains("grade2")) {

@@ -93,6 +93,15 @@ class GetoJobsTest {
     }
 
     @Test
+    void aSemiGradeSpiritIsCapturedIntoItsGroupedGrade() throws Exception {
+        try (TestPlayer geto = new TestPlayer("GetoSemi").technique(GETO)) {
+            capture(geto, spirit(geto, "Semi-Grade 1 Curse"));
+            assertEquals(1, GetoStorageService.getGroupedCount(geto, GetoSpiritRegistry.Grade.SEMI_1));
+            assertEquals(0, GetoStorageService.getNamedCount(geto), "not stored as a named grade 1 spirit");
+        }
+    }
+
+    @Test
     void nonGetoCaptureFallsThroughToTheNativeProcedure() throws Exception {
         try (TestPlayer other = new TestPlayer("NotGeto").technique(2.0D)) {
             LivingEntity jogo = spirit(other, "Jogo");
