@@ -242,8 +242,8 @@ public final class GetoUzumakiHandler {
             }
         }
 
-        // Play animation once cnt1 reaches 90
-        if (cnt1 >= 90.0 && !player.m_9236_().m_5776_()) {
+        // Play animation on the first animation tick
+        if (cnt1 == 0.0 && !player.m_9236_().m_5776_()) {
             PlayAnimationProcedure.execute(world, player);
         }
 
