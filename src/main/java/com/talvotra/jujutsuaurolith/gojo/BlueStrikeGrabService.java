@@ -5,6 +5,7 @@ import java.util.List;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.LogicAttackProcedure;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
@@ -45,6 +46,9 @@ public final class BlueStrikeGrabService {
       applyGrabEffects(caster, target);
       teleportTargetInFront(caster, target);
       target.m_20256_(caster.m_20184_());
+      if (target instanceof ServerPlayer serverPlayer) {
+         serverPlayer.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(target));
+      }
    }
 
    private static Entity findVisibleGrabTarget(LevelAccessor world, Entity caster) {
@@ -150,10 +154,6 @@ public final class BlueStrikeGrabService {
       double z = caster.m_20189_() + Math.sin(yaw) * Math.cos(Math.min(pitch, Math.toRadians(45.0))) * distance;
 
       target.m_6021_(x, y, z);
-      // Players also get a connection teleport so their client takes the new position.
-      if (target instanceof ServerPlayer serverPlayer) {
-         serverPlayer.f_8906_.m_9774_(x, y, z, target.m_146908_(), target.m_146909_());
-      }
 
       // The target is turned to face the caster. Body, head and prior-tick rotations are set to
       // the same yaw so it does not visibly swing from its old facing.
@@ -166,6 +166,10 @@ public final class BlueStrikeGrabService {
       if (target instanceof LivingEntity livingTarget) {
          livingTarget.f_20884_ = livingTarget.m_146908_();
          livingTarget.f_20886_ = livingTarget.m_146908_();
+      }
+      // Players also get a connection teleport so their client takes the new position and facing.
+      if (target instanceof ServerPlayer serverPlayer) {
+         serverPlayer.f_8906_.m_9774_(x, y, z, target.m_146908_(), target.m_146909_());
       }
    }
 }
