@@ -257,7 +257,12 @@ public final class GuardAnimationService {
 	private static void clearGuardState(ServerPlayer player, boolean sendEmpty) {
 		int phase = getPhase(player, GUARD_PHASE_KEY);
 		// The exit animation plays only if guard was entering or holding and no stun or break
-		// phase owns the animation. Otherwise the phase drops straight to IDLE with no packet.
+		// phase owns the animation. A running exit is kept until its deadline passes. Otherwise
+		// the phase drops straight to IDLE with no packet.
+		if (sendEmpty && phase == PHASE_EXIT
+				&& player.m_9236_().m_46467_() < player.getPersistentData().m_128454_(GUARD_PHASE_UNTIL_KEY)) {
+			return;
+		}
 		if (sendEmpty && phase != PHASE_IDLE && phase != PHASE_EXIT
 				&& getPhase(player, STUN_PHASE_KEY) == PHASE_IDLE
 				&& getPhase(player, BREAK_PHASE_KEY) == PHASE_IDLE) {
