@@ -132,8 +132,8 @@ public final class HakariDoorCounterService {
     }
 
     /**
-     * A MULTIPLY_TOTAL modifier with amount 0.0 turns the result into base × (1 + 0) and adds
-     * nothing. The fixed UUID stops it being added twice.
+     * A MULTIPLY_TOTAL modifier with amount -1.0 turns the result into base × (1 - 1), bringing
+     * movement speed to zero. The fixed UUID stops it being added twice.
      */
     private static void applyImmobilitySpeed(ServerPlayer player) {
         AttributeInstance attr = player.m_21051_(Attributes.f_22279_);
@@ -141,7 +141,7 @@ public final class HakariDoorCounterService {
             attr.m_22118_(new AttributeModifier(
                     IMMOBILITY_SPEED_MODIFIER_ID,
                     "aurolith_door_immobility",
-                    0.0,
+                    -1.0,
                     AttributeModifier.Operation.MULTIPLY_TOTAL
             ));
         }

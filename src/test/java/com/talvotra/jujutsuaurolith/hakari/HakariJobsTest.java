@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -74,6 +75,18 @@ class HakariJobsTest {
             assertFalse(hakari.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()), "the skill ended");
             assertFalse(HakariDoorCounterService.isImmobile(hakari));
             attacker.m_146870_();
+        }
+    }
+
+    @Test
+    void theCounterHoldsMovementSpeedAtZeroUntilItEnds() {
+        try (CyclerPlayer hakari = startCounter("HakariFrozen")) {
+            var speed = hakari.m_21051_(Attributes.f_22279_);
+            tick(hakari);
+            assertEquals(0.0D, speed.m_22135_());
+            for (int i = 0; i < 55; i++) tick(hakari);
+            assertEquals(0, state(hakari));
+            assertEquals(speed.m_22115_(), speed.m_22135_());
         }
     }
 
