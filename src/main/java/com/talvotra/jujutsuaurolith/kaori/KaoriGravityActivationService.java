@@ -99,10 +99,8 @@ public final class KaoriGravityActivationService {
             applyFrameTransitionOnDirectionChange(player, oldDir, Direction.DOWN);
             return true;
         }
-        if (KaoriSkillService.hasRCTAdvancement(player)
-                && KaoriSkillService.drainCEAmount(
-                player, TechniqueExtensionMove.KAORI_REVERSAL_SELF.baseCost())) {
-            // Chosen only after CE has been drained.
+        if (KaoriSkillService.hasRCTAdvancement(player)) {
+            // Chosen before the source is added; CE is drained only once the add is accepted.
             Direction newDir = selectDirection(player);
             GravityMutationResult result = GravityApi.add(
                     player,
@@ -113,6 +111,11 @@ public final class KaoriGravityActivationService {
                     -1,
                     GravityTransition.DEFAULT);
             if (!result.accepted()) {
+                return false;
+            }
+            if (!KaoriSkillService.drainCEAmount(
+                    player, TechniqueExtensionMove.KAORI_REVERSAL_SELF.baseCost())) {
+                GravityApi.remove(player, result.handle());
                 return false;
             }
             // The handle is stored only once the add is accepted.
