@@ -250,7 +250,7 @@ public final class KaoriGravityRockService {
         if (ROCKS_BY_OWNER.isEmpty())
             return;
         for (ServerLevel world : ServerLifecycleHooks.getCurrentServer().m_129785_()) {
-            for (List<Entity> list : ROCKS_BY_OWNER.values()) {
+            for (List<Entity> list : new ArrayList<>(ROCKS_BY_OWNER.values())) {
                 Iterator<Entity> it = list.iterator();
                 while (it.hasNext()) {
                     Entity rock = (Entity) it.next();
