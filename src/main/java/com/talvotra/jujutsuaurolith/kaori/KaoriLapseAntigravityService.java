@@ -6,10 +6,10 @@ import com.talvotra.jujutsuaurolith.gravity.GravityTransition;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +30,7 @@ public final class KaoriLapseAntigravityService {
    */
   private static final double LAPSE_SKILL_ID = 4105.0D;
   private static final Map<UUID, TrackedCaster> FLOATED_BY_CASTER = new HashMap<>();
-  private static final Set<Integer> LAPSE_AFFECTED_IDS = new HashSet<>();
+  private static final Set<Integer> LAPSE_AFFECTED_IDS = ConcurrentHashMap.newKeySet();
   private static final Map<Integer, TimedFloat> TIMED_FLOATS = new HashMap<>();
   /**
    * Channel floats tell the client 40 ticks and re-send every 20, so the client entry never runs
@@ -153,6 +153,16 @@ public final class KaoriLapseAntigravityService {
       AurolithNetwork.syncLapseFloat(victim, target.m_19879_(), ticks);
   }
 
+  /** Float ticks still owed to id by a timed float or by a caster other than except; 0 if none. */
+  private static int remainingFloatTicks(final int id, final TrackedCaster except) {
+    TimedFloat f = TIMED_FLOATS.get(id);
+    int ticks = f == null ? 0 : Math.max(f.remaining, 0);
+    for (TrackedCaster t : FLOATED_BY_CASTER.values())
+      if (t != except && t.targets.containsKey(id))
+        return Math.max(ticks, CHANNEL_FLOAT_WINDOW_TICKS);
+    return ticks;
+  }
+
   @SubscribeEvent
   public static void onServerTick(final TickEvent.ServerTickEvent event) {
     if (event.phase != TickEvent.Phase.END)
@@ -170,15 +180,17 @@ public final class KaoriLapseAntigravityService {
         // A dead or missing entity is released without decrementing. Otherwise ticks = 3 releases
         // at the third tick end after the call.
         if (dead || --f.remaining <= 0) {
+          int keep = dead ? 0 : remainingFloatTicks(entry.getKey(), null);
           // A missing entity cannot have its source removed or its client told; only the
           // bookkeeping is dropped.
           if (e != null) {
             GravityApi.remove(e, f.handle);
-            syncFloatToPlayer(e, 0);
+            syncFloatToPlayer(e, keep);
           }
           // Removal goes through the iterator so the map can change mid-loop.
           it.remove();
-          LAPSE_AFFECTED_IDS.remove(entry.getKey());
+          if (keep == 0)
+            LAPSE_AFFECTED_IDS.remove(entry.getKey());
         }
       }
     }
@@ -242,12 +254,14 @@ public final class KaoriLapseAntigravityService {
     for (var e : tracked.targets.entrySet()) {
       int id = e.getKey();
       Entity entity = tracked.level.m_6815_(id);
+      int keep = remainingFloatTicks(id, tracked);
       if (entity != null) {
         GravityApi.remove(entity, e.getValue());
-        syncFloatToPlayer(entity, 0);
+        syncFloatToPlayer(entity, keep);
       }
-      // The id leaves the shared affected set even when the entity is gone.
-      LAPSE_AFFECTED_IDS.remove(id);
+      // Unless another source still floats it, the id leaves the shared affected set even when the entity is gone.
+      if (keep == 0)
+        LAPSE_AFFECTED_IDS.remove(id);
     }
     tracked.targets.clear();
   }

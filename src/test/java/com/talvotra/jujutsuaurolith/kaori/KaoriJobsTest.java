@@ -11,8 +11,10 @@ import com.talvotra.jujutsuaurolith.mixin.BifrostKaoriBridgeMixin;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.RockFragmentEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -77,6 +79,23 @@ class KaoriJobsTest {
             kaori.tick(4);
             assertFalse(KaoriLapseAntigravityService.isLapseAffected(target));
             assertEquals(GravityMode.DEFAULT_DOWN, GravityCapabilityProvider.resolved(target).mode());
+            target.m_146870_();
+        }
+    }
+
+    @Test
+    void aTimedFloatStillHoldsTheTargetWhenALapseChannelOnItEnds() {
+        try (CyclerPlayer kaori = kaori("KaoriChannel")) {
+            LivingEntity target = JujutsucraftModEntities.KUSAKABE_ATSUYA.get().m_20615_(LEVEL);
+            LEVEL.m_7967_(target);
+            kaori.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 100, 0));
+            kaori.getPersistentData().m_128347_("skill", 4105.0D);
+            KaoriLapseAntigravityService.floatEntity(kaori, target);
+            KaoriLapseAntigravityService.floatFor(kaori, target, 20);
+            kaori.getPersistentData().m_128347_("skill", 0.0D);
+            kaori.tick();
+            assertTrue(KaoriLapseAntigravityService.isLapseAffected(target), "the channel ended, the timed float runs on");
+            assertEquals(GravityMode.NO_GRAVITY, GravityCapabilityProvider.resolved(target).mode());
             target.m_146870_();
         }
     }
