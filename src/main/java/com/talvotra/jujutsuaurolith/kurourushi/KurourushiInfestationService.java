@@ -411,13 +411,15 @@ public final class KurourushiInfestationService {
 			return null;
 
 		AABB searchBox = victim.m_20191_().m_82400_(COCKROACH_PROXIMITY_RADIUS);
+		Entity victimOwner = resolveInfestationOwner(victim, null, victim.m_9236_());
 		for (CockroachesEntity cockroach : victim.m_9236_().m_45976_(CockroachesEntity.class, searchBox)) {
 			if (cockroach == null || !cockroach.m_6084_())
 				continue;
 			Entity owner = resolveInfestationOwner(cockroach, null, victim.m_9236_());
-			// Cockroaches owned by the victim are skipped. Ownerless ones still count. Only the
-			// first living match is returned.
-			if (owner != null && owner.m_20148_().equals(victim.m_20148_()))
+			// Cockroaches owned by the victim or by the victim's owner (the victim itself and its
+			// fellow cockroaches) are skipped. Ownerless ones still count. Only the first living
+			// match is returned.
+			if (owner != null && owner.m_20148_().equals(victimOwner.m_20148_()))
 				continue;
 			return new CockroachContact(cockroach, owner);
 		}

@@ -3,14 +3,19 @@ package com.talvotra.jujutsuaurolith.kurourushi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import net.mcreator.jujutsucraft.entity.CockroachesEntity;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 
 /** Kurourushi's infestation meter: onslaught hits build it, a full meter bursts into cockroaches and raises the next threshold. */
@@ -50,6 +55,32 @@ class KurourushiInfestationJobsTest {
         try (TestPlayer other = new TestPlayer("NotKurourushi").technique(2.0D); TestPlayer victim = new TestPlayer("KurourushiVictim2")) {
             MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(victim, new DamageSource(LEVEL.m_269111_().m_269264_().m_269150_(), other), 5.0F));
             assertFalse(victim.getPersistentData().m_128441_(VALUE));
+        }
+    }
+
+    @Test
+    void aPlayersCockroachesInfestOthersButNotOneAnother() {
+        long clock = LEVEL.m_46467_();
+        List<CockroachesEntity> roaches = new ArrayList<>();
+        try (TestPlayer kurourushi = new TestPlayer("KurourushiSwarm"); TestPlayer stranger = new TestPlayer("KurourushiStranger")) {
+            for (int i = 0; i < 3; i++) {
+                CockroachesEntity roach = JujutsucraftModEntities.COCKROACHES.get().m_20615_(LEVEL);
+                roach.m_7678_(500.0D + i, 0.0D, 500.0D, 0.0F, 0.0F);
+                // What the host's SetRangedAmmoProcedure writes on a summoned cockroach.
+                roach.getPersistentData().m_128359_("OWNER_UUID", kurourushi.m_20148_().toString());
+                roach.getPersistentData().m_128347_("NameRanged_ranged", 1.0D);
+                LEVEL.m_7967_(roach);
+                roaches.add(roach);
+            }
+            stranger.m_7678_(500.0D, 0.0D, 500.0D, 0.0F, 0.0F);
+            LEVEL.m_7951_(clock + 100);
+            roaches.forEach(roach -> MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(roach)));
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(stranger));
+            roaches.forEach(roach -> assertFalse(roach.getPersistentData().m_128441_(VALUE)));
+            assertEquals(1, stranger.getPersistentData().m_128451_(VALUE));
+        } finally {
+            roaches.forEach(CockroachesEntity::m_146870_);
+            LEVEL.m_7951_(clock);
         }
     }
 }
