@@ -36,7 +36,14 @@ public final class LimbCapabilityProvider implements ICapabilitySerializable<Com
      */
     public static LazyOptional<LimbData> get(Entity entity) { return entity == null ? LazyOptional.empty() : entity.getCapability(LIMBS); }
 
-    @SubscribeEvent public static void register(RegisterCapabilitiesEvent event) { event.register(LimbData.class); }
+    public static void register(RegisterCapabilitiesEvent event) { event.register(LimbData.class); }
+    /**
+     * Capability registration is posted on the mod lifecycle bus.
+     */
+    @Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class ModBusEvents {
+        @SubscribeEvent public static void onRegisterCapabilities(RegisterCapabilitiesEvent event) { register(event); }
+    }
     /**
      * Only living entities get limbs; each gets its own provider and data.
      */
