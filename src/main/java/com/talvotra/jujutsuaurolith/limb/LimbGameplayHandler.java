@@ -302,6 +302,8 @@ public class LimbGameplayHandler {
 			} else if (missingLegs == 1) {
 				player.m_20256_(player.m_20184_().m_82542_(1.0, 0.4, 1.0));
 			}
+			// Mark the motion as changed so the new velocity is sent to the client
+			player.f_19864_ = true;
 		}
 
 		PREV_DELTA_Y.put(uuid, currY);
