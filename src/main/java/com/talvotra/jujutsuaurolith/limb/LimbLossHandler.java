@@ -29,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
@@ -460,6 +461,18 @@ public final class LimbLossHandler {
         LimbCapabilityProvider.get(entity).ifPresent(data -> {
             advanceRegenerationFromHealing(entity, data, event.getAmount(), externalRctHealing);
         });
+    }
+
+    /**
+     * Drops the per-entity map entries when an entity leaves a level, including despawn and
+     * chunk unload.
+     */
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        Entity entity = event.getEntity();
+        if (entity == null || event.getLevel().m_5776_()) return;
+        LAST_HEALTH.remove(entity.m_20148_());
+        HEAL_EVENT_TICKS.remove(entity.m_20148_());
     }
 
     /**
