@@ -15,4 +15,8 @@ public abstract class ClientPlayerNetworkEvent extends net.minecraftforge.eventb
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(LocalPlayer player) { super(player); }
     }
+    /** The local player replaced by a new one, as on respawn; getPlayer is the new player. */
+    public static class Clone extends ClientPlayerNetworkEvent {
+        public Clone(LocalPlayer newPlayer) { super(newPlayer); }
+    }
 }

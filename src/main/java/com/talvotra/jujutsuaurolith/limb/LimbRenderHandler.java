@@ -17,11 +17,13 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 /**
  * Applies limb visibility and scale to the living-entity model.
@@ -57,6 +59,12 @@ public class LimbRenderHandler {
 
     @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (EffectiveSide.get().isClient()) ClientLimbCache.clear();
+    }
+
+    /** The local player's respawn as seen on the client thread, for remote and integrated servers. */
+    @SubscribeEvent
+    public static void onClientPlayerClone(ClientPlayerNetworkEvent.Clone event) {
         ClientLimbCache.clear();
     }
 
@@ -152,7 +160,10 @@ public class LimbRenderHandler {
                 part.f_233554_ = 1.0F;
                 part.f_233555_ = 1.0F;
                 if (overlay != null) {
-                    overlay.f_104207_ = true;
+                    // A player's overlay visibility already follows their skin options.
+                    if (!isPlayer) {
+                        overlay.f_104207_ = true;
+                    }
                     overlay.f_233553_ = 1.0F;
                     overlay.f_233554_ = 1.0F;
                     overlay.f_233555_ = 1.0F;
@@ -172,6 +183,7 @@ public class LimbRenderHandler {
         applyNpcModelPartState(model.f_102814_, snap, LimbType.LEFT_LEG);
         applyNpcModelPartState(model.f_102813_, snap, LimbType.RIGHT_LEG);
         applyNpcModelPartState(model.f_102808_, snap, LimbType.HEAD);
+        setNamedPartState(model.f_102809_, snap, LimbType.HEAD);
         applyNpcModelPartState(model.f_102810_, snap, LimbType.BODY);
     }
 
