@@ -451,7 +451,7 @@ public final class MahoragaReworkService {
 
         double clamped = Math.min(progress, 100.0D);
         double negated = incomingDamage * (clamped / 100.0D);
-        double ceCost = negated / CE_PER_NEGATED_DAMAGE;
+        double ceCost = negated * CE_PER_NEGATED_DAMAGE;
 
         return new NegationResult(negated, ceCost);
     }
