@@ -150,10 +150,10 @@ public class CursedTechniqueOkkotsuYutaMixin {
                     // Place Rika 3 blocks ahead of Yuta.
                     double offset = 3.0;
                     // Yaw is converted from degrees to radians. At yaw 0, finalX equals the
-                    // player's x and finalZ is z - 3.
+                    // player's x and finalZ is z + 3.
                     float yawRad = sp.m_146908_() * (float)Math.PI / 180.0F;
-                    double finalX = sp.m_20185_() + Math.sin(yawRad) * offset;
-                    double finalZ = sp.m_20189_() - Math.cos(yawRad) * offset;
+                    double finalX = sp.m_20185_() - Math.sin(yawRad) * offset;
+                    double finalZ = sp.m_20189_() + Math.cos(yawRad) * offset;
                     sp.getPersistentData().m_128347_("x_pos", finalX);
                     sp.getPersistentData().m_128347_("y_pos", sp.m_20186_() + 1.0);
                     sp.getPersistentData().m_128347_("z_pos", finalZ);
