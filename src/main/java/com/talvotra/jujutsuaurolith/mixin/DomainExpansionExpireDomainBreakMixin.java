@@ -48,6 +48,7 @@ public class DomainExpansionExpireDomainBreakMixin {
      */
     private static final int EXTENDED_POST_DOMAIN_UNSTABLE_TICKS = 20 * 60;
     private static final int NATIVE_POST_DOMAIN_UNSTABLE_TICKS = 10 * 60;
+    private static final int UNSTABLE_FIX_DELAY_TICKS = 3;
 
     /**
      * With require = 0 the game still loads if the target signature does not match; the hook is
@@ -115,7 +116,7 @@ public class DomainExpansionExpireDomainBreakMixin {
 
     @Unique
     private static void aurolith$scheduleUnstableDurationFix(LivingEntity entity) {
-        JujutsucraftMod.queueServerWork(3, () -> aurolith$extendPostDomainUnstable(entity));
+        JujutsucraftMod.queueServerWork(UNSTABLE_FIX_DELAY_TICKS, () -> aurolith$extendPostDomainUnstable(entity));
     }
 
     private static void aurolith$extendPostDomainUnstable(Entity entity) {
@@ -123,11 +124,12 @@ public class DomainExpansionExpireDomainBreakMixin {
             return;
 
         MobEffectInstance unstable = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
-        // Only an amplifier-0 instance with exactly 600 ticks left counts as the native
-        // post-domain effect; any other level or remaining time is left as is. It is removed
-        // before re-adding so the 1200-tick instance replaces it outright and keeps the old
-        // display flags.
-        if (unstable != null && unstable.m_19564_() == 0 && unstable.m_19557_() == NATIVE_POST_DOMAIN_UNSTABLE_TICKS) {
+        // Only an amplifier-0 instance with 600 ticks left, less the ticks elapsed since the
+        // work was queued, counts as the native post-domain effect; any other level or remaining
+        // time is left as is. It is removed before re-adding so the 1200-tick instance replaces
+        // it outright and keeps the old display flags.
+        if (unstable != null && unstable.m_19564_() == 0 && unstable.m_19557_() <= NATIVE_POST_DOMAIN_UNSTABLE_TICKS
+                && unstable.m_19557_() >= NATIVE_POST_DOMAIN_UNSTABLE_TICKS - UNSTABLE_FIX_DELAY_TICKS) {
             livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
             livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, unstable.m_19564_(),
                     unstable.m_19571_(), unstable.m_19572_(), unstable.m_19575_()));
@@ -135,7 +137,8 @@ public class DomainExpansionExpireDomainBreakMixin {
 
         MobEffectInstance fatigue = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
         // Same rule for fatigue, matched against the same 600-tick length.
-        if (fatigue != null && fatigue.m_19564_() == 0 && fatigue.m_19557_() == NATIVE_POST_DOMAIN_UNSTABLE_TICKS) {
+        if (fatigue != null && fatigue.m_19564_() == 0 && fatigue.m_19557_() <= NATIVE_POST_DOMAIN_UNSTABLE_TICKS
+                && fatigue.m_19557_() >= NATIVE_POST_DOMAIN_UNSTABLE_TICKS - UNSTABLE_FIX_DELAY_TICKS) {
             livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
             livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.FATIGUE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, fatigue.m_19564_(),
                     fatigue.m_19571_(), fatigue.m_19572_(), fatigue.m_19575_()));
