@@ -53,11 +53,14 @@ public class DomainExpansionPlaceBlockFastMixin {
 			DomainConstructPlacementLimit nestedBuildLimit = world instanceof ServerLevel serverLevel
 					? resolveNestedBuildLimit(serverLevel, caster, new Vec3(x, y, z))
 					: null;
-			// Context and activation flag are only set, and always set together, for managed
-			// casters. Unmanaged builds run the original placement.
+			// Context and activation flag are always set together for managed casters. Unmanaged
+			// builds inside another barrier get a context holding only the limit; other unmanaged
+			// builds run the original placement.
 			if (managed) {
 				AUROLITH_BUILD_CONTEXT.set(new BuildContext(true, nestedBuildLimit));
 				AUROLITH_ACTIVATION_BUILD.set(true);
+			} else if (nestedBuildLimit != null) {
+				AUROLITH_BUILD_CONTEXT.set(new BuildContext(false, nestedBuildLimit));
 			}
 		}
 	}

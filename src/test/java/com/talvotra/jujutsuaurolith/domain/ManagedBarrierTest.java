@@ -10,8 +10,10 @@ import com.mojang.authlib.GameProfile;
 import com.talvotra.jujutsuaurolith.block.CurtainBarrierBlock;
 import com.talvotra.jujutsuaurolith.init.AurolithBlocks;
 import com.talvotra.jujutsuaurolith.mixin.CurtainBarrierManagedPassthroughMixin;
+import com.talvotra.jujutsuaurolith.mixin.DomainExpansionPlaceBlockFastMixin;
 import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import net.mcreator.jujutsucraft.entity.KusakabeAtsuyaEntity;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The managed barrier's life, driven by the control panel's packets: build, stand, move, collapse, clean up. */
@@ -178,6 +181,37 @@ class ManagedBarrierTest {
             assertTrue(BarrierControlService.allowsNestedConstructPlacement(barrier, centre.m_7494_()));
             assertFalse(BarrierControlService.allowsNestedConstructPlacement(barrier, shellBlock(caster)));
             assertFalse(BarrierControlService.allowsNestedConstructPlacement(barrier, centre.m_7918_(40, 0, 0)));
+        }
+    }
+
+    /** Calls a handler of the domain build's block-placing mixin as the host's build runs it; returns its callback. */
+    private static CallbackInfo placeBlockHook(String handler, Object... args) throws ReflectiveOperationException {
+        Method method = Arrays.stream(DomainExpansionPlaceBlockFastMixin.class.getDeclaredMethods())
+                .filter(m -> m.getName().equals(handler)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo(handler, true);
+        Object[] withCallback = Arrays.copyOf(args, args.length + 1);
+        withCallback[args.length] = ci;
+        method.invoke(null, withCallback);
+        return ci;
+    }
+
+    @Test
+    void aDomainCastInsideTheBarrierPlacesNoBlockPastIt() throws ReflectiveOperationException {
+        try (BarrierCaster caster = new BarrierCaster("Enclosed", 1700.5D, 1700.5D)) {
+            String id = caster.newBarrier();
+            caster.action(BarrierControlAction.CREATE, id, "", 0.0D);
+            Vec3 centre = BarrierControlService.getManagedBarrierCenter(caster.buildUntilActive(id));
+            KusakabeAtsuyaEntity domainUser = new KusakabeAtsuyaEntity(JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), caster.host.level);
+            domainUser.m_6021_(centre.f_82479_, centre.f_82480_, centre.f_82481_);
+            caster.host.level.m_7967_(domainUser);
+
+            placeBlockHook("aurolith$captureManagedBarrierBuild", caster.host.level, centre.f_82479_, centre.f_82480_, centre.f_82481_, domainUser);
+            CallbackInfo outside = placeBlockHook("aurolith$useCachedBlockStates", caster.host.level,
+                    BlockPos.m_274446_(centre).m_7918_(40, 0, 0), "jujutsucraft:domain");
+            placeBlockHook("aurolith$clearManagedBarrierBuild", caster.host.level, centre.f_82479_, centre.f_82480_, centre.f_82481_, domainUser);
+
+            assertTrue(outside.isCancelled(), "the host's placement past the barrier is skipped");
         }
     }
 
