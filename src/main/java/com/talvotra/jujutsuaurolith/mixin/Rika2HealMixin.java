@@ -85,8 +85,12 @@ public class Rika2HealMixin {
 			double dx = owner.m_20185_() - rika.m_20185_();
 			double dz = owner.m_20189_() - rika.m_20189_();
 			double dist = Math.sqrt(dx * dx + dz * dz);
-			// Lands Rika 2 blocks from the owner, on the horizontal line toward where she stood,
-			// at the owner's height.
+			if (dist == 0.0) {
+				dx = 1.0;
+				dist = 1.0;
+			}
+			// Lands Rika 2 blocks from the owner, on the horizontal line toward where she stood
+			// (along the x axis when she stood directly above or below), at the owner's height.
 			rika.m_6021_(owner.m_20185_() - (dx / dist) * 2.0, owner.m_20186_(), owner.m_20189_() - (dz / dist) * 2.0);
 		}
 		rika.m_21391_(owner, 360.0F, 360.0F);
