@@ -25,6 +25,8 @@ public class Minecraft {
     public static net.minecraft.client.Minecraft m_91087_() { return instance; }
     /** getConnection */
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return connection; }
+    /** isSameThread: the stand-in runs the client on the one thread that calls it. */
+    public boolean m_18695_() { return true; }
     /** getWindow */
     public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
     /** setScreen: the previous screen is told it is removed, the new one is sized to the window and initialised. */

@@ -27,11 +27,14 @@ public abstract class ClientPacketListenerGravityMixin {
     @Unique private boolean aurolith$teleportMomentumValid;
 
     /**
-     * The flag is cleared on every early return, so a snapshot from an earlier packet is never
-     * restored by a later one. DOWN counts as default gravity and vanilla handling is kept for it.
+     * The call made off the main thread, before the packet is re-queued, leaves the fields alone.
+     * On the main thread the flag is cleared on every early return, so a snapshot from an earlier
+     * packet is never restored by a later one. DOWN counts as default gravity and vanilla handling
+     * is kept for it.
      */
     @Inject(method = "handleMovePlayer", at = @At("HEAD"), require = 1)
     private void aurolith$captureTeleportMomentum(ClientboundPlayerPositionPacket pkt, CallbackInfo ci) {
+        if (!Minecraft.m_91087_().m_18695_()) return;
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player == null) {
             aurolith$teleportMomentumValid = false;
