@@ -49,12 +49,11 @@ public abstract class GeoEntityRendererLimbMixin {
         float alpha,
         CallbackInfo ci
     ) {
-        // Entities without a snapshot return here and their bones are left exactly as the previous
-        // render left them.
+        // Non-living entities return here. Living entities without a snapshot are treated as intact,
+        // so their bones are restored to full visibility and scale.
         if (!(animatable instanceof LivingEntity living)) return;
 
         ClientLimbCache.EntityLimbSnapshot snap = ClientLimbCache.get(living.m_19879_());
-        if (snap == null) return;
 
         // Get the GeoModel to look up bones
         GeoEntityRenderer<?> self = (GeoEntityRenderer<?>)(Object)this;
@@ -73,7 +72,7 @@ public abstract class GeoEntityRendererLimbMixin {
                 case BODY      -> "body";
             };
 
-            LimbState state = snap.getState(type);
+            LimbState state = snap == null ? null : snap.getState(type);
             CoreGeoBone bone = geoModel.getAnimationProcessor().getBone(boneName);
             // Models without a bone of this name are skipped for that limb.
             if (bone == null) continue;
