@@ -141,6 +141,9 @@ public class SetupAnimationsFactoryMixin {
             keyFramesField.setAccessible(true);
             @SuppressWarnings("unchecked")
             List<KeyframeAnimation.KeyFrame> frames = (List<KeyframeAnimation.KeyFrame>) keyFramesField.get(bendKey);
+            for (KeyframeAnimation.KeyFrame f : frames) {
+                if (f.tick == tick && f.value == radians) return;
+            }
 
             // Adding to a copy works even when the stored list does not accept additions.
             // List.sort is stable, so a new frame on an already used tick ends up after the
