@@ -112,14 +112,13 @@ public final class HealingOutputAllyEffect extends MobEffect {
             --oldLevel;
          }
 
-         // The effect is removed and then re-added with the new values. Ticks round up, and
-         // nothing is re-added once the level falls below 0.
-         livingEntity.m_21195_(effect);
-         if (Math.ceil(oldTicks) > 0.0 && oldLevel >= 0.0) {
-            livingEntity.m_7292_(
-               new MobEffectInstance(effect, (int)Math.ceil(oldTicks), (int)Math.round(oldLevel), false, false)
-            );
-         }
+         // The effect is replaced in place with the new values. Ticks round up, and once the
+         // level falls below 0 it is left with no ticks so it expires.
+         boolean keep = Math.ceil(oldTicks) > 0.0 && oldLevel >= 0.0;
+         livingEntity.m_147215_(
+            new MobEffectInstance(effect, keep ? (int)Math.ceil(oldTicks) : 0, keep ? (int)Math.round(oldLevel) : current.m_19564_(), false, false),
+            null
+         );
       }
    }
 }
