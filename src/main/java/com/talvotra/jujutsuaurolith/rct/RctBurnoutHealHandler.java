@@ -38,9 +38,11 @@ public final class RctBurnoutHealHandler {
 
          } else if (TechniqueCooldownService.isDomainOnCooldown(player)) {
             int domainCooldownRemainingTicks = TechniqueCooldownService.getDomainCooldownRemainingTicks(player);
-            // Ticks removed from the cooldown. At 200 or below this is 0, yet the cost is still at
-            // least 1.
+            // Ticks removed from the cooldown. At 200 or below this is 0 and nothing is done.
             int reducedTicks = Math.max(0, domainCooldownRemainingTicks - 200);
+            if (reducedTicks <= 0) {
+               return;
+            }
             // The fallback instance only supplies readable defaults; writes go through ifPresent.
             JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
             double rctPerTick = RctAdjustmentHandler.getActiveSelfRctDrainPerTick(player);

@@ -59,6 +59,18 @@ class PacketHandlerTest {
     }
 
     @Test
+    void holdingTheBurnoutHealKeyAtA200TickCooldownCostsNothing() {
+        try (TestPlayer player = new TestPlayer("I12BurnoutHeld")) {
+            player.vars().PlayerCurseTechnique = 2;
+            player.vars().PlayerCursePower = 1000;
+            SkillTreeJjcSyncService.grantBurnoutHealUnlock(player);
+            TechniqueCooldownService.setDomainCooldownRemaining(player, 200);
+            AurolithNetwork.sendBurnoutHealKey(true, false);
+            assertEquals(1000, player.vars().PlayerCursePower);
+        }
+    }
+
+    @Test
     void autoRctToggleSwitchesTheStoredFlagOnAndOff() {
         try (TestPlayer player = new TestPlayer("I12AutoRct")) {
             SkillTreeJjcSyncService.grantAutoRctUnlock(player);
