@@ -553,16 +553,16 @@ public final class SkillTreePassiveService {
 		boolean disableGradeBenefits = AurolithGameRules.disableGradeBenefits(player.m_9236_());
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
 			double currentBaseMax = Math.max(0.0D, capability.PlayerCursePowerMAX);
-			// This assumes the stored maximum still contains the last applied bonus. Example: max
-			// 1300, previous bonus 300 gives an observed base of 1000.
-			double observedBaseMax = Math.max(0.0D, currentBaseMax - previousBonus);
+			// The stored maximum holds only the base, because the bonus is applied as a modifier.
+			// Example: max 1000 gives an observed base of 1000.
+			double observedBaseMax = currentBaseMax;
 			double calculatedBaseMax = disableGradeBenefits
 					? computeNoGradeBaseCursePowerMax(player, capability)
-					: resolveBaseCursePowerMax(currentBaseMax, previousBonus, observedBaseMax, cachedBaseMax);
+					: resolveBaseCursePowerMax(currentBaseMax, 0.0D, observedBaseMax, cachedBaseMax);
 			// A manual base maximum takes priority over every computed value.
 			double baseMax = SkillTreeService.hasManualCursePowerBaseMax(player)
 					? SkillTreeService.getManualCursePowerBaseMax(player)
-					: resolveLiveBaseCursePowerMax(currentBaseMax, previousBonus, cachedBaseMax, observedBaseMax,
+					: resolveLiveBaseCursePowerMax(currentBaseMax, 0.0D, cachedBaseMax, observedBaseMax,
 							calculatedBaseMax, disableGradeBenefits);
 			double effectiveMax = Math.max(0.0D, baseMax + targetBonus);
 			double currentPower = capability.PlayerCursePower;

@@ -83,6 +83,22 @@ public class SkillTreePassiveTest {
         assertEquals(900, SkillTreeService.getSnapshot(player).currentMaxCurseEnergyBonus());
     }
 
+    @Test
+    void raisingCurseEnergyAtFullPowerKeepsTheWholeMaximum() {
+        player.cursePower(1000.0D);
+        host.run("gamerule disableGradeBenefits false");
+        try {
+            host.run("skilltree stat set Passive curse_energy 50");
+            assertEquals(1300.0D, player.vars().PlayerCursePower, 1e-9);
+
+            host.run("skilltree stat set Passive curse_energy 60");
+
+            assertEquals(1360.0D, player.vars().PlayerCursePower, 1e-9);
+        } finally {
+            host.run("gamerule disableGradeBenefits true");
+        }
+    }
+
     @ParameterizedTest(name = "{0} physical: {1} dash charges")
     @CsvSource({"49, 0", "50, 1", "149, 2", "150, 3"})
     void physicalPointsGiveDashChargesThatRefillOnTheGround(int points, int charges) {
