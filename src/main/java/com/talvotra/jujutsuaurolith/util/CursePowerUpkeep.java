@@ -82,6 +82,11 @@ public final class CursePowerUpkeep {
             return Result.UNAVAILABLE;
         }
 
+        // Nothing is booked while the pool plus the pending change is already exhausted.
+        if (vars.PlayerCursePower + vars.PlayerCursePowerChange <= 0D) {
+            player.getPersistentData().m_128473_(drainKey);
+            return Result.OUT_OF_CURSE_POWER;
+        }
         // The cost is booked first; if that leaves nothing, reset the gate so the drain
         // is due again on the next tick.
         vars.PlayerCursePowerChange -= amount;
