@@ -4,6 +4,8 @@ import com.talvotra.jujutsuaurolith.JujutsuAurolithMod;
 import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
 import com.talvotra.jujutsuaurolith.util.CursePowerUpkeep;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.mcreator.jujutsucraft.entity.LiquidMetalEntity;
@@ -33,7 +35,9 @@ public final class LiquidMetalBehaviorService {
 			return;
 		}
 		for (ServerLevel level : event.getServer().m_129785_()) {
-			for (Entity entity : level.m_8583_()) {
+			List<Entity> levelEntities = new ArrayList<>();
+			level.m_8583_().forEach(levelEntities::add);
+			for (Entity entity : levelEntities) {
 				if (entity.m_6095_() != JujutsucraftModEntities.LIQUID_METAL.get()
 						|| !(entity instanceof LiquidMetalEntity liquidMetal)) {
 					continue;
