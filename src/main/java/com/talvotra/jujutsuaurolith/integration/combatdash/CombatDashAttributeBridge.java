@@ -90,7 +90,7 @@ public final class CombatDashAttributeBridge {
       AttributeInstance instance = resolveAttributeInstance(player, ENABLE_DASH_ID);
       if (instance == null) return;
       if (instance.m_22111_(DASH_LOCK_MODIFIER_ID) == null) {
-         instance.m_22118_(new AttributeModifier(DASH_LOCK_MODIFIER_ID, DASH_LOCK_MODIFIER_NAME, 0.0D, Operation.MULTIPLY_TOTAL));
+         instance.m_22118_(new AttributeModifier(DASH_LOCK_MODIFIER_ID, DASH_LOCK_MODIFIER_NAME, -1.0D, Operation.MULTIPLY_TOTAL));
       }
    }
 
