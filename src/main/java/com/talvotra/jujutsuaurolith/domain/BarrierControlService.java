@@ -621,6 +621,7 @@ public final class BarrierControlService {
         if (server == null) {
             return;
         }
+        List<LivingEntity> offlineCasters = new ArrayList<>();
         for (ServerLevel level : server.m_129785_()) {
             for (Entity entity : level.m_8583_()) {
                 // Only living entities carrying the caster tag are ticked here, and only when
@@ -632,8 +633,11 @@ public final class BarrierControlService {
                 if (!shouldTickManagedBarrierServerSide(caster)) {
                     continue;
                 }
-                tickOfflineManagedBarrier(caster);
+                offlineCasters.add(caster);
             }
+        }
+        for (LivingEntity caster : offlineCasters) {
+            tickOfflineManagedBarrier(caster);
         }
     }
 
