@@ -36,7 +36,14 @@ public final class GravityCapabilityProvider implements ICapabilitySerializable<
     public static boolean isNoGravity(Entity entity) { return resolved(entity).mode() == GravityMode.NO_GRAVITY; }
     public static Direction direction(Entity entity) { return resolved(entity).direction(); }
 
-    @SubscribeEvent public static void register(RegisterCapabilitiesEvent event) { event.register(GravityStateCore.class); }
+    public static void register(RegisterCapabilitiesEvent event) { event.register(GravityStateCore.class); }
+    /**
+     * Capability registration is posted on the mod lifecycle bus.
+     */
+    @Mod.EventBusSubscriber(modid = "jujutsucraft_aurelionite", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class ModBusEvents {
+        @SubscribeEvent public static void onRegisterCapabilities(RegisterCapabilitiesEvent event) { register(event); }
+    }
     /**
      * Every entity gets a fresh provider and state, and so its own capability token. A handle from
      * one entity never matches another.
