@@ -426,7 +426,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
 
     private void drawFooter(GuiGraphics graphics, int mouseX, int mouseY) {
         int y = footerTop;
-        graphics.m_280509_(panelLeft + 4, y, panelLeft + panelWidth - 4, y + 1, 2106408);
+        graphics.m_280509_(panelLeft + 4, y, panelLeft + panelWidth - 4, y + 1, 0xFF202428);
         y += 4;
 
         String addLabel = "[+ Add New]";
@@ -455,7 +455,7 @@ public final class BalanceEditorScreen extends Screen implements GuiColors {
             int headerColor = (sortColumn == i) ? -9400144 : -12038568;
             graphics.m_280488_(this.f_96547_, COL_HEADERS[i], colX[i] + 2, headerY, headerColor);
         }
-        graphics.m_280509_(contentLeft, headerY + 12, contentRight, headerY + 13, 2106408);
+        graphics.m_280509_(contentLeft, headerY + 12, contentRight, headerY + 13, 0xFF202428);
 
         int rowY = headerY + 16;
         int visibleRows = visibleRows();
