@@ -24,10 +24,10 @@ public record BalanceEditorChangePacket(int techniqueId, int select, Map<String,
         int select = buf.m_130242_();
         // The count is checked against a cap of 32 before the map is sized. Keys are read with a
         // limit of 32 and values with a limit of 1024, the same limits encode uses.
-        int size = NetworkInputLimits.requireCount(buf.m_130242_(), 32, "balance fields");
+        int size = NetworkInputLimits.requireCount(buf.m_130242_(), NetworkInputLimits.MAX_BALANCE_FIELDS, "balance fields");
         Map<String, String> fields = new HashMap<>(size);
         for (int i = 0; i < size; i++) {
-            fields.put(buf.m_130136_(32), buf.m_130136_(1024));
+            fields.put(buf.m_130136_(NetworkInputLimits.MAX_BALANCE_FIELD_LENGTH), buf.m_130136_(NetworkInputLimits.MAX_BALANCE_VALUE_LENGTH));
         }
         return new BalanceEditorChangePacket(techniqueId, select, fields);
     }
@@ -40,8 +40,8 @@ public record BalanceEditorChangePacket(int techniqueId, int select, Map<String,
         buf.m_130130_(select);
         buf.m_130130_(fields.size());
         for (var entry : fields.entrySet()) {
-            buf.m_130072_(entry.getKey(), 32);
-            buf.m_130072_(entry.getValue(), 1024);
+            buf.m_130072_(entry.getKey(), NetworkInputLimits.MAX_BALANCE_FIELD_LENGTH);
+            buf.m_130072_(entry.getValue(), NetworkInputLimits.MAX_BALANCE_VALUE_LENGTH);
         }
     }
 
