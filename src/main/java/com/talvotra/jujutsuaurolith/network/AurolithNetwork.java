@@ -960,7 +960,7 @@ public final class AurolithNetwork {
         }
 
         public static BarrierControlActionPacket decode(FriendlyByteBuf buffer) {
-            return new BarrierControlActionPacket(buffer.m_130136_(32), buffer.m_130136_(128), buffer.m_130136_(1024), buffer.readDouble(), buffer.readInt());
+            return new BarrierControlActionPacket(buffer.m_130136_(32), buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_ID_LENGTH), buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_VALUE_LENGTH), buffer.readDouble(), buffer.readInt());
         }
 
         public static void handle(BarrierControlActionPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -1012,9 +1012,9 @@ public final class AurolithNetwork {
         }
 
         public static BarrierControlCreateFromPresetPacket decode(FriendlyByteBuf buffer) {
-            String barrierId = buffer.m_130136_(128);
+            String barrierId = buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_ID_LENGTH);
             String id = buffer.m_130136_(128);
-            String name = buffer.m_130136_(128);
+            String name = buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_NAME_LENGTH);
             boolean shellOnly = buffer.readBoolean();
             boolean curtain = buffer.readBoolean();
             double diameter = buffer.readDouble();
@@ -1031,7 +1031,7 @@ public final class AurolithNetwork {
             // sizes the list.
             int exceptionCount = NetworkInputLimits.requireCount(
                     buffer.readInt(),
-                    256,
+                    NetworkInputLimits.MAX_BARRIER_EXCEPTIONS,
                     "barrier exceptions"
             );
             List<String> exceptionEntries = new ArrayList<>(exceptionCount);
@@ -1043,7 +1043,7 @@ public final class AurolithNetwork {
             // of the same size.
             int interiorCount = NetworkInputLimits.requireCount(
                     buffer.readInt(),
-                    32768,
+                    NetworkInputLimits.MAX_BARRIER_INTERIORS,
                     "barrier interiors"
             );
             List<BarrierInteriorBlockData> interiorBlocks = new ArrayList<>(interiorCount);
@@ -1052,7 +1052,7 @@ public final class AurolithNetwork {
                         buffer.readInt(),
                         buffer.readInt(),
                         buffer.readInt(),
-                        buffer.m_130136_(1024)
+                        buffer.m_130136_(NetworkInputLimits.MAX_BLOCK_STATE_LENGTH)
                 ));
             }
             return new BarrierControlCreateFromPresetPacket(barrierId, new BarrierControlPresetData(
@@ -1104,10 +1104,10 @@ public final class AurolithNetwork {
         }
 
         public static BarrierControlApplyInteriorPacket decode(FriendlyByteBuf buffer) {
-            String barrierId = buffer.m_130136_(128);
+            String barrierId = buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_ID_LENGTH);
             int count = NetworkInputLimits.requireCount(
                     buffer.readInt(),
-                    32768,
+                    NetworkInputLimits.MAX_BARRIER_INTERIORS,
                     "barrier interiors"
             );
             List<BarrierInteriorBlockData> interiorBlocks = new ArrayList<>(count);
@@ -1116,7 +1116,7 @@ public final class AurolithNetwork {
                         buffer.readInt(),
                         buffer.readInt(),
                         buffer.readInt(),
-                        buffer.m_130136_(1024)
+                        buffer.m_130136_(NetworkInputLimits.MAX_BLOCK_STATE_LENGTH)
                 ));
             }
             return new BarrierControlApplyInteriorPacket(barrierId, interiorBlocks);
@@ -1147,7 +1147,7 @@ public final class AurolithNetwork {
         }
 
         public static BarrierControlTeleportTargetPacket decode(FriendlyByteBuf buffer) {
-            return new BarrierControlTeleportTargetPacket(buffer.m_130136_(128), buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
+            return new BarrierControlTeleportTargetPacket(buffer.m_130136_(NetworkInputLimits.MAX_BARRIER_ID_LENGTH), buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
         }
 
         public static void handle(BarrierControlTeleportTargetPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -1775,7 +1775,7 @@ public final class AurolithNetwork {
         }
 
         public static CyclerActionPacket decode(FriendlyByteBuf buffer) {
-            return new CyclerActionPacket(buffer.m_130136_(32), buffer.m_130136_(256));
+            return new CyclerActionPacket(buffer.m_130136_(NetworkInputLimits.MAX_CYCLER_ACTION_LENGTH), buffer.m_130136_(NetworkInputLimits.MAX_MOVE_ID_LENGTH));
         }
 
         public static void handle(CyclerActionPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -1803,7 +1803,7 @@ public final class AurolithNetwork {
         }
 
         public static CyclerBindHotkeyPacket decode(FriendlyByteBuf buffer) {
-            return new CyclerBindHotkeyPacket(buffer.m_130136_(256), buffer.readInt());
+            return new CyclerBindHotkeyPacket(buffer.m_130136_(NetworkInputLimits.MAX_MOVE_ID_LENGTH), buffer.readInt());
         }
 
         public static void handle(CyclerBindHotkeyPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -1831,7 +1831,7 @@ public final class AurolithNetwork {
         }
 
         public static CyclerMoveHotkeyPacket decode(FriendlyByteBuf buffer) {
-            return new CyclerMoveHotkeyPacket(buffer.m_130136_(256), buffer.readInt(), buffer.readBoolean(), buffer.readBoolean());
+            return new CyclerMoveHotkeyPacket(buffer.m_130136_(NetworkInputLimits.MAX_MOVE_ID_LENGTH), buffer.readInt(), buffer.readBoolean(), buffer.readBoolean());
         }
 
         public static void handle(CyclerMoveHotkeyPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
