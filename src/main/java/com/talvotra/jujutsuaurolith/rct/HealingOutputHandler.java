@@ -200,12 +200,12 @@ public final class HealingOutputHandler {
       // Coarse query box, 7 wide and 2.2 tall, centred one block ahead of the eyes.
       // isWithinOutputHitbox then does the precise filtering.
       AABB hitbox = new AABB(
-         center.f_82479_ - 3.5,
-         eyePosition.f_82480_ - 1.1,
-         center.f_82481_ - 3.5,
-         center.f_82479_ + 3.5,
-         eyePosition.f_82480_ + 1.1,
-         center.f_82481_ + 3.5
+         center.f_82479_ - TARGET_SEARCH_RADIUS,
+         eyePosition.f_82480_ - OUTPUT_HALF_HEIGHT,
+         center.f_82481_ - TARGET_SEARCH_RADIUS,
+         center.f_82479_ + TARGET_SEARCH_RADIUS,
+         eyePosition.f_82480_ + OUTPUT_HALF_HEIGHT,
+         center.f_82481_ + TARGET_SEARCH_RADIUS
       );
       List<LivingEntity> targets = level.m_6443_(
          LivingEntity.class,
@@ -273,9 +273,9 @@ public final class HealingOutputHandler {
       double forwardDistance = toTarget.f_82479_ * forward.f_82479_ + toTarget.f_82481_ * forward.f_82481_;
       double lateralDistance = Math.abs(toTarget.f_82479_ * right.f_82479_ + toTarget.f_82481_ * right.f_82481_);
       double verticalDistance = Math.abs(toTarget.f_82480_);
-      double widthAllowance = 1.5 + target.m_20205_() * 0.5;
-      double forwardAllowance = 2.0 + target.m_20205_() * 0.5;
-      double heightAllowance = 1.1 + target.m_20206_() * 0.5;
+      double widthAllowance = OUTPUT_HALF_WIDTH + target.m_20205_() * 0.5;
+      double forwardAllowance = OUTPUT_FORWARD_RANGE + target.m_20205_() * 0.5;
+      double heightAllowance = OUTPUT_HALF_HEIGHT + target.m_20206_() * 0.5;
       return forwardDistance >= 0.0
          && forwardDistance <= forwardAllowance
          && lateralDistance <= widthAllowance
