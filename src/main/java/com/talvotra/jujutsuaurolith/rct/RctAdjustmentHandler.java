@@ -298,7 +298,7 @@ public final class RctAdjustmentHandler {
    public static void applyActiveRctSlowness(LivingEntity livingEntity) {
       // Lasts 5 ticks and is re-added every tick while in use, so it ends a few ticks after use
       // stops. Particles and icon are hidden.
-      livingEntity.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 5, 1, false, false, false));
+      livingEntity.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ACTIVE_RCT_SLOWNESS_TICKS, ACTIVE_RCT_SLOWNESS_AMPLIFIER, false, false, false));
    }
 
    /**
