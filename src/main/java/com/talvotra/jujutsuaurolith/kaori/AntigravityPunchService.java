@@ -34,7 +34,7 @@ public final class AntigravityPunchService {
     * = 50, and the cast truncates, so 0.04 adds nothing.
     */
    public static int floatTicks(double cnt6) {
-      return 20 + (int)(Math.max(cnt6, 0.0) * 20.0);
+      return BASE_FLOAT_TICKS + (int)(Math.max(cnt6, 0.0) * 20.0);
    }
 
    public static void punch(ServerPlayer player, double cnt6) {
@@ -48,10 +48,9 @@ public final class AntigravityPunchService {
       double oldCnt1 = data.m_128459_("cnt1");
       double oldCnt2 = data.m_128459_("cnt2");
       double oldCnt5 = data.m_128459_("cnt5");
-      // These match FULL_PUNCH_CNT1, FRESH_CNT2 and NON_COMBO_CNT5.
-      data.m_128347_("cnt1", 2.0);
-      data.m_128347_("cnt2", 0.0);
-      data.m_128347_("cnt5", 0.0);
+      data.m_128347_("cnt1", FULL_PUNCH_CNT1);
+      data.m_128347_("cnt2", FRESH_CNT2);
+      data.m_128347_("cnt5", NON_COMBO_CNT5);
       // The float duration is written before the attack runs and is not restored with the
       // counters.
       data.m_128347_("aurolith:antigravity_float_duration", (double)floatTicks(cnt6));
