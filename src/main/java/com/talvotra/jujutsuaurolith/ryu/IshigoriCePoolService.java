@@ -30,9 +30,6 @@ public final class IshigoriCePoolService {
     public static final String CHARGE_BASE_KEY = "aurolith:ishigori_pool_base";
     public static final String CHARGE_SPENT_KEY = "aurolith:ishigori_pool_spent";
     public static final String SHOT_FIRED_KEY = "aurolith:ishigori_shot_fired";
-    /**
-     * Matches the literal 12.0 that resolveTax compares against "skill_domain".
-     */
     public static final double RYU_DOMAIN_SKILL = 12.0;
     /**
      * Skill ids split as technique * 100 + select, so 1205 is technique 12, select 5.
@@ -69,7 +66,7 @@ public final class IshigoriCePoolService {
                             }
                             continue;
                         }
-                        if (caster.getPersistentData().m_128459_("skill_domain") == 12.0
+                        if (caster.getPersistentData().m_128459_("skill_domain") == RYU_DOMAIN_SKILL
                             && caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()) != null
                             && !DomainClashService.isInActiveClash(caster)
                             && DomainBarrierUtil.isStrictlyInsideDomain(caster, occupant)) {
