@@ -45,12 +45,12 @@ public final class RyuPoolDebugSync {
                     // The box spans ±50 horizontally and ±30 vertically around the player.
                     // Entities outside it are never counted.
                     AABB box = new AABB(
-                        player.m_20185_() - 50.0,
-                        player.m_20186_() - 30.0,
-                        player.m_20189_() - 50.0,
-                        player.m_20185_() + 50.0,
-                        player.m_20186_() + 30.0,
-                        player.m_20189_() + 50.0
+                        player.m_20185_() - SCAN_HALF_EXTENT,
+                        player.m_20186_() - SCAN_HEIGHT,
+                        player.m_20189_() - SCAN_HALF_EXTENT,
+                        player.m_20185_() + SCAN_HALF_EXTENT,
+                        player.m_20186_() + SCAN_HEIGHT,
+                        player.m_20189_() + SCAN_HALF_EXTENT
                     );
 
                     for (LivingEntity candidate : player.m_284548_().m_45976_(LivingEntity.class, box)) {
