@@ -365,7 +365,7 @@ public final class DomainRuntimeService {
          DomainRuntimeService.ActiveDomainRecord record = entry.getValue();
          Entity entity = level.m_8791_(record.casterId);
          boolean stillActive = entity instanceof LivingEntity livingEntity && DomainClashService.hasActiveDomainState(livingEntity);
-         if (!stillActive || now - record.lastUpdatedTick > 40L) {
+         if (!stillActive || now - record.lastUpdatedTick > STALE_DOMAIN_TIMEOUT_TICKS) {
             iterator.remove();
          }
       }
