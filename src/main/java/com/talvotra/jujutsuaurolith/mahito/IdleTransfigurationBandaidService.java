@@ -24,7 +24,7 @@ public final class IdleTransfigurationBandaidService {
       } else if (attacker instanceof Player player) {
          // A player without the variables capability gets null here and counts as a non-user.
          JujutsucraftModVariables.PlayerVariables attackerVariables = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-         return attackerVariables != null && (attackerVariables.PlayerCurseTechnique == 15.0D || attackerVariables.PlayerCurseTechnique2 == 15.0D);
+         return attackerVariables != null && (attackerVariables.PlayerCurseTechnique == MAHITO_TECHNIQUE_ID || attackerVariables.PlayerCurseTechnique2 == MAHITO_TECHNIQUE_ID);
       } else {
          return false;
       }
