@@ -35,7 +35,7 @@ public final class PhysicalGiftedPassiveService {
                 if (current != null) {
                     player.m_21195_(JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get());
                 }
-                PhysicalGiftedWaterRunningService.sync(player, hasCompletePhysicalGifted(targetAmplifier) ? 0 : -1);
+                PhysicalGiftedWaterRunningService.sync(player, hasCompletePhysicalGifted(targetAmplifier) ? WATER_RUNNING_AMPLIFIER : -1);
                 return;
             }
             targetAmplifier = Math.max(targetAmplifier, 1);
