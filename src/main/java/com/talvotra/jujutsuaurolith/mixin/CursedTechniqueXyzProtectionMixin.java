@@ -6,6 +6,7 @@ import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.CursedTechniqueOnPotionActiveTickProcedure;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,11 +39,10 @@ public class CursedTechniqueXyzProtectionMixin {
                 && li.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
                 && AurolithGameRules.alternateSureHit(li.m_9236_())) {
             CompoundTag ent = entity.getPersistentData();
-            // Tag type 6 is an NBT double; a missing or differently typed key is saved as 0.0 and
-            // written back as 0.0.
-            SAVED_X.set(ent.m_128425_("x_pos", 6) ? ent.m_128459_("x_pos") : 0.0);
-            SAVED_Y.set(ent.m_128425_("y_pos", 6) ? ent.m_128459_("y_pos") : 0.0);
-            SAVED_Z.set(ent.m_128425_("z_pos", 6) ? ent.m_128459_("z_pos") : 0.0);
+            // A missing or differently typed key is saved as 0.0 and written back as 0.0.
+            SAVED_X.set(ent.m_128425_("x_pos", Tag.TAG_DOUBLE) ? ent.m_128459_("x_pos") : 0.0);
+            SAVED_Y.set(ent.m_128425_("y_pos", Tag.TAG_DOUBLE) ? ent.m_128459_("y_pos") : 0.0);
+            SAVED_Z.set(ent.m_128425_("z_pos", Tag.TAG_DOUBLE) ? ent.m_128459_("z_pos") : 0.0);
         } else {
             // Clearing here stops a value saved by an earlier call from being restored after this
             // one.
