@@ -186,8 +186,8 @@ public abstract class EntityGravityCollisionMixin {
 
         // The larger horizontal player axis is resolved before the smaller one. Example: x=0.1,
         // z=0.3 sweeps z then x.
-        boolean flag = Math.abs(off_x) < Math.abs(off_z);
-        if (flag && off_z != 0.0D) {
+        boolean zFirst = Math.abs(off_x) < Math.abs(off_z);
+        if (zFirst && off_z != 0.0D) {
             off_z = Shapes.m_193135_(z.m_122434_(), aabb, list, off_z * z.m_122421_().m_122540_())
                     * z.m_122421_().m_122540_();
             if (off_z != 0.0D)
@@ -198,11 +198,11 @@ public abstract class EntityGravityCollisionMixin {
             off_x = Shapes.m_193135_(x.m_122434_(), aabb, list, off_x * x.m_122421_().m_122540_())
                     * x.m_122421_().m_122540_();
             // When z went first, nothing is swept after x, so the box is not moved.
-            if (!flag && off_x != 0.0D)
+            if (!zFirst && off_x != 0.0D)
                 aabb = aabb.m_82383_(KaoriGravityRotationUtil.vecPlayerToWorld(off_x, 0, 0, g));
         }
 
-        if (!flag && off_z != 0.0D)
+        if (!zFirst && off_z != 0.0D)
             off_z = Shapes.m_193135_(z.m_122434_(), aabb, list, off_z * z.m_122421_().m_122540_())
                     * z.m_122421_().m_122540_();
         // Rotated back because collideBoundingBox expects a world-space delta.
@@ -240,25 +240,25 @@ public abstract class EntityGravityCollisionMixin {
         // A zero movement skips the sweep and counts as unclipped.
         Vec3 resolved = m.m_82556_() == 0.0D
                 ? m
-                : toPlayer.apply(aurolith$cbb(self, toWorld.apply(m), box, entityCollisions));
-        boolean flag = m.f_82479_ != resolved.f_82479_;
-        boolean flag1 = m.f_82480_ != resolved.f_82480_;
-        boolean flag2 = m.f_82481_ != resolved.f_82481_;
+                : toPlayer.apply(aurolith$collideBoundingBox(self, toWorld.apply(m), box, entityCollisions));
+        boolean clippedX = m.f_82479_ != resolved.f_82479_;
+        boolean clippedY = m.f_82480_ != resolved.f_82480_;
+        boolean clippedZ = m.f_82481_ != resolved.f_82481_;
         // Step-up is tried only when on the ground or when a player-down move was clipped, and
         // only if a horizontal component was clipped.
-        boolean flag3 = self.m_20096_() || flag1 && m.f_82480_ < 0.0D;
+        boolean grounded = self.m_20096_() || clippedY && m.f_82480_ < 0.0D;
         float step = self.m_274421_();
-        if (step > 0.0F && flag3 && (flag || flag2)) {
+        if (step > 0.0F && grounded && (clippedX || clippedZ)) {
             // First candidate: horizontal move and full step height swept together.
-            Vec3 upDiagonal = toPlayer.apply(aurolith$cbb(self, toWorld.apply(new Vec3(m.f_82479_, step, m.f_82481_)),
+            Vec3 upDiagonal = toPlayer.apply(aurolith$collideBoundingBox(self, toWorld.apply(new Vec3(m.f_82479_, step, m.f_82481_)),
                     box, entityCollisions));
-            Vec3 pureUp = toPlayer.apply(aurolith$cbb(self, toWorld.apply(new Vec3(0.0D, step, 0.0D)),
+            Vec3 pureUp = toPlayer.apply(aurolith$collideBoundingBox(self, toWorld.apply(new Vec3(0.0D, step, 0.0D)),
                     box.m_82369_(toWorld.apply(new Vec3(m.f_82479_, 0.0D, m.f_82481_))), entityCollisions));
             // If the straight rise was capped below the step height, the horizontal move is swept
             // from that height and added to the rise. It replaces the first candidate only if it
             // covers more horizontal distance.
             if (pureUp.f_82480_ < step) {
-                Vec3 horizontalFromUp = toPlayer.apply(aurolith$cbb(self,
+                Vec3 horizontalFromUp = toPlayer.apply(aurolith$collideBoundingBox(self,
                         toWorld.apply(new Vec3(m.f_82479_, 0.0D, m.f_82481_)),
                         box.m_82383_(toWorld.apply(pureUp)),
                         entityCollisions)).m_82549_(pureUp);
@@ -271,7 +271,7 @@ public abstract class EntityGravityCollisionMixin {
                 // the original player-y minus the height gained. Example: gained 0.6 with m.y
                 // -0.08 sweeps -0.68.
                 return toWorld.apply(upDiagonal)
-                        .m_82549_(aurolith$cbb(self,
+                        .m_82549_(aurolith$collideBoundingBox(self,
                                 toWorld.apply(new Vec3(0.0D, -upDiagonal.f_82480_ + m.f_82480_, 0.0D)),
                                 box.m_82383_(toWorld.apply(upDiagonal)),
                                 entityCollisions));
@@ -281,7 +281,7 @@ public abstract class EntityGravityCollisionMixin {
     }
 
     @Unique
-    private static Vec3 aurolith$cbb(Entity self, Vec3 worldMovement, AABB box,
+    private static Vec3 aurolith$collideBoundingBox(Entity self, Vec3 worldMovement, AABB box,
             List<VoxelShape> entityCollisions) {
         return m_198894_(self, worldMovement, box, self.m_9236_(), entityCollisions);
     }
