@@ -206,8 +206,7 @@ public abstract class EntityGravityCollisionMixin {
             off_z = Shapes.m_193135_(z.m_122434_(), aabb, list, off_z * z.m_122421_().m_122540_())
                     * z.m_122421_().m_122540_();
         // Rotated back because collideBoundingBox expects a world-space delta.
-        Vec3 resolved = KaoriGravityRotationUtil.vecPlayerToWorld(off_x, off_y, off_z, g);
-        return resolved;
+        return KaoriGravityRotationUtil.vecPlayerToWorld(off_x, off_y, off_z, g);
     }
 
     /**
