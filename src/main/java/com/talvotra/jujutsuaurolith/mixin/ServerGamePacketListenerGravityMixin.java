@@ -127,8 +127,7 @@ public abstract class ServerGamePacketListenerGravityMixin {
 		if (gravity == null || gravity == Direction.DOWN) {
 			return worldDelta;
 		}
-		Vec3 playerDelta = KaoriGravityRotationUtil.vecWorldToPlayer(worldDelta, gravity);
-		return playerDelta;
+		return KaoriGravityRotationUtil.vecWorldToPlayer(worldDelta, gravity);
 	}
 
 	/**
