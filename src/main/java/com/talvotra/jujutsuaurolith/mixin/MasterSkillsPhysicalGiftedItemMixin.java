@@ -65,8 +65,7 @@ public class MasterSkillsPhysicalGiftedItemMixin {
         // Infinite Physical Gifted effect at amplifier 4, with particles hidden by the trailing
         // true.
         JjcCommandFacade.runEntityCommand(player, "effect give @s jujutsucraft:physical_gifted_effect infinite 4 true");
-        entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+        entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // Both curse power fields are zeroed and then synced, so the client sees the change
             // right away.
             vars.PlayerCursePower = 0;

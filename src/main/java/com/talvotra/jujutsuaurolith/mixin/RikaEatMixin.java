@@ -83,8 +83,7 @@ public class RikaEatMixin {
             player.getPersistentData().m_128347_("skill", 0.0);
             // noChangeTechnique is set and synced before the technique change runs. Without the
             // capability, this is skipped silently.
-            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-               JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
                cap.noChangeTechnique = true;
                cap.syncPlayerVariables(player);
             });

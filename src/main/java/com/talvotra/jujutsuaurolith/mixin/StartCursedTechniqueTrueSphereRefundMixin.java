@@ -36,8 +36,7 @@ public class StartCursedTechniqueTrueSphereRefundMixin {
 		if (Math.round(skill) != 3915.0) {
 			return;
 		}
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			double cost = vars.PlayerSelectCurseTechniqueCost;
 			// Zero or negative costs are skipped, so the refund never lowers curse power.
 			if (cost > 0.0) {

@@ -42,8 +42,7 @@ public class WhenRightClickToEntityCopyMixin {
         if (activeCopy <= 0) return;
 
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-              .ifPresent(capRaw -> {
-                  JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capRaw;
+              .ifPresent(cap -> {
                   // Saved before the overwrite so RETURN can restore it. The int copy ID is stored
                   // into the double field.
                   savedCT.set(cap.PlayerCurseTechnique);
@@ -70,8 +69,7 @@ public class WhenRightClickToEntityCopyMixin {
         savedCT.remove();
 
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-              .ifPresent(capRaw -> {
-                  JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capRaw;
+              .ifPresent(cap -> {
                   cap.PlayerCurseTechnique = saved;
                   cap.syncPlayerVariables(player);
               });
