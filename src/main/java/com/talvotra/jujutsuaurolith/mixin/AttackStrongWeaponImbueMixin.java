@@ -26,7 +26,7 @@ public class AttackStrongWeaponImbueMixin {
 			return;
 		}
 		boolean physical = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(value -> ((JujutsucraftModVariables.PlayerVariables) value).PhysicalAttack)
+				.map(value -> value.PhysicalAttack)
 				.orElse(false);
 		if (!physical) {
 			return;

@@ -35,7 +35,7 @@ public class AttackWeakWeaponImbueMixin {
 	private static boolean isPhysicalContext(ServerPlayer player) {
 		// A player without the capability yields false, so nothing is imbued.
 		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(value -> ((JujutsucraftModVariables.PlayerVariables) value).PhysicalAttack)
+				.map(value -> value.PhysicalAttack)
 				.orElse(false);
 	}
 }

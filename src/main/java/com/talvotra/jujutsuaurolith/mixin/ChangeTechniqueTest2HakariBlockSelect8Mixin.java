@@ -2,7 +2,6 @@ package com.talvotra.jujutsuaurolith.mixin;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.ChangeTechniqueTest2Procedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -31,7 +30,7 @@ public class ChangeTechniqueTest2HakariBlockSelect8Mixin {
         // execute runs. The double values are compared exactly.
         if (playerCT == 29 && playerSelect == 8
                 && entity instanceof LivingEntity living
-                && living.m_21023_((MobEffect) JujutsucraftModMobEffects.JACKPOT.get())) {
+                && living.m_21023_(JujutsucraftModMobEffects.JACKPOT.get())) {
             // true is returned without any of the original procedure's side effects.
             cir.setReturnValue(true);
         }

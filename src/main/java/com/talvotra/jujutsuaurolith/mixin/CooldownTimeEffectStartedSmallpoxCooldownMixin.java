@@ -4,7 +4,6 @@ import com.talvotra.jujutsuaurolith.balance.AurolithBalanceTuning;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.CooldownTimeEffectStartedappliedProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -36,12 +35,12 @@ public class CooldownTimeEffectStartedSmallpoxCooldownMixin {
 		if (Math.abs(entity.getPersistentData().m_128459_("skill") - SMALLPOX_BREATH_SKILL) >= 0.0001D) {
 			return;
 		}
-		if (!livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
+		if (!livingEntity.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME.get())) {
 			return;
 		}
 
 		int targetTicks = AurolithBalanceTuning.smallpoxBreakMoveCooldownTicks();
-		MobEffectInstance current = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+		MobEffectInstance current = livingEntity.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
 		// This only lengthens the cooldown: an effect already at or above targetTicks is left as
 		// is.
 		if (current != null && current.m_19557_() < targetTicks) {

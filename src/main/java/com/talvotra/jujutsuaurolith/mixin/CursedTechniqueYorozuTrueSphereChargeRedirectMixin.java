@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.CursedTechniqueYorozuProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueTrueSphereProcedure;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 
@@ -53,7 +52,7 @@ public class CursedTechniqueYorozuTrueSphereChargeRedirectMixin {
                     TrueSphereChargeService.syncOwnershipDisplay(player);
                 }
                 // End the cast by clearing the cursed technique effect.
-                player.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+                player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
             } else {
                 // With no owned sphere, the charge starts and the cursed technique effect is left
                 // in place.

@@ -7,7 +7,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.DamageFixProcedure;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -52,7 +51,7 @@ public class DamageFixTechniqueDamageMixin {
         // Technique origin overrides the owner's physical attack flag.
         boolean physicalAttack = !techniqueOrigin && ownerPhysicalAttack;
 
-        AttributeInstance techAttr = owner.m_21051_((Attribute) AurolithAttributes.TECHNIQUE_DAMAGE.get());
+        AttributeInstance techAttr = owner.m_21051_(AurolithAttributes.TECHNIQUE_DAMAGE.get());
 
         if (physicalAttack) {
             // Physical attacks use the owner's attack damage.

@@ -19,7 +19,6 @@ import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -70,7 +69,7 @@ public class DomainActiveProcedureMixin {
 
         // A negative domain expansion amplifier leaves the cast to native code.
         MobEffectInstance de = entity instanceof LivingEntity le
-                ? le.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                ? le.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
                 : null;
         // A missing effect does not block routing. Only a negative amplifier does.
         if (de != null && de.m_19564_() < 0) {

@@ -54,7 +54,7 @@ public class DomainClashDefeatOnRemoveMixin {
         // Removing the opponent's effect re-enters this hook for the opponent.
         if (incompleteOpponent != null && defeatedByClash) {
             // A completed domain that was already defeated also removes the clashing incomplete domain.
-            incompleteOpponent.m_21195_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+            incompleteOpponent.m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         }
     }
 }

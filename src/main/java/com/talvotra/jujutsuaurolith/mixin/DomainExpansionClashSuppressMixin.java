@@ -126,7 +126,7 @@ public class DomainExpansionClashSuppressMixin {
             // Duration and both flags are taken from the original instance. Only the amplifier
             // changes, from 0 to 3.
             return entity.m_7292_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.ZONE.get(),
+                    JujutsucraftModMobEffects.ZONE.get(),
                     effect.m_19557_(),
                     3,
                     effect.m_19571_(),
@@ -177,7 +177,7 @@ public class DomainExpansionClashSuppressMixin {
     @Unique
     private static boolean aurolith$isClosedDomain(Entity entity) {
         if (entity instanceof LivingEntity living) {
-            MobEffectInstance de = living.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+            MobEffectInstance de = living.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
             // No effect, or amplifier 0 or below, counts as closed. A non-living entity also
             // counts as closed.
             return de == null || de.m_19564_() <= 0;

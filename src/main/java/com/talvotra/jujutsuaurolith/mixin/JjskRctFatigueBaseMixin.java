@@ -5,7 +5,6 @@ import com.talvotra.jujutsuaurolith.rct.RctAdjustmentHandler;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.ReverseCursedTechniqueOnEffectActiveTickProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -53,7 +52,7 @@ public class JjskRctFatigueBaseMixin {
         net.minecraft.world.entity.LivingEntity entity =
                 RctAdjustmentHandler.CURRENT_RCT_ENTITY.get();
         int base = RctAdjustmentHandler.effectiveFatigueBase;
-        if (entity != null && entity.m_21023_((MobEffect) JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
+        if (entity != null && entity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
             // Integer halving rounds down: a base of 20 gives 10 and a base of 3 gives 1. A base
             // of 1 halves to 0 and is raised back to 1.
             return Math.max(1, base / 2);

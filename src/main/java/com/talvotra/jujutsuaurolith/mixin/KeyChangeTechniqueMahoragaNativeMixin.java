@@ -33,7 +33,7 @@ public class KeyChangeTechniqueMahoragaNativeMixin {
     @Inject(method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V", at = @At("HEAD"), cancellable = true)
     private static void aurolith$addMahoragaNativeMove(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
         if (!(entity instanceof Player player)) return;
-        JujutsucraftModVariables.PlayerVariables playerVars = ((JujutsucraftModVariables.PlayerVariables) entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null));
+        JujutsucraftModVariables.PlayerVariables playerVars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
         if (playerVars == null) return;
         if (entity instanceof ServerPlayer serverPlayer
                 && CyclerKeyChangeGate.shouldHandleCustomCycle(CyclerCustomizationService.shouldBypass(),

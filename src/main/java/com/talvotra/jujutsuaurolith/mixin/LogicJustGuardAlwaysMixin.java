@@ -4,7 +4,6 @@ import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.LogicJustGuardProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -37,7 +36,7 @@ public class LogicJustGuardAlwaysMixin {
         // Both the game rule and the GUARD effect are needed. Non-living entities keep the
         // original false.
         if (AurolithGameRules.alwaysPerfectGuard(living.m_9236_())
-                && living.m_21023_((MobEffect) JujutsucraftModMobEffects.GUARD.get())) {
+                && living.m_21023_(JujutsucraftModMobEffects.GUARD.get())) {
             cir.setReturnValue(true);
         }
     }

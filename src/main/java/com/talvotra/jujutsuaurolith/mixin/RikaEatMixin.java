@@ -12,7 +12,6 @@ import net.mcreator.jujutsucraft.procedures.TechniqueRika2Procedure;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,7 +58,7 @@ public class RikaEatMixin {
                   rika.getPersistentData().m_128347_("despawn_flag", 1.0);
                   rika.getPersistentData().m_128379_("aurolith:allow_despawn", true);
                }
-               player.m_21195_((MobEffect) AurolithMobEffects.YUTA_FULL_MANIFESTATION.get());
+               player.m_21195_(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get());
                player.getPersistentData().m_128473_("rika_full_active");
                player.getPersistentData().m_128473_("aurolith:active_copy_technique");
             }

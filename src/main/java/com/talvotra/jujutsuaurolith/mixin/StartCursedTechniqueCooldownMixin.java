@@ -52,7 +52,7 @@ public class StartCursedTechniqueCooldownMixin {
            LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
       if (!(entity instanceof ServerPlayer player)) return;
 
-      JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables)
+      JujutsucraftModVariables.PlayerVariables vars =
               player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
       // With no capability or a physical attack, nothing is recorded.
       if (vars == null || vars.PhysicalAttack) return;

@@ -44,11 +44,11 @@ public class Test1CaptureMixin {
         if (!entity.m_6084_()) return;
         // Players are never blocked here.
         if (entity instanceof Player) return;
-        if (!((Entity) entity).getPersistentData().m_128471_("CursedSpirit")) return;
+        if (!entity.getPersistentData().m_128471_("CursedSpirit")) return;
         // A nonzero select skips the check, so those entities are never blocked by this mixin.
-        if (((Entity) entity).getPersistentData().m_128459_("select") != 0) return;
+        if (entity.getPersistentData().m_128459_("select") != 0) return;
 
-        String name = ((Entity) entity).m_7755_().getString();
+        String name = entity.m_7755_().getString();
         String entityId = GetoSpiritQuery.getEntityId((LivingEntity) entity);
         if (!GetoCaptureHandler.canCapture(player, name, entityId)) {
             ci.cancel();

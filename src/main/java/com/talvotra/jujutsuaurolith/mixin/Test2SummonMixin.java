@@ -33,7 +33,7 @@ public class Test2SummonMixin {
         if (entity == null || world.m_5776_()) return;
         if (!(entity instanceof ServerPlayer player)) return;
 
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+        JujutsucraftModVariables.PlayerVariables vars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .orElse(null);
         if (vars == null) return;
         // Only players with technique 18 in either slot get here, so a pending heal is consumed

@@ -3,7 +3,6 @@ package com.talvotra.jujutsuaurolith.mixin;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.GetEntityFromUUIDProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueTrueSphereProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -34,7 +33,7 @@ public class TrueSphereInfinityEffectMixin {
         if (sphere instanceof LivingEntity livingSphere && livingSphere.m_6084_()) {
             // Duration -1 makes the effect last indefinitely; the two false flags make it
             // non-ambient and hide its particles.
-            livingSphere.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false));
+            livingSphere.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false));
         }
     }
 }
