@@ -111,7 +111,7 @@ public final class CombatDashAttributeBridge {
     * Returns null when no attribute is registered under the id.
     */
    private static AttributeInstance resolveAttributeInstance(ServerPlayer player, String attributeId) {
-      Attribute attribute = (Attribute)ForgeRegistries.ATTRIBUTES.getValue(ResourceLocation.parse(attributeId));
+      Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(ResourceLocation.parse(attributeId));
       return attribute == null ? null : player.m_21051_(attribute);
    }
 }
