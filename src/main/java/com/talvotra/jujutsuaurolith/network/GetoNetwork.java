@@ -364,7 +364,7 @@ public final class GetoNetwork {
 
         private static boolean isGeto(ServerPlayer player) {
             JujutsucraftModVariables.PlayerVariables variables =
-                    (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+                    player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
             return variables != null && (variables.PlayerCurseTechnique == 18d || variables.PlayerCurseTechnique2 == 18d);
         }
 
