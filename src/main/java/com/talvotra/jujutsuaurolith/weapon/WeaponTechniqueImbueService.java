@@ -119,8 +119,8 @@ public final class WeaponTechniqueImbueService {
 			return;
 		}
 
-		JujutsucraftModVariables.PlayerVariables variables = ((JujutsucraftModVariables.PlayerVariables) player
-				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null));
+		JujutsucraftModVariables.PlayerVariables variables = player
+				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (variables == null || variables.PassiveTechnique) {
 			return;
 		}
@@ -318,8 +318,8 @@ public final class WeaponTechniqueImbueService {
 			return false;
 		}
 
-		JujutsucraftModVariables.PlayerVariables variables = ((JujutsucraftModVariables.PlayerVariables) player
-				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null));
+		JujutsucraftModVariables.PlayerVariables variables = player
+				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (variables == null || variables.PassiveTechnique) {
 			return false;
 		}
@@ -606,8 +606,8 @@ public final class WeaponTechniqueImbueService {
 			return 0.0D;
 		}
 
-		JujutsucraftModVariables.PlayerVariables variables = ((JujutsucraftModVariables.PlayerVariables) player
-				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null));
+		JujutsucraftModVariables.PlayerVariables variables = player
+				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (variables == null) {
 			return 0.0D;
 		}
@@ -698,8 +698,8 @@ public final class WeaponTechniqueImbueService {
 	 * the original selection.
 	 */
 	private static boolean useImbuedTechniqueLegacySpoof(ServerPlayer player, ItemStack stack, int storedTechnique, int storedSelect) {
-		JujutsucraftModVariables.PlayerVariables variables = ((JujutsucraftModVariables.PlayerVariables) player
-				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null));
+		JujutsucraftModVariables.PlayerVariables variables = player
+				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (variables == null) {
 			return false;
 		}
