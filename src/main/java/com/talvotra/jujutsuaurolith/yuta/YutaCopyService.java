@@ -456,8 +456,7 @@ public final class YutaCopyService {
 		if (adv == null) return;
 
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+				.ifPresent(cap -> {
 					// The technique value is saved first and restored after the procedure. Without
 					// the restore, the player would keep the borrowed technique.
 					double savedCT = cap.PlayerCurseTechnique;
