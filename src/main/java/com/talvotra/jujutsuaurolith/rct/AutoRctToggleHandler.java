@@ -221,8 +221,7 @@ public final class AutoRctToggleHandler {
         }
 
         final double finalCost = cost;
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(instance -> {
-            JujutsucraftModVariables.PlayerVariables attached = (JujutsucraftModVariables.PlayerVariables) instance;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(attached -> {
             // The cost is deducted and synced before healing, floored at 0.
             attached.PlayerCursePower = Math.max(0.0, attached.PlayerCursePower - finalCost);
             attached.syncPlayerVariables(player);

@@ -118,8 +118,7 @@ public final class HealingOutputHandler {
             return;
          }
 
-         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-            JujutsucraftModVariables.PlayerVariables attached = (JujutsucraftModVariables.PlayerVariables)variables;
+         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(attached -> {
             // The charge clamps at zero and is synced to the client.
             attached.PlayerCursePower = Math.max(0.0, attached.PlayerCursePower - cost);
             attached.syncPlayerVariables(player);
