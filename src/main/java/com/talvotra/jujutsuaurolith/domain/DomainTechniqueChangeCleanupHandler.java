@@ -31,8 +31,7 @@ public final class DomainTechniqueChangeCleanupHandler {
         // Dead players are skipped and keep their last stored state.
         if (!(event.player instanceof ServerPlayer serverPlayer) || !serverPlayer.m_6084_()) return;
 
-        serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
-            var vars = (JujutsucraftModVariables.PlayerVariables) variables;
+        serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             CompoundTag data = serverPlayer.getPersistentData();
 
             double currentPrimary = vars.PlayerCurseTechnique;
