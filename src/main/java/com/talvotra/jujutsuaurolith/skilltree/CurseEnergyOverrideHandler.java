@@ -33,8 +33,7 @@ public final class CurseEnergyOverrideHandler {
 
         // When the technique has changed, the manual base is dropped and the applied bonus is
         // zeroed. The current max becomes the stored base, or 0 when the tree is disabled.
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
             // A negative max is stored as 0.
             double currentMax = Math.max(0.0, variables.PlayerCursePowerMAX);
             SkillTreeService.clearManualCursePowerBaseMax(player);
