@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -101,10 +100,10 @@ public final class TechniqueDamageRedirectHelper {
         if (!world.m_5776_()
                 && damagedEntity instanceof LivingEntity livingTarget
                 && resolvedSourceEntity instanceof LivingEntity livingSource
-                && livingSource.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
-                && livingTarget.m_21023_((MobEffect) JujutsucraftModMobEffects.FALLING_BLOSSOM_EMOTION.get())
-                && livingTarget.m_21023_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get())
-                && livingTarget.m_21124_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get()).m_19564_() > 0) {
+                && livingSource.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                && livingTarget.m_21023_(JujutsucraftModMobEffects.FALLING_BLOSSOM_EMOTION.get())
+                && livingTarget.m_21023_(JujutsucraftModMobEffects.NEUTRALIZATION.get())
+                && livingTarget.m_21124_(JujutsucraftModMobEffects.NEUTRALIZATION.get()).m_19564_() > 0) {
             int strengthAmplifier = livingTarget.m_21023_(MobEffects.f_19600_) ? livingTarget.m_21124_(MobEffects.f_19600_).m_19564_() : 0;
             // An amplifier of 0 gives 15. An amplifier of 2 gives 15 × 1.66 = 24.9.
             float damagePerHit = (float) (15.0 * (1.0 + strengthAmplifier * 0.33));
