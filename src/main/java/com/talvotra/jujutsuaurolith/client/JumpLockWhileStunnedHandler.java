@@ -5,7 +5,6 @@ import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -30,7 +29,7 @@ public final class JumpLockWhileStunnedHandler {
 		}
 
 		boolean stunned = StunStateUtil.hasAnyStun(player)
-			|| player.m_21023_((MobEffect)AurolithMobEffects.AMBER_BURNOUT.get());
+			|| player.m_21023_(AurolithMobEffects.AMBER_BURNOUT.get());
 		if (!stunned) {
 			return;
 		}

@@ -40,7 +40,7 @@ public final class RyuPoolDebugOverlay {
 		// A missing capability yields -1, which can never round to 12.
 		double technique = mc.f_91074_
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.map(c -> ((JujutsucraftModVariables.PlayerVariables) c).PlayerCurseTechnique)
+				.map(c -> c.PlayerCurseTechnique)
 				.orElse(-1.0);
 		// The technique is stored as a double, so it is rounded before comparing to 12.
 		boolean isRyu = Math.round(technique) == 12;
