@@ -4,7 +4,6 @@ import com.talvotra.jujutsuaurolith.guard.GuardStateService;
 
 import net.mcreator.jujutsucraft.entity.BloodBallEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -79,7 +78,7 @@ public final class SupernovaStunHandler {
 
         // Guarding victims are not stunned.
         if (GuardStateService.isGuarding(victim)) return;
-        victim.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.STUN.get(),
+        victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STUN.get(),
                 SUPERNOVA_STUN_TICKS, STUN_AMPLIFIER, false, false));
     }
 }
