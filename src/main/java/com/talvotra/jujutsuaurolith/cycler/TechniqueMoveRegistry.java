@@ -33,12 +33,10 @@ import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.LevelAccessor;
@@ -101,7 +99,7 @@ public final class TechniqueMoveRegistry {
         if (hasReplacementCustomMoveOnSelect(player, techniqueId, selectNumber)) {
             return false;
         }
-        if (techniqueId == 29 && selectNumber == 8 && player.m_21023_((MobEffect) JujutsucraftModMobEffects.JACKPOT.get())) {
+        if (techniqueId == 29 && selectNumber == 8 && player.m_21023_(JujutsucraftModMobEffects.JACKPOT.get())) {
             return false;
         }
         return true;
@@ -368,9 +366,9 @@ public final class TechniqueMoveRegistry {
             // The effect is added only when missing, with maximum duration and ambient and
             // particles both off. An existing instance is left untouched.
             if (!player.m_21023_(
-                    (MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+                    JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
                 player.m_7292_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
+                    JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
                     Integer.MAX_VALUE, 0, false, false));
             }
             // The fallback cooldown is half the base cost, rounded, with a floor of 20 ticks. For
@@ -476,7 +474,7 @@ public final class TechniqueMoveRegistry {
                 }
                 // The door counter is refused while the CURSED_TECHNIQUE effect is active. The
                 // 360-tick base cooldown goes through the skill-tree passive adjustment.
-                if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+                if (player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
                     player.m_5661_(Component.m_237115_("jujutsu.message.dont_use"), true);
                     return;
                 }
@@ -520,7 +518,7 @@ public final class TechniqueMoveRegistry {
                     return;
                 }
                 // Only turning the toggle on costs curse power.
-                if (!player.m_21023_((MobEffect) AurolithMobEffects.WING_KING.get())) {
+                if (!player.m_21023_(AurolithMobEffects.WING_KING.get())) {
                     JujutsucraftModVariables.PlayerVariables playerVars = CyclerCustomizationService.getPlayerVariables(player);
                     if (!CostEngine.deductIfAffordable(player, playerVars, move.buildEntry(player))) {
                         TechniqueCooldownService.sendDontUseMessage(player);
@@ -564,7 +562,7 @@ public final class TechniqueMoveRegistry {
                 player.getPersistentData().m_128379_("aurolith:agp_rock_variant", player.m_6144_());
                 player.getPersistentData().m_128356_("aurolith:agp_press_tick", player.m_9236_().m_46467_());
                 TechniqueCooldownService.recordPhysicalMoveCooldown(player, move.cooldownTicks());
-                player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), player.m_7500_() ? 1 : move.cooldownTicks(), 0, false, false));
+                player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), player.m_7500_() ? 1 : move.cooldownTicks(), 0, false, false));
                 BifrostRouter.startSkill(player, 4112.0D);
             }
             case YUTA_FULL_MANIFESTATION -> {
@@ -705,9 +703,9 @@ public final class TechniqueMoveRegistry {
             player.getPersistentData().m_128379_("PRESS_Z", true);
             ResetCounterProcedure.execute(serverPlayer);
             if (!serverPlayer.m_21023_(
-                    (MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+                    JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
                 serverPlayer.m_7292_(new MobEffectInstance(
-                        (MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
+                        JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
                         Integer.MAX_VALUE, 0, false, false));
             }
             // "skill" is written again after the counter reset and effect setup, so runtimeSkill
@@ -722,7 +720,7 @@ public final class TechniqueMoveRegistry {
         // Only physical moves with a positive tick count get the initial combat cooldown effect.
         if (move.physical() && initialCooldownEffectTicks > 0) {
             player.m_7292_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
+                    JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(),
                     initialCooldownEffectTicks, 0, false, false));
         }
     }
@@ -782,7 +780,7 @@ public final class TechniqueMoveRegistry {
     // slot.
     private static boolean isChosoCopyMoveAllowed(ServerPlayer player, int nativeSelect) {
         if (nativeSelect == 18) {
-            return player.m_150109_().f_35975_.get(2).m_150930_((Item) JujutsucraftModItems.WING_KING_CHESTPLATE.get());
+            return player.m_150109_().f_35975_.get(2).m_150930_(JujutsucraftModItems.WING_KING_CHESTPLATE.get());
         }
         return true;
     }
