@@ -33,7 +33,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -235,14 +234,14 @@ public final class DomainBarrierUtil {
         // resolved owner, and an unresolved owner gives false.
         if (attackEntity instanceof LivingEntity living) {
             return DomainClashService.hasActiveDomainEffect(living)
-                    || living.m_21023_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get());
+                    || living.m_21023_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
         }
         LivingEntity owner = resolveAttackLivingEntity(level, attackEntity);
         if (owner == null) {
             return false;
         }
         return DomainClashService.hasActiveDomainEffect(owner)
-                || owner.m_21023_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get());
+                || owner.m_21023_(JujutsucraftModMobEffects.NEUTRALIZATION.get());
     }
 
     /**
@@ -256,7 +255,7 @@ public final class DomainBarrierUtil {
             return true;
         }
         if (entity instanceof ProjectileSlashEntity slash) {
-            Integer mode = (Integer) slash.m_20088_().m_135370_(ProjectileSlashEntity.DATA_mode);
+            Integer mode = slash.m_20088_().m_135370_(ProjectileSlashEntity.DATA_mode);
             return mode != null && mode == 1;
         }
         return false;
@@ -646,7 +645,7 @@ public final class DomainBarrierUtil {
      * then reduced by 1 and floored at 0. Example: 16 gives 15, or 143 with the multiplier.
      */
     private static double getDomainRadius(LivingEntity caster) {
-        MobEffectInstance domain = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domain = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         double radius = JujutsucraftModVariables.MapVariables.get(caster.m_9236_()).DomainExpansionRadius;
         if (domain != null && domain.m_19564_() > 0) {
             radius *= 9.0D;
@@ -755,7 +754,7 @@ public final class DomainBarrierUtil {
      * gives 16, or 144 with the multiplier.
      */
     private static double getDomainBuildRadius(LivingEntity caster) {
-        MobEffectInstance domain = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domain = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         double radius = JujutsucraftModVariables.MapVariables.get(caster.m_9236_()).DomainExpansionRadius;
         if (domain != null && domain.m_19564_() > 0) {
             radius *= 9.0D;
@@ -914,7 +913,7 @@ public final class DomainBarrierUtil {
         } catch (IllegalArgumentException ignored) {
             return false;
         }
-        Block block = (Block) ForgeRegistries.BLOCKS.getValue(resourceLocation);
+        Block block = ForgeRegistries.BLOCKS.getValue(resourceLocation);
         return block != null && block.m_49966_().m_204336_(BARRIER_TAG);
     }
 
@@ -1263,7 +1262,7 @@ public final class DomainBarrierUtil {
         if (yorozu == null || !(yorozu.m_9236_() instanceof ServerLevel)) {
             return;
         }
-        MobEffectInstance domain = yorozu.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domain = yorozu.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         if (domain == null) {
             CompoundTag data = yorozu.getPersistentData();
             data.m_128347_("skill_domain", YOROZU_DOMAIN_ID);
@@ -1273,7 +1272,7 @@ public final class DomainBarrierUtil {
         } else if (domain.m_19557_() >= TEST_DOMAIN_REFRESH_BELOW_TICKS) {
             return;
         }
-        yorozu.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
+        yorozu.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
                 TEST_DOMAIN_DURATION_TICKS, 0, false, false));
     }
 

@@ -11,7 +11,6 @@ import net.mcreator.jujutsucraft.procedures.KeyStartTechniqueOnKeyReleasedProced
 import net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 
 public final class DomainHotkeyService {
 	private static final double DOMAIN_SELECT = 20.0D;
@@ -73,7 +72,7 @@ public final class DomainHotkeyService {
 	}
 
 	private static boolean shouldCancelDomain(ServerPlayer player) {
-		return player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		return player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 	}
 
 	private static void applyTemporarySelect(ServerPlayer player, JujutsucraftModVariables.PlayerVariables capability, double desiredSelect) {

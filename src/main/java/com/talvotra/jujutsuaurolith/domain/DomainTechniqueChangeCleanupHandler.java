@@ -4,7 +4,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -46,7 +45,7 @@ public final class DomainTechniqueChangeCleanupHandler {
 
             // Without an active domain the baseline simply follows the current values. Changes
             // made before expanding never trigger a collapse.
-            if (!serverPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+            if (!serverPlayer.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
                 storeTechniqueState(data, currentPrimary, currentSecondary);
                 return;
             }

@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Block;
@@ -187,7 +186,7 @@ public final class IncompleteDomainDrapeService {
         // applied. Otherwise the cursor resets and the next open gate starts again from the
         // centre.
         if (!DomainBuildWindowService.isBuildWindowOpen(living)
-                && !living.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+                && !living.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
             SWEEP_CURSORS.remove(living.m_20148_());
             return;
         }
