@@ -6,7 +6,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -55,11 +54,11 @@ public class CrystalCurseDomainActive {
 			entity.getPersistentData().m_128347_("skill", oldSkill);
 
 			serverLevel.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-					(SoundEvent) BuiltInRegistries.f_256894_
+					BuiltInRegistries.f_256894_
 							.m_7745_(ResourceLocation.parse("block.end_gateway.spawn")),
 					SoundSource.NEUTRAL, 2, 0.8f);
 			serverLevel.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-					(SoundEvent) BuiltInRegistries.f_256894_
+					BuiltInRegistries.f_256894_
 							.m_7745_(ResourceLocation.parse("jujutsucraft:flame_explode")),
 					SoundSource.NEUTRAL, 2, 0.8f);
 

@@ -5,9 +5,7 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.RangeAttackProcedure;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -58,7 +56,7 @@ public class KaoriDomainActive {
 				Entity target = (Entity) obj;
 				if (target == entity)
 					continue;
-				if ((target instanceof LivingEntity le && le.m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()))
+				if ((target instanceof LivingEntity le && le.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get()))
 						|| (target instanceof EntityItemEntity item && Boolean.TRUE
 								.equals(item.m_20088_().m_135370_(EntityItemEntity.DATA_domain_decoration))))
 					continue;
@@ -86,7 +84,7 @@ public class KaoriDomainActive {
 
 				entity.getPersistentData().m_128347_("effect", -1); // 重置 effect，避免影响之后的调用
 
-				serverLevel.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), target.m_20185_(),
+				serverLevel.m_8767_(JujutsucraftModParticleTypes.PARTICLE_GRAVITY.get(), target.m_20185_(),
 						target.m_20186_() + target.m_20206_(), target.m_20189_(), PARTICLES_PER_TARGET, 0.5, 0.1, 0.5, 0.6);
 			}
 		} finally {

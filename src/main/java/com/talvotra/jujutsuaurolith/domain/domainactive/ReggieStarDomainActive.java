@@ -1,7 +1,6 @@
 package com.talvotra.jujutsuaurolith.domain.domainactive;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -20,7 +19,7 @@ public class ReggieStarDomainActive {
 			// 自身效果 5 秒
 			living.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 100, 2, false, false));
 			// 清除自身疲劳
-			living.m_21195_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
+			living.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
 			// The flag is set on every call and never cleared in this class, so whatever reads it
 			// sees true from the first call onward.
 			living.getPersistentData().m_128379_("aurolith:reggie_fatigue_block", true);

@@ -4,7 +4,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.LogicAttackDomainProcedure;
 import net.mcreator.jujutsucraft.procedures.LogicAttackProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -40,7 +39,7 @@ public final class SureHitTargeting {
 	}
 
 	public static boolean isOpenDomain(LivingEntity caster) {
-		MobEffectInstance de = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		MobEffectInstance de = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 		return de != null && de.m_19564_() > 0;
 	}
 
@@ -81,7 +80,7 @@ public final class SureHitTargeting {
 	 * 否则在效果剩余时长为 period 的整数倍时为真。
 	 */
 	public static boolean shouldFireTick(LivingEntity caster, int period) {
-		MobEffectInstance de = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		MobEffectInstance de = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 		if (de == null)
 			return false;
 		// The flag is cleared on read, so it forces exactly one extra firing when the domain

@@ -1,7 +1,6 @@
 package com.talvotra.jujutsuaurolith.domain.domainactive;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -16,7 +15,7 @@ public class TakabaDomainActive {
 		if (entity instanceof LivingEntity self) {
 			// The effect is refreshed on every call with no tick gating, so it lapses 40 ticks
 			// after calls stop.
-			self.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COMEDIAN.get(), 40, 10, false, false));
+			self.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COMEDIAN.get(), 40, 10, false, false));
 		}
 	}
 }
