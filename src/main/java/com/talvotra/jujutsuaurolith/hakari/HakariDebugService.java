@@ -4,7 +4,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.GetEntityFromUUIDProcedure;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -58,7 +57,7 @@ public final class HakariDebugService {
         sb.append("§7Pool:§e").append(formatDamage(pool)).append(" ");
         sb.append("§7Rsv:").append(formatReserve(reserve)).append(" ");
         sb.append("§7Max:§bT").append(maxTier);
-        if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.JACKPOT.get())) {
+        if (player.m_21023_(JujutsucraftModMobEffects.JACKPOT.get())) {
             sb.append(" §6§lJACKPOT");
         }
 
