@@ -38,10 +38,10 @@ public final class AntigravityPunchService {
    }
 
    public static void punch(ServerPlayer player, double cnt6) {
-      ServerLevel level = (ServerLevel)player.m_284548_();
+      ServerLevel level = player.m_284548_();
       CompoundTag data = player.getPersistentData();
-      setAnimationAttribute(player, (Attribute)JujutsucraftModAttributes.ANIMATION_1.get(), 0.0);
-      setAnimationAttribute(player, (Attribute)JujutsucraftModAttributes.ANIMATION_2.get(), 0.0);
+      setAnimationAttribute(player, JujutsucraftModAttributes.ANIMATION_1.get(), 0.0);
+      setAnimationAttribute(player, JujutsucraftModAttributes.ANIMATION_2.get(), 0.0);
       player.f_19802_ = 0;
       // The three counters are saved and overwritten only for the AttackWeakProcedure call, then
       // restored afterwards so the player's prior values survive the punch.
