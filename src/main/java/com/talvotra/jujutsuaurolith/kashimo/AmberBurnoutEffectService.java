@@ -5,7 +5,6 @@ import com.talvotra.jujutsuaurolith.init.AurolithMobEffects;
 import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,10 +22,10 @@ public final class AmberBurnoutEffectService {
         }
 
         // Runs when CANCEL_CURSED_TECHNIQUE is absent or its instance reads 2 or less.
-        if (!livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())
-                || livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get()).m_19557_() <= 2) {
+        if (!livingEntity.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())
+                || livingEntity.m_21124_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get()).m_19557_() <= 2) {
             livingEntity.getPersistentData().m_128347_("skill", -1000);
-            livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 4, 0, false, false));
+            livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 4, 0, false, false));
             // Written again after the effect is added, so "skill" is -1000 when
             // ResetCounterProcedure runs.
             livingEntity.getPersistentData().m_128347_("skill", -1000);
@@ -34,16 +33,16 @@ public final class AmberBurnoutEffectService {
         }
 
         // A 2-tick instance renewed every tick, so it lapses shortly after burnout stops ticking.
-        livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 2, 1, false, false));
+        livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 2, 1, false, false));
 
-        MobEffectInstance burnout = livingEntity.m_21124_((MobEffect) AurolithMobEffects.AMBER_BURNOUT.get());
+        MobEffectInstance burnout = livingEntity.m_21124_(AurolithMobEffects.AMBER_BURNOUT.get());
         // Added once with the burnout's value at that moment and not refreshed while present.
         if (burnout != null && !livingEntity.m_21023_(MobEffects.f_19610_)) {
             livingEntity.m_7292_(new MobEffectInstance(MobEffects.f_19610_, burnout.m_19557_(), 0, false, false));
         }
 
         // FLY_EFFECT and motion are cleared on every tick, not just once.
-        livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.FLY_EFFECT.get());
+        livingEntity.m_21195_(JujutsucraftModMobEffects.FLY_EFFECT.get());
         livingEntity.m_20256_(Vec3.f_82478_);
         livingEntity.f_19864_ = true;
 
@@ -65,8 +64,8 @@ public final class AmberBurnoutEffectService {
                 return;
             }
 
-            livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-            livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+            livingEntity.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+            livingEntity.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
             livingEntity.m_21195_(MobEffects.f_19610_);
         });
 

@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,7 +58,7 @@ public final class KashimoAmberBurnoutService {
         }
 
         if (livingEntity instanceof Player player
-                && livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
+                && livingEntity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
             JujutsucraftModVariables.PlayerVariables capability = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
             return capability != null
                     && capability.PlayerCursePower + capability.PlayerCursePowerChange <= 0.0D;
@@ -82,8 +81,8 @@ public final class KashimoAmberBurnoutService {
         livingEntity.getPersistentData().m_128379_(BURNOUT_APPLIED_KEY, true);
         livingEntity.getPersistentData().m_128379_(ACTIVE_BURNOUT_KEY, true);
         // Removing first makes the new instance start at the full 900 ticks.
-        livingEntity.m_21195_((MobEffect) AurolithMobEffects.AMBER_BURNOUT.get());
-        livingEntity.m_7292_(new MobEffectInstance((MobEffect) AurolithMobEffects.AMBER_BURNOUT.get(), BURNOUT_TICKS, 0, false, false));
+        livingEntity.m_21195_(AurolithMobEffects.AMBER_BURNOUT.get());
+        livingEntity.m_7292_(new MobEffectInstance(AurolithMobEffects.AMBER_BURNOUT.get(), BURNOUT_TICKS, 0, false, false));
 
         applyBurnoutFatigue(livingEntity);
 
@@ -95,7 +94,7 @@ public final class KashimoAmberBurnoutService {
     }
 
     private static void applyBurnoutFatigue(LivingEntity livingEntity) {
-        MobEffectInstance existingFatigue = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
+        MobEffectInstance existingFatigue = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
         // An existing amplifier is kept and the longer duration wins: 8000 stays 8000, and 1000
         // becomes 6000.
         int amplifier = existingFatigue == null ? 0 : existingFatigue.m_19564_();
@@ -103,8 +102,8 @@ public final class KashimoAmberBurnoutService {
                 ? BURNOUT_FATIGUE_TICKS
                 : Math.max(existingFatigue.m_19557_(), BURNOUT_FATIGUE_TICKS);
 
-        livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
-        livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.FATIGUE.get(), duration, amplifier, false, false));
+        livingEntity.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
+        livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), duration, amplifier, false, false));
     }
 
     public static void scheduleNonlethalBurnout(Entity entity) {
