@@ -147,7 +147,7 @@ public final class KusakabeSimpleDomainTrainerService {
 
     private static KusakabeAtsuyaEntity spawnTrainer(ServerPlayer player) {
         ServerLevel level = player.m_284548_();
-        KusakabeAtsuyaEntity trainer = (KusakabeAtsuyaEntity) JujutsucraftModEntities.KUSAKABE_ATSUYA.get().m_20615_(level);
+        KusakabeAtsuyaEntity trainer = JujutsucraftModEntities.KUSAKABE_ATSUYA.get().m_20615_(level);
         if (trainer == null) {
             return null;
         }
