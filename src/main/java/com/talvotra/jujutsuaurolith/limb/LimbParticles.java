@@ -86,7 +86,7 @@ public final class LimbParticles {
     }
 
     private static SimpleParticleType regenParticle() {
-        return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get();
+        return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get();
     }
 
     private static Vec3 limbPosition(LivingEntity entity, LimbType type) {
