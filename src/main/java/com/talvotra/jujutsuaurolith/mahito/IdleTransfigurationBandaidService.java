@@ -23,7 +23,7 @@ public final class IdleTransfigurationBandaidService {
          return true;
       } else if (attacker instanceof Player player) {
          // A player without the variables capability gets null here and counts as a non-user.
-         JujutsucraftModVariables.PlayerVariables attackerVariables = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+         JujutsucraftModVariables.PlayerVariables attackerVariables = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
          return attackerVariables != null && (attackerVariables.PlayerCurseTechnique == MAHITO_TECHNIQUE_ID || attackerVariables.PlayerCurseTechnique2 == MAHITO_TECHNIQUE_ID);
       } else {
          return false;
