@@ -5,7 +5,6 @@ import com.talvotra.jujutsuaurolith.network.AurolithNetwork;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -53,7 +52,7 @@ public final class MahoragaActiveModeDrainHandler {
         if (enabled) {
             // The 18-tick effect is reapplied every tick while the wheel is enabled, so it lapses
             // shortly after the wheel is disabled.
-            player.m_7292_(new MobEffectInstance((MobEffect) AurolithMobEffects.WHEEL_DRAIN.get(), 18, 0, false, false, true));
+            player.m_7292_(new MobEffectInstance(AurolithMobEffects.WHEEL_DRAIN.get(), 18, 0, false, false, true));
         }
         // Adaptation progress, the damage boost and the state sync run only once every 20 ticks.
         if (player.f_19797_ % 20 != 0) {
