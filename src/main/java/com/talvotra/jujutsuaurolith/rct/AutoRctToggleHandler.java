@@ -3,7 +3,6 @@ package com.talvotra.jujutsuaurolith.rct;
 import com.talvotra.jujutsuaurolith.guard.GuardStateService;
 import com.talvotra.jujutsuaurolith.integration.jjc.JjcCursePowerUtil;
 import com.talvotra.jujutsuaurolith.limb.LimbCapabilityProvider;
-import com.talvotra.jujutsuaurolith.limb.LimbData;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeJjcSyncService;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreeNode;
 import com.talvotra.jujutsuaurolith.skilltree.SkillTreePassiveService;
@@ -12,7 +11,6 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeService;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -185,7 +183,7 @@ public final class AutoRctToggleHandler {
             return true;
         }
         return LimbCapabilityProvider.get(player)
-                .map(limb -> ((LimbData) limb).hasAnyMissing())
+                .map(limb -> limb.hasAnyMissing())
                 .orElse(false);
     }
 
@@ -232,7 +230,7 @@ public final class AutoRctToggleHandler {
         if (player.m_284548_() != null
                 && player.m_217043_().m_188501_() < 1.0F / (float) fatigueScale) {
             player.m_284548_().m_8767_(
-                    (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(),
+                    JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(),
                     player.m_20185_(),
                     player.m_20186_() + player.m_20206_() * 0.5,
                     player.m_20189_(),

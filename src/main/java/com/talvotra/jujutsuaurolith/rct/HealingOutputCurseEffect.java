@@ -33,7 +33,7 @@ public final class HealingOutputCurseEffect extends MobEffect {
       // Runs only on the server. Non-positive amounts are ignored. A fresh application replaces
       // the stored damage; a running one keeps the larger value.
       if (target != null && !target.m_9236_().m_5776_() && !(damageAmountPerTick <= 0.0)) {
-         MobEffectInstance current = target.m_21124_((MobEffect)AurolithMobEffects.HEALING_OUTPUT_CURSE.get());
+         MobEffectInstance current = target.m_21124_(AurolithMobEffects.HEALING_OUTPUT_CURSE.get());
          if (current == null) {
             target.getPersistentData().m_128347_("jujutsucraft_aurelionite:healing_output_curse_damage", damageAmountPerTick);
          } else {
@@ -47,7 +47,7 @@ public final class HealingOutputCurseEffect extends MobEffect {
          // Duration is never shortened and is at least 2 ticks. The amplifier is never lowered.
          target.m_7292_(
             new MobEffectInstance(
-               (MobEffect)AurolithMobEffects.HEALING_OUTPUT_CURSE.get(),
+               AurolithMobEffects.HEALING_OUTPUT_CURSE.get(),
                Math.max(APPLICATION_TICKS, current == null ? 0 : current.m_19557_()),
                Math.max(healingEffectAmplifier, current == null ? 0 : current.m_19564_()),
                false,

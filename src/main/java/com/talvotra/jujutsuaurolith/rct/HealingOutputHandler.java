@@ -17,7 +17,6 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -110,7 +109,7 @@ public final class HealingOutputHandler {
          // Fatigue is applied before the cost is computed and charged.
          RctAdjustmentHandler.applyActiveRctFatigueTick(player);
          double cost = getOutputCostPerTick(player);
-         JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
+         JujutsucraftModVariables.PlayerVariables capability = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
          // Targets have already received their effects this tick. If the cost cannot be paid, only
          // the hold is released and nothing is charged.
          if (capability.PlayerCursePower < cost) {
@@ -167,11 +166,11 @@ public final class HealingOutputHandler {
       }
 
       if (!player.getPersistentData().m_128471_("PRESS_M")
-         && !player.m_21023_((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
+         && !player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
          && !(player.getPersistentData().m_128459_("skill") != 0.0)) {
          double cost = getOutputCostPerTick(player);
-         double currentCursePower = (Double)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-            .map(variables -> ((JujutsucraftModVariables.PlayerVariables)variables).PlayerCursePower)
+         double currentCursePower = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+            .map(variables -> variables.PlayerCursePower)
             .orElse(0.0);
          if (currentCursePower < cost) {
             if (showMessages) {
@@ -324,7 +323,7 @@ public final class HealingOutputHandler {
 
    public static void spawnOutputEmitterParticles(ServerLevel level, LivingEntity entity) {
       if (level != null && entity != null) {
-         SimpleParticleType particle = (SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get();
+         SimpleParticleType particle = JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get();
          // Uses body yaw only, so looking up or down does not move the emitter. It is placed 0.38
          // below eye height and 0.4 ahead.
          Vec3 bodyForward = Vec3.m_82498_(0.0F, entity.m_146908_()).m_82541_();

@@ -9,11 +9,9 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -44,7 +42,7 @@ public final class RctAdjustmentHandler {
    public static void beforeActiveTick(LivingEntity livingEntity) {
       if (!livingEntity.m_9236_().m_5776_()) {
          CompoundTag persistentData = livingEntity.getPersistentData();
-         MobEffectInstance rct = livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+         MobEffectInstance rct = livingEntity.m_21124_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
          // With no effect there is nothing to boost, so both keys are reset and the next
          // activation starts from a clean state.
          if (rct == null) {
@@ -70,8 +68,8 @@ public final class RctAdjustmentHandler {
 
             if (targetAmplifier > rct.m_19564_()) {
                // Re-apply the effect with the boosted amplifier, keeping its other properties
-               livingEntity.m_21195_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
-               livingEntity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(), rct.m_19557_(), targetAmplifier, rct.m_19571_(), rct.m_19572_(), rct.m_19575_()));
+               livingEntity.m_21195_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+               livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(), rct.m_19557_(), targetAmplifier, rct.m_19571_(), rct.m_19572_(), rct.m_19575_()));
                persistentData.m_128379_("jujutsucraft_aurelionite:rct_boosted", true);
             } else if (!livingEntity.m_19880_().contains("fasterRTC")) {
                persistentData.m_128379_("jujutsucraft_aurelionite:rct_boosted", false);
@@ -90,7 +88,7 @@ public final class RctAdjustmentHandler {
          adjustCursePowerDrain(livingEntity);
          syncActiveRctSlowness(livingEntity);
          CompoundTag persistentData = livingEntity.getPersistentData();
-         MobEffectInstance rct = livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+         MobEffectInstance rct = livingEntity.m_21124_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
          if (rct == null) {
             persistentData.m_128379_("jujutsucraft_aurelionite:rct_boosted", false);
             persistentData.m_128405_("jujutsucraft_aurelionite:rct_last_fatigue_duration", 0);
@@ -102,7 +100,7 @@ public final class RctAdjustmentHandler {
 
    // Grows by 0.4 for every full 600 ticks of fatigue, up to 10 steps
    public static double getRctFatigueScale(LivingEntity livingEntity) {
-      MobEffectInstance fatigue = livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
+      MobEffectInstance fatigue = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
       int fatigueDuration = fatigue == null ? 0 : fatigue.m_19557_();
       // Each full 600 ticks adds 0.4. For example, 1500 ticks gives 2 steps and a scale of 1.8.
       // The most is 5.0, reached at 6000 ticks or more. A negative duration counts as zero.
@@ -141,7 +139,7 @@ public final class RctAdjustmentHandler {
    public static void applyActiveRctFatigueTick(LivingEntity livingEntity) {
       if (livingEntity != null && !livingEntity.m_9236_().m_5776_()) {
          CompoundTag persistentData = livingEntity.getPersistentData();
-         MobEffectInstance current = livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
+         MobEffectInstance current = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
          int fatigueAmplifier = current != null ? current.m_19564_() : 0;
          int desiredAddition = getActiveRctFatigueDuration(livingEntity);
          // Without fatigue, the stale recorded value must not bring expired fatigue back.
@@ -154,8 +152,8 @@ public final class RctAdjustmentHandler {
          int newDuration = Math.min(expectedDuration + desiredAddition, 6000);
          // The effect is removed first so that a shorter duration still replaces a longer one. The
          // amplifier is kept.
-         livingEntity.m_21195_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
-         livingEntity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.FATIGUE.get(), newDuration, fatigueAmplifier, false, false));
+         livingEntity.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
+         livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), newDuration, fatigueAmplifier, false, false));
          persistentData.m_128405_("jujutsucraft_aurelionite:rct_last_fatigue_duration", newDuration);
       }
    }
@@ -166,7 +164,7 @@ public final class RctAdjustmentHandler {
     * tick.
     */
    private static void adjustFatigue(LivingEntity livingEntity, CompoundTag persistentData) {
-      MobEffectInstance fatigue = livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
+      MobEffectInstance fatigue = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
       if (fatigue == null) {
          persistentData.m_128405_("jujutsucraft_aurelionite:rct_last_fatigue_duration", 0);
       } else {
@@ -184,10 +182,10 @@ public final class RctAdjustmentHandler {
 
             int newDuration = Math.min(expectedDuration + fatigueAdditionCap, 6000);
             if (newDuration != fatigue.m_19557_()) {
-               livingEntity.m_21195_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
-               livingEntity.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.FATIGUE.get(), newDuration, fatigue.m_19564_(), fatigue.m_19571_(), fatigue.m_19572_(), fatigue.m_19575_()));
+               livingEntity.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
+               livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), newDuration, fatigue.m_19564_(), fatigue.m_19571_(), fatigue.m_19572_(), fatigue.m_19575_()));
                // Re-read so the recorded duration matches what the entity actually holds.
-               fatigue = (MobEffectInstance)livingEntity.m_21124_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
+               fatigue = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
             }
          }
 
@@ -205,7 +203,7 @@ public final class RctAdjustmentHandler {
          if (SkillTreeService.isEnabled(player)) {
             int rawCap;
             if (isActivelyUsingSelfRct(player)) {
-               rawCap = (int)Math.round(SkillTreePassiveService.getActiveRctFatigueAddition(SkillTreeService.getStatValue(player, SkillTreeStat.REVERSE_CURSE_TECHNIQUE), SkillTreeService.getNodeLevel(player, SkillTreeNode.HEALING_EFFICIENCY), livingEntity.m_21023_((MobEffect)JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())));
+               rawCap = (int)Math.round(SkillTreePassiveService.getActiveRctFatigueAddition(SkillTreeService.getStatValue(player, SkillTreeStat.REVERSE_CURSE_TECHNIQUE), SkillTreeService.getNodeLevel(player, SkillTreeNode.HEALING_EFFICIENCY), livingEntity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())));
             } else {
                int healingLevel = SkillTreeService.getNodeLevel(player, SkillTreeNode.HEALING);
                if (healingLevel <= 0) {
@@ -231,12 +229,12 @@ public final class RctAdjustmentHandler {
       if (livingEntity instanceof Player) {
          Player player = (Player)livingEntity;
          if (SkillTreeService.isEnabled(player)) {
-            return (int)Math.round(SkillTreePassiveService.getActiveRctFatigueAddition(SkillTreeService.getStatValue(player, SkillTreeStat.REVERSE_CURSE_TECHNIQUE), SkillTreeService.getNodeLevel(player, SkillTreeNode.HEALING_EFFICIENCY), livingEntity.m_21023_((MobEffect)JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())));
+            return (int)Math.round(SkillTreePassiveService.getActiveRctFatigueAddition(SkillTreeService.getStatValue(player, SkillTreeStat.REVERSE_CURSE_TECHNIQUE), SkillTreeService.getNodeLevel(player, SkillTreeNode.HEALING_EFFICIENCY), livingEntity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())));
          }
       }
 
       int base = effectiveFatigueBase;
-      if (livingEntity.m_21023_((MobEffect)JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
+      if (livingEntity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())) {
          base /= 2;
       }
 
@@ -250,7 +248,7 @@ public final class RctAdjustmentHandler {
    private static int applyFatigueCostModifier(LivingEntity livingEntity, int rawDuration) {
       if (livingEntity instanceof Player) {
          Player player = (Player)livingEntity;
-         double mult = player.m_21133_((Attribute)AurolithAttributes.RCT_FATIGUE_COST_MODIFIER.get());
+         double mult = player.m_21133_(AurolithAttributes.RCT_FATIGUE_COST_MODIFIER.get());
          return Math.max(1, (int)Math.round((double)rawDuration * Math.max(0.0D, mult)));
       } else {
          return rawDuration;
@@ -307,7 +305,7 @@ public final class RctAdjustmentHandler {
     */
    private static boolean isActivelyUsingSelfRct(Player player) {
       if (player != null && player.getPersistentData().m_128471_("PRESS_M")) {
-         MobEffectInstance rct = player.m_21124_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+         MobEffectInstance rct = player.m_21124_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
          if (rct == null) {
             return false;
          } else if (player.getPersistentData().m_128471_("CursedSpirit")) {
@@ -324,6 +322,6 @@ public final class RctAdjustmentHandler {
     * Unlike isActivelyUsingSelfRct, this ignores health and the "CursedSpirit" state.
     */
    private static boolean isUsingNativeSelfRct(Player player) {
-      return player != null && player.getPersistentData().m_128471_("PRESS_M") && player.m_21023_((MobEffect)JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+      return player != null && player.getPersistentData().m_128471_("PRESS_M") && player.m_21023_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
    }
 }
