@@ -62,7 +62,7 @@ public final class LimbConfigHelper {
     public static float percentFloat(LivingEntity e, int percentExpr) {
         // Clamps to 0..100 before scaling. Example: -5 gives 0.0, 150 gives 1.0, 37 gives 0.37.
         // The entity argument does not affect the result.
-        int value = (int) Math.max(0, Math.min(100, percentExpr));
+        int value = Math.max(0, Math.min(100, percentExpr));
         return value / 100.0f;
     }
 
