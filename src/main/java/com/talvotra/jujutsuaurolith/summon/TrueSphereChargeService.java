@@ -8,13 +8,11 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueTrueSphereProcedure;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
@@ -107,7 +105,7 @@ public final class TrueSphereChargeService {
 
 	private static boolean shouldCancel(ServerPlayer player) {
 		return !player.m_6084_() || player.m_213877_()
-				|| player.m_21023_((MobEffect) JujutsucraftModMobEffects.STUN.get());
+				|| player.m_21023_(JujutsucraftModMobEffects.STUN.get());
 	}
 
 	private static void completeCharge(ServerPlayer player) {
@@ -172,7 +170,7 @@ public final class TrueSphereChargeService {
 		clearCharge(player);
 		// Cancelling also resets skill to 0 and removes the CURSED_TECHNIQUE effect.
 		player.getPersistentData().m_128347_("skill", 0.0);
-		player.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+		player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 		ResetCounterProcedure.execute(player);
 		syncOwnershipDisplay(player);
 	}
@@ -195,7 +193,7 @@ public final class TrueSphereChargeService {
 		// Both effects last 5 ticks and are reapplied every tick, so they lapse shortly after the
 		// charge ends.
 		player.m_7292_(new MobEffectInstance(
-				(MobEffect) JujutsucraftModMobEffects.ATTACKING.get(), 5, 9, false, false));
+				JujutsucraftModMobEffects.ATTACKING.get(), 5, 9, false, false));
 		// Drop horizontal and upward velocity.
 		Vec3 mot = player.m_20184_();
 		// Downward velocity is kept, so the player still falls.
@@ -216,7 +214,7 @@ public final class TrueSphereChargeService {
 	/** Spawn broken-glass particles scaled by charge progress. */
 	private static void spawnChargeParticles(ServerPlayer player, int timer) {
 		if (!(player.m_9236_() instanceof ServerLevel svl)) return;
-		var particle = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BROKEN_GLASS.get();
+		var particle = JujutsucraftModParticleTypes.PARTICLE_BROKEN_GLASS.get();
 		Vec3 pos = player.m_20182_();
 		// Timer is 0 to 19 here, so progress stays below 1: count runs 1 to 3 (timer 14 gives 1 +
 		// (int) 2.1 = 3) and radius 0.5 to 1.45.
