@@ -154,11 +154,10 @@ public final class CyclerMoveListService {
 		int currentSelectNumber = (int) Math.round(CyclerCustomizationService.getPlayerVariables(player).PlayerSelectCurseTechnique);
 		CyclerMoveEntry replacementMove = TechniqueMoveRegistry.findReplacementMoveForNativeSelect(player, techniqueId, currentSelectNumber);
 		if (replacementMove != null) {
-			CyclerMoveEntry move = availableMoves.stream()
+			return availableMoves.stream()
 					.filter(entry -> entry.id().equals(replacementMove.id()))
 					.findFirst()
 					.orElse(replacementMove);
-			return move;
 		}
 		String nativeId = CyclerCustomizationService.nativeMoveId(currentSelectNumber);
 		CyclerMoveEntry nativeMove = availableMoves.stream()
