@@ -280,11 +280,10 @@ public final class KaoriGravityRotationUtil {
             return new Quaternionf().fromAxisAngleDeg(new Vector3f(0.0f, 0.0f, -1.0f), 180.0f);
         }
 
-        Quaternionf q = new Quaternionf().rotationTo(
+        return new Quaternionf().rotationTo(
                 new Vector3f((float) start.f_82479_, (float) start.f_82480_, (float) start.f_82481_),
                 new Vector3f((float) end.f_82479_, (float) end.f_82480_, (float) end.f_82481_)
         );
-        return q;
     }
 
     public static Direction gravityDownAxis(Direction g) {
