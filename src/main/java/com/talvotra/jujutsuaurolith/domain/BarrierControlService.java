@@ -857,8 +857,8 @@ public final class BarrierControlService {
         int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
         // Collapsing phases 5 and 6 still count as built, so tracked blocks keep resolving while a
         // barrier collapses.
-        return phase == 2 || phase == 3 || phase == 4
-                || phase == 5 || phase == 6;
+        return phase == MANAGED_PHASE_BUILDING || phase == MANAGED_PHASE_SEALING || phase == MANAGED_PHASE_ACTIVE
+                || phase == MANAGED_PHASE_BREAKING || phase == MANAGED_PHASE_COLLAPSING;
     }
 
     private static boolean isBarrierCollapsing(LivingEntity caster) {
@@ -866,7 +866,7 @@ public final class BarrierControlService {
             return false;
         }
         int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
-        return phase == 5 || phase == 6;
+        return phase == MANAGED_PHASE_BREAKING || phase == MANAGED_PHASE_COLLAPSING;
     }
 
     public static boolean allowsNestedConstructPlacement(LivingEntity barrierCaster, BlockPos pos) {
@@ -2004,12 +2004,12 @@ public final class BarrierControlService {
 
 	// Phases 1 through 6 count as a live barrier.
 	private static boolean isCountedManagedBarrierPhase(int phase) {
-		return phase == 1
-			|| phase == 2
-			|| phase == 3
-			|| phase == 4
-			|| phase == 5
-			|| phase == 6;
+		return phase == MANAGED_PHASE_CHARGING
+			|| phase == MANAGED_PHASE_BUILDING
+			|| phase == MANAGED_PHASE_SEALING
+			|| phase == MANAGED_PHASE_ACTIVE
+			|| phase == MANAGED_PHASE_BREAKING
+			|| phase == MANAGED_PHASE_COLLAPSING;
 	}
 
 	private static String getHotkeyBarrierId(Player player) {
@@ -2544,19 +2544,19 @@ public final class BarrierControlService {
             // Phases 1, 2, 3, 5 and 6 each have their own handler and skip upkeep. Any other phase
             // value falls through to the drain and sustain steps below.
             int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
-            if (phase == 1) {
+            if (phase == MANAGED_PHASE_CHARGING) {
                 tickManagedCharging(player, caster, barrier);
                 continue;
             }
-            if (phase == 2) {
+            if (phase == MANAGED_PHASE_BUILDING) {
                 tickManagedBuilding(player, caster, barrier);
                 continue;
             }
-            if (phase == 3) {
+            if (phase == MANAGED_PHASE_SEALING) {
                 tickManagedSealing(player, caster, barrier);
                 continue;
             }
-            if (phase == 5) {
+            if (phase == MANAGED_PHASE_BREAKING) {
                 // Only when breaking or collapsing reports completion is the definition unlinked
                 // from its caster.
                 if (tickManagedBreaking(caster)) {
@@ -2564,7 +2564,7 @@ public final class BarrierControlService {
                 }
                 continue;
             }
-            if (phase == 6) {
+            if (phase == MANAGED_PHASE_COLLAPSING) {
                 if (tickManagedCollapsing(caster)) {
                     barrier.m_128473_("ActiveCasterUuid");
                 }
@@ -2608,7 +2608,7 @@ public final class BarrierControlService {
     private static boolean tickHotkeyCancelHold(ServerPlayer player, LivingEntity caster, CompoundTag barrier) {
         int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
         // A barrier in phase 1 cannot be cancelled by holding; the hold timer is reset instead.
-        if (phase == 1) {
+        if (phase == MANAGED_PHASE_CHARGING) {
             resetHotkeyCancelHold(player, caster);
             return false;
         }
@@ -2716,7 +2716,7 @@ public final class BarrierControlService {
             Vec3 oldCenter = getBarrierCenter(activeCaster);
             // Only phase 4 charges curse energy and moves occupants. In any other phase the caster
             // is simply relocated, its values refreshed and its chunk set re-synced, at no cost.
-            if (activeCaster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != 4) {
+            if (activeCaster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != MANAGED_PHASE_ACTIVE) {
                 activeCaster.m_6021_(requestedCenter.f_82479_, requestedCenter.f_82480_, requestedCenter.f_82481_);
                 refreshCasterValues(activeCaster, barrier, requestedCenter);
                 storeBarrierCenter(barrier, requestedCenter);
@@ -2797,7 +2797,7 @@ public final class BarrierControlService {
             return;
         }
         Vec3 center = getBarrierCenter(activeCaster);
-        if (activeCaster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != 4) {
+        if (activeCaster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != MANAGED_PHASE_ACTIVE) {
             refreshCasterValues(activeCaster, barrier, center);
             return;
         }
@@ -2920,7 +2920,7 @@ public final class BarrierControlService {
             // With the offline persistence tag, casters in phases 4, 5 or 6 survive the
             // disconnect. Every other caster is collapsed. Persistence is synced for every caster
             // before this decision.
-            if (allowOffline && (phase == 4 || phase == 5 || phase == 6)) {
+            if (allowOffline && (phase == MANAGED_PHASE_ACTIVE || phase == MANAGED_PHASE_BREAKING || phase == MANAGED_PHASE_COLLAPSING)) {
                 continue;
             }
             forceCollapseManagedBarrierNow(caster);
@@ -3055,7 +3055,7 @@ public final class BarrierControlService {
         if (!hadCancelState) {
             return;
         }
-        if (caster == null || caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != 1) {
+        if (caster == null || caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase") != MANAGED_PHASE_CHARGING) {
             GenericBarrierService.clearBarrierActionbar(player);
         }
     }
@@ -3791,7 +3791,7 @@ public final class BarrierControlService {
         caster.getPersistentData().m_128379_("jujutsucraft_aurelionite:managed_barrier", true);
         caster.getPersistentData().m_128359_("jujutsucraft_aurelionite:managed_barrier_id", barrier.m_128461_("Id"));
         caster.getPersistentData().m_128359_("jujutsucraft_aurelionite:managed_barrier_owner", player.m_20148_().toString());
-        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 1);
+        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_CHARGING);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_drain_timer", 0);
         caster.getPersistentData().m_128379_("jujutsucraft_aurelionite:managed_barrier_charge_require_hold", requireHeldCharge);
@@ -3812,15 +3812,15 @@ public final class BarrierControlService {
 	private static boolean collapseBarrierEntity(Entity entity, CompoundTag barrier) {
 		if (entity instanceof LivingEntity living && entity.m_9236_() instanceof ServerLevel level) {
 			int phase = living.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
-			if (phase == 5) {
+			if (phase == MANAGED_PHASE_BREAKING) {
 				return tickManagedBreaking(living);
 			}
 
-			if (phase == 6) {
+			if (phase == MANAGED_PHASE_COLLAPSING) {
 				return tickManagedCollapsing(living);
 			}
 
-			if (phase == 1) {
+			if (phase == MANAGED_PHASE_CHARGING) {
 				finalizeManagedBarrierCollapseImmediate(level, living);
 				return true;
 			}
@@ -3834,7 +3834,7 @@ public final class BarrierControlService {
 			restorePhasedManagedBlocks(level, living);
 			GenericBarrierService.runBarrierCollapseHook(living);
 			// Enters breaking (phase 5) with both timers reset, so the 12-tick count starts fresh.
-			living.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 5);
+			living.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_BREAKING);
 			living.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
 			living.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_drain_timer", 0);
 			return false;
@@ -3877,7 +3877,7 @@ public final class BarrierControlService {
 		}
 
 		prepareManagedCollapseOrder(caster);
-		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 6);
+		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_COLLAPSING);
 		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
 		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_drain_timer", 0);
 		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_clear_index", 0);
@@ -3968,7 +3968,7 @@ public final class BarrierControlService {
 		int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
 		// Phase 4 keeps the barrier standing while its owner is offline. Overlapping an active
 		// domain or a blocking zone starts the normal collapse instead.
-		if (phase == 4) {
+		if (phase == MANAGED_PHASE_ACTIVE) {
 			if (overlapsActiveDomain(caster)) {
 				collapseBarrierEntity(caster, null);
 				return;
@@ -3985,12 +3985,12 @@ public final class BarrierControlService {
 			return;
 		}
 
-		if (phase == 5) {
+		if (phase == MANAGED_PHASE_BREAKING) {
 			tickManagedBreaking(caster);
 			return;
 		}
 
-		if (phase == 6) {
+		if (phase == MANAGED_PHASE_COLLAPSING) {
 			tickManagedCollapsing(caster);
 			return;
 		}
@@ -4008,7 +4008,7 @@ public final class BarrierControlService {
 		int phase = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_phase");
 		// Outside breaking and collapsing, the server ticks the barrier only for an absent owner
 		// when offline persistence is allowed.
-		if (phase != 5 && phase != 6) {
+		if (phase != MANAGED_PHASE_BREAKING && phase != MANAGED_PHASE_COLLAPSING) {
 			return owner == null && GenericBarrierService.allowsOfflineBarrierPersistence(caster);
 		}
 		if (owner == null) {
@@ -4981,7 +4981,7 @@ public final class BarrierControlService {
 
         clearActionbar(player);
         // Charge complete: switch to the building phase
-        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 2);
+        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_BUILDING);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_drain_timer", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_build_index", 0);
@@ -5150,7 +5150,7 @@ public final class BarrierControlService {
      */
     private static void beginManagedBarrierSealing(LivingEntity caster) {
         if (caster == null) return;
-        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 3);
+        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_SEALING);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_seal_index", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_seal_pass", 0);
@@ -5161,7 +5161,7 @@ public final class BarrierControlService {
      */
     private static void activateManagedBarrier(LivingEntity caster) {
         if (caster == null) return;
-        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", 4);
+        caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_phase", MANAGED_PHASE_ACTIVE);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", 0);
         caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_drain_timer", 0);
         caster.getPersistentData().m_128473_("jujutsucraft_aurelionite:managed_barrier_build_index");
