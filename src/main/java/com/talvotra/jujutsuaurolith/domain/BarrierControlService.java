@@ -512,13 +512,13 @@ public final class BarrierControlService {
                 if (hasAdvancedBarrierUnlock(player) || isCurtainBarrier(player, barrierId)) {
                     // Uses the same 0.6 to 2.4 bounds that getManagedBarrierHeightRadius applies
                     // when reading caster data.
-                    setNumericField(player, barrierId, "HeightScale", clamp(amount, 0.6D, 2.4D));
+                    setNumericField(player, barrierId, "HeightScale", clamp(amount, MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE));
                 }
             }
             case ADJUST_FLOOR_LEVEL -> setNumericField(player, barrierId, "FloorLevel", clampFloorLevel((int) Math.round(amount)));
-            case ADJUST_HARDNESS_TOTAL -> setNumericField(player, barrierId, "HardnessTotal", clamp(amount, 0.5D, 8.0D));
+            case ADJUST_HARDNESS_TOTAL -> setNumericField(player, barrierId, "HardnessTotal", clamp(amount, MIN_HARDNESS_TOTAL, MAX_HARDNESS_TOTAL));
             // This value is a fraction of the total hardness, kept between 0 and 1.
-            case ADJUST_HARDNESS_SHARE -> setNumericField(player, barrierId, "HardnessInsideShare", clamp(amount, 0.0D, 1.0D));
+            case ADJUST_HARDNESS_SHARE -> setNumericField(player, barrierId, "HardnessInsideShare", clamp(amount, MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE));
             case ADJUST_OFFSET_X -> {
                 if (!isCurtainBarrier(player, barrierId)) {
                     setOffset(player, barrierId, "OffsetRight", clampOffset((int) Math.round(amount)));
@@ -840,13 +840,13 @@ public final class BarrierControlService {
     public static double getManagedBarrierRadius(LivingEntity caster) {
         // Radius is half the clamped diameter. A stored 30 gives 15, and a missing value reads as
         // 0, is raised to 12, and gives 6.
-        return clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_diameter"), 12.0D, getMaxManagedDiameter(caster)) * 0.5D;
+        return clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_diameter"), MIN_DIAMETER, getMaxManagedDiameter(caster)) * 0.5D;
     }
 
     public static double getManagedBarrierHeightRadius(LivingEntity caster) {
         // Height radius is the radius times the clamped scale. Radius 15 with scale 2.0 gives 30,
         // and a missing scale reads as 0 and is raised to 0.6.
-        return getManagedBarrierRadius(caster) * clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_height_scale"), 0.6D, 2.4D);
+        return getManagedBarrierRadius(caster) * clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_height_scale"), MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE);
     }
 
     public static boolean hasConstructedBarrierVolume(LivingEntity caster) {
@@ -924,9 +924,9 @@ public final class BarrierControlService {
         // Rebuilt from the clamped radius, so the diameter lies between 12 and the caster's
         // maximum, not at the raw stored value.
         barrier.m_128347_("Diameter", getManagedBarrierRadius(caster) * 2.0D);
-        barrier.m_128347_("HeightScale", clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_height_scale"), 0.6D, 2.4D));
-        barrier.m_128347_("HardnessTotal", Math.max(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_hardness_total"), 0.5D));
-        barrier.m_128347_("HardnessInsideShare", clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_hardness_inside_share"), 0.0D, 1.0D));
+        barrier.m_128347_("HeightScale", clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_height_scale"), MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE));
+        barrier.m_128347_("HardnessTotal", Math.max(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_hardness_total"), MIN_HARDNESS_TOTAL));
+        barrier.m_128347_("HardnessInsideShare", clamp(caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_hardness_inside_share"), MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE));
         barrier.m_128405_("OffsetRight", 0);
         barrier.m_128405_("OffsetUp", 0);
         barrier.m_128405_("OffsetForward", 0);
@@ -1482,11 +1482,11 @@ public final class BarrierControlService {
 
 	private static int clampOffset(int value) {
 		// Offsets are kept within -64..64.
-		return Mth.m_14045_(value, -64, 64);
+		return Mth.m_14045_(value, MIN_OFFSET, MAX_OFFSET);
 	}
 
 	private static int clampFloorLevel(int value) {
-		return Mth.m_14045_(value, -32, 32);
+		return Mth.m_14045_(value, MIN_FLOOR_LEVEL, MAX_FLOOR_LEVEL);
 	}
 
 	private static boolean usesNumericAmount(BarrierControlAction action) {
@@ -1564,7 +1564,7 @@ public final class BarrierControlService {
 		} else if ("Diameter".equals(key)) {
 			// Diameter is clamped to 12..max, then rounded to a whole number. For example, 95.4 on
 			// a normal barrier becomes 88, and 7 becomes 12. The cap is 176 for curtains.
-			barrier.m_128347_(key, Math.round(clamp(value, 12.0D, getMaxDiameter(barrier))));
+			barrier.m_128347_(key, Math.round(clamp(value, MIN_DIAMETER, getMaxDiameter(barrier))));
 		} else {
 			// Any other key is stored exactly as given, with no range check.
 			barrier.m_128347_(key, value);
@@ -1637,14 +1637,14 @@ public final class BarrierControlService {
 
 	private static double getMaxDiameter(CompoundTag barrier) {
 		return isCurtain(barrier)
-			? 176.0D
-			: 88.0D;
+			? MAX_CURTAIN_DIAMETER
+			: MAX_STANDARD_DIAMETER;
 	}
 
 	private static double getMaxManagedDiameter(LivingEntity caster) {
 		return isCurtainManagedBarrier(caster)
-			? 176.0D
-			: 88.0D;
+			? MAX_CURTAIN_DIAMETER
+			: MAX_STANDARD_DIAMETER;
 	}
 
 	private static boolean isCurtainManagedBarrier(LivingEntity caster) {
@@ -2209,11 +2209,11 @@ public final class BarrierControlService {
         // The mode is written before the diameter is clamped, so the maximum is read from the
         // candidate in its new mode.
         setBarrierMode(candidate, preset.curtain() ? BarrierMode.CURTAIN : (preset.shellOnly() ? BarrierMode.NORMAL : BarrierMode.EMPTY));
-        candidate.m_128347_("Diameter", Math.round(clamp(preset.diameter(), 12.0D, getMaxDiameter(candidate))));
-        candidate.m_128347_("HeightScale", clamp(preset.heightScale(), 0.6D, 2.4D));
+        candidate.m_128347_("Diameter", Math.round(clamp(preset.diameter(), MIN_DIAMETER, getMaxDiameter(candidate))));
+        candidate.m_128347_("HeightScale", clamp(preset.heightScale(), MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE));
         candidate.m_128405_("FloorLevel", clampFloorLevel(preset.floorLevel()));
-        candidate.m_128347_("HardnessTotal", clamp(preset.hardnessTotal(), 0.5D, 8.0D));
-        candidate.m_128347_("HardnessInsideShare", clamp(preset.hardnessInsideShare(), 0.0D, 1.0D));
+        candidate.m_128347_("HardnessTotal", clamp(preset.hardnessTotal(), MIN_HARDNESS_TOTAL, MAX_HARDNESS_TOTAL));
+        candidate.m_128347_("HardnessInsideShare", clamp(preset.hardnessInsideShare(), MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE));
         candidate.m_128405_("OffsetRight", clampOffset(preset.offsetX()));
         candidate.m_128405_("OffsetUp", clampOffset(preset.offsetY()));
         candidate.m_128405_("OffsetForward", clampOffset(preset.offsetZ()));
@@ -2312,7 +2312,7 @@ public final class BarrierControlService {
             }
             // Curtains allow 12 to 176, rounded. The value is compared against the raw stored
             // double, so a missing Diameter (which reads as 0) is also written out.
-            double clampedCurtainDiameter = Math.round(clamp(getDiameter(barrier), 12.0D, 176.0D));
+            double clampedCurtainDiameter = Math.round(clamp(getDiameter(barrier), MIN_DIAMETER, MAX_CURTAIN_DIAMETER));
             if (Math.abs(barrier.m_128459_("Diameter") - clampedCurtainDiameter) > 0.0001D) {
                 barrier.m_128347_("Diameter", clampedCurtainDiameter);
                 changedShape = true;
@@ -2351,7 +2351,7 @@ public final class BarrierControlService {
         // A missing Diameter means 18. The value is clamped to 12..max and rounded, so 17.6
         // becomes 18.
         double diameter = barrier.m_128425_("Diameter", 6) ? barrier.m_128459_("Diameter") : 18.0D;
-        return Math.round(clamp(diameter, 12.0D, getMaxDiameter(barrier)));
+        return Math.round(clamp(diameter, MIN_DIAMETER, getMaxDiameter(barrier)));
     }
 
     private static boolean isShellOnly(CompoundTag barrier) {
@@ -2376,11 +2376,11 @@ public final class BarrierControlService {
     private static double getDefaultDiameter(LevelAccessor level) {
         // The domain radius is doubled, clamped to 12..88 and rounded. A radius of 16 gives 32, 50
         // gives 88, and 3 gives 12.
-        return Math.round(clamp(JujutsucraftModVariables.MapVariables.get(level).DomainExpansionRadius * 2.0D, 12.0D, 88.0D));
+        return Math.round(clamp(JujutsucraftModVariables.MapVariables.get(level).DomainExpansionRadius * 2.0D, MIN_DIAMETER, MAX_STANDARD_DIAMETER));
     }
 
     private static double getHeightScale(CompoundTag barrier) {
-        return clamp(barrier.m_128425_("HeightScale", 6) ? barrier.m_128459_("HeightScale") : 1.0D, 0.6D, 2.4D);
+        return clamp(barrier.m_128425_("HeightScale", 6) ? barrier.m_128459_("HeightScale") : 1.0D, MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE);
     }
 
     private static int getFloorLevel(CompoundTag barrier) {
@@ -2428,23 +2428,23 @@ public final class BarrierControlService {
     }
 
     private static double getHardnessTotal(CompoundTag barrier) {
-        if (barrier.m_128425_("HardnessTotal", 6)) return clamp(barrier.m_128459_("HardnessTotal"), 0.5D, 8.0D);
+        if (barrier.m_128425_("HardnessTotal", 6)) return clamp(barrier.m_128459_("HardnessTotal"), MIN_HARDNESS_TOTAL, MAX_HARDNESS_TOTAL);
         // Fallback for tags that have only InsideHardness and OutsideHardness. Each one defaults
         // to 1 and is floored at 0, and their sum is clamped to 0.5..8.
         double legacyInside = Math.max(barrier.m_128425_("InsideHardness", 6) ? barrier.m_128459_("InsideHardness") : 1.0D, 0.0D);
         double legacyOutside = Math.max(barrier.m_128425_("OutsideHardness", 6) ? barrier.m_128459_("OutsideHardness") : 1.0D, 0.0D);
-        return clamp(legacyInside + legacyOutside, 0.5D, 8.0D);
+        return clamp(legacyInside + legacyOutside, MIN_HARDNESS_TOTAL, MAX_HARDNESS_TOTAL);
     }
 
     private static double getHardnessInsideShare(CompoundTag barrier) {
-        if (barrier.m_128425_("HardnessInsideShare", 6)) return clamp(barrier.m_128459_("HardnessInsideShare"), 0.0D, 1.0D);
+        if (barrier.m_128425_("HardnessInsideShare", 6)) return clamp(barrier.m_128459_("HardnessInsideShare"), MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE);
         double legacyInside = Math.max(barrier.m_128425_("InsideHardness", 6) ? barrier.m_128459_("InsideHardness") : 1.0D, 0.0D);
         double legacyOutside = Math.max(barrier.m_128425_("OutsideHardness", 6) ? barrier.m_128459_("OutsideHardness") : 1.0D, 0.0D);
         double total = legacyInside + legacyOutside;
         // Both legacy values at 0 give an even split. Otherwise the share is inside/total, so
         // inside 3 and outside 1 give 0.75.
         if (total <= 0.0001D) return 0.5D;
-        return clamp(legacyInside / total, 0.0D, 1.0D);
+        return clamp(legacyInside / total, MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE);
     }
 
     private static double getInsideHardness(CompoundTag barrier) {
@@ -2484,11 +2484,11 @@ public final class BarrierControlService {
     }
 
     private static double getHardnessTotal(CompoundTag tag, String key) {
-        return clamp(tag.m_128459_(key), 0.5D, 8.0D);
+        return clamp(tag.m_128459_(key), MIN_HARDNESS_TOTAL, MAX_HARDNESS_TOTAL);
     }
 
     private static double getHardnessShare(CompoundTag tag, String key) {
-        return clamp(tag.m_128459_(key), 0.0D, 1.0D);
+        return clamp(tag.m_128459_(key), MIN_HARDNESS_SHARE, MAX_HARDNESS_SHARE);
     }
 
     private static int getOffsetRight(CompoundTag barrier) {
@@ -3598,14 +3598,14 @@ public final class BarrierControlService {
         // radius 15. A missing scale gives 0.6, so height radius 6.
         final double diameter = clamp(
                 caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_diameter"),
-                12.0D,
+                MIN_DIAMETER,
                 getMaxManagedDiameter(caster)
         );
         final double radius = diameter * 0.5D;
         final double heightRadius = radius * clamp(
                 caster.getPersistentData().m_128459_("jujutsucraft_aurelionite:managed_barrier_height_scale"),
-                0.6D,
-                2.4D
+                MIN_HEIGHT_SCALE,
+                MAX_HEIGHT_SCALE
         );
         return isInsideVolume(getBarrierCenter(caster), radius, heightRadius, position);
     }
