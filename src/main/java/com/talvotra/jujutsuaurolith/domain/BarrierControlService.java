@@ -2156,9 +2156,9 @@ public final class BarrierControlService {
         // The default diameter comes from the world's domain radius. HardnessTotal 2.0 at share
         // 0.5 matches the legacy default of inside 1 plus outside 1.
         tag.m_128347_("Diameter", getDefaultDiameter(player.m_9236_()));
-        tag.m_128347_("HeightScale", 1.0D);
-        tag.m_128405_("FloorLevel", 0);
-        tag.m_128347_("HardnessTotal", 2.0D);
+        tag.m_128347_("HeightScale", DEFAULT_HEIGHT_SCALE);
+        tag.m_128405_("FloorLevel", DEFAULT_FLOOR_LEVEL);
+        tag.m_128347_("HardnessTotal", DEFAULT_HARDNESS_TOTAL);
         tag.m_128347_("HardnessInsideShare", 0.5D);
         tag.m_128405_("OffsetRight", 0);
         tag.m_128405_("OffsetUp", 0);
@@ -2350,7 +2350,7 @@ public final class BarrierControlService {
     private static double getDiameter(CompoundTag barrier) {
         // A missing Diameter means 18. The value is clamped to 12..max and rounded, so 17.6
         // becomes 18.
-        double diameter = barrier.m_128425_("Diameter", 6) ? barrier.m_128459_("Diameter") : 18.0D;
+        double diameter = barrier.m_128425_("Diameter", 6) ? barrier.m_128459_("Diameter") : DEFAULT_DIAMETER;
         return Math.round(clamp(diameter, MIN_DIAMETER, getMaxDiameter(barrier)));
     }
 
@@ -2380,7 +2380,7 @@ public final class BarrierControlService {
     }
 
     private static double getHeightScale(CompoundTag barrier) {
-        return clamp(barrier.m_128425_("HeightScale", 6) ? barrier.m_128459_("HeightScale") : 1.0D, MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE);
+        return clamp(barrier.m_128425_("HeightScale", 6) ? barrier.m_128459_("HeightScale") : DEFAULT_HEIGHT_SCALE, MIN_HEIGHT_SCALE, MAX_HEIGHT_SCALE);
     }
 
     private static int getFloorLevel(CompoundTag barrier) {
