@@ -1216,7 +1216,7 @@ public final class BarrierControlService {
 	private static ListTag getOrCreateBarrierShapeLayout(CompoundTag barrier) {
 		// Reuse the cached layout only when it was written by the current layout version.
 		if (barrier.m_128425_("ShapeLayout", 9)
-				&& barrier.m_128451_("ShapeLayoutVersion") == 22) {
+				&& barrier.m_128451_("ShapeLayoutVersion") == CURRENT_SHAPE_LAYOUT_VERSION) {
 			return barrier.m_128437_("ShapeLayout", 10);
 		}
 
@@ -1274,7 +1274,7 @@ public final class BarrierControlService {
 			layout.add(tag);
 		}
 		barrier.m_128365_("ShapeLayout", layout);
-		barrier.m_128405_("ShapeLayoutVersion", 22);
+		barrier.m_128405_("ShapeLayoutVersion", CURRENT_SHAPE_LAYOUT_VERSION);
 		return layout;
 	}
 
@@ -1507,7 +1507,7 @@ public final class BarrierControlService {
 		ListTag barriers = getBarrierList(player);
 		// At most 8 definitions are kept; further creates do nothing. The default name is derived
 		// from the current count.
-		if (barriers.size() >= 8) {
+		if (barriers.size() >= MAX_BARRIERS) {
 			return;
 		}
 		barriers.add(createBarrierDefinitionTag(player, nextBarrierName(barriers.size())));
@@ -2402,7 +2402,7 @@ public final class BarrierControlService {
         double hpFactor = getBarrierHpUpkeepFactor(player, barrier);
         double passthroughFactor = getBarrierPassthroughUpkeepFactor(barrier);
         double exceptionFactor = getBarrierExceptionUpkeepFactor(barrier);
-        double curtainFactor = isCurtain(barrier) ? 0.1D : 1.0D;
+        double curtainFactor = isCurtain(barrier) ? CURTAIN_UPKEEP_MULTIPLIER : 1.0D;
         // The factors multiply. A curtain and default passthrough each cut upkeep to a tenth. The
         // result never drops below 0.005.
         return Math.max(sizeFactor * hpFactor * passthroughFactor * exceptionFactor * curtainFactor, 0.005D);
@@ -2520,7 +2520,7 @@ public final class BarrierControlService {
                 barrier.m_128405_("ActiveCasterLookupMisses", misses);
                 // After 40 consecutive ticks with no caster found, the active link is dropped.
                 // Finding the caster again resets the count.
-                if (misses >= 40) {
+                if (misses >= ACTIVE_CASTER_LOOKUP_MISS_GRACE_TICKS) {
                     barrier.m_128473_("ActiveCasterUuid");
                     barrier.m_128473_("ActiveCasterLookupMisses");
                 }
@@ -2775,7 +2775,7 @@ public final class BarrierControlService {
             return 0.0;
         }
         // Cost grows with the distance moved
-        return from.m_82554_(to) * 50.0;
+        return from.m_82554_(to) * TELEPORT_COST_PER_BLOCK;
     }
 
     private static void destabilizeBarrier(ServerPlayer player, String barrierId) {
@@ -2882,7 +2882,7 @@ public final class BarrierControlService {
      */
     private static boolean hasTrackedActiveBarrierState(CompoundTag barrier) {
         return barrier != null && barrier.m_128425_("ActiveCasterUuid", 8)
-            && barrier.m_128451_("ActiveCasterLookupMisses") < 40;
+            && barrier.m_128451_("ActiveCasterLookupMisses") < ACTIVE_CASTER_LOOKUP_MISS_GRACE_TICKS;
     }
 
     private static Entity findEntity(ServerPlayer player, UUID uuid) {
@@ -3857,7 +3857,7 @@ public final class BarrierControlService {
 		caster.getPersistentData().m_128405_("jujutsucraft_aurelionite:managed_barrier_timer", timer);
 		// Breaking lasts until the timer reaches 12 or the domain entity disappears, whichever
 		// comes first.
-		if (GenericBarrierService.hasBarrierDomainEntity(level, caster) && timer < 12) {
+		if (GenericBarrierService.hasBarrierDomainEntity(level, caster) && timer < MANAGED_BREAK_TIMEOUT_TICKS) {
 			return false;
 		}
 
