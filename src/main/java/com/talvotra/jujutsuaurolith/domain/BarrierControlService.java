@@ -4625,8 +4625,8 @@ public final class BarrierControlService {
         double heightRadius = getManagedBarrierHeightRadius(player);
         // The search box reaches 1.25 blocks past the barrier so entities touching the shell edge
         // are found. The owner is always excluded.
-        double searchRadius = horizontalRadius + 1.25;
-        double searchHeight = heightRadius + 1.25;
+        double searchRadius = horizontalRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING;
+        double searchHeight = heightRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING;
         AABB bounds = new AABB(
                 center.f_82479_ - searchRadius,
                 center.f_82480_ - searchHeight,
@@ -4859,10 +4859,10 @@ public final class BarrierControlService {
         if (!isTechniqueSpawnOwnedByBarrier(caster, entity) && !allowsPassthrough(barrier, entity)) return false;
         // Bounding box stretched along the current motion so fast entities phase the shell ahead of contact
         AABB expandedBox = entity.m_20191_()
-                .m_82369_(entity.m_20184_().m_82490_(0.75D))
-                .m_82400_(0.35D);
-        return intersectsBarrierVolume(center, radius + 1.25D, heightRadius + 1.25D, expandedBox)
-                || isInsideVolume(center, radius + 1.25D, heightRadius + 1.25D, entity.m_20182_());
+                .m_82369_(entity.m_20184_().m_82490_(MANAGED_PASSTHROUGH_PREDICT_SCALE))
+                .m_82400_(MANAGED_PASSTHROUGH_BOX_INFLATION);
+        return intersectsBarrierVolume(center, radius + MANAGED_PASSTHROUGH_SEARCH_PADDING, heightRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING, expandedBox)
+                || isInsideVolume(center, radius + MANAGED_PASSTHROUGH_SEARCH_PADDING, heightRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING, entity.m_20182_());
     }
 
     /**
@@ -4930,10 +4930,10 @@ public final class BarrierControlService {
     private static void collectPhasedManagedBlocks(Entity entity, Vec3 center, double radius, double heightRadius,
             Map<Long, CompoundTag> trackedEntries, Set<Long> desiredPhased) {
         AABB phaseBox = entity.m_20191_()
-                .m_82369_(entity.m_20184_().m_82490_(0.75D))
-                .m_82400_(0.35D);
-        if (!intersectsBarrierVolume(center, radius + 1.25D, heightRadius + 1.25D, phaseBox)
-                && !isInsideVolume(center, radius + 1.25D, heightRadius + 1.25D, entity.m_20182_())) {
+                .m_82369_(entity.m_20184_().m_82490_(MANAGED_PASSTHROUGH_PREDICT_SCALE))
+                .m_82400_(MANAGED_PASSTHROUGH_BOX_INFLATION);
+        if (!intersectsBarrierVolume(center, radius + MANAGED_PASSTHROUGH_SEARCH_PADDING, heightRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING, phaseBox)
+                && !isInsideVolume(center, radius + MANAGED_PASSTHROUGH_SEARCH_PADDING, heightRadius + MANAGED_PASSTHROUGH_SEARCH_PADDING, entity.m_20182_())) {
             return;
         }
 
@@ -4953,7 +4953,7 @@ public final class BarrierControlService {
                         continue;
                     }
                     desiredPhased.add(pos.m_121878_());
-                    if (desiredPhased.size() >= 96) {
+                    if (desiredPhased.size() >= MANAGED_MAX_PASSTHROUGH_PHASE_BLOCKS) {
                         return;
                     }
                 }
