@@ -5089,7 +5089,7 @@ public final class BarrierControlService {
 
         // The build takes at least ceil(size/320) ticks, so a batch of at most 320 per tick can
         // keep pace. For example, 1000 entries need at least 4 ticks.
-        int targetTicks = Math.max(getManagedBuildTicks(level, caster, barrier), Mth.m_14165_((double) buildLayout.size() / Math.max(320, 1)));
+        int targetTicks = Math.max(getManagedBuildTicks(level, caster, barrier), Mth.m_14165_((double) buildLayout.size() / Math.max(MANAGED_MAX_BUILD_BATCH_SIZE, 1)));
         int buildStep = caster.getPersistentData().m_128451_("jujutsucraft_aurelionite:managed_barrier_timer");
         if (buildStep < targetTicks) {
             buildStep++;
@@ -5235,8 +5235,8 @@ public final class BarrierControlService {
      */
     private static int getManagedSealBatchSize(ListTag buildLayout) {
         int layoutSize = buildLayout == null ? 0 : buildLayout.size();
-        if (layoutSize <= 0) return 96;
-        return Mth.m_14045_(layoutSize / 16, 96, 192);
+        if (layoutSize <= 0) return MANAGED_MIN_SEAL_BATCH_SIZE;
+        return Mth.m_14045_(layoutSize / 16, MANAGED_MIN_SEAL_BATCH_SIZE, MANAGED_MAX_SEAL_BATCH_SIZE);
     }
 
     /**
@@ -5245,9 +5245,9 @@ public final class BarrierControlService {
      */
     private static int getManagedBuildBatchSize(ListTag buildLayout, int targetTicks) {
         int layoutSize = buildLayout == null ? 0 : buildLayout.size();
-        if (layoutSize <= 0) return 96;
-        if (targetTicks <= 0) return 320;
-        return Mth.m_14045_(Mth.m_14165_((double) layoutSize / (double) targetTicks), 96, 320);
+        if (layoutSize <= 0) return MANAGED_MIN_BUILD_BATCH_SIZE;
+        if (targetTicks <= 0) return MANAGED_MAX_BUILD_BATCH_SIZE;
+        return Mth.m_14045_(Mth.m_14165_((double) layoutSize / (double) targetTicks), MANAGED_MIN_BUILD_BATCH_SIZE, MANAGED_MAX_BUILD_BATCH_SIZE);
     }
 
     private static ManagedBlockLayer classifyManagedBlock(BlockPos pos, Vec3 center, double radius, double heightRadius) {
