@@ -91,13 +91,13 @@ public final class RctBurnoutHealHandler {
                if (brainDamageChance > 0.0D && player.m_217043_().m_188501_() <= brainDamageChance) {
                   MobEffectInstance existingBrainDamage = player.m_21124_((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
                   // Adds to any existing brain damage instead of resetting it.
-                  int brainDuration = 1200;
+                  int brainDuration = BRAIN_DAMAGE_DURATION_TICKS;
                   if (existingBrainDamage != null) {
                      brainDuration += existingBrainDamage.m_19557_();
                   }
 
                   player.m_21195_((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
-                  player.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), brainDuration, 4, false, false));
+                  player.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), brainDuration, BRAIN_DAMAGE_AMPLIFIER, false, false));
                }
 
             }
@@ -109,8 +109,8 @@ public final class RctBurnoutHealHandler {
    private static double computeBrainDamageChance(MobEffectInstance fatigue) {
       if (fatigue != null && fatigue.m_19557_() > 0) {
          // Example: 3000 ticks gives 0.6 * 3000 / 6000 = 0.3.
-         int effectiveFatigue = Math.min(fatigue.m_19557_(), 6000);
-         return 0.6D * (double)effectiveFatigue / 6000.0D;
+         int effectiveFatigue = Math.min(fatigue.m_19557_(), MAX_FATIGUE_TICKS);
+         return MAX_BRAIN_DAMAGE_CHANCE * (double)effectiveFatigue / MAX_FATIGUE_TICKS;
       } else {
          return 0.0D;
       }
