@@ -110,7 +110,7 @@ public final class TechniqueCooldownService {
       if (!(livingEntity instanceof ServerPlayer player)) {
          return 0;
       } else {
-         CompoundTag root = getRootData((ServerPlayer)player);
+         CompoundTag root = getRootData(player);
          // Tag type 4 is a long, the stored end game time.
          if (!root.m_128425_("PhysicalCooldownUntil", 4)) {
             return 0;
@@ -151,8 +151,8 @@ public final class TechniqueCooldownService {
       player.getPersistentData().m_128347_("skill", 0.0);
       player.getPersistentData().m_128347_("COOLDOWN_TICKS", 0.0);
       player.getPersistentData().m_128473_("TARGET1");
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+      player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       ResetCounterProcedure.execute(player);
       clearActiveNativePhysicalRuntimeState(root);
       clearRootIfEmpty(player, root);
@@ -174,11 +174,11 @@ public final class TechniqueCooldownService {
       player.getPersistentData().m_128347_("skill", 0.0);
       player.getPersistentData().m_128347_("COOLDOWN_TICKS", 0.0);
       player.getPersistentData().m_128473_("TARGET1");
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+      player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
       // The combat cooldown effect is kept while combat endlag or a stored physical cooldown is
       // still running.
       if (!isCombatEndlagActive(player) && getRemainingPhysicalCooldownTicks(player) <= 0) {
-         player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+         player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       }
       ResetCounterProcedure.execute(player);
       CompoundTag root = getExistingRootData(player);
@@ -216,11 +216,11 @@ public final class TechniqueCooldownService {
          return 0;
       }
       // The magic cooldown effect takes precedence over the combat one when both are present.
-      MobEffectInstance magic = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+      MobEffectInstance magic = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
       if (magic != null) {
          return magic.m_19557_();
       }
-      MobEffectInstance combat = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      MobEffectInstance combat = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       return combat == null ? 0 : combat.m_19557_();
    }
 
@@ -270,7 +270,7 @@ public final class TechniqueCooldownService {
          return false;
       }
 
-      MobEffectInstance unstable = player.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+      MobEffectInstance unstable = player.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
       // Only amplifier 0 UNSTABLE is linked to the global cooldown.
       if (unstable == null || unstable.m_19564_() != 0) {
          return false;
@@ -288,7 +288,7 @@ public final class TechniqueCooldownService {
          return 0;
       }
 
-      MobEffectInstance current = livingEntity.m_21124_((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
+      MobEffectInstance current = livingEntity.m_21124_(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
       if (current != null) {
          return current.m_19557_();
       }
@@ -316,7 +316,7 @@ public final class TechniqueCooldownService {
          return false;
       }
 
-      MobEffectInstance unstable = player.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+      MobEffectInstance unstable = player.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
       if (unstable != null && unstable.m_19564_() == 0 && unstable.m_19557_() > 0) {
          return true;
       }
@@ -334,14 +334,14 @@ public final class TechniqueCooldownService {
       }
 
       boolean changed = false;
-      MobEffectInstance unstable = player.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+      MobEffectInstance unstable = player.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
       if (unstable != null && unstable.m_19564_() == 0) {
          // The effect is removed and re-added, because an effect can only be replaced, not
          // shortened, in place. It stays removed when nothing remains.
-         player.m_21195_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+         player.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
          int reducedDuration = unstable.m_19557_() - reductionTicks;
          if (reducedDuration > 0) {
-            player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get(), reducedDuration, unstable.m_19564_(), false, false));
+            player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), reducedDuration, unstable.m_19564_(), false, false));
          }
          changed = true;
       }
@@ -404,7 +404,7 @@ public final class TechniqueCooldownService {
       // amplifier.
       if (isDomainMoveKey(effectiveMoveKey)) {
          return isMoveOnCooldown(player, effectiveMoveKey)
-            || player.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())
+            || player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())
             || isCombatEndlagActive(player);
       }
       // A delayed start still pending for the same move also blocks, so a held move cannot be
@@ -450,7 +450,7 @@ public final class TechniqueCooldownService {
       }
       String moveKey = getDomainMoveKey(player);
       return !moveKey.isBlank()
-         && (isMoveOnCooldown(player, moveKey) || player.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get()) || isCombatEndlagActive(player));
+         && (isMoveOnCooldown(player, moveKey) || player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()) || isCombatEndlagActive(player));
    }
 
    public static boolean isDomainOnCooldown(ServerPlayer player) {
@@ -565,7 +565,7 @@ public final class TechniqueCooldownService {
       if (physical) {
          // kusakabe: moves are also blocked while the simple-domain cooldown effect is on.
          if (moveId != null && moveId.startsWith("kusakabe:")
-            && player.m_21023_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get())) {
+            && player.m_21023_(JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get())) {
             return true;
          }
          return getRemainingPhysicalCooldownTicks(player) > 0 || isCombatEndlagActive(player);
@@ -591,15 +591,15 @@ public final class TechniqueCooldownService {
          return false;
       }
       if (physical) {
-         player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+         player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
          starter.run();
-         MobEffectInstance combat = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+         MobEffectInstance combat = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
          if (basicCombo) {
-            player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+            player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
          } else if (combat != null) {
             recordPhysicalCooldown(player, combat.m_19557_());
             markActiveNativePhysicalRuntime(player, moveKey);
-            player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+            player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
          }
          return true;
       }
@@ -613,13 +613,13 @@ public final class TechniqueCooldownService {
       if (player == null || moveKey == null || moveKey.isBlank()) {
          return;
       }
-      MobEffectInstance combat = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      MobEffectInstance combat = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       if (combat == null) {
          return;
       }
       recordPhysicalCooldown(player, combat.m_19557_());
       markActiveNativePhysicalRuntime(player, moveKey);
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
    }
 
    public static boolean runPhysicalStartCheck(ServerPlayer player, BooleanSupplier action) {
@@ -628,11 +628,11 @@ public final class TechniqueCooldownService {
       }
       // The previous combat effect is captured so a rejected start leaves the player as before.
       // With no prior effect, the restore removes whatever the check added.
-      EffectSnapshot previousCombat = EffectSnapshot.capture(player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()));
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      EffectSnapshot previousCombat = EffectSnapshot.capture(player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()));
+      player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       boolean allowed = runWithStartContext(true, action);
       if (!allowed) {
-         EffectSnapshot.restore(player, (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), previousCombat);
+         EffectSnapshot.restore(player, JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), previousCombat);
       }
       return allowed;
    }
@@ -776,9 +776,9 @@ public final class TechniqueCooldownService {
          player.getPersistentData().m_128473_("aurolith:player_damage_multiplier");
       }
       // While technique 29's domain expansion is active, the global cooldown effect is removed.
-      if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+      if (player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
          && player.getPersistentData().m_128459_("skill_domain") == 29.0D) {
-         player.m_21195_((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
+         player.m_21195_(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
       }
       CompoundTag root = getExistingRootData(player);
       if (root == null) {
@@ -807,7 +807,7 @@ public final class TechniqueCooldownService {
       }
       // While the technique effect is present the move is still running. Only a key release starts
       // its cooldown, and the tracked move is kept.
-      if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+      if (player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
          startDelayedCooldownIfReleased(player, root);
          return;
       }
@@ -815,7 +815,7 @@ public final class TechniqueCooldownService {
       int fullCooldown = root.m_128451_("ActiveCooldown");
       // The technique effect was checked just above and is gone here, so any pending delayed start
       // begins now, whatever PRESS_Z says.
-      if (root.m_128471_("ActiveDelayedStart") && (!player.getPersistentData().m_128471_("PRESS_Z") || !player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))) {
+      if (root.m_128471_("ActiveDelayedStart") && (!player.getPersistentData().m_128471_("PRESS_Z") || !player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))) {
          startDelayedCooldownNow(player, root, moveKey, fullCooldown);
          clearActiveMove(root);
          syncCyclerCooldownSnapshot(player, true);
@@ -964,8 +964,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return;
       }
-      player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-         JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)given;
+      player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(playerVars -> {
          playerVars.PhysicalAttack = false;
          playerVars.syncPlayerVariables(player);
       });
@@ -979,11 +978,11 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return 0;
       }
-      MobEffectInstance magic = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+      MobEffectInstance magic = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
       if (magic != null) {
          return magic.m_19557_();
       }
-      MobEffectInstance combat = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      MobEffectInstance combat = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
       if (combat != null) {
          return combat.m_19557_();
       }
@@ -1012,7 +1011,7 @@ public final class TechniqueCooldownService {
       if (storedMoveId != null && !storedMoveId.isBlank()) {
          int storedSelect = parseNativeMoveSelectNumber(storedMoveId);
          if (storedSelect >= 0) {
-            JujutsucraftModVariables.PlayerVariables storedVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+            JujutsucraftModVariables.PlayerVariables storedVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                .orElse(null);
             // This path accepts only positive technique ids. The fallback below also accepts
             // negative ids other than -999.
@@ -1022,7 +1021,7 @@ public final class TechniqueCooldownService {
             }
          }
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
       if (playerVars == null) {
          return "";
       }
@@ -1069,7 +1068,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return 0;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       if (playerVars == null) {
          return 0;
@@ -1081,7 +1080,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return -1;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       if (playerVars == null) {
          return -1;
@@ -1093,7 +1092,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return 0.0D;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       if (playerVars == null) {
          return 0.0D;
@@ -1108,7 +1107,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return "";
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       if (playerVars == null) {
          return "";
@@ -1142,7 +1141,7 @@ public final class TechniqueCooldownService {
             }
          }
       }
-      MobEffectInstance magic = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+      MobEffectInstance magic = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
       if (magic != null && magic.m_19557_() < cooldownTicks) {
          // The magic cooldown effect is also lengthened so the native side sees the same minimum.
          player.m_7292_(copyEffectWithDuration(magic, cooldownTicks));
@@ -1263,18 +1262,18 @@ public final class TechniqueCooldownService {
       if (player == null || reductionTicks <= 0) {
          return false;
       }
-      MobEffectInstance current = player.m_21124_((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
+      MobEffectInstance current = player.m_21124_(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
       if (current == null) {
          return false;
       }
       // Removed and re-added with the original flags, because a duration cannot be shortened in
       // place.
-      player.m_21195_((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
+      player.m_21195_(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
       int reducedDuration = current.m_19557_() - reductionTicks;
       if (reducedDuration > 0) {
          player.m_7292_(
             new MobEffectInstance(
-               (MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get(),
+               AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get(),
                reducedDuration,
                current.m_19564_(),
                current.m_19571_(),
@@ -1327,7 +1326,7 @@ public final class TechniqueCooldownService {
       if (player == null) {
          return false;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       return playerVars != null && playerVars.PhysicalAttack;
    }
@@ -1336,7 +1335,7 @@ public final class TechniqueCooldownService {
       if (player == null || !isSelectedNativeMovePhysical(player)) {
          return false;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       if (playerVars == null) {
          return false;
@@ -1362,12 +1361,12 @@ public final class TechniqueCooldownService {
       if (player != null && globalCooldownTicks > 0 && !player.m_7500_()) {
          CompoundTag root = getExistingRootData(player);
          clearLegacyAddonGlobalCooldown(player, root);
-         MobEffectInstance current = player.m_21124_((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
+         MobEffectInstance current = player.m_21124_(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get());
          // An already longer global cooldown is kept, never shortened. For example, 30 remaining
          // against a new 20 stays at 30.
          int appliedDuration = Math.max(globalCooldownTicks, current == null ? 0 : current.m_19557_());
          root.m_128356_("GlobalCooldownUntil", player.m_9236_().m_46467_() + (long)appliedDuration);
-         player.m_7292_(new MobEffectInstance((MobEffect) AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get(), appliedDuration, 0, false, false, false));
+         player.m_7292_(new MobEffectInstance(AurolithMobEffects.GLOBAL_TECHNIQUE_COOLDOWN.get(), appliedDuration, 0, false, false, false));
       }
    }
 
@@ -1388,7 +1387,7 @@ public final class TechniqueCooldownService {
       if (getRemainingPhysicalCooldownTicks(player) > 0) {
          return;
       }
-      player.m_21195_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+      player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
    }
 
    private static boolean hasActivePhysicalRuntime(ServerPlayer player) {
@@ -1397,10 +1396,10 @@ public final class TechniqueCooldownService {
    }
 
    private static boolean hasBaseNativePhysicalRuntime(ServerPlayer player) {
-      if (player == null || !player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+      if (player == null || !player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
          return false;
       }
-      JujutsucraftModVariables.PlayerVariables playerVars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+      JujutsucraftModVariables.PlayerVariables playerVars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
          .orElse(null);
       return playerVars != null && playerVars.PhysicalAttack;
    }
@@ -1448,9 +1447,9 @@ public final class TechniqueCooldownService {
          player.getPersistentData().m_128379_("PRESS_Z", true);
       }
 
-      if (startupWindow && !player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+      if (startupWindow && !player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
          // Integer.MAX_VALUE keeps the technique effect on until something removes it.
-         player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false));
+         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false));
       }
    }
 
@@ -1468,7 +1467,7 @@ public final class TechniqueCooldownService {
       if (Math.abs(player.getPersistentData().m_128459_("skill")) > 0.0001D) {
          return;
       }
-      if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+      if (player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
          return;
       }
       clearActiveNativePhysicalRuntimeState(root);
@@ -1491,7 +1490,7 @@ public final class TechniqueCooldownService {
                || Math.abs(player.getPersistentData().m_128459_("skill")) > 0.0001D
                || Math.abs(player.getPersistentData().m_128459_("COOLDOWN_TICKS")) > 0.0001D
                || player.getPersistentData().m_128441_("TARGET1")
-               || player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
+               || player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())
          );
    }
 
@@ -1698,7 +1697,7 @@ public final class TechniqueCooldownService {
          return;
       }
       if (isAddonManagedGlobalCooldownUnstable(player)) {
-         player.m_21195_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+         player.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
       }
       root.m_128473_("GlobalCooldownUntil");
    }
