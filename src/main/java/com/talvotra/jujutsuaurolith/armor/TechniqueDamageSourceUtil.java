@@ -6,7 +6,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.GetEntityFromUUIDProcedure;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -69,7 +68,7 @@ public final class TechniqueDamageSourceUtil {
         Entity controllingEntity = resolveControllingEntity(sourceEntity != null ? sourceEntity : directEntity, world);
         if (controllingEntity instanceof Player player) {
             // Without the capability, a fresh default variables object is read instead.
-            JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+            JujutsucraftModVariables.PlayerVariables playerVariables = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .orElse(new JujutsucraftModVariables.PlayerVariables());
             return playerVariables.PhysicalAttack;
         }
@@ -87,7 +86,7 @@ public final class TechniqueDamageSourceUtil {
         if (target == null || damageSource == null) {
             return 1.0F;
         }
-        return target.m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())
+        return target.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())
                 && isJjcTechniqueOrigin(damageSource)
                 ? SIMPLE_DOMAIN_TECHNIQUE_DAMAGE_TAKEN_MULTIPLIER
                 : 1.0F;
@@ -171,7 +170,7 @@ public final class TechniqueDamageSourceUtil {
         if (controllingPlayer == null) {
             return;
         }
-        JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables) controllingPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+        JujutsucraftModVariables.PlayerVariables playerVariables = controllingPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .orElse(new JujutsucraftModVariables.PlayerVariables());
         projectile.getPersistentData().m_128379_(ARMOR_CLASSIFICATION_CAPTURED_KEY, true);
         // Stored inverted: true means the shot was not physical.
