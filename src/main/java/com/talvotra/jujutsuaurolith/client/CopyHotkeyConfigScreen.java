@@ -17,7 +17,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.effect.MobEffect;
 
 /**
  * Lists the player's copied techniques, each with a hotkey button and a remaining-uses count. When
@@ -319,7 +318,7 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 				// waiting for the server.
 				if (!isGetoPlayer() && mx >= this.cx + LEFT - 10 && mx < this.cx + LEFT) {
 					if (f_96541_.f_91074_ != null
-							&& f_96541_.f_91074_.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+							&& f_96541_.f_91074_.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
 						f_96541_.f_91074_.m_5661_(
 								Component.m_237113_("\u00a7cCannot change domain surehit while domain is active"), true);
 						SoundHelper.playClick(f_96541_);
