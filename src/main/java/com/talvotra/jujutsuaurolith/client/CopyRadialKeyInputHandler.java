@@ -11,7 +11,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -97,7 +96,7 @@ public final class CopyRadialKeyInputHandler {
 							.orElse(false);
 					// Without technique 18.0, YUTA_FULL_MANIFESTATION is required. Without it, a
 					// message is shown and nothing is sent.
-					if (!isGeto && !player.m_21023_((MobEffect) AurolithMobEffects.YUTA_FULL_MANIFESTATION.get())) {
+					if (!isGeto && !player.m_21023_(AurolithMobEffects.YUTA_FULL_MANIFESTATION.get())) {
 						player.m_5661_(
 								Component.m_237115_("message.jujutsucraft_aurelionite.rika_required"), true);
 						break;
