@@ -22,7 +22,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 
 public final class CyclerDisplayService {
@@ -69,7 +68,7 @@ public final class CyclerDisplayService {
             // domain cooldown effect, when that effect is present.
             if (move.id() != null && move.id().startsWith("kusakabe:")) {
                 MobEffectInstance sdCooldown = player.m_21124_(
-                        (MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get());
+                        JujutsucraftModMobEffects.COOLDOWN_TIME_SIMPLE_DOMAIN.get());
                 if (sdCooldown != null) {
                     remainingTicks = Math.max(remainingTicks, sdCooldown.m_19557_());
                 }
