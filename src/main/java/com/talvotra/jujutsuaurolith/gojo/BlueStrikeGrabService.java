@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -123,20 +122,20 @@ public final class BlueStrikeGrabService {
 
       if (target instanceof LivingEntity livingTarget && !livingTarget.m_9236_().m_5776_()) {
          livingTarget.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 9, false, false));
-         livingTarget.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 5, 1, false, false));
-         livingTarget.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_BACK_STEP.get(), 10, 9, false, false));
-         livingTarget.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get(), 10, 0, false, false));
+         livingTarget.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), 5, 1, false, false));
+         livingTarget.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_BACK_STEP.get(), 10, 9, false, false));
+         livingTarget.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME_GUARD.get(), 10, 0, false, false));
 
          // A guard above amplifier 0 is replaced by amplifier 0 with the same remaining duration.
-         if (livingTarget.m_21023_((MobEffect) JujutsucraftModMobEffects.GUARD.get())
-                 && livingTarget.m_21124_((MobEffect) JujutsucraftModMobEffects.GUARD.get()).m_19564_() > 0) {
-            int oldDuration = livingTarget.m_21124_((MobEffect) JujutsucraftModMobEffects.GUARD.get()).m_19557_();
-            livingTarget.m_21195_((MobEffect) JujutsucraftModMobEffects.GUARD.get());
-            livingTarget.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.GUARD.get(), oldDuration, 0, false, false));
+         if (livingTarget.m_21023_(JujutsucraftModMobEffects.GUARD.get())
+                 && livingTarget.m_21124_(JujutsucraftModMobEffects.GUARD.get()).m_19564_() > 0) {
+            int oldDuration = livingTarget.m_21124_(JujutsucraftModMobEffects.GUARD.get()).m_19557_();
+            livingTarget.m_21195_(JujutsucraftModMobEffects.GUARD.get());
+            livingTarget.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), oldDuration, 0, false, false));
          }
 
-         livingTarget.m_21195_((MobEffect) JujutsucraftModMobEffects.FLY_EFFECT.get());
-         livingTarget.m_21195_((MobEffect) JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
+         livingTarget.m_21195_(JujutsucraftModMobEffects.FLY_EFFECT.get());
+         livingTarget.m_21195_(JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
       }
    }
 
