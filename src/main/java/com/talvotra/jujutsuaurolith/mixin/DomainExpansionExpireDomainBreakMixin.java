@@ -19,7 +19,6 @@ import net.mcreator.jujutsucraft.procedures.DomainExpansionEffectExpiresProcedur
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -123,24 +122,24 @@ public class DomainExpansionExpireDomainBreakMixin {
         if (!(entity instanceof LivingEntity livingEntity) || livingEntity.m_9236_().m_5776_())
             return;
 
-        MobEffectInstance unstable = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
+        MobEffectInstance unstable = livingEntity.m_21124_(JujutsucraftModMobEffects.UNSTABLE.get());
         // Only an amplifier-0 instance with 600 ticks left, less the ticks elapsed since the
         // work was queued, counts as the native post-domain effect; any other level or remaining
         // time is left as is. It is removed before re-adding so the 1200-tick instance replaces
         // it outright and keeps the old display flags.
         if (unstable != null && unstable.m_19564_() == 0 && unstable.m_19557_() <= NATIVE_POST_DOMAIN_UNSTABLE_TICKS
                 && unstable.m_19557_() >= NATIVE_POST_DOMAIN_UNSTABLE_TICKS - UNSTABLE_FIX_DELAY_TICKS) {
-            livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get());
-            livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, unstable.m_19564_(),
+            livingEntity.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
+            livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, unstable.m_19564_(),
                     unstable.m_19571_(), unstable.m_19572_(), unstable.m_19575_()));
         }
 
-        MobEffectInstance fatigue = livingEntity.m_21124_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
+        MobEffectInstance fatigue = livingEntity.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
         // Same rule for fatigue, matched against the same 600-tick length.
         if (fatigue != null && fatigue.m_19564_() == 0 && fatigue.m_19557_() <= NATIVE_POST_DOMAIN_UNSTABLE_TICKS
                 && fatigue.m_19557_() >= NATIVE_POST_DOMAIN_UNSTABLE_TICKS - UNSTABLE_FIX_DELAY_TICKS) {
-            livingEntity.m_21195_((MobEffect) JujutsucraftModMobEffects.FATIGUE.get());
-            livingEntity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.FATIGUE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, fatigue.m_19564_(),
+            livingEntity.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
+            livingEntity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), EXTENDED_POST_DOMAIN_UNSTABLE_TICKS, fatigue.m_19564_(),
                     fatigue.m_19571_(), fatigue.m_19572_(), fatigue.m_19575_()));
         }
     }
@@ -160,7 +159,7 @@ public class DomainExpansionExpireDomainBreakMixin {
             return;
         // A caster who has already started a new domain keeps its barrier and tracking state, so
         // the new cast's data is not wiped.
-        if (livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()))
+        if (livingEntity.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()))
             return;
 
         DomainBarrierUtil.clearBarrierDamageTracking(livingEntity);
