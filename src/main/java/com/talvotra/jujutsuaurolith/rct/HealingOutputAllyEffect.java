@@ -26,7 +26,7 @@ public final class HealingOutputAllyEffect extends MobEffect {
       // Runs only on the server. Amounts of zero or less are ignored and leave any running effect
       // unchanged.
       if (target != null && !target.m_9236_().m_5776_() && !(healAmountPerTick <= 0.0)) {
-         MobEffectInstance current = target.m_21124_((MobEffect)AurolithMobEffects.HEALING_OUTPUT_ALLY.get());
+         MobEffectInstance current = target.m_21124_(AurolithMobEffects.HEALING_OUTPUT_ALLY.get());
          // A fresh application overwrites the stored value, so an amount left over from an
          // earlier, expired effect is never reused.
          if (current == null) {
@@ -43,7 +43,7 @@ public final class HealingOutputAllyEffect extends MobEffect {
          // call keeps the effect for at least 2 ticks.
          target.m_7292_(
             new MobEffectInstance(
-               (MobEffect)AurolithMobEffects.HEALING_OUTPUT_ALLY.get(),
+               AurolithMobEffects.HEALING_OUTPUT_ALLY.get(),
                Math.max(APPLICATION_TICKS, current == null ? 0 : current.m_19557_()),
                Math.max(healingEffectAmplifier, current == null ? 0 : current.m_19564_()),
                false,
@@ -71,7 +71,7 @@ public final class HealingOutputAllyEffect extends MobEffect {
          }
 
          reduceEffectDuration(livingEntity, MobEffects.f_19614_, healAmount);
-         reduceEffectDuration(livingEntity, (MobEffect)JujutsucraftModMobEffects.STUN.get(), healAmount);
+         reduceEffectDuration(livingEntity, JujutsucraftModMobEffects.STUN.get(), healAmount);
       }
    }
 
