@@ -17,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -154,7 +153,7 @@ public final class RyuPoolParticles {
 		long now = serverLevel.m_46467_();
 		// Clamped to at least 1 so the modulo below cannot divide by zero.
 		int period = Math.max(AurolithBalanceTuning.ishigoriEmitPeriodTicks(), 1);
-		SimpleParticleType type = (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
+		SimpleParticleType type = JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
 
 		int index = 0;
 		for (java.util.Iterator<Transit> it = slots.iterator(); it.hasNext();) {
@@ -331,7 +330,7 @@ public final class RyuPoolParticles {
 	// An active domain expansion with amplifier above zero multiplies the radius by nine
 	private static double domainRadius(LivingEntity caster, ServerLevel level) {
 		double radius = JujutsucraftModVariables.MapVariables.get(level).DomainExpansionRadius;
-		MobEffectInstance instance = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+		MobEffectInstance instance = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
 		if (instance != null && instance.m_19564_() > 0) {
 			radius *= 9.0D;
 		}
