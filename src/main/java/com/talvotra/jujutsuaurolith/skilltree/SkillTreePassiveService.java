@@ -147,7 +147,7 @@ public final class SkillTreePassiveService {
 			syncAttributeModifier(player, Attributes.f_22284_, SKILL_TREE_ARMOR_MODIFIER_ID, "skilltree_armor", 0.0D);
 			syncAttributeModifier(player, Attributes.f_22285_, SKILL_TREE_ARMOR_TOUGHNESS_MODIFIER_ID, "skilltree_armor_toughness", 0.0D);
 			syncAttributeModifier(player, Attributes.f_22278_, SKILL_TREE_KNOCKBACK_RESISTANCE_MODIFIER_ID, "skilltree_knockback_resistance", 0.0D);
-			AttributeInstance techniqueInstance = player.m_21051_((Attribute) AurolithAttributes.TECHNIQUE_DAMAGE.get());
+			AttributeInstance techniqueInstance = player.m_21051_(AurolithAttributes.TECHNIQUE_DAMAGE.get());
 			if (techniqueInstance != null) {
 				AttributeModifier existing = techniqueInstance.m_22111_(SKILL_TREE_TECHNIQUE_DAMAGE_MODIFIER_ID);
 				if (existing != null) {
@@ -201,7 +201,7 @@ public final class SkillTreePassiveService {
 			return;
 		}
 
-		MobEffectInstance current = player.m_21124_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
+		MobEffectInstance current = player.m_21124_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
 		if (current == null) {
 			return;
 		}
@@ -217,7 +217,7 @@ public final class SkillTreePassiveService {
 
 		// The duration and the three flags of the existing instance are kept. Only the amplifier
 		// changes.
-		player.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(),
+		player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(),
 				current.m_19557_(), desiredAmplifier, current.m_19571_(), current.m_19572_(), current.m_19575_()));
 	}
 
@@ -230,7 +230,7 @@ public final class SkillTreePassiveService {
 			return false;
 		}
 
-		MobEffectInstance current = player.m_21124_((MobEffect) JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
+		MobEffectInstance current = player.m_21124_(JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
 		if (!isSkillTreeDoubleJumpEffect(current)) {
 			return false;
 		}
@@ -261,7 +261,7 @@ public final class SkillTreePassiveService {
 			return;
 		}
 
-		MobEffect doubleJump = (MobEffect) JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get();
+		MobEffect doubleJump = JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get();
 		MobEffectInstance current = player.m_21124_(doubleJump);
 		// Example: 120 points gives 2 charges and amplifier 1. 0 charges gives -1, which removes
 		// the owned effect.
@@ -321,7 +321,7 @@ public final class SkillTreePassiveService {
 	 * cooldown modifiers, it is added even at 1.0, with amount 0.
 	 */
 	public static void syncFatigueCostModifier(ServerPlayer player) {
-		AttributeInstance instance = player.m_21051_((Attribute) AurolithAttributes.RCT_FATIGUE_COST_MODIFIER.get());
+		AttributeInstance instance = player.m_21051_(AurolithAttributes.RCT_FATIGUE_COST_MODIFIER.get());
 		if (instance == null) {
 			return;
 		}
@@ -359,7 +359,7 @@ public final class SkillTreePassiveService {
 	 * the amount is -0.55.
 	 */
 	public static void syncMovesCostLessModifier(ServerPlayer player) {
-		AttributeInstance instance = player.m_21051_((Attribute) AurolithAttributes.MOVES_COST_LESS_MODIFIER.get());
+		AttributeInstance instance = player.m_21051_(AurolithAttributes.MOVES_COST_LESS_MODIFIER.get());
 		if (instance == null) {
 			return;
 		}
@@ -397,7 +397,7 @@ public final class SkillTreePassiveService {
 	 * amount of -0.13. The total is capped at 0.25.
 	 */
 	public static void syncCooldownReductionModifier(ServerPlayer player) {
-		AttributeInstance instance = player.m_21051_((Attribute) AurolithAttributes.COOLDOWN_REDUCTION_MODIFIER.get());
+		AttributeInstance instance = player.m_21051_(AurolithAttributes.COOLDOWN_REDUCTION_MODIFIER.get());
 		if (instance == null) {
 			return;
 		}
@@ -591,7 +591,7 @@ public final class SkillTreePassiveService {
 
 		// syncAttributeModifier removes the modifier instead of adding one when the bonus is
 		// within 1e-6 of zero.
-		syncAttributeModifier(player, (Attribute) AurolithAttributes.CURSE_POWER_MAX_BONUS.get(),
+		syncAttributeModifier(player, AurolithAttributes.CURSE_POWER_MAX_BONUS.get(),
 				SKILL_TREE_CURSE_POWER_MAX_BONUS_MODIFIER_ID, "skilltree_curse_power_max_bonus", targetBonus);
 	}
 
@@ -627,7 +627,7 @@ public final class SkillTreePassiveService {
 	}
 
 	private static void clearCursePowerMaxModifier(ServerPlayer player) {
-		AttributeInstance instance = player.m_21051_((Attribute) AurolithAttributes.CURSE_POWER_MAX_BONUS.get());
+		AttributeInstance instance = player.m_21051_(AurolithAttributes.CURSE_POWER_MAX_BONUS.get());
 		if (instance != null) {
 			AttributeModifier existing = instance.m_22111_(SKILL_TREE_CURSE_POWER_MAX_BONUS_MODIFIER_ID);
 			if (existing != null) {
@@ -644,10 +644,10 @@ public final class SkillTreePassiveService {
 		syncAttributeModifier(player, Attributes.f_22281_, SKILL_TREE_ATTACK_DAMAGE_MODIFIER_ID,
 				"skilltree_attack_damage",
 				getPhysicalAttackDamageBonus(physicalPoints) + getCurseEnergyCurrentAttributeAttackDamageBonus(curseEnergyPoints, outputLevel));
-		AttributeInstance techniqueInstance = player.m_21051_((Attribute) AurolithAttributes.TECHNIQUE_DAMAGE.get());
+		AttributeInstance techniqueInstance = player.m_21051_(AurolithAttributes.TECHNIQUE_DAMAGE.get());
 		if (techniqueInstance != null) {
 			techniqueInstance.m_22100_(3.0D);
-			syncAttributeModifier(player, (Attribute) AurolithAttributes.TECHNIQUE_DAMAGE.get(), SKILL_TREE_TECHNIQUE_DAMAGE_MODIFIER_ID,
+			syncAttributeModifier(player, AurolithAttributes.TECHNIQUE_DAMAGE.get(), SKILL_TREE_TECHNIQUE_DAMAGE_MODIFIER_ID,
 					"skilltree_technique_damage", getCurseEnergyCurrentTechniqueDamageBonus(curseEnergyPoints, outputLevel));
 		}
 		syncAttributeModifier(player, Attributes.f_22276_, SKILL_TREE_MAX_HEALTH_MODIFIER_ID,
@@ -729,8 +729,8 @@ public final class SkillTreePassiveService {
 		// Presence is checked first, so the effect lookup below is not null. Level is amplifier +
 		// 1, capped at 20. Level 1 gives 3000, level 9 gives 5400, level 10 gives 8000 and level
 		// 20 gives 18000.
-		if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) {
-			int sukunaLevel = Math.min(player.m_21124_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get()).m_19564_() + 1, 20);
+		if (player.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) {
+			int sukunaLevel = Math.min(player.m_21124_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get()).m_19564_() + 1, 20);
 			double sukunaFloor = sukunaLevel <= 9
 					? 3000.0D + ((double) sukunaLevel - 1.0D) * 300.0D
 					: 8000.0D + ((double) sukunaLevel - 10.0D) * 1000.0D;
@@ -1075,7 +1075,7 @@ public final class SkillTreePassiveService {
 		if (player == null || originalTicks <= 0) {
 			return originalTicks;
 		}
-		double multiplier = player.m_21133_((Attribute) AurolithAttributes.COOLDOWN_REDUCTION_MODIFIER.get());
+		double multiplier = player.m_21133_(AurolithAttributes.COOLDOWN_REDUCTION_MODIFIER.get());
 		if (multiplier >= 1.0D) {
 			return originalTicks;
 		}
@@ -1250,7 +1250,7 @@ public final class SkillTreePassiveService {
 			// 1 plus 9/13 per level, capped at 10, so level 13 reaches 10. The Zone effect raises
 			// the cap to 12.
 			double cappedBase = Math.min(10.0D, 1.0D + Math.min(30.0D, capability.PlayerLevel) * 9.0D / 13.0D);
-			if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.ZONE.get())) {
+			if (player.m_21023_(JujutsucraftModMobEffects.ZONE.get())) {
 				cappedBase *= 1.2D;
 			}
 			int rank = SkillTreeService.getNodeLevel(player, SkillTreeNode.FASTER_CE_REGEN);
@@ -1282,9 +1282,9 @@ public final class SkillTreePassiveService {
 		}
 
 		int bonusLevels = 0;
-		if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+		if (player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
 			bonusLevels = 2;
-		} else if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())) {
+		} else if (player.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())) {
 			bonusLevels = 1;
 		}
 
@@ -1963,10 +1963,10 @@ public final class SkillTreePassiveService {
 	 * marker is cleared regardless.
 	 */
 	private static void clearSkillTreeDoubleJump(ServerPlayer player) {
-		MobEffectInstance current = player.m_21124_((MobEffect) JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
+		MobEffectInstance current = player.m_21124_(JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
 		Integer markedAmplifier = getSkillTreeDoubleJumpMarker(player);
 		if (markedAmplifier != null && isSkillTreeDoubleJumpEffect(current) && current.m_19564_() == markedAmplifier) {
-			player.m_21195_((MobEffect) JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
+			player.m_21195_(JujutsucraftModMobEffects.DOUBLE_JUMP_EFFECT.get());
 		}
 		clearSkillTreeDoubleJumpMarker(player);
 	}
