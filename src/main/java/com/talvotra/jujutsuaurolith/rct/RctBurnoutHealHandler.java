@@ -6,11 +6,9 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeJjcSyncService;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 
 /**
@@ -44,7 +42,7 @@ public final class RctBurnoutHealHandler {
                return;
             }
             // The fallback instance only supplies readable defaults; writes go through ifPresent.
-            JujutsucraftModVariables.PlayerVariables playerVariables = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
+            JujutsucraftModVariables.PlayerVariables playerVariables = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new JujutsucraftModVariables.PlayerVariables());
             double rctPerTick = RctAdjustmentHandler.getActiveSelfRctDrainPerTick(player);
             double fatigueScale = RctAdjustmentHandler.getRctFatigueScale(player);
             // Cost per second removed, with the fatigue scale squared. Example: drain 4, scale
@@ -60,7 +58,7 @@ public final class RctBurnoutHealHandler {
             }
 
             // With too little curse power nothing happens and no message is sent.
-            if (!((double)playerVariables.PlayerCursePower < (double)intCost)) {
+            if (!(playerVariables.PlayerCursePower < (double)intCost)) {
                double newCursePower = playerVariables.PlayerCursePower - (double)intCost;
                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent((cap) -> {
                   cap.PlayerCursePower = newCursePower;
@@ -70,34 +68,34 @@ public final class RctBurnoutHealHandler {
                player.m_5634_(1.0F);
                if (player.m_9236_() instanceof ServerLevel) {
                   ServerLevel serverLevel = (ServerLevel)player.m_9236_();
-                  serverLevel.m_8767_((SimpleParticleType)JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), player.m_20185_(), player.m_20186_() + (double)player.m_20206_() * 0.5D, player.m_20189_(), 8, player.m_20205_() * 0.25D, player.m_20206_() * 0.25D, player.m_20205_() * 0.25D, 0.1D);
+                  serverLevel.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(), player.m_20185_(), player.m_20186_() + (double)player.m_20206_() * 0.5D, player.m_20189_(), 8, player.m_20205_() * 0.25D, player.m_20206_() * 0.25D, player.m_20205_() * 0.25D, 0.1D);
                }
 
-               player.m_21195_((MobEffect)JujutsucraftModMobEffects.UNSTABLE.get());
+               player.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
                TechniqueCooldownService.setDomainCooldownRemaining(player, 200);
                // A quarter of the removed ticks, so 1000 ticks adds 250. This addition is not
                // capped at 6000.
                int addedFatigueTicks = reducedTicks / 4;
-               MobEffectInstance fatigue = player.m_21124_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
+               MobEffectInstance fatigue = player.m_21124_(JujutsucraftModMobEffects.FATIGUE.get());
                if (addedFatigueTicks > 0) {
                   int fatigueAmplifier = fatigue != null ? fatigue.m_19564_() : 0;
                   int existingFatigueDuration = fatigue != null ? fatigue.m_19557_() : 0;
-                  player.m_21195_((MobEffect)JujutsucraftModMobEffects.FATIGUE.get());
-                  player.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.FATIGUE.get(), existingFatigueDuration + addedFatigueTicks, fatigueAmplifier, false, true));
+                  player.m_21195_(JujutsucraftModMobEffects.FATIGUE.get());
+                  player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), existingFatigueDuration + addedFatigueTicks, fatigueAmplifier, false, true));
                }
 
                // Uses fatigue read before this addition, so this use does not raise its own risk.
                double brainDamageChance = computeBrainDamageChance(fatigue);
                if (brainDamageChance > 0.0D && player.m_217043_().m_188501_() <= brainDamageChance) {
-                  MobEffectInstance existingBrainDamage = player.m_21124_((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
+                  MobEffectInstance existingBrainDamage = player.m_21124_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
                   // Adds to any existing brain damage instead of resetting it.
                   int brainDuration = BRAIN_DAMAGE_DURATION_TICKS;
                   if (existingBrainDamage != null) {
                      brainDuration += existingBrainDamage.m_19557_();
                   }
 
-                  player.m_21195_((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
-                  player.m_7292_(new MobEffectInstance((MobEffect)JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), brainDuration, BRAIN_DAMAGE_AMPLIFIER, false, false));
+                  player.m_21195_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
+                  player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), brainDuration, BRAIN_DAMAGE_AMPLIFIER, false, false));
                }
 
             }
