@@ -20,7 +20,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.GetDomainBlockProcedure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -812,7 +811,7 @@ public final class BarrierControlService {
             if (placedBlocks.isEmpty()) {
                 continue;
             }
-            CompoundTag trackedEntry = (CompoundTag) getTrackedManagedBlockMap(candidate, placedBlocks).get(pos.m_121878_());
+            CompoundTag trackedEntry = getTrackedManagedBlockMap(candidate, placedBlocks).get(pos.m_121878_());
             if (trackedEntry == null) {
                 continue;
             }
@@ -3923,7 +3922,7 @@ public final class BarrierControlService {
 			if (distSq <= shellSq && distSq > prevShellSq && distSq < (maxExtent + 0.5) * (maxExtent + 0.5)) {
 				BlockPos pos = new BlockPos(x, y, z);
 				if (level.f_46441_.m_188501_() < 0.1F) {
-					level.m_8767_((SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_BROKEN_GLASS.get(), (double) x + 0.5, (double) y + 0.5, (double) z + 0.5, 1, 0.25, 0.25, 0.25, 0.25);
+					level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_BROKEN_GLASS.get(), (double) x + 0.5, (double) y + 0.5, (double) z + 0.5, 1, 0.25, 0.25, 0.25, 0.25);
 				}
 
 				level.m_5594_(null, pos, SoundEvents.f_11983_, SoundSource.NEUTRAL, 1.0F, 1.5F);
@@ -4522,7 +4521,7 @@ public final class BarrierControlService {
             }
         }
 
-        Block barrierBlock = (Block) ForgeRegistries.BLOCKS
+        Block barrierBlock = ForgeRegistries.BLOCKS
                 .getValue(ResourceLocation.parse("jujutsucraft:jujutsu_barrier"));
         if (barrierBlock == null) {
             return false;
