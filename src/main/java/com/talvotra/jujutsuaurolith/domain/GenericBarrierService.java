@@ -1237,8 +1237,7 @@ public final class GenericBarrierService {
 			return true;
 		}
 
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(vars -> {
 			// The available energy includes the pending change, not only the stored power.
 			double available = vars.PlayerCursePower + vars.PlayerCursePowerChange;
 			// The 0.0001 tolerance lets a balance that equals the cost pay it even when
@@ -1279,8 +1278,7 @@ public final class GenericBarrierService {
 		// The timer key is reset on every call, so it never builds up. The interval only sets the
 		// size of each per-tick share.
 		caster.getPersistentData().m_128405_(timerKey, 0);
-		return owner.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		return owner.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).map(vars -> {
 			double available = vars.PlayerCursePower + vars.PlayerCursePowerChange;
 			if (available + 0.0001D < perTickAmount) {
 				return false;
