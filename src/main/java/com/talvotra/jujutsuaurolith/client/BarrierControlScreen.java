@@ -2325,9 +2325,8 @@ public final class BarrierControlScreen extends Screen
     }
     return this.f_96541_.f_91074_
       .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-      .map(rawVariables -> {
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables)rawVariables;
-        return (double)(vars.PlayerCursePower + vars.PlayerCursePowerChange) >= cost - 0.0001D;
+      .map(vars -> {
+        return vars.PlayerCursePower + vars.PlayerCursePowerChange >= cost - 0.0001D;
       })
       .orElse(true);
   }
