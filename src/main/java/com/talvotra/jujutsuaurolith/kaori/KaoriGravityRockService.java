@@ -20,7 +20,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -29,7 +28,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
@@ -139,7 +137,7 @@ public final class KaoriGravityRockService {
         // MAX_ROCKS_PER_OWNER rocks. Already-removed entries count toward the cap until the next
         // tick prunes them.
         while (list.size() >= MAX_ROCKS_PER_OWNER) {
-            Entity old = (Entity) list.remove(0);
+            Entity old = list.remove(0);
             despawn(old, true);
         }
         list.add(rock);
@@ -147,7 +145,7 @@ public final class KaoriGravityRockService {
 
     /** Launch every held, floating or hovering gravity rock {@code player} has out at once. */
     public static void crashAll(ServerPlayer player) {
-        List<Entity> list = (List<Entity>) ROCKS_BY_OWNER.get(player.m_20148_());
+        List<Entity> list = ROCKS_BY_OWNER.get(player.m_20148_());
         if (list == null || list.isEmpty())
             return;
         for (Entity rock : new ArrayList<>(list)) {
@@ -170,7 +168,7 @@ public final class KaoriGravityRockService {
      */
     public static void spawn(ServerPlayer player, double range) {
         ServerLevel world = player.m_284548_();
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player
+        JujutsucraftModVariables.PlayerVariables vars = player
                 .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, Direction.UP)
                 .orElse(new JujutsucraftModVariables.PlayerVariables());
         // Checked before anything is created. The cost is only charged at the end, once the entity
@@ -182,7 +180,7 @@ public final class KaoriGravityRockService {
         double worldGroundY = snapToSurface(world, player.m_20185_(), player.m_20186_(), player.m_20189_());
         Vec3 base = new Vec3(player.m_20185_(), worldGroundY, player.m_20189_());
 
-        Entity rock = (Entity) ((EntityType) JujutsucraftModEntities.ROCK_FRAGMENT.get()).m_262451_(world, null, null,
+        Entity rock = ((EntityType) JujutsucraftModEntities.ROCK_FRAGMENT.get()).m_262451_(world, null, null,
                 BlockPos.m_274561_(base.f_82479_, base.f_82480_, base.f_82481_),
                 MobSpawnType.MOB_SUMMONED, false, false);
         if (rock == null || !(rock instanceof LivingEntity living))
@@ -198,7 +196,7 @@ public final class KaoriGravityRockService {
             maxHp.m_22100_(hp);
         living.m_21153_((float) hp);
         double size = (0.75D + world.f_46441_.m_188500_() * 0.5D) * (1.0D + f * 0.4D);
-        AttributeInstance sizeAttr = living.m_21051_(((Attribute) JujutsucraftModAttributes.SIZE.get()));
+        AttributeInstance sizeAttr = living.m_21051_(JujutsucraftModAttributes.SIZE.get());
         if (sizeAttr != null)
             sizeAttr.m_22100_(size);
         // register sets PHASE_FLOAT and may evict the oldest rock. The next lines move the rock to
@@ -253,7 +251,7 @@ public final class KaoriGravityRockService {
             for (List<Entity> list : new ArrayList<>(ROCKS_BY_OWNER.values())) {
                 Iterator<Entity> it = list.iterator();
                 while (it.hasNext()) {
-                    Entity rock = (Entity) it.next();
+                    Entity rock = it.next();
                     // Rocks in other levels are skipped here and ticked when their own level comes
                     // up, so each live rock ticks exactly once per server tick.
                     if (rock.m_213877_() || rock.m_9236_() != world) {
@@ -374,7 +372,7 @@ public final class KaoriGravityRockService {
                 continue;
             }
             // Entities under the infinity effect are never struck.
-            if (((LivingEntity) e).m_21023_((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT
+            if (((LivingEntity) e).m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT
                     .get()))
                 {
                 continue;
