@@ -741,8 +741,7 @@ public final class CyclerMoveService {
 			// A changed number means the procedure refused this slot, so the static table is used
 			// instead. That table may also return null.
 			if (resolvedSelectNumber != selectNumber) {
-				CyclerMoveEntry fallback = resolveEditorOnlyNativeFallback(techniqueId, selectNumber, player);
-				return fallback;
+				return resolveEditorOnlyNativeFallback(techniqueId, selectNumber, player);
 			}
 
 			String displayName = playerVars.PlayerSelectCurseTechniqueName;
