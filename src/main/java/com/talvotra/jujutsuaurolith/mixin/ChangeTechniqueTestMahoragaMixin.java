@@ -33,16 +33,16 @@ public class ChangeTechniqueTestMahoragaMixin {
 		// 11.
 		int select = (int) Math.round(selectNumber);
 
-		// Selects 10 and 18 always pass; 11 passes only while the wheel is off, 19 only without the
-		// World Cutting Slash advancement.
+		// A true result blocks the slot. Selects 10 and 18 always pass; 11 passes only while the
+		// wheel is on, 19 only with the World Cutting Slash advancement.
 		if (select == 10 || select == 18) {
 			cir.setReturnValue(false);
 		} else if (select == 11) {
-			boolean availableIfNotSpinning = !(entity instanceof Player player && MahoragaReworkService.isWheelEnabled(player));
-			cir.setReturnValue(availableIfNotSpinning);
+			boolean blockedWhileWheelOff = !(entity instanceof Player player && MahoragaReworkService.isWheelEnabled(player));
+			cir.setReturnValue(blockedWhileWheelOff);
 		} else if (select == 19) {
-			boolean availableIfWheelNotUnlocked = !(entity instanceof Player player && MahoragaReworkService.hasWorldCuttingSlashAdvancement(player));
-			cir.setReturnValue(availableIfWheelNotUnlocked);
+			boolean blockedWithoutWorldCuttingSlash = !(entity instanceof Player player && MahoragaReworkService.hasWorldCuttingSlashAdvancement(player));
+			cir.setReturnValue(blockedWithoutWorldCuttingSlash);
 		}
 	}
 }
