@@ -94,10 +94,8 @@ public final class CyclerScreen extends Screen {
     }
 
     private void layoutPanel() {
-        // These literals match MIN_PANEL_WIDTH, PANEL_HEIGHT, MIN_PANEL_HEIGHT and SCREEN_MARGIN
-        // but do not use them, so editing the constants alone changes nothing here.
-        this.panelWidth = this.fitDimension(this.f_96543_, this.computePreferredPanelWidth(), 360, 12);
-        this.panelHeight = this.fitDimension(this.f_96544_, 232, 172, 12);
+        this.panelWidth = this.fitDimension(this.f_96543_, this.computePreferredPanelWidth(), MIN_PANEL_WIDTH, SCREEN_MARGIN);
+        this.panelHeight = this.fitDimension(this.f_96544_, PANEL_HEIGHT, MIN_PANEL_HEIGHT, SCREEN_MARGIN);
         this.left = (this.f_96543_ - this.panelWidth) / 2;
         this.top = (this.f_96544_ - this.panelHeight) / 2;
     }
@@ -511,7 +509,7 @@ public final class CyclerScreen extends Screen {
      * snapshot or no moves the result stays 468.
      */
     private int computePreferredPanelWidth() {
-        int preferred = 468;
+        int preferred = PANEL_WIDTH;
         if (this.snapshot != null && !this.snapshot.moves().isEmpty()) {
             for (CyclerMoveSnapshot move : this.snapshot.moves()) {
                 int textWidth = Math.max(this.f_96547_.m_92895_(move.displayName()), this.f_96547_.m_92895_(buildMoveMetaText(move)));
