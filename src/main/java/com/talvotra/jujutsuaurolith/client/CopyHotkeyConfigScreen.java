@@ -350,8 +350,7 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 				// to the top.
 				if (techId == this.expandedTechId) {
 					this.expandedTechId = -1;
-					this.scrollbar.setOffset(Math.min(this.scrollbar.getOffset(),
-							Math.max(0, calcTotalHeight() - (this.panelHeight - 48))));
+					this.scrollbar.clamp(calcTotalHeight() - (this.panelHeight - 48));
 				} else {
 					this.expandedTechId = techId;
 					this.scrollbar.setOffset(0);
@@ -402,8 +401,7 @@ public class CopyHotkeyConfigScreen extends Screen implements GuiColors {
 		// A left click on empty list space collapses the expanded row.
 		if (button == 0) {
 			this.expandedTechId = -1;
-			this.scrollbar.setOffset(Math.min(this.scrollbar.getOffset(),
-					Math.max(0, calcTotalHeight() - (this.panelHeight - 48))));
+			this.scrollbar.clamp(calcTotalHeight() - (this.panelHeight - 48));
 		}
 
 		return false;
