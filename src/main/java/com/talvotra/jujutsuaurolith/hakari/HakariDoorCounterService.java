@@ -28,6 +28,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -304,8 +305,8 @@ public final class HakariDoorCounterService {
         if (player.getPersistentData().m_128451_(DC_STATE) != STATE_STARTUP) {
             return;
         }
-        // Damage during the 4 startup ticks simply cancels, with no counter. Because this clears
-        // the state, onPlayerDamageDuringActive then sees idle and does nothing.
+        // Damage during the 4 startup ticks simply cancels, with no counter. The earlier attack
+        // event found the state still in startup, so onPlayerDamageDuringActive did nothing.
         cancelCounter(player);
     }
 
@@ -352,10 +353,11 @@ public final class HakariDoorCounterService {
 
     /**
      * During ACTIVE, if the player is hit without the door being hit first,
-     * trigger counter.
+     * trigger counter. The attack event comes before the invulnerability check that would drop the
+     * hit, so the counter sees it.
      */
     @SubscribeEvent
-    public static void onPlayerDamageDuringActive(LivingDamageEvent event) {
+    public static void onPlayerDamageDuringActive(LivingAttackEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }

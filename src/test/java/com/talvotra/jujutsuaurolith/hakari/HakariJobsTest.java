@@ -21,6 +21,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -64,7 +65,8 @@ class HakariJobsTest {
             assertTrue(hakari.m_20147_(), "invulnerable while active");
 
             LivingEntity attacker = attacker();
-            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(hakari, new DamageSource(null, attacker), 4.0F));
+            // The host posts the attack event before its invulnerability check drops the hit.
+            MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(hakari, new DamageSource(null, attacker), 4.0F));
             assertEquals(3, state(hakari), "the counter fired and recovery began");
             assertTrue(attacker.m_21023_(JujutsucraftModMobEffects.STUN.get()));
             assertTrue(LEVEL.m_6443_(EntityDoorsEntity.class, new AABB(hakari.m_20183_()).m_82400_(4.0D),
