@@ -21,7 +21,8 @@ public class StartCursedTechniqueCrystalBreathCooldownMixin {
 	/**
 	 * With no ordinal, every addEffect call in execute passes through here, so effects that don't
 	 * match must go through unchanged. The call is wrapped, not redirected: Mixin lets one
-	 * redirect take a call (StartCursedTechniqueCooldownMixin's), and a wrap chains with it.
+	 * redirect take a call (StartCursedTechniqueCooldownMixin's), and a wrap chains with it. That
+	 * redirect drops every COOLDOWN_TIME, so the tuned cooldown is added directly instead.
 	 */
 	@WrapOperation(
 			method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V",
@@ -49,7 +50,7 @@ public class StartCursedTechniqueCrystalBreathCooldownMixin {
 				&& Math.abs(entity.getPersistentData().m_128459_("skill") - CRYSTAL_BREATH_SKILL) < 0.0001D) {
 			// Every other field is copied from the incoming instance, and only the duration takes
 			// the tuned tick count.
-			return original.call(instance, new MobEffectInstance(
+			return instance.m_7292_(new MobEffectInstance(
 					effectInstance.m_19544_(),
 					AurolithBalanceTuning.crystalBreathCooldownTicks(),
 					effectInstance.m_19564_(),
