@@ -60,8 +60,9 @@ public class InumakiDomainActive {
 		// 施放者自身：短暂效果 + 2 点伤害
 		if (entity instanceof LivingEntity self) {
 			// This runs on every firing, so the caster takes 2 damage per spell cast.
-			self.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 10, 4, false, false));
+			// The damage comes first: Resistance V (amplifier 4) would take all of it.
 			self.m_6469_(self.m_269291_().m_269425_(), 2);
+			self.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 10, 4, false, false));
 		}
 	}
 }

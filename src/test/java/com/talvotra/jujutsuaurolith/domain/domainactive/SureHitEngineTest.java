@@ -9,7 +9,9 @@ import net.mcreator.jujutsucraft.entity.KusakabeAtsuyaEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,30 @@ class SureHitEngineTest {
                 if (entity.m_20182_().m_82554_(target.m_20182_()) < 8.0D) entity.m_146870_();
             }
             map.DomainExpansionRadius = radiusWas;
+            setting.m_46246_(ruleWas, host.server);
+        }
+    }
+
+    /** Inumaki's domain (3) fires a spell every 60 ticks and its caster takes 2 damage, not shielded by the resistance it also gets. */
+    @Test
+    void inumakiDomainHurtsItsCasterBeforeTheResistanceComes() throws ReflectiveOperationException {
+        var setting = host.level.m_46469_().m_46170_(AurolithGameRules.ALTERNATE_SURE_HIT);
+        boolean ruleWas = AurolithGameRules.alternateSureHit(host.level);
+        setting.m_46246_(true, host.server);
+        boolean[] resistedWhenHurt = {true};
+        KusakabeAtsuyaEntity inumaki = new KusakabeAtsuyaEntity(JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), host.level) {
+            @Override
+            public boolean m_6469_(DamageSource source, float amount) {
+                resistedWhenHurt[0] = m_21023_(MobEffects.f_19606_);
+                return super.m_6469_(source, amount);
+            }
+        };
+        inumaki.getPersistentData().m_128347_("skill_domain", 3.0D);
+        inumaki.f_19797_ = 60;
+        try {
+            assertEquals(true, route(host.level, inumaki));
+            assertEquals(false, resistedWhenHurt[0], "Resistance V would take the whole 2 damage");
+        } finally {
             setting.m_46246_(ruleWas, host.server);
         }
     }
