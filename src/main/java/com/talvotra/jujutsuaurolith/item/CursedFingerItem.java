@@ -146,7 +146,8 @@ public class CursedFingerItem extends CursedTechniqueStarterItem {
         }
 
         if (stack.m_41783_().m_128471_(PLAYER_SOURCE_KEY)) {
-            tooltip.add(Component.m_237113_("§d✦ Permanent Copy §7(grants unlimited uses)").m_130940_(ChatFormatting.GRAY));
+            // A player's finger still rolls its uses (see m_6880_), with a better chance of unlimited.
+            tooltip.add(Component.m_237113_("§d✦ Player Source §7(better odds of unlimited uses)").m_130940_(ChatFormatting.GRAY));
         } else {
             tooltip.add(Component.m_237113_("§7Feed to Rika to attempt technique extraction.").m_130940_(ChatFormatting.GRAY));
         }

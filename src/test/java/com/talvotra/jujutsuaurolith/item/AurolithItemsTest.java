@@ -10,7 +10,10 @@ import com.talvotra.jujutsuaurolith.skilltree.SkillTreeStat;
 import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import com.talvotra.jujutsuaurolith.yuta.YutaCopyService;
 import host.ExampleHost;
+import java.util.ArrayList;
+import java.util.List;
 import net.mcreator.jujutsucraft.entity.RikaEntity;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -62,5 +65,18 @@ class AurolithItemsTest {
             assertEquals(0, finger.m_41613_());
             assertTrue(YutaCopyService.getCopiesFromPlayer(yuta).stream().anyMatch(copy -> copy.techniqueId == 2));
         }
+    }
+
+    /** A player's finger rolls its uses like any other, so its tooltip may not promise unlimited ones. */
+    @Test
+    void aPlayersFingerPromisesNoPermanentCopy() {
+        ItemStack finger = new ItemStack(item("cursed_finger"));
+        finger.m_41784_().m_128405_(CursedFingerItem.TECHNIQUE_KEY, 2);
+        finger.m_41784_().m_128379_(CursedFingerItem.PLAYER_SOURCE_KEY, true);
+        List<Component> tooltip = new ArrayList<>();
+
+        finger.m_41720_().m_7373_(finger, null, tooltip, null);
+
+        assertTrue(tooltip.stream().noneMatch(line -> line.getString().contains("grants unlimited uses")), tooltip::toString);
     }
 }
