@@ -38,6 +38,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -73,6 +74,8 @@ public final class ExampleHost {
     public final Map<String, PlayerRenderer> playerRenderers = Map.of(
             "default", new PlayerRenderer(new EntityRendererProvider.Context(), false),
             "slim", new PlayerRenderer(new EntityRendererProvider.Context(), true));
+    /** The client's own commands, which the client runs itself before a line goes to the server. */
+    public final Commands clientCommands = new Commands();
     /** Receives every reply a command sends; replaced by callers that want to read them. */
     public Consumer<Component> output = reply -> System.out.println(reply.getString());
 
@@ -107,6 +110,7 @@ public final class ExampleHost {
         Minecraft.m_91087_().f_91073_ = new ClientLevel();
         registerGameRuleCommand();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -149,11 +153,13 @@ public final class ExampleHost {
         return names;
     }
 
-    /** Runs one command line as the player, then posts one server tick and one player tick; returns the command's result. */
+    /** Runs one command line as the player (on the client if it is a client command), then posts one server tick and one player tick; returns the command's result. */
     public int run(String line) {
         CommandSourceStack source = new CommandSourceStack(reply -> output.accept(reply), player.m_20182_(), Vec2.f_82462_,
                 level, 4, "Dev", Component.m_237113_("Dev"), server, player);
-        int result = server.m_129892_().m_230957_(source, line);
+        String name = line.split(" ", 2)[0];
+        boolean clientCommand = clientCommands.m_82094_().getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(name));
+        int result = (clientCommand ? clientCommands : server.m_129892_()).m_230957_(source, line);
         tick();
         return result;
     }

@@ -14,6 +14,10 @@ import java.util.stream.Collectors;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true, null);
 
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     /** Adds a root command; a root literal already present is merged with the new one. */
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();

@@ -3,7 +3,7 @@ package com.talvotra.jujutsuaurolith.command;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -11,15 +11,15 @@ import net.minecraftforge.fml.common.Mod;
 public final class SskDebugCommand {
 
     /**
-     * A single static flag shared by every player and the whole server. Each run of the command
-     * flips it for everyone.
+     * The client's own flag, read by SskDebugOverlay. The command runs on the client, so each run
+     * flips it for that client only.
      */
     public static boolean overlayEnabled = false;
 
     private SskDebugCommand() {}
 
     @SubscribeEvent
-    public static void onRegisterCommands(RegisterCommandsEvent event) {
+    public static void onRegisterCommands(RegisterClientCommandsEvent event) {
         // No requirement is attached, so any command source can toggle the overlay.
         event.getDispatcher().register(
                 Commands.m_82127_("sskdebug")

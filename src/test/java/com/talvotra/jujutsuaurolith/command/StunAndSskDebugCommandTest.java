@@ -9,6 +9,7 @@ import com.talvotra.jujutsuaurolith.testsupport.TestPlayer;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -63,18 +64,24 @@ class StunAndSskDebugCommandTest {
         CompoundTag data = local.getPersistentData();
         Level localLevel = local.m_9236_();
         GameRules.IntegerValue fraction = host.level.m_46469_().m_46170_(AurolithGameRules.SSK_BARRAG_FRACTION);
-        try (TestPlayer player = TestPlayer.withRandomId("SskDebug")) {
+        Consumer<Component> outputWas = host.output;
+        List<String> replies = new ArrayList<>();
+        host.output = reply -> replies.add(reply.getString());
+        try {
             local.m_284535_(host.level);
             data.m_128347_("skill", skill);
             data.m_128347_("cnt6", cnt6);
             fraction.m_151489_(rule, null);
             assertFalse(drawSskOverlay().contains(rateLine), "off until toggled");
 
-            assertEquals(1, player.run("sskdebug"));
-            assertTrue(player.messages.contains("§aSSK overlay enabled"));
+            assertEquals(1, host.run("sskdebug"));
+            assertTrue(replies.contains("§aSSK overlay enabled"), replies::toString);
+            assertTrue(host.dispatcher().getRoot().getChildren().stream().noneMatch(node -> node.getName().equals("sskdebug")),
+                    "the client runs it, as its overlay reads the client's flag");
             List<String> drawn = drawSskOverlay();
             assertTrue(drawn.contains(rateLine), drawn::toString);
         } finally {
+            host.output = outputWas;
             SskDebugCommand.overlayEnabled = false;
             fraction.m_151489_(0, null);
             data.m_128473_("skill");
