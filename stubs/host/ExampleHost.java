@@ -157,8 +157,7 @@ public final class ExampleHost {
     public int run(String line) {
         CommandSourceStack source = new CommandSourceStack(reply -> output.accept(reply), player.m_20182_(), Vec2.f_82462_,
                 level, 4, "Dev", Component.m_237113_("Dev"), server, player);
-        String name = line.split(" ", 2)[0];
-        boolean clientCommand = clientCommands.m_82094_().getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(name));
+        boolean clientCommand = clientCommands.m_82094_().getRoot().getChild(line.split(" ", 2)[0]) != null;
         int result = (clientCommand ? clientCommands : server.m_129892_()).m_230957_(source, line);
         tick();
         return result;

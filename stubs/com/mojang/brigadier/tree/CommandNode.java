@@ -46,6 +46,10 @@ public class CommandNode<S> {
         return children.values();
     }
 
+    public CommandNode<S> getChild(String name) {
+        return children.get(name);
+    }
+
     public boolean canUse(S source) {
         return requirement.test(source);
     }

@@ -2,6 +2,7 @@ package com.talvotra.jujutsuaurolith.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvotra.jujutsuaurolith.rule.AurolithGameRules;
@@ -76,8 +77,7 @@ class StunAndSskDebugCommandTest {
 
             assertEquals(1, host.run("sskdebug"));
             assertTrue(replies.contains("§aSSK overlay enabled"), replies::toString);
-            assertTrue(host.dispatcher().getRoot().getChildren().stream().noneMatch(node -> node.getName().equals("sskdebug")),
-                    "the client runs it, as its overlay reads the client's flag");
+            assertNull(host.dispatcher().getRoot().getChild("sskdebug"), "the client runs it, as its overlay reads the client's flag");
             List<String> drawn = drawSskOverlay();
             assertTrue(drawn.contains(rateLine), drawn::toString);
         } finally {
